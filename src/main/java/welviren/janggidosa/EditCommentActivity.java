@@ -1,0 +1,84 @@
+package welviren.janggidosa;
+
+import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.View;
+import android.widget.EditText;
+
+/**
+ * Screen for editing the comment attached to the current move.
+ */
+public class EditCommentActivity extends BaseActivity {
+	
+	EditText commentField;
+	
+	View.OnClickListener doneListener = new View.OnClickListener() {			
+		public void onClick(View v) {
+			switch (v.getId()) {
+			case R.id.done:
+				saveComment();
+				break;
+			}
+		}
+	};		
+	
+	/**
+	 * An empty field removes an existing comment. isPendingReset is raised only when the stored
+	 * value actually changes.
+	 */
+	void saveComment() {
+		String comment = commentField.getText().toString();
+		int txtLen = comment.length();
+		
+		if (game.gibStore.comments[game.currentMove] == null) {
+			if (txtLen != 0) {
+				game.gibStore.comments[game.currentMove] = comment;
+				game.isPendingReset = true;
+			}
+		} else {
+			if (!comment.equals(game.gibStore.comments[game.currentMove])) {
+				if (txtLen != 0) {
+					game.gibStore.comments[game.currentMove] = comment;
+				} else {
+					game.gibStore.comments[game.currentMove] = null;
+				}
+				game.isPendingReset = true;
+			}
+		}
+		
+		// Shows the stored value, which is null once the comment has been cleared.
+		game.boardView.statusText.setText(game.gibStore.comments[game.currentMove]);
+		
+		finish();
+	}
+	
+    @Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		// Closes at once when there is no board view, because the sizes below are read from it.
+		if (game.boardView == null) {
+			setResult(0);
+			finish();
+			return;
+		}
+
+		setContentView(R.layout.editcomment);
+		
+		game.setupTitleBar(this, doneListener, R.string.editcomment_title, -1, R.string.done);
+		
+		commentField = (EditText) findViewById(R.id.editcomment);
+		commentField.setPadding(game.boardView.sizeUnit, game.boardView.sizeUnit,
+				game.boardView.sizeUnit, game.boardView.sizeUnit);
+		commentField.setTextSize(TypedValue.COMPLEX_UNIT_PX, game.boardView.textSize);
+		commentField.setFocusableInTouchMode(true);
+		commentField.requestFocus();
+		
+		// A locked game opens with an empty field and leaves isWaitingForTimer untouched.
+		if (!game.isGameLocked) {
+			game.isWaitingForTimer = true;
+			if (game.gibStore.comments[game.currentMove] != null)
+				commentField.setText(game.gibStore.comments[game.currentMove]);
+		}
+	}
+}

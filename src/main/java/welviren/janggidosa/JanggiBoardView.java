@@ -1,0 +1,1651 @@
+package welviren.janggidosa;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.LinearGradient;
+import android.graphics.Paint;
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.graphics.Shader;
+import android.os.Handler;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewTreeObserver;
+import android.view.animation.Animation;
+import android.view.animation.TranslateAnimation;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.AppCompatImageView;
+
+public class JanggiBoardView extends RelativeLayout{
+	float aspectRatio = (float)2.0;
+  /**
+   * Slots 0 to 89 hold the board squares as row * 9 + file. Slots 90 to 101 hold the two setup
+   * rows of six hand cells that pointToSquare returns.
+   */
+  PieceView[] pieceViews = new PieceView[102];
+  ImageView floatingPieceView;
+
+  Paint fillPaint;
+	Paint labelPaint;
+	Paint whiteTextPaint;
+	Paint redTextPaint;
+	Paint blueTextPaint;
+	Paint rightTextPaint;
+	Paint blackPaint;
+	Paint linePaint;
+	int sizeUnit;
+	int textUnit;
+	int edgeHeight;
+  int gutter;
+	int cellWidth;
+	int cellHeight;
+	int gridLeft;
+	int gridTop;
+	Rect boardRect;
+	Rect backgroundRect;
+  Dosa game;
+	float smallTextSize;
+	int labelWidth;
+  LinearGradient backgroundGradient;
+	int handSquare;
+	int viewWidth;
+	int viewHeight;
+  int boardWidth;
+  int boardHeight;
+	int boardLeft;
+	int boardTop;
+	int pieceWidth;
+	int pieceHeight;
+	int smallPieceWidth;
+	int smallPieceHeight;
+	int largePieceWidth;
+	int largePieceHeight;
+  int remainingHeight;
+	int gapHeight;
+  TextView statusText;
+	ImageView undoIcon;
+	ImageView redoIcon;
+	ImageView menuIcon;
+	ImageView hintIcon;
+	ImageView promoteIcon;
+	ImageView resignIcon;
+	ImageView drawIcon;
+	ProgressBar loadingBar;
+  ScrollView scrollView;
+  float mediumTextSize;
+  float largeTextSize;
+  float labelTextSize;
+  float strokeWidth;
+  int moveLabelX;
+  int scoreX;
+  int timerX;
+  int labelPadding;
+  Context hostContext;
+  Resources resources;
+
+  /**
+   * The application context must be a Dosa; otherwise the cast throws ClassCastException.
+   */
+  public JanggiBoardView(Context context) {
+		super(context);
+    hostContext = context;
+		game = (Dosa)context.getApplicationContext();
+    resources = getResources();
+		boardRect = new Rect();
+		backgroundRect = new Rect();
+		fillPaint = new Paint();
+    whiteTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    whiteTextPaint.setColor(Color.WHITE);
+		whiteTextPaint.setFakeBoldText(true);
+    blueTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    blueTextPaint.setColor(Color.BLUE);
+		blueTextPaint.setFakeBoldText(true);
+    redTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    redTextPaint.setColor(Color.RED);
+		redTextPaint.setFakeBoldText(true);
+    rightTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    rightTextPaint.setColor(Color.WHITE);
+		rightTextPaint.setFakeBoldText(true);
+		rightTextPaint.setTextAlign(Paint.Align.RIGHT);
+		linePaint = new Paint();
+		linePaint.setStyle(Paint.Style.STROKE);
+		labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		blackPaint = new Paint();
+		blackPaint.setColor(Color.BLACK);
+	}
+
+	/**
+	 * Clears the highlight. When past the first move, it then highlights the destination of
+	 * moveHistory[currentMove] again.
+	 */
+	void clearSelection() {
+		// Remove the current selection, if any.
+    if (game.highlightedIndex >= 0 && pieceViews[game.highlightedIndex] != null)
+      pieceViews[game.highlightedIndex].setImageBitmap(pieceViews[game.highlightedIndex].normalBitmap);
+    game.highlightedIndex = -1;
+
+		// If we're displaying a move in the past,
+		// display the selection for that move.
+		if (game.currentMove > 0) {
+			game.highlightedIndex = game.getToSquare(game.moveHistory[game.currentMove]);
+			if (game.highlightedIndex >= 0 && pieceViews[game.highlightedIndex] != null)
+        pieceViews[game.highlightedIndex].setImageBitmap(pieceViews[game.highlightedIndex].selectedBitmap);
+		}
+  }
+
+	/**
+	 * Unlike clearSelection, this leaves nothing highlighted and also clears the pending and
+	 * cancel state.
+	 */
+	void resetSelection() {
+		// Remove the current selection, if any.
+    if (game.highlightedIndex >= 0 && pieceViews[game.highlightedIndex] != null)
+      pieceViews[game.highlightedIndex].setImageBitmap(pieceViews[game.highlightedIndex].normalBitmap);
+
+		game.isCancelPending = false;
+		game.lastMoveSound = -1;
+		game.pendingIndex = -1;
+		game.lastSearchDepth = -1;
+		game.highlightedIndex = -1;
+	}
+
+	void invalidateEdges() {
+		// Mark both edges for screen update.
+		invalidateRow(1);
+		invalidateRow(0);
+	}
+
+	/**
+	 * Centres a captured piece on (boardWidth - pieceWidth, edgeHeight). The vertical shift uses
+	 * the width, which equals the height for every piece size.
+	 */
+	Point layoutPieceWithOffset(RelativeLayout.LayoutParams layout, int pieceType) {
+		// Compute the drawing position of the captured piece beside the board.
+		Point oldPoint = new Point();
+		oldPoint.x = boardWidth - pieceWidth;
+		oldPoint.y = edgeHeight;
+		
+		// Adjust the piece dimensions to match the ideal.
+    switch (pieceType) {
+		case 1:
+		case 3:
+			layout.width = pieceWidth;
+			layout.height = pieceHeight;
+			oldPoint.x -= pieceWidth / 2;
+			oldPoint.y -= pieceWidth / 2;
+			break;
+		case 7:
+			layout.width = largePieceWidth;
+			layout.height = largePieceHeight;
+			oldPoint.x -= largePieceWidth / 2;
+			oldPoint.y -= largePieceWidth / 2;
+			break;
+		default:
+			layout.width = smallPieceWidth;
+			layout.height = smallPieceHeight;
+			oldPoint.x -= smallPieceWidth / 2;
+			oldPoint.y -= smallPieceWidth / 2;
+			break;
+		}
+		return oldPoint;
+	}
+
+	/**
+	 * Plays moveInt on the views and, unless a record or replay is running, records it with its
+	 * times. Nothing at all happens when fromSquare has no view.
+	 */
+	void movePiece(int moveInt) {
+		int fromSquare, toSquare, capturedType;
+		fromSquare = game.getFromSquare(moveInt);
+		toSquare = game.getToSquare(moveInt);
+		capturedType = game.getCapturedType(moveInt);
+		if (pieceViews[fromSquare] == null)
+			return;
+
+    // Flag the move if it gives check.
+    if (game.rules.matchesTurn(game.isChoTurn)) {
+      game.isKingInCheck = true;
+      // Bit 0x200000 marks a checking move. dialogChoice keeps the flagged move, which is stored
+      // in moveHistory and later sent from onAnimationEnd.
+      game.dialogChoice = moveInt | 0x200000;
+    } else {
+      game.isKingInCheck = false;
+      game.dialogChoice = moveInt | 0;
+    }
+
+    // Record the move unless a game record or moves are being replayed.
+    if (!game.isViewingGib && !game.isReplayingMoves) {
+      game.moveHistory[game.currentMove] = game.dialogChoice;
+      if( game.isTimeLimitBoth
+        || ((game.humanSide == 0 || game.humanSide == 1) && game.isTimeLimitToHuman)) {
+        if (game.isChoTurn) {
+          game.timeHistory[1][game.currentMove] = game.redMoveMs;
+        } else {
+          game.timeHistory[0][game.currentMove] = game.blueMoveMs;
+        }
+      }
+    }
+
+		// Hide the previously captured piece.
+		if (game.isEngineClipped) {
+			floatingPieceView.setVisibility(View.GONE);
+    }
+
+		if (capturedType != 0) {
+			// Show the captured piece beside the board.
+			floatingPieceView.setImageBitmap(pieceViews[toSquare].normalBitmap);
+			RelativeLayout.LayoutParams layout = (RelativeLayout.LayoutParams)floatingPieceView.getLayoutParams();
+			Point point = layoutPieceWithOffset(layout, capturedType);
+			layout.setMargins(point.x, point.y, 0, 0);
+			floatingPieceView.setLayoutParams(layout);
+			floatingPieceView.setVisibility(View.VISIBLE);
+			removeView(pieceViews[toSquare]);
+			game.isEngineClipped = true;
+		} else {
+			game.isEngineClipped = false;
+		}
+		
+		// Determine the win status of the move.
+		game.winStatus = game.getCapturedType(game.dialogChoice);
+
+    // resultMarker 2 means no capture. onAnimationEnd plays the move sound for 2 and the capture
+    // sound otherwise.
+    if (game.winStatus == 0) {
+      game.resultMarker = 2;
+    } else if (game.winStatus == 1) {
+      game.resultMarker = 1;
+    } else {
+      game.resultMarker = 0;
+    }
+		
+		// Map the squares to display points.
+		Point fromPoint = squareToPoint(fromSquare);
+		Point toPoint = squareToPoint(toSquare);
+
+		// Reduce the from-to move to an offset.
+		pieceViews[fromSquare].offsetX = toPoint.x - fromPoint.x;
+		pieceViews[fromSquare].offsetY = toPoint.y - fromPoint.y;
+		
+		// Inhibit animation in immediate replay.
+    if (!game.isReplayingMoves) {
+			// Animate the piece to the determined position.
+			Animation animation = new TranslateAnimation(0, pieceViews[fromSquare].offsetX, 0, pieceViews[fromSquare].offsetY);
+      if (game.isViewingGib) {
+				animation.setDuration(200);
+			} else {
+				animation.setDuration(400);
+      }
+			pieceViews[fromSquare].bringToFront();
+    	// isHighlightOn stays true until this animation ends.
+    	game.isHighlightOn = true;
+			pieceViews[fromSquare].startAnimation(animation);
+		} else {
+			// Move the piece to the determined position.
+    	RelativeLayout.LayoutParams layout = (RelativeLayout.LayoutParams)pieceViews[fromSquare].getLayoutParams();
+			layout.leftMargin += pieceViews[fromSquare].offsetX;
+			layout.topMargin += pieceViews[fromSquare].offsetY;
+			pieceViews[fromSquare].setLayoutParams(layout);
+		}
+
+    if (fromSquare != toSquare) {
+      pieceViews[toSquare] = pieceViews[fromSquare];
+    }
+
+		// Move the selection to the destination square.
+    game.pendingIndex = -1;
+    // onAnimationEnd tests moveHistory[lastNavIndex] for check, so this is set before the
+    // animation can end.
+    game.lastNavIndex = game.currentMove - 1;
+    if (game.highlightedIndex >= 0) {
+      if(pieceViews[game.highlightedIndex] != null) {
+        pieceViews[game.highlightedIndex].setImageBitmap(pieceViews[game.highlightedIndex].normalBitmap);
+        game.highlightedIndex = -1;
+      }
+    }
+    game.highlightedIndex = toSquare;
+    if (game.highlightedIndex >= 0){
+      if (pieceViews[game.highlightedIndex] != null)
+        pieceViews[game.highlightedIndex].setImageBitmap(pieceViews[game.highlightedIndex].selectedBitmap);
+    }
+
+    invalidate(boardRect);
+
+    if (game.isViewingGib) {
+      if (game.gibStore.choComments[game.currentMove] != null) {
+        statusText.setText(game.gibStore.choComments[game.currentMove]);
+        if (game.isAnnotSoundOn && game.isSoundOn)
+          game.soundPool2.play(game.annotationSoundId, 0.99f, 0.99f, 0, 0, 1);
+      } else if (game.gibStore.hanComments[game.currentMove] != null) {
+        statusText.setText(game.gibStore.hanComments[game.currentMove]);
+        if (game.isAnnotSoundOn && game.isSoundOn)
+          game.soundPool2.play(game.annotationSoundId, 0.99f, 0.99f, 0, 0, 1);
+      } else {
+        statusText.setText("");
+      }
+    } else {
+      if (game.gibStore.choComments[game.currentMove-1] != null) {
+        statusText.setText("");
+      }
+    }
+    
+		// Substitute the previous time measurement by the new one.
+    if (!game.isViewingGib && !game.isReplayingMoves) {
+      game.timeHistory[0][game.currentMove] = game.blueMoveMs;
+      game.timeHistory[1][game.currentMove] = game.redMoveMs;
+    }
+    if (game.isChoTurn) {
+      game.redTotalMs = 0;
+    } else {
+      game.blueTotalMs = 0;
+    }
+
+    game.scheduleTimer();
+  }
+
+	/**
+	 * Returns j * 9 + i for a board intersection, 90 to 101 for the setup hand cells, or -1. Each
+	 * intersection owns a half-open span of half a cell on either side: with gridLeft 60 and
+	 * cellWidth 100, x from 110 to 209 gives file 1.
+	 */
+	int pointToSquare(Point point) {
+		// Determine if the point belongs to the board part.
+		int x = point.x;
+		int y = point.y;
+    int i, left, top;
+    if (y >= boardTop && y < boardTop + boardHeight) {
+			// Figure out the horizontal board offset.
+			left = gridLeft;
+			for (i = 0; i < 9; ++i) {
+        if (x >= left - (cellWidth / 2) && x < left + (cellWidth / 2)) {
+					break;
+        }
+				left += cellWidth;
+			}
+			if (i == 9) {
+        return -1;
+      }
+			// Figure out the vertical board offset.
+			int j;
+			top = gridTop;
+			for (j = 0; j < 10; ++j) {
+        if (y >= top-(cellHeight/2) && y < top+(cellHeight/2)) {
+					break;
+        }
+				top += cellHeight;
+			}
+			if (j == 10) {
+        return -1;
+      }
+			// Adjust the board orientation.
+			if (!game.isShowPiece) j = 9 - j;
+			if (game.isShowSquareText) i = 8 - i;
+			// Determine the board point.
+      return j * 9 + i;
+
+		} else if (game.isGameLocked){
+			// Determine whether the user touched a captured piece.
+			left = gridLeft - (cellWidth/2);
+      // The hand rows start one row height below the last row line. Each cell is cellWidth wide,
+      // starting half a cell left of the first file.
+      top = gridTop + cellHeight * 10;
+      if (y >= top && y < top + cellHeight) {
+				for (i = 0; i < 6; ++i) {
+          if (x >= left && x < left + cellWidth) {
+            return 90 + i;
+          }
+					left += cellWidth;
+				}
+      } else if (y >= top + cellHeight && y < top + (cellHeight * 2)) {
+				for (i = 0; i < 6; ++i) {
+          if (x >= left && x < left + cellWidth) {
+            return 96 + i;
+          }
+					left += cellWidth;
+				}
+			}
+		} // end if board part
+    return -1;
+  }
+
+	void layoutPieces() {
+		for (int i = 0; i < 90; ++i) {
+			if (game.pieceType[i] == 0)
+				continue;
+      // Adjust the position of the piece view.
+      Point point = squareToPointForType(i, game.pieceType[i]);
+      RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams)pieceViews[i].getLayoutParams();
+      p.setMargins(point.x, point.y, 0, 0);
+			pieceViews[i].setLayoutParams(p);
+		}
+    if (game.highlightedIndex >= 0 && pieceViews[game.highlightedIndex] != null)
+            pieceViews[game.highlightedIndex].setImageBitmap(pieceViews[game.highlightedIndex].selectedBitmap);
+        invalidate();
+  }
+  
+	void setProgressVisible(boolean flag)
+	{
+		// Does nothing while a record is viewed or before loadingBar is set.
+		if(game.isViewingGib)
+			return;
+
+      if(loadingBar == null)
+              return;
+      
+      // The flag hides the bar and unlocks the input.
+      if (flag) {
+              loadingBar.setVisibility(View.INVISIBLE);
+              game.isInputLocked = false;
+      } else {
+	      loadingBar.setVisibility(View.VISIBLE);
+	      game.isInputLocked = true;
+      }
+  }
+
+  /**
+   * Returns the intersection under the piece centre. Square 13 is row 1, file 4; unflipped, that
+   * is (gridLeft + 4 * cellWidth, gridTop + cellHeight).
+   */
+  Point squareToPoint(int square) {
+		// Convert a board point to a drawing point.
+		Point point = new Point();
+		int j = square / 9;
+    if (!game.isShowPiece) {
+			j = 9 - j;
+		}
+		point.y = gridTop + j * cellHeight;
+
+    // Determine the x coordinate.
+    int i = square % 9;
+    if (game.isShowSquareText) {
+			i = 8 - i;
+		}
+		point.x = gridLeft + i * cellWidth;
+		return point;
+	}
+
+  /**
+   * Uses the same mapping, moved up and left by half the piece size so the view centres on the
+   * intersection. The size groups must match applyPieceSize.
+   */
+  Point squareToPointForType(int square, int pieceType) {
+		// Convert a board point to the top-left corner of a piece of the given type.
+		Point point = new Point();
+		int j = square / 9;
+    if (!game.isShowPiece) {
+			j = 9 - j;
+		}
+		point.y = gridTop + j * cellHeight;
+
+    // Determine the x coordinate.
+		int i = square % 9;
+    if (game.isShowSquareText) {
+			i = 8 - i;
+		}
+		point.x = gridLeft + i * cellWidth;
+
+    switch (pieceType) {
+		case 1:
+		case 3:
+			point.x -= (pieceWidth / 2);
+			point.y -= (pieceHeight / 2);
+			break;
+		case 7:
+			point.x -= largePieceWidth / 2;
+			point.y -= largePieceHeight / 2;
+			break;
+		default:
+			point.x -= smallPieceWidth / 2;
+			point.y -= smallPieceHeight / 2;
+			break;
+		}
+		return point;
+	}
+
+  /**
+   * Takes back moveHistory[currentMove + 1], so currentMove must already point at the move that
+   * stays. The model must already show the restored position: piece sizes come from
+   * pieceType[from], and the restored capture takes its side from pieceSide[to].
+   */
+  void advancePieces() {
+		int from, to, captured;
+    int moveInt = game.moveHistory[game.currentMove+1];
+    from = game.getFromSquare(moveInt);
+    to = game.getToSquare(moveInt);
+		
+		// Take the piece back to its source square.
+    pieceViews[from] = pieceViews[to];
+    if (pieceViews[from] != null)
+      pieceViews[from].setImageBitmap(pieceViews[from].normalBitmap);
+    if (from != to) {
+			// Put the piece in the source square.
+			Point point = squareToPointForType(from, game.pieceType[from]);
+      if (pieceViews[from] != null) {
+        RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) pieceViews[from].getLayoutParams();
+        applyPieceSize(p, game.pieceType[from]);
+        p.setMargins(point.x, point.y, 0, 0);
+        pieceViews[from].setLayoutParams(p);
+      }
+      pieceViews[to] = null;
+    }
+
+		// Restore the piece captured by the move, if any.
+    if ((captured = game.getCapturedType(moveInt)) != 0) {
+      // Here pieceSide[to] is the side of the restored captured piece: 1 uses the cho bitmaps, 0
+      // the han ones.
+      if (game.pieceSide[to] == 1) {
+				switch (captured) {
+				case 1:
+          pieceViews[to] = new PieceView(hostContext, game.choJolBitmap, game.choJolHighlightBitmap);
+					break;
+				case 2:
+          pieceViews[to] = new PieceView(hostContext, game.choSangBitmap, game.choSangHighlightBitmap);
+					break;
+				case 3:
+          pieceViews[to] = new PieceView(hostContext, game.choSaBitmap, game.choSaHighlightBitmap);
+					break;
+				case 4:
+          pieceViews[to] = new PieceView(hostContext, game.choMaBitmap, game.choMaHighlightBitmap);
+					break;
+				case 5:
+          pieceViews[to] = new PieceView(hostContext, game.choPoBitmap, game.choPoHighlightBitmap);
+					break;
+				case 6:
+          pieceViews[to] = new PieceView(hostContext, game.choChaBitmap, game.choChaHighlightBitmap);
+					break;
+				case 7:
+          pieceViews[to] = new PieceView(hostContext, game.choKingBitmap, game.choKingHighlightBitmap);
+					break;
+        }
+      } else if (game.pieceSide[to] == 0) {
+				switch (captured) {
+				case 1:
+          pieceViews[to] = new PieceView(hostContext, game.hanJolBitmap, game.hanJolHighlightBitmap);
+					break;
+				case 2:
+          pieceViews[to] = new PieceView(hostContext, game.hanSangBitmap, game.hanSangHighlightBitmap);
+					break;
+				case 3:
+          pieceViews[to] = new PieceView(hostContext, game.hanSaBitmap, game.hanSaHighlightBitmap);
+					break;
+				case 4:
+          pieceViews[to] = new PieceView(hostContext, game.hanMaBitmap, game.hanMaHighlightBitmap);
+					break;
+				case 5:
+          pieceViews[to] = new PieceView(hostContext, game.hanPoBitmap, game.hanPoHighlightBitmap);
+					break;
+				case 6:
+          pieceViews[to] = new PieceView(hostContext, game.hanChaBitmap, game.hanChaHighlightBitmap);
+					break;
+				case 7:
+          pieceViews[to] = new PieceView(hostContext, game.hanKingBitmap, game.hanKingHighlightBitmap);
+					break;
+        }
+      }
+      // addView must come before getLayoutParams, because it gives the new view the default
+      // RelativeLayout params that the cast below needs.
+      addView(pieceViews[to]);
+    
+			// Put the captured piece in the square.
+			Point point = squareToPointForType(to, game.pieceType[to]);
+      RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) pieceViews[to].getLayoutParams();
+      applyPieceSize(p, game.pieceType[to]);
+			p.setMargins(point.x, point.y, 0, 0);
+      pieceViews[to].setLayoutParams(p);
+    }
+    
+		// Show the piece captured by the now current move, if any.
+    to = game.getToSquare(game.moveHistory[game.currentMove]);
+    captured = game.getCapturedType(game.moveHistory[game.currentMove]);
+
+		if (game.isEngineClipped) {
+			floatingPieceView.setVisibility(View.GONE);
+    }
+    if (captured != 0) {
+      // pieceSide[to] is now the side that made the capture, so the captured piece is drawn with
+      // the other side's bitmaps.
+      if(game.pieceSide[to] == 0) {
+        switch (captured) {
+        case 1:
+          floatingPieceView.setImageBitmap(game.choJolBitmap);
+          break;
+        case 2:
+          floatingPieceView.setImageBitmap(game.choSangBitmap);
+          break;
+        case 3:
+          floatingPieceView.setImageBitmap(game.choSaBitmap);
+          break;
+        case 4:
+          floatingPieceView.setImageBitmap(game.choMaBitmap);
+          break;
+        case 5:
+          floatingPieceView.setImageBitmap(game.choPoBitmap);
+          break;
+        case 6:
+          floatingPieceView.setImageBitmap(game.choChaBitmap);
+          break;
+        case 7:
+          floatingPieceView.setImageBitmap(game.choKingBitmap);
+          break;
+        }
+      } else if (game.pieceSide[to] == 1) {
+        switch (captured) {
+        case 1:
+          floatingPieceView.setImageBitmap(game.hanJolBitmap);
+          break;
+        case 2:
+          floatingPieceView.setImageBitmap(game.hanSangBitmap);
+          break;
+        case 3:
+          floatingPieceView.setImageBitmap(game.hanSaBitmap);
+          break;
+        case 4:
+          floatingPieceView.setImageBitmap(game.hanMaBitmap);
+          break;
+        case 5:
+          floatingPieceView.setImageBitmap(game.hanPoBitmap);
+          break;
+        case 6:
+          floatingPieceView.setImageBitmap(game.hanChaBitmap);
+          break;
+        case 7:
+          floatingPieceView.setImageBitmap(game.hanKingBitmap);
+          break;
+        }
+      }
+      
+			floatingPieceView.setVisibility(View.VISIBLE);
+			RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams)floatingPieceView.getLayoutParams();
+			Point point = layoutPieceWithOffset(p, captured);
+			p.setMargins(point.x, point.y, 0, 0);
+			floatingPieceView.setLayoutParams(p);
+			game.isEngineClipped = true;
+		} else {
+			game.isEngineClipped = false;
+		}
+
+    invalidate(boardRect);
+		
+    if (game.isViewingGib) {
+      if (game.gibStore.choComments[game.currentMove] != null) {
+        statusText.setText(game.gibStore.choComments[game.currentMove]);
+      } else if (game.gibStore.hanComments[game.currentMove] != null) {
+        statusText.setText(game.gibStore.hanComments[game.currentMove]);
+      } else {
+        statusText.setText("");
+      }
+    }
+    // At move 0 no move has been played, so nothing is highlighted.
+    if (game.currentMove > 0) {
+      if(pieceViews[to] != null)
+        pieceViews[to].setImageBitmap(pieceViews[to].selectedBitmap);
+    	game.highlightedIndex = to;
+    } else {
+    	game.highlightedIndex = -1;
+    }
+  }
+
+  ImageView createIconView(Context context, OnClickListener listener, int iconID, int resourceID)
+  {
+    ImageView icon = new ImageView(context);
+			icon.setId(iconID);
+    icon.setImageBitmap(BitmapFactory.decodeResource(resources, resourceID));
+    icon.setOnClickListener(listener);
+    return icon;
+  }
+
+  /**
+   * Builds one view per occupied square: pieceSide 1 uses cho bitmaps and 0 han bitmaps, while any
+   * other side leaves the slot null. floatingPieceView is added first, so pieces added later draw
+   * over it.
+   */
+  void createPieceViews() {
+		floatingPieceView = new ImageView(hostContext);
+		addView(floatingPieceView);
+
+    for (int i = 0; i < 90; ++i) {
+      if (game.pieceSide[i] == 1) {
+        switch (game.pieceType[i]) {
+        case 0:
+          break;
+        case 1:
+          pieceViews[i] = new PieceView(hostContext, game.choJolBitmap, game.choJolHighlightBitmap);
+          addView(pieceViews[i]);
+          break;
+        case 2:
+          pieceViews[i] = new PieceView(hostContext, game.choSangBitmap, game.choSangHighlightBitmap);
+          addView(pieceViews[i]);
+          break;
+        case 3:
+          pieceViews[i] = new PieceView(hostContext, game.choSaBitmap, game.choSaHighlightBitmap);
+          addView(pieceViews[i]);
+          break;
+        case 4:
+          pieceViews[i] = new PieceView(hostContext, game.choMaBitmap, game.choMaHighlightBitmap);
+          addView(pieceViews[i]);
+          break;
+        case 5:
+          pieceViews[i] = new PieceView(hostContext, game.choPoBitmap, game.choPoHighlightBitmap);
+          addView(pieceViews[i]);
+          break;
+        case 6:
+          pieceViews[i] = new PieceView(hostContext, game.choChaBitmap, game.choChaHighlightBitmap);
+          addView(pieceViews[i]);
+          break;
+        case 7:
+          pieceViews[i] = new PieceView(hostContext, game.choKingBitmap, game.choKingHighlightBitmap);
+          addView(pieceViews[i]);
+          break;
+        }  // end of switch
+      } else if (game.pieceSide[i] == 0)  {
+          switch (game.pieceType[i]) {
+          case 0:
+            break;
+          case 1:
+            pieceViews[i] = new PieceView(hostContext, game.hanJolBitmap, game.hanJolHighlightBitmap);
+            addView(pieceViews[i]);
+            break;
+          case 2:
+            pieceViews[i] = new PieceView(hostContext, game.hanSangBitmap, game.hanSangHighlightBitmap);
+            addView(pieceViews[i]);
+            break;
+          case 3:
+            pieceViews[i] = new PieceView(hostContext, game.hanSaBitmap, game.hanSaHighlightBitmap);
+            addView(pieceViews[i]);
+            break;
+          case 4:
+            pieceViews[i] = new PieceView(hostContext, game.hanMaBitmap, game.hanMaHighlightBitmap);
+            addView(pieceViews[i]);
+            break;
+          case 5:
+            pieceViews[i] = new PieceView(hostContext, game.hanPoBitmap, game.hanPoHighlightBitmap);
+            addView(pieceViews[i]);
+            break;
+          case 6:
+            pieceViews[i] = new PieceView(hostContext, game.hanChaBitmap, game.hanChaHighlightBitmap);
+            addView(pieceViews[i]);
+            break;
+          case 7:
+            pieceViews[i] = new PieceView(hostContext, game.hanKingBitmap, game.hanKingHighlightBitmap);
+            addView(pieceViews[i]);
+            break;
+          }  // end of switch
+      } else {
+        pieceViews[i] = null;
+      }
+    }
+    if (game.highlightedIndex >= 0 && pieceViews[game.highlightedIndex] != null)
+      pieceViews[game.highlightedIndex].setImageBitmap(pieceViews[game.highlightedIndex].selectedBitmap);
+  }
+
+	/**
+	 * Returns true only after it has shown a time-out result. humanSide 0 and 1 name the single
+	 * human side (cho, han), 2 means two humans and 3 two engines. Blue times belong to cho and
+	 * red times to han.
+	 */
+	boolean checkTimeout() {
+    Activity activity = game.getActivity();  // for showGameResult().
+
+    // No check on the engine's turn or between two engines.
+    if ((game.isChoTurn && game.humanSide == 1)
+        || (!game.isChoTurn && game.humanSide == 0)
+        ||  (game.humanSide == 3)) {
+			return false;
+    }
+    // In mode 0 a move within timeLimitMs ends the check early. Past the limit, each call adds one
+    // step to pendingStep.
+    if (game.timeLimitMode == 0) {
+      if (game.isChoTurn && game.humanSide == 0
+          && game.blueMoveMs <= game.timeLimitMs) { // cho
+				return false;
+      }
+      if ( ! game.isChoTurn && game.humanSide == 1
+          && game.redMoveMs <= game.timeLimitMs) { // han
+				return false;
+      }
+      if (game.humanSide == 2 && game.isHumanBothTimeLimit) {
+        if (game.isChoTurn && game.blueMoveMs <= game.timeLimitMs) {
+					return false;
+        }
+        if (!game.isChoTurn && game.redMoveMs <= game.timeLimitMs) {
+					return false;
+        }
+      }
+      if (game.isChoTurn && game.humanSide == 0
+          || !game.isChoTurn && game.humanSide == 1
+          || game.humanSide == 2) {
+				// Determine whether the current byo-yomi is over.
+        game.pendingStep += 1;
+        // Used periods are counted in pendingMoveIndex for a single human side. With two humans
+        // they are counted per side, in timeLeftCountdown for cho and undoPending for han. If
+        // maxCountdown or maxCountdownNumber is 0, counting and announcements are skipped.
+        int countdown = game.maxCountdown;
+        if (countdown != 0 && game.maxCountdownNumber != 0) {
+          // Announce the periods left at the start of a period.
+          if (game.isBookUpdated && game.pendingStep == 1) {
+            game.isBookUpdated = false;
+            if (game.humanSide != 2) {
+              if (game.pendingMoveIndex == game.maxCountdownNumber - 1) {
+                  game.soundPool2.play(game.moveSound0Id, 0.99f, 0.99f, 0, 0, 1);
+                  return false;
+              } else if (game.pendingMoveIndex == game.maxCountdownNumber - 2) {
+                  game.soundPool2.play(game.moveSound1Id, 0.99f, 0.99f, 0, 0, 1);
+                  return false;
+              } else if (game.pendingMoveIndex == game.maxCountdownNumber - 3) {
+                  game.soundPool2.play(game.threeLeftSoundId, 0.99f, 0.99f, 0, 0, 1);
+                  return false;
+              } else if (game.pendingMoveIndex == game.maxCountdownNumber - 4) {
+                  game.soundPool2.play(game.fourLeftSoundId, 0.99f, 0.99f, 0, 0, 1);
+                  return false;
+              }
+            }
+            else {
+              if (game.isChoTurn) {
+                if (game.timeLeftCountdown == game.maxCountdownNumber - 1) {
+                  game.soundPool2.play(game.moveSound0Id, 0.99f, 0.99f, 0, 0, 1);
+                  return false;
+                }
+                else if (game.timeLeftCountdown == game.maxCountdownNumber - 2) {
+                  game.soundPool2.play(game.moveSound1Id, 0.99f, 0.99f, 0, 0, 1);
+                  return false;
+                }
+                else if (game.timeLeftCountdown == game.maxCountdownNumber - 3) {
+                  game.soundPool2.play(game.threeLeftSoundId, 0.99f, 0.99f, 0, 0, 1);
+                  return false;
+                }
+                else if (game.timeLeftCountdown == game.maxCountdownNumber - 4) {
+                  game.soundPool2.play(game.fourLeftSoundId, 0.99f, 0.99f, 0, 0, 1);
+                  return false;
+                }
+              }
+              else {
+                if (game.undoPending == game.maxCountdownNumber - 1) {
+                  game.soundPool2.play(game.moveSound0Id, 0.99f, 0.99f, 0, 0, 1);
+                  return false;
+                }
+                else if (game.undoPending == game.maxCountdownNumber - 2) {
+                  game.soundPool2.play(game.moveSound1Id, 0.99f, 0.99f, 0, 0, 1);
+                  return false;
+                }
+                else if (game.undoPending == game.maxCountdownNumber - 3) {
+                  game.soundPool2.play(game.threeLeftSoundId, 0.99f, 0.99f, 0, 0, 1);
+                  return false;
+                }
+                else if (game.undoPending == game.maxCountdownNumber - 4) {
+                  game.soundPool2.play(game.fourLeftSoundId, 0.99f, 0.99f, 0, 0, 1);
+                  return false;
+                }
+              }
+            }
+          }
+          // Only the last ten steps of a period are counted aloud. For maxCountdown 30, steps 1 to
+          // 20 are silent and steps 21 to 30 count one to ten. With 10 or less, every step counts.
+          if (countdown > 10) {
+            // Do not count aloud before the last ten readings.
+            countdown -= 10;
+            if (game.pendingStep <= countdown) {
+              return false;
+            }
+            // After that, count the last ten.
+            countdown = 10;
+          }
+          // Warn once when the last period begins.
+          if (game.humanSide != 2) {
+            if (game.pendingMoveIndex == game.maxCountdownNumber - 1
+              && !game.isInGameEnd) {
+							game.soundPool2.play(game.lastSoundId, 0.99f, 0.99f, 0, 0, 1);
+							game.isInGameEnd = true;
+							return false;
+            }
+          } else {
+            if (game.isChoTurn) {
+              if (game.timeLeftCountdown == game.maxCountdownNumber - 1
+                && !game.isInGameEnd) {
+								game.soundPool2.play(game.lastSoundId, 0.99f, 0.99f, 0, 0, 1);
+								game.isInGameEnd = true;
+								return false;
+              }
+            } else {
+              if (game.undoPending == game.maxCountdownNumber - 1
+                && !game.isInGameEnd) {
+								game.soundPool2.play(game.lastSoundId, 0.99f, 0.99f, 0, 0, 1);
+								game.isInGameEnd = true;
+								return false;
+              }
+            }
+          }
+					switch (++game.pendingSteps) {
+					case 1:
+              game.soundPool2.play(game.soundOneId, 0.99f, 0.99f, 0, 0, 1);
+					break;
+					case 2:
+              game.soundPool2.play(game.soundTwoId, 0.99f, 0.99f, 0, 0, 1);
+					break;
+					case 3:
+              game.soundPool2.play(game.soundThreeId, 0.99f, 0.99f, 0, 0, 1);
+					break;
+					case 4:
+              game.soundPool2.play(game.soundFourId, 0.99f, 0.99f, 0, 0, 1);
+					break;
+					case 5:
+              game.soundPool2.play(game.soundFiveId, 0.99f, 0.99f, 0, 0, 1);
+					break;
+					case 6:
+              game.soundPool2.play(game.soundSixId, 0.99f, 0.99f, 0, 0, 1);
+					break;
+					case 7:
+              game.soundPool2.play(game.soundSevenId, 0.99f, 0.99f, 0, 0, 1);
+					break;
+					case 8:
+              game.soundPool2.play(game.soundEightId, 0.99f, 0.99f, 0, 0, 1);
+					break;
+					case 9:
+              game.soundPool2.play(game.soundPool, 0.99f, 0.99f, 0, 0, 1);
+					break;
+					case 10:
+              game.soundPool2.play(game.selectedMoveSoundId, 0.99f, 0.99f, 0, 0, 1);
+					break;
+          default:
+            break;
+          }
+          // The period is used up: start the next one.
+          if (game.pendingSteps == countdown) {
+              game.pendingSteps = 0;
+              game.pendingMoveIndex += 1;
+              game.pendingStep = 0;
+              game.isBookUpdated = true;
+              if (game.isChoTurn) {
+                game.timeLeftCountdown += 1;
+              } else {
+                game.undoPending += 1;
+              }
+          }
+        }
+
+        // Time out when all periods are used up.
+        if (game.humanSide != 2) {
+              if (game.pendingMoveIndex == game.maxCountdownNumber) {
+                  if (game.isChoTurn) {
+                    game.showGameResult(activity, "cho time out");
+                  } else {
+                    game.showGameResult(activity, "han time out");
+                  }
+                  return true;
+              }
+          } else {
+              if (game.isChoTurn) {
+                if (game.timeLeftCountdown == game.maxCountdownNumber) {
+                  game.showGameResult(activity, "cho time out");
+                  return true;
+                }
+              } else {
+                if (game.undoPending == game.maxCountdownNumber) {
+                  game.showGameResult(activity, "han time out");
+                  return true;
+                }
+              }
+          }
+      }
+    } // mode == 0
+    else if (game.timeLimitMode == 1) {
+        // Hourglass mode
+        if (game.blueTotalMs > game.timeLimitMs) {
+            // Running totals, not per-move times, are compared here. When both totals are over the
+            // limit, cho's time-out is the one shown.
+            game.showGameResult(activity, "cho time out");
+            return true;
+        }
+        if (game.redTotalMs > game.timeLimitMs) {
+            game.showGameResult(activity, "han time out");
+            return true;
+        }
+    }
+    return false;
+  }
+
+	/**
+	 * Index 1 is the top edge row and any other index is the second row. Each rectangle starts at
+	 * timerX and is eight times mediumTextSize wide.
+	 */
+	void invalidateRow(int index) {
+		// Compute the rectangle of the index-th edge
+		// and mark it for screen update.
+		Rect rect = new Rect();
+		
+		// Do not draw the edges in setup.
+    if (game.isGameLocked) {
+			return;
+		}
+
+    if (index == 1) {
+      rect.set(timerX, 0,
+				(int)(timerX+8*mediumTextSize),
+        edgeHeight);
+    } else {
+      rect.set(timerX, edgeHeight,
+				(int)(timerX+8*mediumTextSize),
+        edgeHeight*2);
+		}
+    invalidate(rect);
+  }
+
+		@Override
+		public boolean onTouchEvent(MotionEvent event) {
+    // Only the touch-down is used. A tap that only selects returns false.
+    boolean autoCast;
+    // Extract the coordinate of the point.
+      if (event.getAction() != MotionEvent.ACTION_DOWN)
+        return false;
+      
+      Point point = new Point();
+      point.x = (int)event.getX();
+      point.y = (int)event.getY();
+
+		int square = pointToSquare(point);
+    if (square == -1 && !game.isGameLocked) {
+			// Touching outside the board cancels the selection.
+			clearSelection();
+			game.pendingIndex = -1;
+    	return true;
+    }
+    
+		// A tap goes on to the move step when a source is pending, or when a hand piece is held
+		// and the tapped square is empty. Otherwise it only selects.
+		if (game.pendingIndex == -1 && (handSquare == -1 || game.pieceSide[square] != 2)) {
+			// Determine whether to select the square for a move.
+        if (game.canSelectPiece(square)) {
+					if (game.highlightedIndex >= 0 && pieceViews[game.highlightedIndex] != null)
+						pieceViews[game.highlightedIndex].setImageBitmap(pieceViews[game.highlightedIndex].normalBitmap);
+					game.highlightedIndex = square;
+					if (game.highlightedIndex >= 0 && pieceViews[game.highlightedIndex] != null)
+						pieceViews[game.highlightedIndex].setImageBitmap(pieceViews[game.highlightedIndex].selectedBitmap);
+					game.pendingIndex = square;
+					if (square >= 90)
+						// The user wants a piece in hand.
+						handSquare = square;
+					else
+						handSquare = -1;
+					game.isCancelPending = true;
+				} else {
+					// Remove the selection, if any.
+					clearSelection();
+					game.pendingIndex = -1;
+				}
+			return false;
+		}
+
+		// A selected piece in hand stays the source of the move.
+		if (handSquare != -1)
+			game.pendingIndex = handSquare;
+			
+		autoCast = game.isMoveAllowed(game.pendingIndex, square);
+		if (autoCast) {
+			// A failed move drops the held hand piece as well as the selection.
+			if (!game.tryMove(game.pendingIndex, square, false)) {
+				handSquare = -1;
+				clearSelection();
+			}
+		} else {
+			handSquare = -1;
+			// Remove the selection, if any.
+			clearSelection();
+		}
+
+		game.pendingIndex = -1;
+    return true;
+  }
+
+	public void drawBoard(Canvas g)
+	{
+    int i, j;
+    int x, y;
+		// Tick marks reach a tenth of a cell from the point, for example 10 pixels for cellWidth
+		// 100.
+		int lineThick = cellWidth / 10;
+		String text = "";
+
+    g.drawBitmap(game.boardBitmap, null, backgroundRect, null);
+
+    x = gridLeft;
+    y = gridTop;
+		// The grid spans 8 cells across and 9 down, giving 9 files and 10 rows of intersections.
+		// The loops draw only the 8 inner horizontal and 7 inner vertical lines.
+		int width = cellWidth*8+x;
+		int height = cellHeight*9+y;
+				
+    g.drawRect(x+(float)0,y+(float)0,width+(float)0,height+(float)0,linePaint);
+    y = gridTop + cellHeight;
+    for (i = 0; i < 8; ++i) {
+			g.drawLine(x+(float)0,y+(float)0,width+(float)0,y+(float)0,linePaint);
+			y += cellHeight;
+		}
+    x = gridLeft + cellWidth;
+    for (j = 0; j < 7; ++j) {
+			g.drawLine(x+(float)0,gridTop+(float)0,x+(float)0,height+(float)0,linePaint);
+			x += cellWidth;
+    }
+
+		// Anti-aliasing is on only for the diagonal and tick strokes. It is switched off again
+		// afterwards, so the straight lines of the next draw are not anti-aliased.
+		linePaint.setAntiAlias(true);
+		// Palace diagonals.
+    g.drawLine(gridLeft+cellWidth*3,gridTop,gridLeft+cellWidth*5,gridTop+cellHeight*2,linePaint);
+    g.drawLine(gridLeft+cellWidth*5,gridTop,gridLeft+cellWidth*3,gridTop+cellHeight*2,linePaint);
+    g.drawLine(gridLeft+cellWidth*3,gridTop+cellHeight*7,gridLeft+cellWidth*5,gridTop+cellHeight*9,linePaint);
+    g.drawLine(gridLeft+cellWidth*5,gridTop+cellHeight*7,gridLeft+cellWidth*3,gridTop+cellHeight*9,linePaint);
+
+		// Tick marks on the cannon points of row 2.
+    g.drawLine(gridLeft+cellWidth-lineThick,gridTop+cellHeight*2-lineThick,gridLeft+cellWidth+lineThick,gridTop+cellHeight*2+lineThick,linePaint);
+    g.drawLine(gridLeft+cellWidth+lineThick,gridTop+cellHeight*2-lineThick,gridLeft+cellWidth-lineThick,gridTop+cellHeight*2+lineThick,linePaint);
+    g.drawLine(gridLeft+cellWidth*7-lineThick,gridTop+cellHeight*2-lineThick,gridLeft+cellWidth*7+lineThick,gridTop+cellHeight*2+lineThick,linePaint);
+    g.drawLine(gridLeft+cellWidth*7+lineThick,gridTop+cellHeight*2-lineThick,gridLeft+cellWidth*7-lineThick,gridTop+cellHeight*2+lineThick,linePaint);
+
+		// Tick marks on the soldier points of row 3.
+    g.drawLine(gridLeft+lineThick,gridTop+cellHeight*3-lineThick,gridLeft,gridTop+cellHeight*3,linePaint);
+    g.drawLine(gridLeft+lineThick,gridTop+cellHeight*3+lineThick,gridLeft,gridTop+cellHeight*3,linePaint);
+    g.drawLine(gridLeft+cellWidth*8-lineThick,gridTop+cellHeight*3-lineThick,gridLeft+cellWidth*8,gridTop+cellHeight*3,linePaint);
+    g.drawLine(gridLeft+cellWidth*8-lineThick,gridTop+cellHeight*3+lineThick,gridLeft+cellWidth*8,gridTop+cellHeight*3,linePaint);
+    for (i = 1; i < 4; ++i) {
+      g.drawLine(gridLeft+cellWidth*i*2-lineThick,gridTop+cellHeight*3-lineThick,gridLeft+cellWidth*i*2+lineThick,gridTop+cellHeight*3+lineThick,linePaint);
+      g.drawLine(gridLeft+cellWidth*i*2+lineThick,gridTop+cellHeight*3-lineThick,gridLeft+cellWidth*i*2-lineThick,gridTop+cellHeight*3+lineThick,linePaint);
+    }
+
+		// Tick marks on the soldier points of row 6.
+    g.drawLine(gridLeft+lineThick,gridTop+cellHeight*6-lineThick,gridLeft,gridTop+cellHeight*6,linePaint);
+    g.drawLine(gridLeft+lineThick,gridTop+cellHeight*6+lineThick,gridLeft,gridTop+cellHeight*6,linePaint);
+    g.drawLine(gridLeft+cellWidth*8-lineThick,gridTop+cellHeight*6-lineThick,gridLeft+cellWidth*8,gridTop+cellHeight*6,linePaint);
+    g.drawLine(gridLeft+cellWidth*8-lineThick,gridTop+cellHeight*6+lineThick,gridLeft+cellWidth*8,gridTop+cellHeight*6,linePaint);
+    for (i = 1; i < 4; ++i) {
+      g.drawLine(gridLeft+cellWidth*i*2-lineThick,gridTop+cellHeight*6-lineThick,gridLeft+cellWidth*i*2+lineThick,gridTop+cellHeight*6+lineThick,linePaint);
+      g.drawLine(gridLeft+cellWidth*i*2+lineThick,gridTop+cellHeight*6-lineThick,gridLeft+cellWidth*i*2-lineThick,gridTop+cellHeight*6+lineThick,linePaint);
+    }
+
+		// Tick marks on the cannon points of row 7.
+    g.drawLine(gridLeft+cellWidth-lineThick,gridTop+cellHeight*7-lineThick,gridLeft+cellWidth+lineThick,gridTop+cellHeight*7+lineThick,linePaint);
+    g.drawLine(gridLeft+cellWidth+lineThick,gridTop+cellHeight*7-lineThick,gridLeft+cellWidth-lineThick,gridTop+cellHeight*7+lineThick,linePaint);
+    g.drawLine(gridLeft+cellWidth*7-lineThick,gridTop+cellHeight*7-lineThick,gridLeft+cellWidth*7+lineThick,gridTop+cellHeight*7+lineThick,linePaint);
+    g.drawLine(gridLeft+cellWidth*7+lineThick,gridTop+cellHeight*7-lineThick,gridLeft+cellWidth*7-lineThick,gridTop+cellHeight*7+lineThick,linePaint);
+		linePaint.setAntiAlias(false);
+		
+		// Draw the grid labels.
+		labelPaint.setTextAlign(Paint.Align.LEFT);
+    // Row labels depend on inputFormat and isShowPiece. Format 0, unflipped, reads 1 to 9 downward
+    // with 0 on the last row; format 1 swaps the two cases; format 2 reads 0 to 9 or 9 to 0.
+    for (i = 0; i < 10; ++i) {
+      if(game.inputFormat == 0) {
+        if(game.isShowPiece) {
+          if(i != 0)
+            text = String.format("%d", 10 - i);
+          else
+            text = "0";
+        } else {
+          if(i != 9)
+            text = String.format("%d", 1+i);
+          else
+            text = "0";
+        }
+      }
+      else if(game.inputFormat == 1) {
+        if(game.isShowPiece) {
+          if(i != 9)
+            text = String.format("%d", 1+i);
+          else
+            text = "0";
+        }
+        else {
+          if(i != 0)
+            text = String.format("%d", 10 - i);
+          else
+            text = "0";
+        }
+      }
+      else if(game.inputFormat == 2) {
+        if(game.isShowPiece) {
+          text = String.format("%d", i);
+        }
+        else {
+          text = String.format("%d", 9 - i);
+        }
+      }
+        // Adding a third of the text size lowers the baseline so the digits sit near the row line.
+        g.drawText(text, labelWidth, gridTop + labelTextSize/3 + cellHeight * i, labelPaint);
+		}
+		labelPaint.setTextAlign(Paint.Align.CENTER);
+    // File labels are 1 to 9 in format 0 and multiples of ten (10 to 90, or 1, 11 up to 81) in
+    // format 1. Format 2 uses the letters a to i. isShowSquareText reverses the order.
+    for (i = 0; i < 9; ++i) {
+      if(game.inputFormat == 0) {
+        if(game.isShowSquareText)
+          text = String.format("%d", 9 - i);
+        else
+          text = String.format("%d", 1 + i);
+      }
+      else if(game.inputFormat == 1) {
+        if(game.isShowSquareText) {
+          if(game.isShowPiece)
+            text = String.format("%d", (8-i+1)*10);
+          else
+            text = String.format("%d", (8-i)*10+1);
+        }
+        else {
+          if(game.isShowPiece)
+            text = String.format("%d", (i+1)*10);
+          else
+            text = String.format("%d", i*10+1);
+        }
+      }
+      else if(game.inputFormat == 2) {
+        if(game.isShowSquareText)
+          text = String.format("%c", 105 - i);
+        else
+          text = String.format("%c", 97 + i);
+      }
+      g.drawText(text, gridLeft + cellWidth * i, boardTop + boardHeight - labelPadding, labelPaint);
+    }
+		labelPaint.setTextAlign(Paint.Align.LEFT);
+  }
+	
+	/**
+	 * addView comes first so the view has RelativeLayout params to cast and edit.
+	 */
+	protected void addBottomView(ImageView view, int width, int height, int margin) {
+		addView(view);
+		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)view.getLayoutParams();
+		params.width = width;
+		params.height = height;
+		params.leftMargin = margin;
+		params.addRule(ALIGN_PARENT_BOTTOM);
+		view.setLayoutParams(params);
+  }
+
+	protected void computeLayout() {
+    this.getViewTreeObserver().addOnGlobalLayoutListener(
+      new ViewTreeObserver.OnGlobalLayoutListener() {
+
+        @Override
+          public void onGlobalLayout() {
+            // Record the actual size of the view once it is laid out.
+            JanggiBoardView.this.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+            viewWidth = JanggiBoardView.this.getWidth();
+						viewHeight = JanggiBoardView.this.getHeight();
+						game.touchStartIndex = viewWidth;
+						game.pendingTouch = viewHeight;
+            aspectRatio = (float)viewHeight / viewWidth;
+						// Determine the main subcomponent dimensions.
+						edgeHeight = (int)(viewHeight * 0.040f);
+            game.lastFlag = edgeHeight;
+            gutter = edgeHeight * 2;
+            largeTextSize = edgeHeight * 0.70f;
+						mediumTextSize = edgeHeight * 0.72f;
+            labelTextSize = edgeHeight * 0.5f;
+						smallTextSize = edgeHeight * 0.6f;
+            // Line width grows with the screen width.
+            if (viewWidth <= 320)
+              strokeWidth = 1;
+            else if (viewWidth < 1080)
+              strokeWidth = 2;
+            else
+              strokeWidth = 3;
+						// Text sizes must be set before the measureText calls below. Those calls
+						// place moveLabelX, scoreX and timerX from right to left, and timerX
+						// leaves extra room for the score text when isBoardAlreadyLoaded.
+						whiteTextPaint.setTextSize(largeTextSize);
+						blueTextPaint.setTextSize(mediumTextSize);
+						redTextPaint.setTextSize(mediumTextSize);
+						rightTextPaint.setTextSize(largeTextSize);
+						labelPaint.setTextSize(labelTextSize);
+						linePaint.setStrokeWidth(strokeWidth);
+						
+            // The cast binds before the division, so this is integer division: a labelTextSize of
+            // 40 gives 6.
+            labelWidth = (int) labelTextSize / 6;
+            labelPadding = (int) labelTextSize / 6;
+            int labelSpace = labelWidth + (int) labelPaint.measureText("0");
+            int labelHeight = labelPadding + (int) labelTextSize;
+						// With edgeHeight 80 and largeTextSize 56 this is (80 - 56) / 4 = 6.
+						gapHeight = (int)(edgeHeight - largeTextSize) / 4;
+						
+						// Compute the board size.
+            boardWidth = viewWidth;
+            // The board stays square unless four gutters plus the width exceed the view height.
+            // For 1080 by 2000, 640 + 1080 fits, so boardHeight is 1080 and remainingHeight is
+            // 2000 - (160 + 1080 + 160) = 600.
+            if (gutter * 4 + boardWidth > viewHeight)
+              boardHeight = viewHeight - gutter * 4;
+            else
+              boardHeight = boardWidth;
+
+            remainingHeight = viewHeight - (edgeHeight * 2 + boardHeight + gutter);
+						
+						// Compute the square size.
+						cellHeight = (boardHeight - labelHeight * 2) / 10;
+            cellHeight = (int)((boardHeight - labelHeight * 2 - cellHeight * 0.85f) / 9);
+						cellWidth = (int)((viewWidth - labelSpace * 2 - cellHeight * 0.88f) / 8);
+						
+						boardLeft = 0;
+						boardTop = edgeHeight * 2;
+						gridLeft = (int)(labelSpace + cellHeight * 0.92f / 2);
+                        gridTop = edgeHeight * 2 + (int)(labelHeight + cellHeight * 0.90f / 2);
+
+            // Piece sizes follow cellHeight only, and width equals height for every size. With
+            // cellHeight 100 they are 64, 86 and 100 pixels.
+            pieceWidth = (int)(cellHeight * 0.64f);
+            pieceHeight = (int)(cellHeight * 0.64f);
+
+						smallPieceWidth = (int)(cellHeight * 0.86f);
+            smallPieceHeight = (int)(cellHeight * 0.86f);
+
+						largePieceWidth = (int)(cellHeight * 1.00f);
+            largePieceHeight = (int)(cellHeight * 1.00f);
+						
+						// boardRect is the strip of the two edge rows above the board, so
+						// invalidate(boardRect) elsewhere redraws it. backgroundRect is the board
+						// area directly below it.
+						boardRect.set(0, 0, viewWidth, edgeHeight * 2);
+                        backgroundRect.set(0, edgeHeight * 2, viewWidth, edgeHeight * 2 + boardHeight);
+						
+						// One percent of the view width, for example 10 for a width of 1080.
+						sizeUnit = textUnit = viewWidth / 100;
+            moveLabelX = viewWidth - pieceWidth * 2 - (int)whiteTextPaint.measureText("999" + resources.getString(R.string.move));
+            scoreX = moveLabelX - (int)whiteTextPaint.measureText("   ");
+            if(game.isBoardAlreadyLoaded)
+              timerX = scoreX - (int)blueTextPaint.measureText("00:00:00   " + "72" + resources.getString(R.string.score));
+            else
+              timerX = scoreX - (int)blueTextPaint.measureText("00:00:00");
+                        
+						backgroundGradient = new LinearGradient(0, 0,
+                                                                viewWidth, edgeHeight * 2,
+                                                                Color.rgb(0x88, 0x88, 0x88),
+                                                                Color.rgb(0x66, 0x66, 0x66),
+                                                                Shader.TileMode.REPEAT);
+								
+						fillPaint.setShader(backgroundGradient);
+
+            // requestLayout is posted so the new margins take effect in a later layout pass, not
+            // inside the pass that fired this callback.
+            Handler handler = new Handler();
+            handler.post(new Runnable() {
+              @Override
+              public void run()
+              {
+                requestLayout();
+              }
+            });
+		  
+                }
+        });
+  }
+
+	/**
+	 * Drops the slot of every empty square (side 2) and resizes and re-places the rest. No view is
+	 * removed from the layout here.
+	 */
+	void refreshPieceLayout() {
+		for (int i = 0; i < 90; ++i) {
+			if (game.pieceSide[i] == 2)
+        pieceViews[i] = null;
+			else {
+        // Adjust the position of the piece view.
+        Point point = squareToPointForType(i, game.pieceType[i]);
+        if (pieceViews[i] != null) {
+          RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) pieceViews[i].getLayoutParams();
+          applyPieceSize(p, game.pieceType[i]);
+          p.setMargins(point.x, point.y, 0, 0);
+          pieceViews[i].setLayoutParams(p);
+        }
+      }
+		}
+	}
+
+	/**
+	 * Only board squares 0 to 89 are visited.
+	 */
+	void removeAllPieces() {
+		removeView(floatingPieceView);
+		for (int i = 0; i < 90; ++i) {
+			removeView(pieceViews[i]);
+		}
+	}
+
+	/**
+	 * Types 1 and 3 use pieceWidth (0.64 of a row), type 7 the largest size, and all others the
+	 * 0.86 size. squareToPointForType and layoutPieceWithOffset use the same groups.
+	 */
+	void applyPieceSize(RelativeLayout.LayoutParams layout, int pieceType) {
+		// Adjust the piece dimensions to match the ideal.
+    switch (pieceType) {
+		case 1:
+		case 3:
+			layout.width = pieceWidth;
+			layout.height = pieceHeight;
+			break;
+		case 7:
+			layout.width = largePieceWidth;
+			layout.height = largePieceHeight;
+			break;
+		default:
+			layout.width = smallPieceWidth;
+			layout.height = smallPieceHeight;
+			break;
+		}
+	}
+
+	/**
+	 * moveHistory[currentMove] must be the move whose piece is animating; after movePiece, that
+	 * view sits in the destination slot. onAnimationEnd is called directly so the final margins
+	 * and follow-up steps run at once.
+	 */
+	void cancelAnimation() {
+    int selectedSquare = game.getToSquare(game.moveHistory[game.currentMove]);
+		if (pieceViews[selectedSquare] != null) {
+			pieceViews[selectedSquare].clearAnimation();
+			pieceViews[selectedSquare].onAnimationEnd();
+		}
+	}
+
+  /**
+   * A piece image with a normal and a highlighted bitmap. offsetX and offsetY carry the pending
+   * move from movePiece to onAnimationEnd.
+   */
+  class PieceView extends AppCompatImageView {
+    int offsetX;
+    int offsetY;
+    Bitmap normalBitmap;
+    Bitmap selectedBitmap;
+		
+    public PieceView(Context c, Bitmap bitmap, Bitmap selectedbitmap) {
+			super(c);
+      normalBitmap = bitmap;
+      selectedBitmap = selectedbitmap;
+			
+      setImageBitmap(bitmap);
+		}
+
+		@Override
+        protected void onAnimationEnd() {
+			super.onAnimationEnd();
+			// Place the piece in its final location,
+			// assuming that the animation left it in the starting location.
+			RelativeLayout.LayoutParams layout = (RelativeLayout.LayoutParams)this.getLayoutParams();
+			layout.leftMargin += offsetX;
+			layout.topMargin += offsetY;
+			this.setLayoutParams(layout);
+
+      // For an unconfirmed move, when notes are off, a record is viewed or both sides are human,
+      // only the plain move or capture sound plays. The voice calls below cover the other cases.
+      if (!game.isMoveConfirmed && (!(game.isAutoNoteEnabled) || game.isViewingGib || game.humanSide == 2)) {
+              // Restart the byo-yomi count.
+              if (game.pendingSteps != game.maxCountdown)
+                game.isInGameEnd = false;
+              game.pendingStep = 0;
+              game.pendingSteps = 0;
+
+							// Play a sound.
+              if (game.isSoundOn &&
+                  (!game.isViewingGib || !game.isAnnotSoundOn || game.gibStore.choComments[game.currentMove] == null)) {
+                if (game.resultMarker == 2) {
+                  game.soundPool2.play(game.selectedMoveSoundId2, 0.99f, 0.99f, 0, 0, 1);
+                } else {
+                  game.soundPool2.play(game.selectedCaptureSoundId, 0.99f, 0.99f, 0, 0, 1);
+                }
+              }
+        } else {
+              // Restart the byo-yomi count.
+          if (!game.isMoveConfirmed) {
+            if (game.pendingSteps != game.maxCountdown)
+                game.isInGameEnd = false;
+              game.pendingStep = 0;
+              game.pendingSteps = 0;
+          }			
+					// Play a sound.
+          if (game.isSoundOn) {
+            if (game.isKingInCheck) {
+                if (game.isPowerOn) {
+                // janggunVoice 0 uses the female voice while a countdown runs on an unconfirmed
+                // move, and the male voice otherwise; any other value swaps them. The same rule
+                // holds for the munggun and bigjang calls below.
+                if (game.janggunVoice == 0) {
+                  if (!game.isMoveConfirmed && game.isCountdownStarted) {
+                      game.soundPool2.play(game.janggunFemaleId, 0.99f, 0.99f, 0, 0, 1);
+                  } else {
+                      game.soundPool2.play(game.janggunMaleId, 0.99f, 0.99f, 0, 0, 1);
+                  }
+                } else {
+                  if (!game.isMoveConfirmed && game.isCountdownStarted) {
+                      game.soundPool2.play(game.janggunMaleId, 0.99f, 0.99f, 0, 0, 1);
+                  } else {
+                      game.soundPool2.play(game.janggunFemaleId, 0.99f, 0.99f, 0, 0, 1);
+												}
+                }
+                } else {
+                  if (game.resultMarker == 2) {
+                      game.soundPool2.play(game.selectedMoveSoundId2, 0.99f, 0.99f, 0, 0, 1);
+                  } else {
+                      game.soundPool2.play(game.selectedCaptureSoundId, 0.99f, 0.99f, 0, 0, 1);
+                  }
+                }
+            } else if (game.isCheckFlag(game.moveHistory[game.lastNavIndex])) {
+                  // The previous move gave check.
+                if (game.isPowerOn) {
+                  if (game.janggunVoice == 0) {
+                    if (!game.isMoveConfirmed && game.isCountdownStarted) {
+                        game.soundPool2.play(game.munggunFemaleId, 0.99f, 0.99f, 0, 0, 1);
+                    } else {
+                        game.soundPool2.play(game.munggunMaleId, 0.99f, 0.99f, 0, 0, 1);
+												}
+                  } else {
+                    if (!game.isMoveConfirmed && game.isCountdownStarted) {
+                        game.soundPool2.play(game.munggunMaleId, 0.99f, 0.99f, 0, 0, 1);
+                    } else {
+                        game.soundPool2.play(game.munggunFemaleId, 0.99f, 0.99f, 0, 0, 1);
+												}
+                  }
+                } else {
+                  if (game.resultMarker == 2) {
+                      game.soundPool2.play(game.selectedMoveSoundId2, 0.99f, 0.99f, 0, 0, 1);
+                  } else {
+                      game.soundPool2.play(game.selectedCaptureSoundId, 0.99f, 0.99f, 0, 0, 1);
+                  }
+                }
+						} else {
+              if (game.isBigjangAllowed && game.isPowerOn) {
+                int dest, i;
+                boolean isBigjang = false;
+                dest = game.rules.fromSquare;
+                // fromSquare must have the lower index and every square between must be empty.
+                // With 4 and 85, squares 13, 22, up to 76 are checked and i reaches 85.
+                if (dest % 9 == game.rules.toSquare % 9) {
+                  // Both squares are on one file: check that only empty squares lie between them.
+                  for (i = dest + 9; i < game.rules.toSquare; i += 9) {
+                    if (game.pieceSide[i] != 2) {
+                      break;
+                    }
+                  }
+                  if (i == game.rules.toSquare) {
+                    if (game.janggunVoice == 0) {
+                      if (!game.isMoveConfirmed && game.isCountdownStarted) {
+                          game.soundPool2.play(game.bigjangFemaleId, 0.99f, 0.99f, 0, 0, 1);
+                      } else {
+                          game.soundPool2.play(game.bigjangMaleId, 0.99f, 0.99f, 0, 0, 1);
+												}
+                    } else {
+                      if (!game.isMoveConfirmed && game.isCountdownStarted) {
+                          game.soundPool2.play(game.bigjangMaleId, 0.99f, 0.99f, 0, 0, 1);
+                      } else {
+                          game.soundPool2.play(game.bigjangFemaleId, 0.99f, 0.99f, 0, 0, 1);
+												}
+                    }
+                    isBigjang = true;
+                  }
+                }
+                if (!isBigjang) {
+                  if (game.resultMarker == 2) {
+                      game.soundPool2.play(game.selectedMoveSoundId2, 0.99f, 0.99f, 0, 0, 1);
+                  } else {
+                      game.soundPool2.play(game.selectedCaptureSoundId, 0.99f, 0.99f, 0, 0, 1);
+									}
+                }
+              } else {
+                    if (game.resultMarker == 2) {
+                        game.soundPool2.play(game.selectedMoveSoundId2, 0.99f, 0.99f, 0, 0, 1);
+                    } else {
+                        game.soundPool2.play(game.selectedCaptureSoundId, 0.99f, 0.99f, 0, 0, 1);
+										}
+									}
+								}
+							}
+						}
+      if (game.isHintPending) {
+        // Waits one second before rewinding. It then takes back one or two moves and brings the
+        // engine in line, with sendMoveTo during analysis and syncEngine otherwise.
+        try {Thread.sleep(1000);} catch (InterruptedException e) {e.printStackTrace();}
+        
+        if (game.humanSide == 2) {
+              if (game.isShowThinking && !game.isNoPostOn) {
+            // isAnalysisActive keeps analyze from being sent twice.
+            if (!game.isAnalysisActive) {
+                        game.sendCommand("analyze\n");
+              game.isAnalysisActive = true;
+            }
+          } else {
+                      game.sendCommand("frc\n");
+          }
+        }
+
+        resetSelection();
+
+        game.rewindOneOrTwo();
+        if (game.isAnalysisActive) {
+            game.sendMoveTo();
+        } else {
+            game.syncEngine();
+        }
+        game.loadCurrentTimes();
+        // display times.
+        invalidate(boardRect);
+        game.isHintPending = false;
+      }
+      if (!game.isMoveConfirmed) {
+              if (game.humanSide != 2) {
+									// false shows the loading bar and locks input while the move
+									// is sent; this is skipped when both sides are human.
+									setProgressVisible(false);
+              }
+        // dialogChoice carries the check bit set in movePiece.
+        game.sendMove(game.dialogChoice);
+      }
+				// Clears the flag that movePiece set when this animation started.
+				if (game.isHighlightOn)
+                    game.isHighlightOn = false;
+			}
+	} // end of class PieceView
+}

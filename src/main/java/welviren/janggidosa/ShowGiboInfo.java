@@ -1,0 +1,340 @@
+package welviren.janggidosa;
+
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.DatePicker;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+
+/**
+ * Screen for editing the current game's eight header fields; each list position is also the
+ * request code used when editing it.
+ */
+public class ShowGiboInfo extends BaseActivity{
+
+	InfoAdapter		adapter;
+	ArrayList<InfoEntry> entries;
+	int						resultIndex;
+	
+	View.OnClickListener		doneClickListener = new View.OnClickListener() {
+
+		@Override
+		public void onClick(View v) {
+		    int		id;
+
+		    id = v.getId();
+		    if(id == R.id.done)
+			    saveInfoAndFinish();
+		}
+		
+	};
+	
+	DatePickerDialog.OnDateSetListener		dateSetListener = new DatePickerDialog.OnDateSetListener(){
+
+		@Override
+		public void onDateSet(DatePicker picker, int year, int monthOfYear, int dayOfMonth) {
+			String dateStr;
+			
+			// DatePicker months start at 0, so one is added; no field is zero-padded, e.g. month
+			// index 0 and day 5 end the string with "-1-5".
+			dateStr = String.format("%d-%d-%d", year, monthOfYear+1, dayOfMonth);
+			entries.get(2).value = dateStr;
+			adapter.notifyDataSetChanged();
+		}
+		
+	};
+	
+	/**
+	 * Rebuilds the gibo file through a temporary file: bytes before the current game's offset,
+	 * then the current game's text encoded as euc-kr, then everything from the next game's offset
+	 * to the end. With one game or none, the whole file becomes the current text. Returns false on
+	 * any I/O or encoding failure.
+	 */
+	boolean rewriteGiboFile()
+	{
+		RandomAccessFile	gibFile;
+		int					fileSize, currentIndex, foffset1=0, foffset2=0, count, readSize;		
+		String				gibFileName, tmpGibFileName;
+		File				oldGibFile, newGibFile;
+		byte				buffer[];
+		
+		buffer = new byte[4096];
+		fileSize = game.gameList.size();
+		tmpGibFileName = game.appFilesDir + "/DosaTmpD.gib";
+		try {
+			gibFile = new RandomAccessFile(tmpGibFileName, "rw");
+		}catch(FileNotFoundException e) {
+			e.printStackTrace();
+			return false;
+		}
+		if(fileSize>1){
+			currentIndex = game.gibStore.currentIndex;
+			foffset1 = Integer.parseInt(game.gameList.get(currentIndex).get("offset"));
+			// When the current game is the last one, foffset2 stays 0 and no tail is copied.
+			if(currentIndex != fileSize-1)
+				foffset2 = Integer.parseInt(game.gameList.get(currentIndex+1).get("offset"));
+			else
+				foffset2 = 0;
+		}else
+			currentIndex = foffset1 = foffset2 = 0;
+		gibFileName = game.appFilesDir + "/" + game.targetGibName;
+		try{
+			game.gibStore.file.seek(0);
+			if(fileSize>1) {
+				count = 0;
+				// Reads in 4096-byte chunks, so the last chunk can run past foffset1; the seek and
+				// setLength below cut the copy back to exactly foffset1.
+				while(count<foffset1) {
+					readSize = game.gibStore.file.read(buffer);
+					gibFile.write(buffer, 0, readSize);
+					count += readSize;
+					if(count>=foffset1)
+						break;
+				}
+				game.gibStore.file.seek(foffset1);
+				gibFile.seek(foffset1);
+				gibFile.setLength(foffset1);
+			}
+			game.gibStore.flush();
+			try {
+				// From here buffer holds the encoded text, and the tail copy below reuses it as
+				// its read buffer.
+				buffer = String.valueOf(game.gibStore.contentText).getBytes("euc-kr");
+				gibFile.write(buffer);
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+				gibFile.close();
+				return false;
+			}
+			if(fileSize > 1 && currentIndex != fileSize-1) {
+				game.gibStore.file.seek(foffset2);
+				while(true) {
+					readSize = game.gibStore.file.read(buffer);
+					if(readSize<=0)
+						break;
+					gibFile.write(buffer, 0, readSize);
+				}
+			}
+			// Both files are closed before the old file is deleted and the temporary one renamed
+			// over it; the store is then reopened read-only on the new file.
+			gibFile.close();
+			game.gibStore.file.close();
+			oldGibFile = new File(gibFileName);
+			newGibFile = new File(tmpGibFileName);
+			oldGibFile.delete();
+			newGibFile.renameTo(oldGibFile);
+			game.gibStore.file = new RandomAccessFile(gibFileName, "r");
+			// Games after the edited one shift by the change in its byte length, so the list is
+			// cleared and rebuilt from the new file.
+			if(fileSize>1){
+				game.gameList.clear();
+				game.gibStore.reload();
+			}
+		}catch(IOException e){
+			e.printStackTrace();
+			return false;
+		}	
+		return true;
+	}
+
+	void saveInfoAndFinish(){
+
+		game.gameInfo.event = entries.get(0).value;
+		game.gameInfo.round = entries.get(1).value;
+		game.gameInfo.date = entries.get(2).value;
+		game.gameInfo.site = entries.get(3).value;
+		game.gameInfo.bluePlayer = entries.get(4).value;
+		game.gameInfo.redPlayer = entries.get(5).value;
+		game.gameInfo.timeControl = entries.get(6).value;
+		game.gameInfo.result = entries.get(7).value;
+		game.pendingPositionText = game.targetGibName;
+		game.gameInfo.moveCount = game.totalMoves;
+		game.isPendingSwap = true;
+		// A failed rewrite only shows a toast; the header fields are already set and the activity
+		// still finishes with RESULT_OK.
+		if(rewriteGiboFile() == false)
+			Toast.makeText(this, getString(R.string.edit_giboinfo_fail), Toast.LENGTH_SHORT).show();
+		setResult(RESULT_OK);		
+		finish();
+	}
+	
+	void showResultDialog()
+	{
+		DialogInterface.OnClickListener buttonListener;
+		android.app.AlertDialog.Builder dialogBuilder;
+		String result;
+		
+		result = game.gameInfo.result;
+		// Maps the stored result text to its position in R.array.result, so this chain must follow
+		// that array's order; -1 means no item is preselected.
+		if(result.equals(getString(R.string.choWin)))
+			resultIndex = 0;
+		else if(result.equals(getString(R.string.hanWin)))
+			resultIndex = 1;
+		else if(result.equals(getString(R.string.choWinByScore)))
+			resultIndex = 2;
+		else if(result.equals(getString(R.string.hanWinByScore)))
+			resultIndex = 3;
+		else if(result.equals(getString(R.string.draw)))
+			resultIndex = 4;
+		else if(result.equals(getString(R.string.unknown)))
+			resultIndex = 5;
+		else
+			resultIndex = -1;
+		buttonListener = new DialogInterface.OnClickListener() {
+
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				String[]		results;
+				
+				// With nothing chosen, OK leaves the result entry unchanged.
+				if(resultIndex != -1) {
+					results = getResources().getStringArray(R.array.result);
+					entries.get(7).value = results[resultIndex];
+					adapter.notifyDataSetChanged();
+				}
+			}
+		};
+		dialogBuilder = new AlertDialog.Builder(this);
+		dialogBuilder.setTitle(getString(R.string.result));
+		dialogBuilder.setSingleChoiceItems(R.array.result, resultIndex,new 	DialogInterface.OnClickListener(){
+
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				resultIndex = which;
+			}
+			
+		});
+		// The negative button carries the OK label and applies the choice; the positive one
+		// carries the cancel label and does nothing.
+		dialogBuilder.setNegativeButton(getString(R.string.ok), buttonListener);
+		dialogBuilder.setPositiveButton(getString(R.string.cancel), null);
+		dialogBuilder.show();
+	}
+	
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+
+		if(resultCode == RESULT_OK){
+			// The request code is the list position, so the returned text lands in the entry that
+			// was tapped.
+			entries.get(requestCode).value = data.getStringExtra("info");
+			adapter.notifyDataSetChanged();
+		}
+	}
+	
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        setResult(RESULT_CANCELED);
+    }
+    
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+    	super.onCreate(savedInstanceState);
+
+    	ListView		listView;
+    	JanggiBoardView	boardView;
+    	
+    	// With no board view the activity closes at once with RESULT_CANCELED, and entries and
+    	// adapter stay null.
+    	if(game.boardView == null) {
+    		setResult(RESULT_CANCELED);	
+    		finish();
+    	}else {
+	    	setContentView(R.layout.list);
+	    	game.setupTitleBar(this, doneClickListener, R.string.giboinfo_title, -1, R.string.done);
+	    	boardView = game.boardView;
+	    	game.isPendingSwap = false;
+	    	// Positions 0 to 7 are fixed: saveInfoAndFinish, the date and result handlers and the
+	    	// request codes all index entries by them.
+	    	entries = new ArrayList<InfoEntry>(10);
+	    	entries.add(new InfoEntry(getString(R.string.event), game.gameInfo.event));
+	    	entries.add(new InfoEntry(getString(R.string.round), game.gameInfo.round));
+	    	entries.add(new InfoEntry(getString(R.string.date), game.gameInfo.date));
+	    	entries.add(new InfoEntry(getString(R.string.site), game.gameInfo.site));
+	    	entries.add(new InfoEntry(getString(R.string.blue_player), game.gameInfo.bluePlayer));
+	    	entries.add(new InfoEntry(getString(R.string.red_player), game.gameInfo.redPlayer));
+	    	entries.add(new InfoEntry(getString(R.string.time_control), game.gameInfo.timeControl));
+	    	entries.add(new InfoEntry(getString(R.string.result), game.gameInfo.result));
+	    	adapter = new InfoAdapter(this, entries);
+	    	listView = (ListView)findViewById(R.id.list);
+	    	listView.setAdapter(adapter);
+	    	listView.setDivider(new ColorDrawable(Color.BLACK));
+	    	listView.setDividerHeight(2);
+	    	game.applyListBackground(listView);
+	    	listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
+	
+				@Override
+				public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+					Intent	intent;
+					
+					// While isLoadingGib or isLoading is set, a tap only shows a toast and nothing
+					// opens.
+					if(game.isLoadingGib){
+						Toast.makeText(getApplicationContext(), getString(R.string.modify_insearch_notallowed), Toast.LENGTH_LONG).show();
+						return;
+					}else if(game.isLoading){
+						Toast.makeText(getApplicationContext(), getString(R.string.modify_outgibo_notallowed), Toast.LENGTH_LONG).show();
+						return;
+					}					
+					// The result entry is picked from a fixed list; every other entry opens
+					// EditGiboInfo with the current header value.
+					if(position == 7)
+						showResultDialog();
+					else{
+						intent = new Intent(ShowGiboInfo.this, EditGiboInfo.class);
+						switch(position) {
+						case 0:
+							intent.putExtra("label",getString(R.string.event));
+							intent.putExtra("info", game.gameInfo.event);
+							break;
+						case 1:
+							intent.putExtra("label",getString(R.string.round));
+							intent.putExtra("info", game.gameInfo.round);
+							break;
+						case 2:
+							intent.putExtra("label",getString(R.string.date));
+							intent.putExtra("info", game.gameInfo.date);
+							break;
+						case 3:
+							intent.putExtra("label",getString(R.string.site));
+							intent.putExtra("info", game.gameInfo.site);
+							break;
+						case 4:
+							intent.putExtra("label",getString(R.string.blue_player));
+							intent.putExtra("info", game.gameInfo.bluePlayer);
+							break;
+						case 5:
+							intent.putExtra("label",getString(R.string.red_player));
+							intent.putExtra("info", game.gameInfo.redPlayer);
+							break;
+						case 6:
+							intent.putExtra("label",getString(R.string.time_control));
+							intent.putExtra("info", game.gameInfo.timeControl);
+							break;
+						}
+						intent.putExtra("requestCode", position);
+						startActivityForResult(intent, position);
+					}
+				}
+	    		
+	    	});
+    	}
+	}
+
+}

@@ -1,0 +1,385 @@
+package welviren.janggidosa;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Point;
+import android.media.AudioManager;
+import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.ContextMenu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewTreeObserver;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+/**
+ * Board screen for playing a variation from the loaded game's current move.
+ */
+public class TryVarActivity extends BaseActivity {
+
+	BoardView		boardView;
+	
+	protected class BoardView extends JanggiBoardView implements View.OnClickListener {
+
+	    public BoardView(Context context) {
+	        super(context);
+	        setWillNotDraw(false);
+	        promoteIcon = createIconView(context, this, R.id.home_button, R.drawable.home);
+	        undoIcon = createIconView(context, this, R.id.backward_button, R.drawable.backward);
+	        redoIcon = createIconView(context, this, R.id.forward_button, R.drawable.forward);
+	        menuIcon = createIconView(context, this, R.id.action_button, R.drawable.action);
+	        resignIcon = createIconView(context, this, R.id.computer_move_button, R.drawable.computermove);
+	        drawIcon = createIconView(context, this, R.id.human_both_button, R.drawable.humanboth);
+	        // Only the home and action icons get context menus; onClick opens them and
+	        // onCreateContextMenu inflates one menu for each.
+	        registerForContextMenu(promoteIcon);
+ 	        registerForContextMenu(menuIcon);
+	        statusText = new TextView(context);
+	        scrollView = new ScrollView(context);
+	        scrollView.setBackgroundColor(0xff777777);
+	        scrollView.addView(statusText);
+	        addView(scrollView);
+	        // An existing floating piece view is reused rather than recreated.
+	        if(floatingPieceView == null)
+	        	floatingPieceView = new ImageView(context);
+	        addView(floatingPieceView);
+	        floatingPieceView.setVisibility(View.GONE);
+	        game.isGibSaved = false;
+	        loadingBar = new ProgressBar(context, null, android.R.attr.progressBarStyleSmall);
+	        addView(loadingBar);
+	        loadingBar.setVisibility(View.INVISIBLE);
+	        handSquare = -1;
+	    }
+	    
+		@Override
+        public void onClick(View v) {
+			
+			switch(v.getId())
+			{
+			case R.id.home_button:
+				if(game.isHighlightOn)
+					cancelAnimation();
+				openContextMenu(v);
+				break;
+			case R.id.backward_button:
+				if(game.isHighlightOn)
+					cancelAnimation();
+				game.undoMove();
+				break;
+			case R.id.forward_button:
+				game.redoMove();
+				break;
+			case R.id.action_button:
+				if(game.isHighlightOn)
+					cancelAnimation();
+				openContextMenu(v);
+				break;
+			case R.id.computer_move_button:
+				if(game.isHighlightOn)
+					cancelAnimation();
+				game.continueGame();
+				break;				
+			case R.id.human_both_button:
+				game.enterAnalysis();
+				break;				
+			}
+        }
+		
+		@Override
+	    public void onDraw(Canvas canvas) {
+			
+			canvas.drawRect(0, 0, viewWidth, edgeHeight*2, fillPaint);
+			canvas.drawText(game.bluePlayerName, textUnit, gapHeight+textBaseline, whiteTextPaint);
+			canvas.drawText(game.redPlayerName, textUnit, gapHeight+edgeHeight+textBaseline, whiteTextPaint);
+			// Each timer value is split as seconds: 3725 shows as "01:02:05" (3725/3600 = 1,
+			// 125/60 = 2, 125%60 = 5).
+			canvas.drawText(String.format("%02d:%02d:%02d", game.blueMoveMs / 3600L,
+						(game.blueMoveMs % 3600L)/60, game.blueMoveMs%3600L%60), timerX, gapHeight + timerBaseline, blueTextPaint);
+			canvas.drawText(String.format("%02d:%02d:%02d", game.redMoveMs / 3600L,
+						(game.redMoveMs % 3600L)/60, game.redMoveMs%3600L%60), timerX, gapHeight + edgeHeight +timerBaseline, redTextPaint);
+			if(game.isBoardAlreadyLoaded) {
+				game.countPieceScores(game.scoreTotals);
+				// scoreTotals[1] is drawn on the blue player's line and scoreTotals[0] on the red
+				// one.
+				game.notesText = game.scoreTotals[1]+hostContext.getString(R.string.score);
+				game.commentText = game.scoreTotals[0]+hostContext.getString(R.string.score);
+				canvas.drawText(game.notesText,scoreX, gapHeight+textBaseline, rightTextPaint);
+				canvas.drawText(game.commentText,scoreX, edgeHeight+gapHeight+textBaseline, rightTextPaint);
+			}
+			game.titleText = game.currentMove+hostContext.getString(R.string.move);
+			canvas.drawText(game.titleText, moveLabelX, edgeHeight+(int)textBaseline/2, whiteTextPaint);
+			drawBoard(canvas);
+			// Blacks out whatever lies below the board and status area.
+			canvas.drawRect(0, edgeHeight*2+boardHeight+remainingHeight, viewWidth, viewHeight, blackPaint);
+		}
+
+		@Override
+		protected void computeLayout() {
+			super.computeLayout();
+	 		getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener(){
+
+				@Override
+				public void onGlobalLayout() {
+					ViewTreeObserver	observer;
+					RelativeLayout.LayoutParams	params;
+					Point	point;
+					int m, n, margin, step;
+					
+					observer = getViewTreeObserver();
+					// Runs once: the listener removes itself, since sizes are only final after the
+					// first layout pass.
+					observer.removeOnGlobalLayoutListener(this);
+					n = getWidth();
+	    			refreshPieceLayout();
+	    			statusText.setTextSize(TypedValue.COMPLEX_UNIT_PX, statusTextSize);
+	    			params = (RelativeLayout.LayoutParams)scrollView.getLayoutParams();
+	    			params.width = RelativeLayout.LayoutParams.MATCH_PARENT;
+	    			params.height = remainingHeight;
+	    			params.leftMargin = 0;
+	    			params.topMargin = edgeHeight*2+boardHeight;
+	    			scrollView.setLayoutParams(params);
+	    			scrollView.setPadding(sizeUnit, sizeUnit, sizeUnit, 0);
+	    			params = (RelativeLayout.LayoutParams)loadingBar.getLayoutParams();
+	    			// The loading bar is half a cell square, centred half a cell above square 49
+	    			// or 40 depending on isShowPiece.
+	    			m = game.isShowPiece ? 49 : 40;
+	    			point = squareToPoint(m);
+	    			point.y -= cellHeight/2;
+	    			params.height = params.width = (int)(cellHeight*0.5f);
+	    			params.leftMargin = point.x - (int)(params.width/2f);
+	    			params.topMargin = point.y - (int)(params.height/2f);
+	    			loadingBar.setLayoutParams(params);
+					// Six bottom buttons spread evenly across the width
+					m = gutter;
+					// Offsets are margin + k*step for k = 0 to 5, so the sixth offset plus m
+					// equals n - margin before rounding. With n = 1000 and gutter = 100: margin
+					// 20, step 172, offsets 20, 192, 364, 536, 708, 880.
+					margin = n/50;
+					step = (n-m-margin*2)/5;
+					addBottomView(promoteIcon, m, m, margin);
+					addBottomView(undoIcon, m, m, margin+step);
+					addBottomView(redoIcon, m, m, step*2+margin);					
+					addBottomView(menuIcon, m, m, step*3+margin);
+					addBottomView(resignIcon, m, m, step*4+margin);
+					addBottomView(drawIcon, m, m, margin+step*5);
+					// A touch stored before layout is replayed here as a down event at the saved
+					// coordinates, then cleared so it is handled only once.
+					if(game.lastTouchEvent != null) {
+						game.lastTouchEvent.setAction(MotionEvent.ACTION_DOWN);
+						game.lastTouchEvent.setLocation(game.touchDownX, game.touchDownY);
+						onTouchEvent(game.lastTouchEvent);
+						game.lastTouchEvent = null;
+					}
+				}
+				
+			});
+		}
+	 
+	}
+	
+	/**
+	 * Starts a variation from the game's current move: copies the state it overwrites, restarts
+	 * from the initial position, replays the moves up to lastMoveIndex and sets up the engine for
+	 * play from there.
+	 */
+	void startTryVar()
+	{
+		int			n, level;
+		
+		game.savedBusyFlag = game.isGameOver;
+		game.savedHumanSide = game.humanSide;
+		game.lastLevel = game.level;
+		game.isPendingInit = game.isMistakeOn;
+		game.selectedSquare = game.totalMoves;//한시적으로 selectedSquare를 totalMoves대신 쓴당..ㅋㅋ
+		game.lastMoveIndex = game.currentMove;
+		//==============시간 영향을 끊고, 수간 이동을 복사
+		for(n=1;n<=game.totalMoves;n++)	{			
+			game.moveNumbers[n] = game.moveHistory[n];
+			if(game.hasPendingUndo) {
+				game.timeHistoryCopy[0][n] = game.timeHistory[0][n];
+				game.timeHistoryCopy[1][n] = game.timeHistory[1][n];	
+				game.timeHistory[0][n] = game.timeHistory[1][n] = 0;
+			}
+		}
+		if(game.isHandicapGame)
+			game.rules.resetRules();
+		else {
+			game.rules.setHandicap(game.handicapBlue, game.handicapRed);
+			game.isChoTurn = true;
+		}
+		game.currentMove = 0;
+		game.isEditing = true;
+		game.isViewingGib = false;
+		game.requestAnalysis();
+		boardView.createPieceViews();
+		// Replay the moves up to the position being varied
+		while(game.currentMove<game.lastMoveIndex) {
+			// isReplayingMoves is set only around each replayed push and piece move.
+			game.isReplayingMoves = true;
+			n = game.moveHistory[game.currentMove+1];
+			// A move whose from and to squares match is not pushed; only the counter advances, yet
+			// the side to move still flips.
+			if(game.getFromSquare(n) == game.getToSquare(n))
+				game.currentMove++;
+			else
+				game.pushMove(game.isChoTurn, n);
+			game.isChoTurn = !game.isChoTurn;
+			boardView.movePiece(game.moveHistory[game.currentMove]);
+			game.isReplayingMoves = false;
+		}
+		game.syncEngine();
+		game.loadCurrentTimes();
+		// Unless isCheckShown, the level becomes 4. Level 4 sends "sd" with movesRemaining when
+		// timeLimitMode is 2, otherwise "st" with moveTimeSeconds.
+		if(game.isCheckShown == false)
+			game.level = 4;
+		if(game.isMistakeOn)
+			game.sendCommand("mistake 0\n");
+		game.isPositionChanged = true;
+		if(game.isBigjangAllowed)
+			game.sendCommand("bigjang on\n");
+		else
+			game.sendCommand("bigjang off\n");
+		if(game.hasPendingUndo)
+			game.resetTimers();
+		game.stopEngine();
+		game.sendCommand("level " + game.level + "\n"); 
+		if(game.level == 4){
+			if(game.timeLimitMode == 2)
+				game.sendCommand("sd " + game.movesRemaining +"\n");
+			else				
+				game.sendCommand("st " + game.moveTimeSeconds +"\n");
+		}else{			
+			// Other levels send both "st" and "sd": level 0 gives sd 1, level 1 gives 2, level 2
+			// gives 4, anything else 6.
+			switch(game.level){
+			case 0:
+				level = 1;
+				break;
+			case 1:
+				level = 2;
+				break;
+			case 2:
+				level = 4;
+				break;
+			default:
+				level = 6;				
+			}
+			game.sendCommand("st " + game.moveTimeSeconds +"\n");
+			game.sendCommand("sd " + level +"\n");
+		}
+		game.sendCommand("resign off\n");
+		// With isTryVarHumanBoth humanSide is 2; otherwise it takes the side to move after the
+		// replay: 0 when isChoTurn, 1 when not.
+		if(game.isTryVarHumanBoth)
+			game.humanSide = 2;
+		else{			
+			if(game.isChoTurn)
+				game.humanSide = 0;
+			else
+				game.humanSide = 1;
+		}
+		if(game.rules.isInCheck(game.isChoTurn))
+			game.isKingInCheck = true;
+		else
+			game.isKingInCheck = false;
+		game.startEngineMove();
+		game.updatePlayerNames();
+		game.currentCountdown = game.lastMoveIndex;
+		game.updateBoardImage();
+	}
+	
+	@Override
+	public void onBackPressed() {
+		super.onBackPressed();
+		// Leaving by back or by the stop menu sets isGibSaved, which the board view's constructor
+		// cleared.
+		game.isGibSaved = true;
+	}
+	
+    @Override
+   	public boolean onContextItemSelected(MenuItem item){
+       	
+       	switch(item.getItemId()){
+       	case R.id.gibo_save_menu:
+       		startActivity(new Intent(this, SaveGiboActivity.class));
+       		break;
+       	case R.id.pan_save_menu:
+       		startActivity(new Intent(this, SaveBakboActivity.class));
+       		game.isRecalcNeeded = false;
+       		break;
+       	case R.id.comment_input_menu:
+       		startActivity(new Intent(this, EditCommentActivity.class));
+       		break;
+       	case R.id.move_now_menu:
+       		game.requestMoveNow();
+       		break;
+       	case R.id.show_hint_menu:
+       		game.requestHint();
+       		break;
+       	case R.id.pass_menu:
+       		game.playHintMove();
+       		break;
+       	case R.id.stopvar_menu:
+       		game.isGibSaved = true;
+       		finish();
+       		break;
+       	case R.id.rotate_horizontal_menu:
+       		game.toggleCoords();
+       		break;
+       	case R.id.rotate_vertical_menu:
+       		game.togglePieceView();
+       		break;
+       	}
+       	return true;
+       }
+    
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo){
+    	
+    	super.onCreateContextMenu(menu, v, menuInfo);
+    	MenuInflater		inflater;
+    	
+    	inflater = getMenuInflater();
+    	if(v.getId() == R.id.home_button) {
+    		inflater.inflate(R.menu.tryvar_home, menu);
+    	}else if(v.getId() == R.id.action_button) {
+    		inflater.inflate(R.menu.tryvar_action, menu);
+    	}
+    }
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
+		boardView = new BoardView(this);
+		// Set before layout and startTryVar, which replays the moves onto this view.
+		game.boardView = boardView;
+		setContentView(boardView);
+		boardView.computeLayout();
+		startTryVar();
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		overridePendingTransition(0, 0);
+		// Alerts are suppressed only while the activity is paused.
+		game.showAlerts = false;
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		game.showAlerts = true;
+	}
+
+}
