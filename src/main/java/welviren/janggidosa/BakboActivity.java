@@ -53,7 +53,7 @@ public class BakboActivity extends BaseActivity {
             scrollView.addView(statusText);
             addView(scrollView);
 
-            game.isGibSaved = false;
+            game.giboNavigated = false;
             loadingBar = new ProgressBar(context, null, android.R.attr.progressBarStyleSmall);
             addView(loadingBar); loadingBar.setVisibility(View.INVISIBLE);
             handSquare = -1;
@@ -62,39 +62,39 @@ public class BakboActivity extends BaseActivity {
         public void onClick(View v) {
             switch(v.getId()) {
                 case R.id.action_button:
-                    if( game.isHighlightOn ) cancelAnimation();
+                    if( game.pendingViewUpdate ) cancelAnimation();
                     BakboActivity.this.openContextMenu(v);
                     break;
                 case R.id.backward_button:
                     // human side 2 means both sides are played by humans
-                    if( !game.isSessionActive && game.humanSide!=2 ) {
-                        Toast.makeText(activityContext, getString(R.string.demo_notakeback), Toast.LENGTH_SHORT).show();
+                    if( !game.isSessionActive && game.humanPlays!=2 ) {
+                        Toast.makeText(hostContext, getString(R.string.demo_notakeback), Toast.LENGTH_SHORT).show();
                     } else {
-                        if ( game.isTimeLimitToHuman )
-                            Toast.makeText(activityContext, getString(R.string.notakeback_timelimittohuman), Toast.LENGTH_SHORT).show();
+                        if ( game.timeLimitToHuman )
+                            Toast.makeText(hostContext, getString(R.string.notakeback_timelimittohuman), Toast.LENGTH_SHORT).show();
                         else {
-                            if( game.isHighlightOn ) cancelAnimation();
-                            game.undoMove();
+                            if( game.pendingViewUpdate ) cancelAnimation();
+                            game.backward();
                         }
                     }
                     break;
                 case R.id.computer_move_button:
                     if( !game.isSessionActive ) {
-                        Toast.makeText(activityContext, getString(R.string.demo_nocomputermove), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(hostContext, getString(R.string.demo_nocomputermove), Toast.LENGTH_SHORT).show();
                     } else {
-                        if( game.isHighlightOn ) cancelAnimation();
-                        game.continueGame();
+                        if( game.pendingViewUpdate ) cancelAnimation();
+                        game.startEngine();
                     }
                     break;
                 case R.id.home_button:
-                    if( game.isHighlightOn ) cancelAnimation();
+                    if( game.pendingViewUpdate ) cancelAnimation();
                     BakboActivity.this.openContextMenu(v);
                     break;
                 case R.id.human_both_button:
-                    game.enterAnalysis();
+                    game.switchToHumanBoth();
                     break;
                 case R.id.option_button:
-                    if( game.isHighlightOn ) cancelAnimation();
+                    if( game.pendingViewUpdate ) cancelAnimation();
                     startActivity(new Intent(BakboActivity.this, Option.class));
                     break;
             }
@@ -102,23 +102,23 @@ public class BakboActivity extends BaseActivity {
         @Override
         public void onDraw(Canvas canvas) {
             canvas.drawRect(0, 0, viewWidth, edgeHeight*2, fillPaint);
-            canvas.drawText(game.bluePlayerName, textUnit, gapHeight+nameTextOffset, whiteTextPaint);
-            canvas.drawText(game.redPlayerName, textUnit, gapHeight+edgeHeight+nameTextOffset, whiteTextPaint);
+            canvas.drawText(game.choPlayerName, textUnit, gapHeight+largeTextSize, whiteTextPaint);
+            canvas.drawText(game.hanPlayerName, textUnit, gapHeight+edgeHeight+largeTextSize, whiteTextPaint);
             // The value is split into hours, minutes and seconds, e.g. 3725 draws as 01:02:05.
-            canvas.drawText(String.format("%02d:%02d:%02d", game.blueMoveMs/3600, game.blueMoveMs%3600/60, game.blueMoveMs%3600%60), timerX, gapHeight+timerTextOffset, blueTextPaint);
-            canvas.drawText(String.format("%02d:%02d:%02d", game.redMoveMs/3600, game.redMoveMs%3600/60, game.redMoveMs%3600%60), timerX, gapHeight+edgeHeight+timerTextOffset, redTextPaint);
+            canvas.drawText(String.format("%02d:%02d:%02d", game.choTimeUsed/3600, game.choTimeUsed%3600/60, game.choTimeUsed%3600%60), timerX, gapHeight+mediumTextSize, blueTextPaint);
+            canvas.drawText(String.format("%02d:%02d:%02d", game.hanTimeUsed/3600, game.hanTimeUsed%3600/60, game.hanTimeUsed%3600%60), timerX, gapHeight+edgeHeight+mediumTextSize, redTextPaint);
             // Scores are recomputed on every draw, and only once a board is loaded. Total [1] goes
             // on the upper (blue) row and [0] on the lower (red) row.
-            if( game.isBoardAlreadyLoaded ) {
-                game.countPieceScores(game.scoreTotals);
-                game.notesText = game.scoreTotals[1] + activityContext.getString(R.string.score);
-                game.commentText = game.scoreTotals[0] + activityContext.getString(R.string.score);
-                canvas.drawText(game.notesText, scoreX, gapHeight+nameTextOffset, rightTextPaint);
-                canvas.drawText(game.commentText, scoreX, gapHeight+edgeHeight+nameTextOffset, rightTextPaint);
+            if( game.showScore ) {
+                game.countMaterial(game.scoreTotals);
+                game.annotationText = game.scoreTotals[1] + hostContext.getString(R.string.score);
+                game.commentText = game.scoreTotals[0] + hostContext.getString(R.string.score);
+                canvas.drawText(game.annotationText, scoreX, gapHeight+largeTextSize, rightTextPaint);
+                canvas.drawText(game.commentText, scoreX, gapHeight+edgeHeight+largeTextSize, rightTextPaint);
             }
 
-            game.titleText = game.currentMove + activityContext.getString(R.string.move);
-            canvas.drawText(game.titleText, moveLabelX, edgeHeight+(int)nameTextOffset/2, whiteTextPaint);
+            game.fileTitle = game.currentMove + hostContext.getString(R.string.move);
+            canvas.drawText(game.fileTitle, moveLabelX, edgeHeight+(int)largeTextSize/2, whiteTextPaint);
             drawBoard(canvas);
             // Paints black from below the status area to the bottom of the view.
             canvas.drawRect(0, edgeHeight*2 + boardHeight + remainingHeight, viewWidth, viewHeight, blackPaint);
@@ -134,7 +134,7 @@ public class BakboActivity extends BaseActivity {
                     getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     int halfSize = getWidth(), squareSize, leftMargin, gap;
                     refreshPieceLayout();
-                    statusText.setTextSize(TypedValue.COMPLEX_UNIT_PX, statusTextSize);
+                    statusText.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallTextSize);
                     RelativeLayout.LayoutParams statusParam = (RelativeLayout.LayoutParams)scrollView.getLayoutParams();
                     statusParam.width = ViewGroup.LayoutParams.MATCH_PARENT; statusParam.height = remainingHeight;
                     statusParam.leftMargin=0; statusParam.topMargin = edgeHeight*2+boardHeight;
@@ -144,7 +144,7 @@ public class BakboActivity extends BaseActivity {
                     // The spinner sits half a cell above the centre of square 49 or 40 and is half
                     // a cell wide; with cellHeight 100 it is 50 px, and its margins are the centre
                     // minus 25.
-                    Point centerPoint = game.isShowPiece ? squarePoint(49) : squarePoint(40);
+                    Point centerPoint = game.flipped ? squareToPoint(49) : squareToPoint(40);
                     centerPoint.y -= cellHeight/2;
                     loadingParam.height = loadingParam.width = (int)(cellHeight*0.5f);
                     loadingParam.leftMargin = centerPoint.x- ((int)(cellHeight*0.5f)/2);
@@ -173,10 +173,10 @@ public class BakboActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // An empty store ends the screen with RESULT_OK before anything else runs.
-        if( game.gibStore.gameCount==0 ) {
+        if( game.gameRecord.gameCount==0 ) {
             setResult(RESULT_OK); finish(); return;
         }
-        game.isWaitingEngine = true;
+        game.waitingMove = true;
         if( !game.isSessionActive ) {
             Toast.makeText(this, getString(R.string.demo_nobakbo_open), Toast.LENGTH_SHORT).show();
             // super.onBackPressed is called directly so that the override below, which marks the
@@ -189,27 +189,27 @@ public class BakboActivity extends BaseActivity {
         // Autosave runs before resetGame, which would discard the current game. The engine is
         // stopped first unless a load is in progress.
         if( !game.isLoading ) game.stopEngine();
-        if( game.isAutoGiboSave ) game.autoSaveGib();
+        if( game.autoGiboSave ) game.autoSaveGibo();
         game.resetGame();
 
         // The stored offset is used only when there is more than one game; a single game is always
         // read from offset 0.
-        if( game.gibStore.loadBoardAt(game.gibStore.gameCount>1 ? game.gibStore.currentOffset:0)==false ) {
+        if( game.gameRecord.loadBoardAt(game.gameRecord.gameCount>1 ? game.gameRecord.currentOffset:0)==false ) {
             Toast.makeText(this, getString(R.string.wrong_bakbo), Toast.LENGTH_SHORT).show();
             // The flag is set before finishing, the same as the other exits that close this
             // screen.
-            game.isGibSaved=true; setResult(RESULT_CANCELED); finish(); return;
+            game.giboNavigated=true; setResult(RESULT_CANCELED); finish(); return;
         }
 
         boardView = new BoardView(this); game.boardView = boardView;
         setContentView(boardView);
         boardView.computeLayout();
-        game.restoreGame();
+        game.startFromPosition();
     }
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        game.isGibSaved=true; game.showGameResult(this, null);
+        game.giboNavigated=true; game.endGame(this, null);
         setResult(RESULT_CANCELED);
     }
     @Override
@@ -217,12 +217,12 @@ public class BakboActivity extends BaseActivity {
         super.onPause();
         // Alerts are shown only while this screen is in the foreground; onResume turns them back
         // on.
-        game.isShowAlerts = false;
+        game.alertsEnabled = false;
     }
     @Override
     public void onResume() {
         super.onResume();
-        game.isShowAlerts = true;
+        game.alertsEnabled = true;
     }
     @Override
     public void onCreateContextMenu(final ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
@@ -239,24 +239,24 @@ public class BakboActivity extends BaseActivity {
     public boolean onContextItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.new_pan_menu:
-                if( game.isAutoGiboSave ) game.autoSaveGib();
-                game.restoreGame();
+                if( game.autoGiboSave ) game.autoSaveGibo();
+                game.startFromPosition();
                 break;
             case R.id.new_game_menu:
-                if( game.isAutoGiboSave ) game.autoSaveGib();
-                game.isGibSaved=true; setResult(RESULT_OK); finish();
+                if( game.autoGiboSave ) game.autoSaveGibo();
+                game.giboNavigated=true; setResult(RESULT_OK); finish();
                 break;
             case R.id.open_menu:
                 // Unlike the new game item, this path does not autosave before leaving.
-                game.isGibSaved=true; setResult(RESULT_OK); finish();
+                game.giboNavigated=true; setResult(RESULT_OK); finish();
                 startActivity(new Intent(this, OpenFileActivity.class));
                 break;
             case R.id.pan_save_menu:
                 // During a load the file is copied directly instead of opening the save screen.
-                if( game.isLoading ) game.copyGibFile();
+                if( game.isLoading ) game.copyGibToExternal();
                 else {
                     startActivity(new Intent(this, SaveBakboActivity.class));
-                    game.isRecalcNeeded = false;
+                    game.panEdited = false;
                 }
                 break;
             case R.id.pan_share_menu:
@@ -266,31 +266,31 @@ public class BakboActivity extends BaseActivity {
                 // The authority must match the FileProvider declared in the manifest, and the file
                 // must lie under one of its configured paths, or getUriForFile throws.
                 shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, "welviren.janggidosa.fileprovider",
-                        new File(game.appFilesDir + "/" + game.targetGibName)));
+                        new File(game.externalFilesDir + "/" + game.targetGibName)));
                 Intent innerShareIntent = Intent.createChooser(shareIntent, getResources().getString(R.string.pan_chooser_title));
                 // If no app accepts the share, nothing happens and no message is shown.
                 if( shareIntent.resolveActivity(getPackageManager())!=null )
                     startActivity(innerShareIntent);
                 break;
             case R.id.move_now_menu:
-                game.requestMoveNow();
+                game.moveNow();
                 break;
             case R.id.pass_menu:
-                game.playHintMove();
+                game.pass();
                 break;
             case R.id.board_edit_menu:
                 if( !game.isSessionActive ) {
                     Toast.makeText(this, getString(R.string.demo_nobakbo_edit), Toast.LENGTH_SHORT).show();
                     break;
                 }
-                if( game.isAutoGiboSave ) game.autoSaveGib();
+                if( game.autoGiboSave ) game.autoSaveGibo();
                 startActivity(new Intent(this, EditBoardActivity.class));
                 break;
             case R.id.rotate_vertical_menu:
-                game.togglePieceView();
+                game.flipBoard();
                 break;
             case R.id.rotate_horizontal_menu:
-                game.toggleCoords();
+                game.mirrorBoard();
                 break;
             case R.id.show_hint_menu:
                 if( !game.isSessionActive ) {

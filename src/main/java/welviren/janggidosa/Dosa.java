@@ -355,6 +355,17 @@ public class Dosa extends Application {
 	PlayerInfo playerInfo;
 	GameInfo gameInfo;
 	boolean alertsEnabled;
+	boolean isSessionActive, isLoading, isEngineStarted;
+	boolean isEngineClipped, isAutoNoteEnabled, isCountdownStarted, isPowerOn = true;
+	boolean isMoveLocked, isWaitingAnalysis, isCheckShown;
+	int dialogChoice, pendingSteps, lastMoveSound, lastSearchDepth;
+	int touchStartIndex, pendingTouch, lastFlag;
+	boolean isLoadingGib, isSyncPending, isPendingPojin, isPendingSwap, isAutoMoving, isEngineBusy, isFirstMoveDone, isWaitingForTimer;
+	boolean hasPendingCheckHint, hasPendingRedraw, hasSavedGame, isPendingUndo;
+	int pendingMoveCount, gameCounter;
+	boolean isPendingInit;
+	int savedTotalMoves;
+	String pendingPositionText, savedSite, pendingBoardSetup;
 	private Activity activity;
 	Handler engineHandler;
 	Handler timerHandler;
@@ -425,7 +436,7 @@ public class Dosa extends Application {
 						return;
 					}
 					if (pendingViewUpdate) {
-						boardView.applyPendingUpdate();
+						boardView.cancelAnimation();
 					}
 					engineMove = parseMove(choToMove, moveText);
 					makeMove(choToMove, engineMove);
@@ -438,7 +449,7 @@ public class Dosa extends Application {
 					moveMadeSinceUndo = true;
 					lastPlayedMove = currentMove;
 					lastMoveByEngine = true;
-					boardView.onMoveMade(engineMove);
+					boardView.movePiece(engineMove);
 					if (!ponder) {
 						statusText.setText("");
 					}
@@ -463,10 +474,10 @@ public class Dosa extends Application {
 					if (humanPlays == 3) {
 						if (!autoPlayPaused) {
 							sendCommand("go\n");
-							boardView.setInputEnabled(false);
+							boardView.setProgressVisible(false);
 						}
 					} else if (!goSent) {
-						boardView.setInputEnabled(true);
+						boardView.setProgressVisible(true);
 					}
 				} else {
 					// A png2 line carries back the number of a png command. Its second token
@@ -588,20 +599,20 @@ public class Dosa extends Application {
 						// The display stops refreshing at 360000 seconds (100 hours), while the
 						// count keeps growing.
 						if (boardView != null && used < 360000L) {
-							boardView.updateClock(1);
+							boardView.invalidateRow(1);
 						}
 					} else {
 						hanMoveTime += 1L;
 						long used = hanTimeUsed += 1L;
 						if (boardView != null && used < 360000L) {
-							boardView.updateClock(0);
+							boardView.invalidateRow(0);
 						}
 					}
 					if (!gameOver && !studyMode
 							&& (timeLimitToHuman && !giboTimerActive || humanPlays == 2 && timeLimitToHumanBoth)) {
-						// When checkTimeOut reports a timeout, the tick is not reposted, so the
+						// When checkTimeout reports a timeout, the tick is not reposted, so the
 						// clock stops.
-						if (boardView != null && boardView.checkTimeOut()) {
+						if (boardView != null && boardView.checkTimeout()) {
 							return;
 						}
 					}
@@ -615,7 +626,7 @@ public class Dosa extends Application {
 		if (humanPlays == 2) {
 			return;
 		}
-		boardView.humanBothButton.setImageBitmap(humanBothHighlightBitmap);
+		boardView.drawIcon.setImageBitmap(humanBothHighlightBitmap);
 		humanBothHighlighted = true;
 		if (pieceSelected) {
 			pieceSelected = false;
@@ -712,7 +723,7 @@ public class Dosa extends Application {
 			int mode = humanPlays;
 			if (mode != 3 && !engineThinking) {
 				if (mode == 2 || humanBothHighlighted) {
-					boardView.humanBothButton.setImageBitmap(humanBothBitmap);
+					boardView.drawIcon.setImageBitmap(humanBothBitmap);
 					humanBothHighlighted = false;
 				}
 				if (pieceSelected) {
@@ -754,11 +765,11 @@ public class Dosa extends Application {
 				} else {
 					sendCommand("go\n");
 				}
-				boardView.setInputEnabled(false);
+				boardView.setProgressVisible(false);
 				// Clocks stopped by switchToHumanBoth are restarted only here, once, when the
 				// engine is asked to move.
 				if (timerRestartPending) {
-					boardView.updateClocks();
+					boardView.invalidateEdges();
 					startTimer();
 					timerRestartPending = false;
 				}
@@ -817,7 +828,7 @@ public class Dosa extends Application {
 			if (timeRecordLoaded) {
 				restoreClocksBackward();
 			}
-			boardView.onMoveUndone();
+			boardView.advancePieces();
 		} else {
 			boardView.clearSelection();
 			undoLastMove();
@@ -844,13 +855,13 @@ public class Dosa extends Application {
 	void flipBoard() {
 		flipped ^= true;
 		flipBase ^= true;
-		boardView.updateOrientation();
+		boardView.layoutPieces();
 	}
 
 	void mirrorBoard() {
 		// mirrorBase follows mirrored, so resetBoardState keeps the mirror the user chose.
 		mirrorBase = mirrored ^= true;
-		boardView.updateOrientation();
+		boardView.layoutPieces();
 	}
 
 	void forward() {
@@ -860,15 +871,9 @@ public class Dosa extends Application {
 			// Stops at totalMoves, the last move the gibo holds.
 			if (move < totalMoves) {
 				int nextMove = moves[move + 1];
-				int from = moveFrom(nextMove);
-				int to = moveTo(nextMove);
 				makeMove(choToMove, nextMove);
-				// Square to text: file = square % 9 + 'a', rank = square / 9 + '0'. Square 29
-				// becomes "c3".
-				String command = String.format("%c%c%c%c\n", from % 9 + 97, from / 9 + 48, to % 9 + 97, to / 9 + 48);
 				choToMove ^= true;
-				sendCommand(command);
-				boardView.onMoveMade(moves[currentMove]);
+				boardView.movePiece(moves[currentMove]);
 				if (timeRecordLoaded) {
 					restoreClocksForward();
 				}
@@ -898,7 +903,7 @@ public class Dosa extends Application {
 			while (currentMove < target && currentMove < totalMoves) {
 				makeMove(choToMove, moves[currentMove + 1]);
 				choToMove ^= true;
-				boardView.onMoveMade(moves[currentMove]);
+				boardView.movePiece(moves[currentMove]);
 			}
 			if (timeRecordLoaded) {
 				restoreClocksForward();
@@ -910,7 +915,7 @@ public class Dosa extends Application {
 			// Stops at move 0 even when target is negative.
 			while (currentMove > target && currentMove >= 1) {
 				takeBackMove();
-				boardView.onMoveUndone();
+				boardView.advancePieces();
 			}
 			if (timeRecordLoaded) {
 				restoreClocksBackward();
@@ -994,7 +999,7 @@ public class Dosa extends Application {
 			makeMove(choToMove, move);
 		}
 		choToMove ^= true;
-		boardView.onMoveMade(moves[currentMove]);
+		boardView.movePiece(moves[currentMove]);
 		int mode = humanPlays;
 		// In one-human modes a second move is replayed when the first left the engine to move, so
 		// the user is back on move. Pairing stops at lastPlayedMove, and move 1 of a custom
@@ -1010,7 +1015,7 @@ public class Dosa extends Application {
 					makeMove(choToMove, nextMove);
 				}
 				choToMove = !choToMove;
-				boardView.onMoveMade(moves[currentMove]);
+				boardView.movePiece(moves[currentMove]);
 			}
 		}
 		replaying = false;
@@ -1030,7 +1035,7 @@ public class Dosa extends Application {
 		choMoveTime = 0L;
 		countdownTick = 0;
 		choTimeUsed = hanTimeUsed = 0;
-		countdownTick = 0;
+		pendingSteps = 0;
 		choCountdownUsed = 0;
 		hanCountdownUsed = 0;
 		hanCountdownLeft = 0;
@@ -1039,7 +1044,7 @@ public class Dosa extends Application {
 		countdownStarted = false;
 		pausedAfterUndo = false;
 		if (boardView != null) {
-			boardView.updateClocks();
+			boardView.invalidateEdges();
 		}
 	}
 
@@ -1111,7 +1116,7 @@ public class Dosa extends Application {
 			sendCommand("gibocharformat mixed\n");
 		}
 		if (longGibo) {
-			sendCommand("longibo on\n");
+			sendCommand("longgibo on\n");
 		} else {
 			sendCommand("longgibo off\n");
 		}
@@ -1466,7 +1471,7 @@ public class Dosa extends Application {
 				autoPlayPaused = false;
 			}
 			if (boardView != null) {
-				boardView.updateClocks();
+				boardView.invalidateEdges();
 			}
 			int mode = humanPlays;
 			// On the user's turn the engine gets break and only the clock starts. On the engine's
@@ -1501,7 +1506,7 @@ public class Dosa extends Application {
 				sendCommand("go\n");
 			}
 			if (boardView != null) {
-				boardView.setInputEnabled(false);
+				boardView.setProgressVisible(false);
 			}
 			startTimer();
 		}
@@ -1516,9 +1521,9 @@ public class Dosa extends Application {
 		// Final repaint of the clock that was running.
 		if (boardView != null) {
 			if (choToMove) {
-				boardView.updateClock(1);
+				boardView.invalidateRow(1);
 			} else {
-				boardView.updateClock(0);
+				boardView.invalidateRow(0);
 			}
 		}
 	}
@@ -1630,7 +1635,7 @@ public class Dosa extends Application {
 		sendCommand("frc\n");
 		stopTimer();
 		if (boardView != null) {
-			boardView.setInputEnabled(true);
+			boardView.setProgressVisible(true);
 		}
 		if (humanPlays == 3) {
 			autoPlayPaused = true;
@@ -1771,7 +1776,7 @@ public class Dosa extends Application {
 		} else {
 			unmakeMove(choToMove, move);
 		}
-		boardView.onMoveUndone();
+		boardView.advancePieces();
 		// Otherwise the engine's reply is undone as well, so the user is on move again.
 		if (alwaysUndoOnce) {
 			return;
@@ -1787,7 +1792,7 @@ public class Dosa extends Application {
 				} else {
 					unmakeMove(choToMove, previous);
 				}
-				boardView.onMoveUndone();
+				boardView.advancePieces();
 			}
 		}
 	}
@@ -1842,7 +1847,7 @@ public class Dosa extends Application {
 			return;
 		}
 		if (boardView != null) {
-			boardView.updateClocks();
+			boardView.invalidateEdges();
 		}
 	}
 
@@ -1868,7 +1873,7 @@ public class Dosa extends Application {
 			return;
 		}
 		if (boardView != null) {
-			boardView.updateClocks();
+			boardView.invalidateEdges();
 		}
 	}
 
@@ -1928,20 +1933,13 @@ public class Dosa extends Application {
 	}
 
 	void restoreClocksForward() {
-		if (choToMove) {
-			long next = timeHistory[0][currentMove + 1];
-			long previous = timeHistory[0][currentMove - 1];
-		} else {
-			long next = timeHistory[1][currentMove + 1];
-			long previous = timeHistory[1][currentMove - 1];
-		}
 		choTimeUsed = timeHistory[0][currentMove];
 		hanTimeUsed = timeHistory[1][currentMove];
 		if (viewingGibo) {
 			return;
 		}
 		if (boardView != null) {
-			boardView.updateClocks();
+			boardView.invalidateEdges();
 		}
 	}
 
@@ -2061,7 +2059,7 @@ public class Dosa extends Application {
 			boardView.invalidate(boardView.boardRect);
 			boardView.statusText.setText("");
 			if (!studyMode && humanBothHighlighted) {
-				boardView.humanBothButton.setImageBitmap(humanBothBitmap);
+				boardView.drawIcon.setImageBitmap(humanBothBitmap);
 				humanBothHighlighted = false;
 			}
 		}
@@ -2527,7 +2525,7 @@ public class Dosa extends Application {
 		// stays true, so sendTimeControl gives the engine only its remaining time.
 		String path = externalFilesDir + "/rg.tmp";
 		try {
-			gameRecord.file = new RandomAccessFile(path, "r");
+			gameRecord.gibFile = new RandomAccessFile(path, "r");
 		} catch (FileNotFoundException e) {
 			return false;
 		}
@@ -2548,7 +2546,7 @@ public class Dosa extends Application {
 		}
 		viewingGibo = false;
 		try {
-			gameRecord.file.close();
+			gameRecord.gibFile.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			restoringGame = false;
@@ -2558,13 +2556,13 @@ public class Dosa extends Application {
 		// then places it on the last move.
 		initEngine();
 		sendRemainingMoves();
-		boardView.resetView();
-		boardView.resetMarks();
-		boardView.refreshLayout();
+		boardView.removeAllPieces();
+		boardView.createPieceViews();
+		boardView.refreshPieceLayout();
 		replaying = true;
 		while (currentMove < totalMoves) {
 			stepForward();
-			boardView.onMoveMade(moves[currentMove]);
+			boardView.movePiece(moves[currentMove]);
 		}
 		restoreClocks();
 		replaying = false;
@@ -2670,9 +2668,9 @@ public class Dosa extends Application {
 
 	void updateHumanBothIcon() {
 		if (humanPlays == 2) {
-			boardView.humanBothButton.setImageBitmap(humanBothHighlightBitmap);
+			boardView.drawIcon.setImageBitmap(humanBothHighlightBitmap);
 		} else {
-			boardView.humanBothButton.setImageBitmap(humanBothBitmap);
+			boardView.drawIcon.setImageBitmap(humanBothBitmap);
 		}
 		if (humanBothHighlighted) {
 			humanBothHighlighted = false;
@@ -2725,7 +2723,7 @@ public class Dosa extends Application {
 		moveMadeSinceUndo = true;
 		lastPlayedMove = currentMove;
 		lastMoveByEngine = false;
-		boardView.onMoveMade(fullMove);
+		boardView.movePiece(fullMove);
 		// Checkmate is detected here only while analysing, when the engine is not playing a side.
 		if (analyzing && inCheck && rules.isCheckmate(choToMove)) {
 			if (choToMove) {
@@ -2749,16 +2747,16 @@ public class Dosa extends Application {
 		updatePlayerNames();
 		resetBoardState();
 		stopTimer();
-		boardView.resetView();
-		boardView.resetMarks();
-		boardView.refreshLayout();
+		boardView.removeAllPieces();
+		boardView.createPieceViews();
+		boardView.refreshPieceLayout();
 		resumeGame();
 		updateHumanBothIcon();
 		return true;
 	}
 
 	void syncEngine() {
-		boardView.setInputEnabled(true);
+		boardView.setProgressVisible(true);
 		if (rules.isInCheck(choToMove)) {
 			inCheck = true;
 		} else {
@@ -2803,9 +2801,9 @@ public class Dosa extends Application {
 			rules.setupPojin(blueSetting, redSetting);
 			resetBoardState();
 			stopTimer();
-			boardView.resetView();
-			boardView.resetMarks();
-			boardView.refreshLayout();
+			boardView.removeAllPieces();
+			boardView.createPieceViews();
+			boardView.refreshPieceLayout();
 			resumeGame();
 		}
 		updateHumanBothIcon();
@@ -2836,15 +2834,15 @@ public class Dosa extends Application {
 		if (titleParams == null) {
 			return;
 		}
-		titleParams.height = boardView.unitHeight * 2;
+		titleParams.height = boardView.edgeHeight * 2;
 		titleBar.setLayoutParams(titleParams);
 		TextView title = (TextView) activity.findViewById(R.id.title);
-		// setTextSize takes sp, so pixel sizes are divided by scaledDensity. unitHeight 30 at
+		// setTextSize takes sp, so pixel sizes are divided by scaledDensity. edgeHeight 30 at
 		// density 2 gives a 13.5 sp title.
-		title.setTextSize(boardView.unitHeight * 0.9F / scaledDensity);
+		title.setTextSize(boardView.edgeHeight * 0.9F / scaledDensity);
 		title.setText(titleRes);
 		ColorStateList textColors = title.getTextColors();
-		float buttonTextSize = boardView.unitHeight * 0.7F / scaledDensity;
+		float buttonTextSize = boardView.edgeHeight * 0.7F / scaledDensity;
 		Button cancelButton = (Button) activity.findViewById(R.id.cancel);
 		LinearLayout.LayoutParams cancelParams = (LinearLayout.LayoutParams) cancelButton.getLayoutParams();
 		cancelParams.leftMargin = boardView.viewWidth / 50;
@@ -2910,7 +2908,7 @@ public class Dosa extends Application {
 	void showBakboOption(Context context) {
 		int width = boardView.viewWidth;
 		int left = width / 50;
-		int top = (int) (boardView.unitHeight * 1.0F);
+		int top = (int) (boardView.edgeHeight * 1.0F);
 		int right = width / 50;
 		LinearLayout layout = (LinearLayout) View.inflate(context, R.layout.paninfo, null);
 		layout.setPadding(left, top, right, 0);
@@ -3036,7 +3034,7 @@ public class Dosa extends Application {
 				sendCommand("hint\n");
 			}
 			hintPending = true;
-			boardView.setInputEnabled(false);
+			boardView.setProgressVisible(false);
 		}
 	}
 

@@ -93,21 +93,21 @@ public class EditBoardActivity extends BaseActivity {
          // Slots 90..95 are side 1 and 96..101 are side 0. In each half the types run 6, 5, 4, 2,
          // 3, 1, matching the bitmaps above.
          for (int i = 90; i < 96; i++)
-          game.pieceSide[i] = 1;
+          game.pieceSides[i] = 1;
          for (int i = 96; i < 102; i++)
-          game.pieceSide[i] = 0;
-         game.pieceType[90] = 6; game.pieceType[91] = 5;
-         game.pieceType[92] = 4; game.pieceType[93] = 2;
-         game.pieceType[94] = 3; game.pieceType[95] = 1;
-         game.pieceType[96] = 6; game.pieceType[97] = 5;
-         game.pieceType[98] = 4; game.pieceType[99] = 2;
-         game.pieceType[100] = 3; game.pieceType[101] = 1;
-         game.isGameLocked = true;
-         game.winStatus = 0;
-         game.isRecalcNeeded = true;
-         game.pendingIndex = -1;
+          game.pieceSides[i] = 0;
+         game.pieceTypes[90] = 6; game.pieceTypes[91] = 5;
+         game.pieceTypes[92] = 4; game.pieceTypes[93] = 2;
+         game.pieceTypes[94] = 3; game.pieceTypes[95] = 1;
+         game.pieceTypes[96] = 6; game.pieceTypes[97] = 5;
+         game.pieceTypes[98] = 4; game.pieceTypes[99] = 2;
+         game.pieceTypes[100] = 3; game.pieceTypes[101] = 1;
+         game.editingPan = true;
+         game.lastCaptured = 0;
+         game.panEdited = true;
+         game.selectedSquare = -1;
          highlightedIndex = -1;
-         game.isGibSaved = false;
+         game.giboNavigated = false;
       }
       @Override
       void clearSelection(){
@@ -162,7 +162,7 @@ public class EditBoardActivity extends BaseActivity {
             // chosen earlier and an empty square is tapped. The second case lets the same palette
             // piece be dropped again and again without reselecting it.
             if (pressedIndex != -1 || (dragOriginIndex != -1 && index != -1
-             && game.pieceSide[index] == 2)) {
+             && game.pieceSides[index] == 2)) {
                if (dragOriginIndex != -1)
                   pressedIndex = dragOriginIndex;
                if (!isValidMove(pressedIndex, index)){
@@ -178,12 +178,12 @@ public class EditBoardActivity extends BaseActivity {
                      // Square counts for the moved piece stay the same, because the piece keeps
                      // its side and type.
                      if (index != -1){
-                        game.pieceType[index] = game.pieceType[pressedIndex];
-                        game.pieceSide[index] = game.pieceSide[pressedIndex];
-                        game.pieceType[pressedIndex] = 0;
-                        game.pieceSide[pressedIndex] = 2;
+                        game.pieceTypes[index] = game.pieceTypes[pressedIndex];
+                        game.pieceSides[index] = game.pieceSides[pressedIndex];
+                        game.pieceTypes[pressedIndex] = 0;
+                        game.pieceSides[pressedIndex] = 2;
                         Point gridCenter = squareToPointForType(index,
-                         game.pieceType[index]);
+                         game.pieceTypes[index]);
                         RelativeLayout.LayoutParams params =
                          (RelativeLayout.LayoutParams)
                          pieceViews[pressedIndex].getLayoutParams();
@@ -197,19 +197,19 @@ public class EditBoardActivity extends BaseActivity {
                          pieceViews[index].normalBitmap);
                      }
                      else {
-                        pieceCounts[game.pieceSide[pressedIndex]]
-                         [game.pieceType[pressedIndex]]--;
+                        pieceCounts[game.pieceSides[pressedIndex]]
+                         [game.pieceTypes[pressedIndex]]--;
                         removeView(pieceViews[pressedIndex]);
                         pieceViews[pressedIndex] = null;
-                        game.pieceType[pressedIndex] = 0;
-                        game.pieceSide[pressedIndex] = 2;
+                        game.pieceTypes[pressedIndex] = 0;
+                        game.pieceSides[pressedIndex] = 2;
                      }
                   }
                   else {
-                     game.pieceType[index] = game.pieceType[pressedIndex];
-                     game.pieceSide[index] = game.pieceSide[pressedIndex];
+                     game.pieceTypes[index] = game.pieceTypes[pressedIndex];
+                     game.pieceSides[index] = game.pieceSides[pressedIndex];
                      Point gridCenter = squareToPointForType(index,
-                     game.pieceType[index]);
+                     game.pieceTypes[index]);
                      // Each slot's counter must use the side and type the constructor gave that
                      // slot. For example, slot 93 has side 1 and type 2, so it counts as
                      // pieceCounts[1][2].
@@ -303,7 +303,7 @@ public class EditBoardActivity extends BaseActivity {
                pressedIndex = -1;
                return true;
             }
-            if (game.canSelectPiece(index)){
+            if (game.canSelect(index)){
                if (highlightedIndex >= 0)
                   if (pieceViews[highlightedIndex] != null)
                    pieceViews[highlightedIndex].setImageBitmap(
@@ -329,31 +329,34 @@ public class EditBoardActivity extends BaseActivity {
          return false;
       }
       boolean isValidMove(int originIndex, int targetIndex){
+         // Every target square must be empty (side 2).
+         if ((targetIndex != -1) && (game.pieceSides[targetIndex] != 2))
+            return false;
          // Squares are numbered row * 9 + column over 10 rows. The listed squares are the 3x3
          // palace blocks: 3-5, 12-14 and 21-23 for side 1, and 66-68, 75-77 and 84-86 for side 0.
-         if (game.pieceType[originIndex] == 7){
-            // The general's new square is written to the rules as soon as it lies in the palace,
-            // before the checks further down run. Index -1 is never in the palace, so a general
-            // can't be removed.
-            if (game.pieceSide[originIndex] == 1){
+         if (game.pieceTypes[originIndex] == 7){
+            // The general's new square is written to the rules once it lies in the palace; none of
+            // the checks further down applies to a general. Index -1 is never in the palace, so a
+            // general can't be removed.
+            if (game.pieceSides[originIndex] == 1){
                if (targetIndex == 3 || targetIndex == 4 || targetIndex == 5
                 || targetIndex == 12 || targetIndex == 13 || targetIndex == 14
                 || targetIndex == 21 || targetIndex == 22 || targetIndex == 23)
-                 game.rules.redGeneral = targetIndex;
+                 game.rules.choKingSquare = targetIndex;
                else return false;
             }
             else {
                if (targetIndex == 66 || targetIndex == 67 || targetIndex == 68
                 || targetIndex == 75 || targetIndex == 76 || targetIndex == 77
                 || targetIndex == 84 || targetIndex == 85 || targetIndex == 86)
-                 game.rules.blueGeneral = targetIndex;
+                 game.rules.hanKingSquare = targetIndex;
                else return false;
             }
          }
          // Type 3 must also stay inside its palace. The range test lets -1 through, so it can
          // still be removed from the board.
-         if (game.pieceType[originIndex] == 3){
-            if (game.pieceSide[originIndex] == 1){
+         if (game.pieceTypes[originIndex] == 3){
+            if (game.pieceSides[originIndex] == 1){
                if (targetIndex > -1 && targetIndex < 90
                 && targetIndex != 3 && targetIndex != 4 && targetIndex != 5
                 && targetIndex != 12 && targetIndex != 13 && targetIndex != 14
@@ -370,8 +373,8 @@ public class EditBoardActivity extends BaseActivity {
          }
          // Type 1 may not stand on its own side's first three rows: 0..26 for side 1 and 63..89
          // for side 0.
-         if (game.pieceType[originIndex] == 1){
-            if (game.pieceSide[originIndex] == 1){
+         if (game.pieceTypes[originIndex] == 1){
+            if (game.pieceSides[originIndex] == 1){
                if (targetIndex > -1 && targetIndex < 27)
                   return false;
             }
@@ -380,22 +383,19 @@ public class EditBoardActivity extends BaseActivity {
                   return false;
             }
          }
-         // Palette pieces can only be dropped onto the board, and every target square must be
-         // empty (side 2).
+         // Palette pieces can only be dropped onto the board.
          if (originIndex >= 90 && targetIndex == -1)
-            return false;
-         if ((targetIndex != -1) && (game.pieceSide[targetIndex] != 2))
             return false;
          // Drops are capped per side: five of type 1 and two of each other type. The palette has
          // no type 7, so generals never go through this check.
          if (originIndex >= 90 && targetIndex >= 0 && targetIndex <= 89){
-            if (game.pieceType[originIndex] == 1){
-               if (pieceCounts[game.pieceSide[originIndex]][1] == 5)
+            if (game.pieceTypes[originIndex] == 1){
+               if (pieceCounts[game.pieceSides[originIndex]][1] == 5)
                   return false;
             }
             else {
-               if (pieceCounts[game.pieceSide[originIndex]]
-                [game.pieceType[originIndex]] == 2)
+               if (pieceCounts[game.pieceSides[originIndex]]
+                [game.pieceTypes[originIndex]] == 2)
                   return false;
             }
          }
@@ -407,12 +407,12 @@ public class EditBoardActivity extends BaseActivity {
        */
       void initPieceCounts(){
          resetSelection();
-         game.isBakboOn = true;
+         game.handicapped = true;
          for (int i = 0; i < 3; i++)
             for (int j = 0; j < 8; j++)
                pieceCounts[i][j] = 0;
          for (int i = 0; i < 90; i++)
-            pieceCounts[game.pieceSide[i]][game.pieceType[i]]++;
+            pieceCounts[game.pieceSides[i]][game.pieceTypes[i]]++;
       }
       @Override
       protected void computeLayout() {
@@ -527,45 +527,45 @@ public class EditBoardActivity extends BaseActivity {
          int i, j;
          resetSelection();
          clearSelection();
-         game.isEngineShown = false;
-         game.isShowSquareText = false;
-         game.isShowPiece = false;
-         game.isBakboOn = true;
+         game.flipBase = false;
+         game.mirrored = false;
+         game.flipped = false;
+         game.handicapped = true;
          for (i = 0; i < 3; i++)
             for (j = 0; j < 8; j++)
                pieceCounts[i][j] = 0;
          // setSettings fills the board from the two side settings. Counts are taken afterwards so
          // they match what it left.
-         game.rules.setSettings(game.blueSetting, game.redSetting);
+         game.rules.setupPojin(game.blueSetting, game.redSetting);
          for (i = 0; i < 90; i++)
-            pieceCounts[game.pieceSide[i]][game.pieceType[i]]++;
+            pieceCounts[game.pieceSides[i]][game.pieceTypes[i]]++;
       }
       void setupEmptyBoard(){
          int i, j;
          resetSelection();
          clearSelection();
-         game.isEngineShown = false;
+         game.flipBase = false;
          if (game.isMoveLocked)
-            game.isShowPiece = true;
+            game.flipped = true;
          else
-            game.isShowPiece = false;
-         game.isShowSquareText = false;
-         game.isBakboOn = false;
+            game.flipped = false;
+         game.mirrored = false;
+         game.handicapped = false;
          // 13 and 76 are the centres of the two palaces. The empty board keeps just the two
          // generals so both sides stay valid.
-         game.rules.redGeneral = 13;
-         game.rules.blueGeneral = 76;
+         game.rules.choKingSquare = 13;
+         game.rules.hanKingSquare = 76;
          for (i = 0; i < 3; i++)
             for (j = 0; j < 8; j++)
                pieceCounts[i][j] = 0;
          for (i = 0; i < 90; i++){
-            game.pieceSide[i] = 2;
-            game.pieceType[i] = 0;
+            game.pieceSides[i] = 2;
+            game.pieceTypes[i] = 0;
          }
-         game.pieceSide[13] = 1; game.pieceSide[76] = 0;
-         game.pieceType[13] = 7; game.pieceType[76] = 7;
+         game.pieceSides[13] = 1; game.pieceSides[76] = 0;
+         game.pieceTypes[13] = 7; game.pieceTypes[76] = 7;
          for (i = 0; i < 90; i++)
-            pieceCounts[game.pieceSide[i]][game.pieceType[i]]++;
+            pieceCounts[game.pieceSides[i]][game.pieceTypes[i]]++;
       }
    }
    View.OnClickListener doneListener = new View.OnClickListener(){
@@ -576,26 +576,26 @@ public class EditBoardActivity extends BaseActivity {
    };
    void finishEdit(){
       game.isEngineStarted = true;
-      game.isSetupGame = true;
+      game.customPosition = true;
       // savePending is set only once the save screen has been opened. A saved position restarts
       // the game directly; otherwise the handicap dialog comes next.
-      if (savePending){ game.restartWithPosition(); finish(); }
+      if (savePending){ game.applyPan(); finish(); }
       else
-         game.showHandicapDialog(EditBoardActivity.this);
+         game.showBakboOption(EditBoardActivity.this);
    }
    @Override
    public boolean onContextItemSelected(MenuItem item) {
       switch (item.getItemId()){
          case R.id.pan_save_menu:
-            game.isCustomPosition = true;
+            game.editingExistingPan = true;
             Intent intent = new Intent(this, SaveBakboActivity.class);
             startActivity(intent);
             // startActivity returns at once, so the flag is set before the save screen closes.
             savePending = true;
-            game.isRecalcNeeded = false;
+            game.panEdited = false;
             break;
          case R.id.rotate_vertical_menu:
-            game.togglePieceView();
+            game.flipBoard();
             break;
       }
       return true;
@@ -606,25 +606,25 @@ public class EditBoardActivity extends BaseActivity {
       // Must run before any game field is reset below, so that backing out can restore the model
       // as it was.
       loadStateFromModel();
-      game.showGameResult(EditBoardActivity.this, null);
+      game.endGame(EditBoardActivity.this, null);
       savePending = false;
-      int resumeIndex = game.pendingSideChange;
+      int resumeIndex = game.humanPlaysBeforeSwitch;
       // -1 means no side change is pending.
       if (resumeIndex != -1){ 
-         game.humanSide = resumeIndex;
-         game.pendingSideChange = -1;
+         game.humanPlays = resumeIndex;
+         game.humanPlaysBeforeSwitch = -1;
       }
-      game.resetTimers();
-      game.isGameOver = false;
+      game.resetClocks();
+      game.gameOver = false;
       game.currentMove = 0;
-      game.isImporting = false;
-      game.isSetupMode = false;
-      game.isSetupGame = false;
-      game.isViewingGib = false;
-      game.isGameLocked = true;
+      game.giboCustomPosition = false;
+      game.continuingGibo = false;
+      game.customPosition = false;
+      game.viewingGibo = false;
+      game.editingPan = true;
       boardView = new EditBoardView(this);
       game.boardView = boardView;
-      if (game.isShowLastForm) boardView.setupEmptyBoard();
+      if (game.showLastForm) boardView.setupEmptyBoard();
       else boardView.initPieceCounts();
       setContentView(boardView);
       // Layout is set up before the piece views are created, but its listener only runs after the
@@ -638,56 +638,56 @@ public class EditBoardActivity extends BaseActivity {
     * and both directions copy them the same way.
     */
    void loadStateFromModel(){
-      showLabels = game.isGameOver;
+      showLabels = game.gameOver;
       turnCount = game.currentMove;
-      confirmed = game.isViewingGib;
-      editLocked = game.isSetupGame;
-      swapped = game.isSetupMode;
-      mirrored = game.isImporting;
-      showGrid = game.isGameLocked;
-      hasHomeRow = game.isEngineShown;
-      pendingMove = game.isShowPiece;
-      pendingSide = game.isShowSquareText;
-      startedFromSave = game.isShowLastForm;
-      freshBoard = game.isBakboOn;
-      savedSelectionA = game.rules.redGeneral;
-      savedSelectionB = game.rules.blueGeneral;
-      lastIndex = game.lastIndex;
+      confirmed = game.viewingGibo;
+      editLocked = game.customPosition;
+      swapped = game.continuingGibo;
+      mirrored = game.giboCustomPosition;
+      showGrid = game.editingPan;
+      hasHomeRow = game.flipBase;
+      pendingMove = game.flipped;
+      pendingSide = game.mirrored;
+      startedFromSave = game.showLastForm;
+      freshBoard = game.handicapped;
+      savedSelectionA = game.rules.choKingSquare;
+      savedSelectionB = game.rules.hanKingSquare;
+      lastIndex = game.touchedSquare;
       boardPieces = new int[90];
       boardSides = new int[90];
       for (int i = 0; i < 90; i++){
-         boardPieces[i] = game.pieceSide[i];
-         boardSides[i] = game.pieceType[i];
+         boardPieces[i] = game.pieceSides[i];
+         boardSides[i] = game.pieceTypes[i];
       }
-      clockwise = game.isChoTurn;
-      moveCount = game.winStatus;
-      allowEdit = game.isRecalcNeeded;
-      focusIndex = game.pendingIndex;
+      clockwise = game.choToMove;
+      moveCount = game.lastCaptured;
+      allowEdit = game.panEdited;
+      focusIndex = game.selectedSquare;
    }
    void saveStateToModel(){
-      game.isGameOver = showLabels;
+      game.gameOver = showLabels;
       game.currentMove = turnCount;
-      game.isViewingGib = confirmed;
-      game.isSetupGame = editLocked;
-      game.isSetupMode = swapped;
-      game.isImporting = mirrored;
-      game.isGameLocked = showGrid;
-      game.isEngineShown = hasHomeRow;
-      game.isShowPiece = pendingMove;
-      game.isShowSquareText = pendingSide;
-      game.isShowLastForm = startedFromSave;
-      game.isBakboOn = freshBoard;
-      game.rules.redGeneral = savedSelectionA;
-      game.rules.blueGeneral = savedSelectionB;
-      game.lastIndex = lastIndex;
+      game.viewingGibo = confirmed;
+      game.customPosition = editLocked;
+      game.continuingGibo = swapped;
+      game.giboCustomPosition = mirrored;
+      game.editingPan = showGrid;
+      game.flipBase = hasHomeRow;
+      game.flipped = pendingMove;
+      game.mirrored = pendingSide;
+      game.showLastForm = startedFromSave;
+      game.handicapped = freshBoard;
+      game.rules.choKingSquare = savedSelectionA;
+      game.rules.hanKingSquare = savedSelectionB;
+      game.touchedSquare = lastIndex;
       for (int i = 0; i < 90; i++){
-         game.pieceSide[i] = boardPieces[i];
-         game.pieceType[i] = boardSides[i];
+         game.pieceSides[i] = boardPieces[i];
+         game.pieceTypes[i] = boardSides[i];
       }
-      game.isChoTurn = clockwise;
-      game.winStatus = moveCount;
-      game.isRecalcNeeded = allowEdit;
-      game.pendingIndex = focusIndex;
+      game.choToMove = clockwise;
+      game.lastCaptured = moveCount;
+      game.panEdited = allowEdit;
+      game.selectedSquare = focusIndex;
    }
    @Override
    public void onBackPressed(){
@@ -697,7 +697,7 @@ public class EditBoardActivity extends BaseActivity {
          public void onClick(DialogInterface dialog, int which){
             EditBoardActivity.this.saveStateToModel();
             game.isEngineStarted = false;
-            game.resetSpecialPieces();
+            game.clearReserve();
             game.boardView = game.backupBoardView;
             finish();
          }

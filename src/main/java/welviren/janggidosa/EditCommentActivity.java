@@ -23,31 +23,31 @@ public class EditCommentActivity extends BaseActivity {
 	};		
 	
 	/**
-	 * An empty field removes an existing comment. isPendingReset is raised only when the stored
+	 * An empty field removes an existing comment. gameModified is raised only when the stored
 	 * value actually changes.
 	 */
 	void saveComment() {
 		String comment = commentField.getText().toString();
 		int txtLen = comment.length();
 		
-		if (game.gibStore.comments[game.currentMove] == null) {
+		if (game.gameRecord.moveComments[game.currentMove] == null) {
 			if (txtLen != 0) {
-				game.gibStore.comments[game.currentMove] = comment;
-				game.isPendingReset = true;
+				game.gameRecord.moveComments[game.currentMove] = comment;
+				game.gameModified = true;
 			}
 		} else {
-			if (!comment.equals(game.gibStore.comments[game.currentMove])) {
+			if (!comment.equals(game.gameRecord.moveComments[game.currentMove])) {
 				if (txtLen != 0) {
-					game.gibStore.comments[game.currentMove] = comment;
+					game.gameRecord.moveComments[game.currentMove] = comment;
 				} else {
-					game.gibStore.comments[game.currentMove] = null;
+					game.gameRecord.moveComments[game.currentMove] = null;
 				}
-				game.isPendingReset = true;
+				game.gameModified = true;
 			}
 		}
 		
 		// Shows the stored value, which is null once the comment has been cleared.
-		game.boardView.statusText.setText(game.gibStore.comments[game.currentMove]);
+		game.boardView.statusText.setText(game.gameRecord.moveComments[game.currentMove]);
 		
 		finish();
 	}
@@ -70,15 +70,15 @@ public class EditCommentActivity extends BaseActivity {
 		commentField = (EditText) findViewById(R.id.editcomment);
 		commentField.setPadding(game.boardView.sizeUnit, game.boardView.sizeUnit,
 				game.boardView.sizeUnit, game.boardView.sizeUnit);
-		commentField.setTextSize(TypedValue.COMPLEX_UNIT_PX, game.boardView.textSize);
+		commentField.setTextSize(TypedValue.COMPLEX_UNIT_PX, game.boardView.smallTextSize);
 		commentField.setFocusableInTouchMode(true);
 		commentField.requestFocus();
 		
 		// A locked game opens with an empty field and leaves isWaitingForTimer untouched.
-		if (!game.isGameLocked) {
+		if (!game.editingPan) {
 			game.isWaitingForTimer = true;
-			if (game.gibStore.comments[game.currentMove] != null)
-				commentField.setText(game.gibStore.comments[game.currentMove]);
+			if (game.gameRecord.moveComments[game.currentMove] != null)
+				commentField.setText(game.gameRecord.moveComments[game.currentMove]);
 		}
 	}
 }

@@ -67,7 +67,7 @@ public class EditGiboInfo extends BaseActivity {
 		int rightMargin = (int) (game.boardView.viewWidth / 50);
 
 		LinearLayout infoPanel = (LinearLayout) findViewById(R.id.giboinfo_edit);
-		game.applySkinBackground(infoPanel);
+		game.applySkin(infoPanel);
 
 		RelativeLayout infoPanel2 = (RelativeLayout) findViewById(R.id.giboinfo_edit2);
 		infoPanel2.setPadding(leftMargin, topMargin, rightMargin, 0);
@@ -94,7 +94,7 @@ public class EditGiboInfo extends BaseActivity {
 		infoField.setFocusableInTouchMode(true);
 		infoField.requestFocus();	
 		
-		game.attachClearButton(infoField, infoString);
+		game.addClearButton(infoField, infoString);
 		
 		// Enter submits only on key down, so the release of the same key cannot submit a second
 		// time. Returning false still lets the field handle the key.

@@ -30,7 +30,7 @@ class Engine extends Thread {
 
 	@Override
 	public void run() {
-		// Runs the native engine on this thread and hands it the shared Dosa.engineSignal object.
-		Main(Dosa.engineSignal);
+		// Runs the native engine on this thread and hands it the shared Dosa.engineLock object.
+		Main(Dosa.engineLock);
 	}
 }

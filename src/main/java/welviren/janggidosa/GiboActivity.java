@@ -50,21 +50,21 @@ public class GiboActivity extends BaseActivity {
         // leaves them unchanged.
         if (resultCode != RESULT_OK) return;
 
-        topText = game.gameInfo.eventTitle;
+        topText = game.gameInfo.event;
         topText += " ";
         // A place equal to the "unknown" string is left out. The view constructor puts that string
         // in place of an empty place.
-        if (!game.gameInfo.place.equals(getString(R.string.unknown))) {
-            topText += game.gameInfo.place;
+        if (!game.gameInfo.site.equals(getString(R.string.unknown))) {
+            topText += game.gameInfo.site;
             topText += " ";
         }
         topText += game.gameInfo.round;
 
-        bottomText = game.gameInfo.playerOne;
+        bottomText = game.gameInfo.choPlayer;
         bottomText += " ";
         bottomText += getString(R.string.versus);
         bottomText += " ";
-        bottomText += game.gameInfo.playerTwo;
+        bottomText += game.gameInfo.hanPlayer;
 
         // The int cast drops the fraction, e.g. 28.7 becomes 28. The stored size below is the
         // truncated value even when no shrinking happens.
@@ -96,52 +96,52 @@ public class GiboActivity extends BaseActivity {
     {
         // Does nothing unless an edit is active. The flag is cleared first so a second call is a
         // no-op.
-        if (!game.isEditing) return;
-        game.isEditing = false;
+        if (!game.studyMode) return;
+        game.studyMode = false;
 
         // Restores the settings saved before editing. This happens before the engine commands
         // below, which send game.level.
-        game.isGameOver = game.savedBusyFlag;
-        game.humanSide = game.savedHumanSide;
-        game.level = game.lastLevel;
-        game.isMistakeOn = game.isPendingInit;
-        game.isMoveConfirmed = false;
-        game.isHumanBothShown = false;
+        game.gameOver = game.studySavedGameOver;
+        game.humanPlays = game.studySavedHumanPlays;
+        game.level = game.studySavedLevel;
+        game.mistakeOn = game.isPendingInit;
+        game.lastMoveByEngine = false;
+        game.humanBothHighlighted = false;
 
-        game.sendResign();
+        game.sendResignOption();
 
-        game.isViewingGib = true;
+        game.viewingGibo = true;
         game.sendCommand("bigjang off\n");
         game.sendCommand("level " + game.level + "\n");
         game.sendTimeControl();
 
-        if (game.isMistakeOn)
+        if (game.mistakeOn)
         {
             // The mistake count is sent only when mistakes are on and the level is not 4.
             if (game.level != 4)
             {
-                game.mistakeCount = 5;
-                game.sendCommand("mistake " + game.mistakeCount + "\n");
+                game.mistakeLevel = 5;
+                game.sendCommand("mistake " + game.mistakeLevel + "\n");
             }
         }
 
         // Steps back to move 0 before the engine is synced and the move list is rewritten.
         while (game.currentMove > 0)
-            game.stepBackOne();
+            game.takeBackMove();
 
         game.syncEngine();
         game.stopEngine();
 
-        game.lastMarkIndex = -1;
+        game.lastPlayedMove = -1;
 
-        game.totalMoves = game.selectedSquare;
+        game.totalMoves = game.savedTotalMoves;
 
         // Copies moves 1 through totalMoves inclusive, and slot 0 is untouched. Per-move times are
-        // copied only when hasPendingUndo is set.
+        // copied only when timeRecordLoaded is set.
         for (int idx = 1; idx <= game.totalMoves; ++idx)
         {
-            game.moveHistory[idx] = game.moveNumbers[idx];
-            if (game.hasPendingUndo)
+            game.moves[idx] = game.moveNumbers[idx];
+            if (game.timeRecordLoaded)
             {
                 game.timeHistory[0][idx] = game.timeHistoryCopy[0][idx];
                 game.timeHistory[1][idx] = game.timeHistoryCopy[1][idx];
@@ -149,37 +149,37 @@ public class GiboActivity extends BaseActivity {
         }
 
         game.currentMove = 0;
-        game.sendAllMoves();
+        game.sendRemainingMoves();
 
         // This flag stays set only for the replay loop below and is cleared right after it.
-        game.isReplayingMoves = true;
+        game.replaying = true;
 
         // 현재 수의 주석을 표시한다.
-        if (game.gibStore.comments[game.currentMove] != null)
-            boardView.notesView.setText(game.gibStore.comments[game.currentMove]);
+        if (game.gameRecord.moveComments[game.currentMove] != null)
+            boardView.statusText.setText(game.gameRecord.moveComments[game.currentMove]);
         else
-            boardView.notesView.setText("");
+            boardView.statusText.setText("");
 
         // Each replayed move is also applied to the board view, so pieces match currentMove when
-        // the loop stops at lastMoveIndex.
-        while(game.currentMove < game.lastMoveIndex)
+        // the loop stops at markedMove.
+        while(game.currentMove < game.markedMove)
         {
-            game.replayNextMove();
-            boardView.movePiece(game.moveHistory[game.currentMove]);
+            game.stepForward();
+            boardView.movePiece(game.moves[game.currentMove]);
         }
-        game.isReplayingMoves = false;
+        game.replaying = false;
         game.syncEngine();
 
         // Saved times are restored after an undo, otherwise both timers start fresh.
-        if (game.hasPendingUndo) {
-            game.loadTimesAfterUndo();
+        if (game.timeRecordLoaded) {
+            game.restoreClocksBackward();
         } else {
-            game.resetTimers();
+            game.resetClocks();
         }
 
-        if (game.isCancelPending) {
-            game.isCancelPending = false;
-            game.pendingIndex = -1;
+        if (game.pieceSelected) {
+            game.pieceSelected = false;
+            game.selectedSquare = -1;
         }
     }
 
@@ -192,7 +192,7 @@ public class GiboActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         // 기보에 게임이 없으면 재생기를 닫는다.
-        if (game.gibStore.moveCount == 0)
+        if (game.gameRecord.gameCount == 0)
         {
             setResult(RESULT_CANCELED);
             this.finish();
@@ -202,7 +202,7 @@ public class GiboActivity extends BaseActivity {
         // 볼륨 버튼이 음악 스트림 음량을 조절하게 한다.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        game.isWaitingEngine = true;
+        game.waitingMove = true;
 
         // The engine is stopped only when not loading.
         if (!game.isLoading)
@@ -210,42 +210,44 @@ public class GiboActivity extends BaseActivity {
 
         Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
-        if (game.isAutoGiboSave)
-            game.autoSaveGib();
+        if (game.autoGiboSave)
+            game.autoSaveGibo();
 
         game.resetGame();
 
         int displayMove;
-        // With several games in the file, currentIndex selects both the file path and the gameList
+        // With several games in the file, currentGameIndex selects both the file path and the gameList
         // entry. A single game always uses entry 0.
-        if (game.gibStore.moveCount > 1)
+        if (game.gameRecord.gameCount > 1)
         {
             // 여러 게임이 담긴 기보 파일이면 현재 선택된 게임의 순서를 쓴다.
-            displayMove = game.gibStore.currentIndex;
+            displayMove = game.gameRecord.currentGameIndex;
         }
         else displayMove = 0;
 
         if (game.isLoadingGib)
         {
-            String filePath = game.gibStore.filePaths.get(displayMove);
+            String filePath = game.gameRecord.filePaths.get(displayMove);
             try {
-                game.gibStore.gibFile = new RandomAccessFile(filePath, "r");
+                game.gameRecord.gibFile = new RandomAccessFile(filePath, "r");
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                game.giboNavigated = true;
+                this.finish();
                 return;
             }
         }
 
-        GameRecord record = game.gibStore;
+        GameRecord record = game.gameRecord;
         // The game's start offset comes from the gameList entry as a string. A non-numeric value
         // throws NumberFormatException.
-        record.offset = Integer.parseInt(game.gameList.get(displayMove).get("offset"));
+        record.currentOffset = Integer.parseInt(game.gameList.get(displayMove).get("offset"));
 
-        // If the record fails to load, isGibSaved is set before finishing, the same as a back
+        // If the record fails to load, giboNavigated is set before finishing, the same as a back
         // press.
-        if (!record.loadAt(record.offset)) {
+        if (!record.loadGame(record.currentOffset)) {
             Toast.makeText(this, getString(R.string.wrong_gibo), Toast.LENGTH_SHORT).show();
-            game.isGibSaved = true;
+            game.giboNavigated = true;
             setResult(RESULT_CANCELED);
             this.finish();
             return;
@@ -260,25 +262,25 @@ public class GiboActivity extends BaseActivity {
         game.boardView = boardView;
         this.setContentView(boardView);
         boardView.computeLayout();
-        game.rebuildPositions();
-        game.sendAllMoves();
-        game.requestAnalysis();
+        game.initEngine();
+        game.sendRemainingMoves();
+        game.startAnalysis();
 
-        if (game.gibStore.comments[game.currentMove] != null) {
-            boardView.notesView.setText(game.gibStore.comments[game.currentMove]);
-            if (game.isAnnotSoundOn) {
-                if (game.isSoundOn)
-                    game.soundPool2.play(game.annotationSoundId, 0.99f, 0.99f, 0, 0, 1.0f);
+        if (game.gameRecord.moveComments[game.currentMove] != null) {
+            boardView.statusText.setText(game.gameRecord.moveComments[game.currentMove]);
+            if (game.annotSound) {
+                if (game.soundOn)
+                    game.soundPool.play(game.annotationSoundId, 0.99f, 0.99f, 0, 0, 1.0f);
             }
         } else {
-            boardView.notesView.setText("");
+            boardView.statusText.setText("");
         }
     }
 
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        game.isGibSaved = true; // 복귀시 재생기화면을 다시 그리도록 하기 위해 true로 값을 강제한다.
+        game.giboNavigated = true; // 복귀시 재생기화면을 다시 그리도록 하기 위해 true로 값을 강제한다.
         // The next replay starts from move 0.
         game.currentMove = 0;
         setResult(RESULT_CANCELED);
@@ -299,14 +301,14 @@ public class GiboActivity extends BaseActivity {
         super.onResume();
         // The GiboView constructor clears this flag, so the first resume after onCreate skips the
         // rebuild. Back, new game, open and a failed load set it to true.
-        if (game.isGibSaved) {
+        if (game.giboNavigated) {
             game.boardView = boardView;
 
-            GameRecord record = game.gibStore;
-            record.loadAt(record.offset);
-            game.rebuildPositions();
-            game.sendAllMoves();
-            game.requestAnalysis();
+            GameRecord record = game.gameRecord;
+            record.loadGame(record.currentOffset);
+            game.initEngine();
+            game.sendRemainingMoves();
+            game.startAnalysis();
             game.resetBoardState();
             game.stopTimer();
 
@@ -315,10 +317,10 @@ public class GiboActivity extends BaseActivity {
             boardView.refreshPieceLayout();
 
             // An edit left active while away is undone by replaying the record from the start.
-            if(game.isEditing)
+            if(game.studyMode)
                 reloadGibo();
 
-            game.isGibSaved = false;
+            game.giboNavigated = false;
         }
     }
 
@@ -326,11 +328,11 @@ public class GiboActivity extends BaseActivity {
      * 현재 게임의 기록을 새로 써서 기보 파일을 다시 만든다.
      */
     boolean saveGibo() {
-        int moveCount = game.gibStore.moveCount;
-        String targetPath = game.ownerText;
+        int moveCount = game.gameRecord.gameCount;
+        String targetPath = game.sourceGibPath;
         // The record is written to a fixed temporary name in the app's files directory. The
-        // original at ownerText is replaced only after writing finishes.
-        String outputPath = game.appFilesDir + "/DosaTmpD.gib";
+        // original at sourceGibPath is replaced only after writing finishes.
+        String outputPath = game.externalFilesDir + "/DosaTmpD.gib";
         RandomAccessFile outputFile;
 
         try {
@@ -348,7 +350,7 @@ public class GiboActivity extends BaseActivity {
         // A single-game file is written from byte 0.
         if(moveCount > 1)
         {
-            currentRecord = game.gibStore.currentIndex;
+            currentRecord = game.gameRecord.currentGameIndex;
             offset = Integer.parseInt(game.gameList.get(currentRecord).get("offset"));
             // The last record has no following record, so nextOffset stays 0 and no suffix is
             // copied.
@@ -360,7 +362,7 @@ public class GiboActivity extends BaseActivity {
         int totalBytes;
 
         try {
-            game.gibStore.gibFile.seek(0);
+            game.gameRecord.gibFile.seek(0);
             byte[] buffer = new byte[4096];
             if(moveCount > 1)
             {
@@ -369,49 +371,49 @@ public class GiboActivity extends BaseActivity {
                 // overshoot. With offset 5000, two reads write 8192 bytes, and the seek and
                 // setLength below cut the output back to exactly 5000.
                 while (totalBytes < offset) {
-                    bytesRead = game.gibStore.gibFile.read(buffer);
+                    bytesRead = game.gameRecord.gibFile.read(buffer);
                     outputFile.write(buffer, 0, bytesRead);
                     totalBytes += bytesRead;
                     if (totalBytes >= offset) break;
                 }
                 // Both files are set to the record start, so the current record is written from
                 // offset onward and nothing past the prefix survives.
-                game.gibStore.gibFile.seek(offset);
+                game.gameRecord.gibFile.seek(offset);
                 outputFile.seek(offset);
                 outputFile.setLength(offset);
             }
-            game.gibStore.flushRecord();
-            // totalLength is written as decimal digits encoded in EUC-KR.
-            String lengthStr = String.valueOf(game.gibStore.totalLength);
+            game.gameRecord.flushRecord();
+            // The serialised record text is written encoded in EUC-KR.
+            String lengthStr = String.valueOf(game.gameRecord.contentText);
             byte[] strBytes = lengthStr.getBytes("euc-kr");
             outputFile.write(strBytes);
 
             // A suffix exists only when the current record is not the last one.
             if(moveCount > 1 && currentRecord != (moveCount - 1))
             {
-                game.gibStore.gibFile.seek(nextOffset);
-                while ((bytesRead = game.gibStore.gibFile.read(strBytes)) > 0) {
+                game.gameRecord.gibFile.seek(nextOffset);
+                while ((bytesRead = game.gameRecord.gibFile.read(strBytes)) > 0) {
                     outputFile.write(strBytes, 0, bytesRead);
                 }
             }
             // Both files are closed before the delete and rename that swap the temporary file in.
             outputFile.close();
-            game.gibStore.gibFile.close();
+            game.gameRecord.gibFile.close();
 
             File old = new File(targetPath);
             File newFile = new File(outputPath);
             old.delete();
             newFile.renameTo(old); // 임시 파일을 원래 기보 파일 이름으로 바꾼다.
 
-            // The original path is reopened read-only so gibStore has an open file again after
+            // The original path is reopened read-only so gameRecord has an open file again after
             // both handles were closed above.
-            game.gibStore.gibFile = new RandomAccessFile(targetPath, "r");
+            game.gameRecord.gibFile = new RandomAccessFile(targetPath, "r");
 
             // Rewriting one record can change its length, which would shift every later record's
             // offset. So the list is cleared and rebuilt from the new file.
             if(moveCount > 1) {
                 game.gameList.clear();
-                game.gibStore.reloadIndex();
+                game.gameRecord.loadGib();
             }
 
         } catch (IOException e1) {
@@ -435,7 +437,7 @@ public class GiboActivity extends BaseActivity {
         switch (item.getItemId()) {
             case R.id.new_game_menu:
                 if (autoMoving) { stopAutoMove(); }
-                game.isGibSaved = true;
+                game.giboNavigated = true;
                 setResult(RESULT_OK);
                 this.finish();
                 break;
@@ -446,7 +448,7 @@ public class GiboActivity extends BaseActivity {
             // This activity finishes with RESULT_OK before the file picker starts.
             case R.id.open_menu:
                 if (autoMoving) { stopAutoMove(); }
-                game.isGibSaved = true;
+                game.giboNavigated = true;
                 game.currentMove = 0;
                 setResult(RESULT_OK);
                 this.finish();
@@ -456,7 +458,7 @@ public class GiboActivity extends BaseActivity {
                 Intent share = new Intent();
                 share.setAction(Intent.ACTION_SEND);
                 share.setType("text/plain");
-                File shareFile = new File(game.appFilesDir + "/" +game.targetGibName);
+                File shareFile = new File(game.externalFilesDir + "/" +game.targetGibName);
                 // The authority string must match the FileProvider authority declared for the app,
                 // or getUriForFile throws IllegalArgumentException.
                 Uri fileUri = FileProvider.getUriForFile(this, "welviren.janggidosa.fileprovider", shareFile);
@@ -470,17 +472,17 @@ public class GiboActivity extends BaseActivity {
             case R.id.gibo_save_menu:
                 if (autoMoving) { stopAutoMove(); }
                 // While loading, the file is copied. Otherwise a pending edit is written in place
-                // with saveGibo, and without one the save screen opens. isPendingReset is cleared
+                // with saveGibo, and without one the save screen opens. gameModified is cleared
                 // only after a successful write.
                 if (game.isLoading) {
-                    game.copyGibFile();
+                    game.copyGibToExternal();
                 } else {
                     // 기보 수정 저장
-                    if (game.isPendingReset) {
+                    if (game.gameModified) {
                         if (!saveGibo()) {
                             Toast.makeText(this, getString(R.string.commentsave_fail), Toast.LENGTH_SHORT).show();
                         } else {
-                            game.isPendingReset = false;
+                            game.gameModified = false;
                             Toast.makeText(this, getString(R.string.commentsave), Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -513,7 +515,7 @@ public class GiboActivity extends BaseActivity {
             case R.id.pan_save_menu:
                 if (autoMoving) { stopAutoMove(); }
                 startActivity(new Intent(GiboActivity.this, SaveBakboActivity.class));
-                game.isRecalcNeeded = false;
+                game.panEdited = false;
                 break;
             case R.id.comment_input_menu:
                 if (autoMoving) { stopAutoMove(); }
@@ -521,11 +523,11 @@ public class GiboActivity extends BaseActivity {
                 break;
             case R.id.rotate_vertical_menu:
                 if (autoMoving) { stopAutoMove(); }
-                game.togglePieceView();
+                game.flipBoard();
                 break;
             case R.id.rotate_horizontal_menu:
                 if (autoMoving) { stopAutoMove(); }
-                game.toggleCoords();
+                game.mirrorBoard();
                 break;
         }
         return true;
@@ -591,36 +593,36 @@ public class GiboActivity extends BaseActivity {
             topText = new String();
             // Empty info fields are replaced with the "unknown" string. The header builder here
             // and in onActivityResult relies on that string to drop an unknown place.
-            if (game.gameInfo.eventTitle.equals("")) {
-                game.gameInfo.eventTitle = getString(R.string.casual_game);
+            if (game.gameInfo.event.equals("")) {
+                game.gameInfo.event = getString(R.string.casual_game);
             }
-            if (game.gameInfo.place.equals("")) {
-                game.gameInfo.place = getString(R.string.unknown);
+            if (game.gameInfo.site.equals("")) {
+                game.gameInfo.site = getString(R.string.unknown);
             }
             if (game.gameInfo.round.equals("")) {
                 game.gameInfo.round = getString(R.string.unknown);
             }
             bottomText = new String();
-            if (game.gameInfo.playerOne.equals("")) {
-                game.gameInfo.playerOne = getString(R.string.unknown);
+            if (game.gameInfo.choPlayer.equals("")) {
+                game.gameInfo.choPlayer = getString(R.string.unknown);
             }
-            if (game.gameInfo.playerTwo.equals("")) {
-                game.gameInfo.playerTwo = getString(R.string.unknown);
+            if (game.gameInfo.hanPlayer.equals("")) {
+                game.gameInfo.hanPlayer = getString(R.string.unknown);
             }
 
-            topText = game.gameInfo.eventTitle;
+            topText = game.gameInfo.event;
             topText += " ";
-            if (!game.gameInfo.place.equals(getString(R.string.unknown))) {
-                topText += game.gameInfo.place;
+            if (!game.gameInfo.site.equals(getString(R.string.unknown))) {
+                topText += game.gameInfo.site;
                 topText += " ";
             }
             topText += game.gameInfo.round;
 
-            bottomText = game.gameInfo.playerOne;
+            bottomText = game.gameInfo.choPlayer;
             bottomText += " ";
             bottomText += getString(R.string.versus);
             bottomText += " ";
-            bottomText += game.gameInfo.playerTwo;
+            bottomText += game.gameInfo.hanPlayer;
 
             final ViewConfiguration configuration = ViewConfiguration.get(context);
             clockValues = new int[2];
@@ -628,13 +630,13 @@ public class GiboActivity extends BaseActivity {
             clockText = new String();
             moveCountText = new String();
 
-            homeButton = createIconView(context, this, R.id.home_button, R.drawable.home);
-            backwardButton = createIconView(context, this, R.id.backward_button, R.drawable.backward);
-            forwardButton = createIconView(context, this, R.id.forward_button, R.drawable.forward);
-            actionButton = createIconView(context, this, R.id.action_button, R.drawable.action);
+            promoteIcon = createIconView(context, this, R.id.home_button, R.drawable.home);
+            undoIcon = createIconView(context, this, R.id.backward_button, R.drawable.backward);
+            redoIcon = createIconView(context, this, R.id.forward_button, R.drawable.forward);
+            menuIcon = createIconView(context, this, R.id.action_button, R.drawable.action);
 
             // 앞으로 버튼을 길게 누르면 자동 재생을 켜거나 끈다.
-            forwardButton.setOnLongClickListener(new View.OnLongClickListener() {
+            redoIcon.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
                     if (v.getId() == R.id.forward_button) {
@@ -666,18 +668,18 @@ public class GiboActivity extends BaseActivity {
             progressBar.setProgressDrawable(tmpDrawable);
             addView(progressBar);
 
-            registerForContextMenu(homeButton);
-            registerForContextMenu(actionButton);
+            registerForContextMenu(promoteIcon);
+            registerForContextMenu(menuIcon);
 
-            notesView = new TextView(context);
-            notesScroll = new ScrollView(context);
-            notesScroll.setBackgroundColor(0xFF777777);
-            notesScroll.addView(notesView);
-            addView(notesScroll);
+            statusText = new TextView(context);
+            scrollView = new ScrollView(context);
+            scrollView.setBackgroundColor(0xFF777777);
+            scrollView.addView(statusText);
+            addView(scrollView);
             final int touchSlop = configuration.getScaledTouchSlop();
             // A touch moving more than touchSlop counts as a scroll. A release without one
             // advances a move.
-            notesScroll.setOnTouchListener(new View.OnTouchListener() {
+            scrollView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     if(event.getAction() == MotionEvent.ACTION_DOWN)
@@ -691,7 +693,7 @@ public class GiboActivity extends BaseActivity {
                         if(scrolled){
                             scrolled = false;
                         } else {
-                            game.redoMove(); // 다음 수로 이동하게 한다.
+                            game.forward(); // 다음 수로 이동하게 한다.
                             progressBar.setProgress(game.currentMove);
                         }
                         return true; // 상위 레이아웃의 기본 터치 처리를 막는다.
@@ -701,7 +703,7 @@ public class GiboActivity extends BaseActivity {
                 }
             });
             // true 값은 onResume에서 재생기를 다시 구성해야 함을 의미한다.
-            game.isGibSaved = false;
+            game.giboNavigated = false;
 
             progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
@@ -710,21 +712,21 @@ public class GiboActivity extends BaseActivity {
                     // code report fromUser false and are ignored.
                     if (fromUser)
                     {
-                        game.moveToIndex(progress);
+                        game.gotoMove(progress);
                         seekBar.setProgress(progress);
                     }
                 }
                 @Override
                 public void onStartTrackingTouch(SeekBar seekBar) {
                     if (autoMoving) { stopAutoMove(); }
-                    boolean savedHighlight = game.isHighlightOn;
+                    if (game.pendingViewUpdate) { cancelAnimation(); }
                 }
 
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
                     // The engine is told the position once, when the drag ends, not for every
                     // step.
-                    game.sendMoveTo();
+                    game.syncEnginePosition();
                 }
             });
         }
@@ -778,8 +780,8 @@ public class GiboActivity extends BaseActivity {
                     bottomTextSize = edgeHeight * 0.7f;
                     topPaint.setTextSize(titleTextSize);
                     bottomPaint.setTextSize(bottomTextSize);
-                    measurePaint.setTextSize(measureTextSize);
-                    notesView.setTextSize(TypedValue.COMPLEX_UNIT_PX, statusTextSize);
+                    measurePaint.setTextSize(largeTextSize);
+                    statusText.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallTextSize);
                     // 우측 텍스트의 시작 위치
                     infoRight = viewWidth - pieceWidth * 2 - (int)whiteTextPaint.measureText(" ");
                     // 우측 텍스트와 겹치지 않을 때까지 글자 크기를 줄인다.
@@ -796,15 +798,15 @@ public class GiboActivity extends BaseActivity {
                     }
                     bottomTextSize = displaySize;
 
-                    RelativeLayout.LayoutParams numLayoutParams = (RelativeLayout.LayoutParams)notesScroll.getLayoutParams();
+                    RelativeLayout.LayoutParams numLayoutParams = (RelativeLayout.LayoutParams)scrollView.getLayoutParams();
                     numLayoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
                     numLayoutParams.height = remainingHeight;
                     numLayoutParams.leftMargin = 0;
                     numLayoutParams.topMargin = edgeHeight * 2 + boardHeight;
-                    notesScroll.setLayoutParams(numLayoutParams);
+                    scrollView.setLayoutParams(numLayoutParams);
                     // Padding is 1% of the width on all sides but the bottom.
                     int point = viewWidth / 100;
-                    notesScroll.setPadding(point, point, point, 0);
+                    scrollView.setPadding(point, point, point, 0);
 
                     int selectedWidth = gutter;
                     int leftMargin = viewWidth / 50;
@@ -812,10 +814,10 @@ public class GiboActivity extends BaseActivity {
                     // gutter 120: margin 21, gap 183, icons at 21, 204, 387 and 570, and a 240 px
                     // progress bar at 753.
                     int gap = (viewWidth - selectedWidth- leftMargin * 2) / 5;
-                    addBottomView(homeButton, selectedWidth, selectedWidth, leftMargin);
-                    addBottomView(backwardButton, selectedWidth, selectedWidth, leftMargin + gap);
-                    addBottomView(forwardButton, selectedWidth, selectedWidth, leftMargin + gap * 2);
-                    addBottomView(actionButton, selectedWidth, selectedWidth, leftMargin + gap * 3);
+                    addBottomView(promoteIcon, selectedWidth, selectedWidth, leftMargin);
+                    addBottomView(undoIcon, selectedWidth, selectedWidth, leftMargin + gap);
+                    addBottomView(redoIcon, selectedWidth, selectedWidth, leftMargin + gap * 2);
+                    addBottomView(menuIcon, selectedWidth, selectedWidth, leftMargin + gap * 3);
                     layoutChild(progressBar, selectedWidth * 2, selectedWidth, leftMargin + gap * 4);
                 }
             });
@@ -831,22 +833,22 @@ public class GiboActivity extends BaseActivity {
             canvas.drawRect(0, 0, viewWidth, edgeHeight * 2, this.fillPaint);
 
             // 대회 정보와 대국자 정보
-            canvas.drawText(topText, textUnit, gapHeight + measureTextSize, topPaint);
-            canvas.drawText(bottomText, textUnit, gapHeight + edgeHeight + measureTextSize, bottomPaint);
+            canvas.drawText(topText, textUnit, gapHeight + largeTextSize, topPaint);
+            canvas.drawText(bottomText, textUnit, gapHeight + edgeHeight + largeTextSize, bottomPaint);
 
-            game.countPieceScores(clockValues);
+            game.countMaterial(clockValues);
 
             // clockValues[1] is drawn before clockValues[0]. The "72:72 " reserve in the fit loops
             // assumes two digits on each side.
             clockText = clockValues[1] + ":" + clockValues[0];
-            canvas.drawText(clockText, infoRight, gapHeight + measureTextSize, rightTextPaint);
+            canvas.drawText(clockText, infoRight, gapHeight + largeTextSize, rightTextPaint);
             moveCountText = game.currentMove + "/" + game.totalMoves;
-            canvas.drawText(moveCountText, infoRight, gapHeight + edgeHeight + measureTextSize, rightTextPaint);
+            canvas.drawText(moveCountText, infoRight, gapHeight + edgeHeight + largeTextSize, rightTextPaint);
 
             drawBoard(canvas);
 
             // 아래쪽 하단부로 공간 확보
-            canvas.drawRect(0, edgeHeight * 2 + boardHeight + remainingHeight, viewWidth, viewHeight, foregroundPaint);
+            canvas.drawRect(0, edgeHeight * 2 + boardHeight + remainingHeight, viewWidth, viewHeight, blackPaint);
         }
 
         @Override
@@ -854,25 +856,25 @@ public class GiboActivity extends BaseActivity {
             switch(v.getId()) {
                 case R.id.home_button:
                     // A running animation is cancelled before the menu opens.
-                    if (game.isHighlightOn) { cancelAnimation(); }
+                    if (game.pendingViewUpdate) { cancelAnimation(); }
                     openContextMenu(v);
                     break;
                 case R.id.action_button:
-                    if (game.isHighlightOn) { cancelAnimation(); }
+                    if (game.pendingViewUpdate) { cancelAnimation(); }
                     openContextMenu(v);
                     break;
                 case R.id.backward_button:
                     if (autoMoving) { stopAutoMove(); }
-                    if (game.isHighlightOn) { cancelAnimation(); }
-                    game.undoMove();
+                    if (game.pendingViewUpdate) { cancelAnimation(); }
+                    game.backward();
                     progressBar.setProgress(game.currentMove);
                     break;
                 case R.id.forward_button:
                     if(autoMoving) { stopAutoMove(); }
                     // 애니메이션 중에는 다음 수로 넘어가지 않는다.
-                    if (game.isHighlightOn) return;
+                    if (game.pendingViewUpdate) return;
 
-                    game.redoMove(); // 다음 수로 이동하게 한다.
+                    game.forward(); // 다음 수로 이동하게 한다.
                     progressBar.setProgress(game.currentMove);
                     break;
             }
@@ -889,7 +891,7 @@ public class GiboActivity extends BaseActivity {
                     if (autoMoving) { stopAutoMove(); }
                     return;
                 }
-                game.redoMove();
+                game.forward();
                 progressBar.setProgress(game.currentMove);
                 // The delay is in milliseconds, e.g. an autoMoveTimeSpan of 3 waits 3000 ms.
                 outerActivity().autoMoveHandler.sendEmptyMessageDelayed(0, game.autoMoveTimeSpan * 1000);
@@ -920,7 +922,7 @@ public class GiboActivity extends BaseActivity {
                 }
                 // 그 밖의 곳을 누르면 바로 다음 수로 이동한다.
                 else {
-                    game.redoMove(); // 다음 수로 이동하게 한다.
+                    game.forward(); // 다음 수로 이동하게 한다.
                     progressBar.setProgress(game.currentMove);
                 }
             }

@@ -90,20 +90,20 @@ public class GiboInfo extends BaseActivity {
 	}
 
 	void saveGibo() {
-		game.gameInfo.eventName = eventField.getText().toString();
-		game.gameInfo.roundName = roundField.getText().toString();
-		game.gameInfo.dateText = dateField.getText().toString();
-		game.gameInfo.siteText = siteField.getText().toString();
-		// Blue is stored as whitePlayerName and red as blackPlayerName; the fields below are
+		game.gameInfo.event = eventField.getText().toString();
+		game.gameInfo.round = roundField.getText().toString();
+		game.gameInfo.date = dateField.getText().toString();
+		game.gameInfo.site = siteField.getText().toString();
+		// Blue is stored as choPlayer and red as hanPlayer; the fields below are
 		// filled with the same mapping.
-		game.gameInfo.whitePlayerName = bluePlayerField.getText().toString();
-		game.gameInfo.blackPlayerName = redPlayerField.getText().toString();
-		game.gameInfo.timeControlText = timeControlField.getText().toString();
-		game.gameInfo.resultText = resultField.getText().toString();
+		game.gameInfo.choPlayer = bluePlayerField.getText().toString();
+		game.gameInfo.hanPlayer = redPlayerField.getText().toString();
+		game.gameInfo.timeControl = timeControlField.getText().toString();
+		game.gameInfo.result = resultField.getText().toString();
 
 		// The activity still finishes with RESULT_OK when saving fails; only the toast reports the
 		// failure.
-		if (!game.gibStore.save(game.pendingPositionText, true))
+		if (!game.gameRecord.saveGibo(game.pendingPositionText, true))
 			Toast.makeText(this,
 					getString(R.string.gibosave_fail),
 					Toast.LENGTH_SHORT).show();
@@ -141,7 +141,7 @@ public class GiboInfo extends BaseActivity {
 		int rightMargin = (int) (game.boardView.viewWidth / 50);
 
 		LinearLayout infoPanel = (LinearLayout) findViewById(R.id.giboinfo);
-		game.applySkinBackground(infoPanel);
+		game.applySkin(infoPanel);
 
 		RelativeLayout infoPanel2 = (RelativeLayout) findViewById(R.id.giboinfo2);
 		infoPanel2.setPadding(leftMargin, topMargin, rightMargin, 0);
@@ -151,44 +151,44 @@ public class GiboInfo extends BaseActivity {
 
 		// When viewing a saved record its loaded info is kept; otherwise the info is rebuilt from
 		// the game in progress.
-		if (!game.isViewingGib)
-			game.prepareGameInfo();
+		if (!game.viewingGibo)
+			game.fillGameInfo();
 
-		// When humanSide is 2, an empty blue name is filled with the unknown string, or else an
+		// When humanPlays is 2, an empty blue name is filled with the unknown string, or else an
 		// empty red name is. At most one name is filled.
-		if (game.humanSide == 2) {
-			if (game.gameInfo.whitePlayerName.equals(""))
-				game.gameInfo.whitePlayerName = getString(R.string.unknown);
-			else if (game.gameInfo.blackPlayerName.equals(""))
-				game.gameInfo.blackPlayerName = getString(R.string.unknown);
+		if (game.humanPlays == 2) {
+			if (game.gameInfo.choPlayer.equals(""))
+				game.gameInfo.choPlayer = getString(R.string.unknown);
+			else if (game.gameInfo.hanPlayer.equals(""))
+				game.gameInfo.hanPlayer = getString(R.string.unknown);
 		}
 
 		// Setup mode stores the handicap arrangement instead of the regular side settings.
-		if (game.isSetupMode) {
-			game.gameInfo.blueSetting = game.handicapBlue;
-			game.gameInfo.redSetting = game.handicapRed;
+		if (game.continuingGibo) {
+			game.gameInfo.choPojin = game.giboChoPojin;
+			game.gameInfo.hanPojin = game.giboHanPojin;
 		} else {
-			game.gameInfo.blueSetting = game.blueSetting;
-			game.gameInfo.redSetting = game.redSetting;							
+			game.gameInfo.choPojin = game.blueSetting;
+			game.gameInfo.hanPojin = game.redSetting;							
 		}
 		
 		// A viewed record is saved with all its moves; a live game only up to the current move.
-		game.gameInfo.moveIndex = (game.isViewingGib) ? game.totalMoves : game.currentMove;
+		game.gameInfo.moveCount = (game.viewingGibo) ? game.totalMoves : game.currentMove;
 
 		// The starting position is stored only for setup or handicap games.
-		if (game.isSetupGame || game.isHandicapGame) {
-			game.gameInfo.hasHandicap = true;
-			game.gameInfo.handicapPan = game.positionText;
+		if (game.customPosition || game.giboCustomPosition) {
+			game.gameInfo.customPosition = true;
+			game.gameInfo.position = game.positionText;
 		} else {
-			game.gameInfo.hasHandicap = false;
+			game.gameInfo.customPosition = false;
 		}
 
-		game.gameInfo.giboFormat = game.saveFormat;
+		game.gameInfo.saveFormat = game.saveFormat;
 		
-		if (!game.isViewingGib)
-			game.updateInfoPanel();
+		if (!game.viewingGibo)
+			game.fillTimeAndResult();
 		
-		game.lastAnalysisIndex = game.currentMove;
+		game.savedAtMove = game.currentMove;
 
 		// On a 720 px view the outer margin is 36 px and the field width 396 px; the arrow is also
 		// sized from this margin.
@@ -205,8 +205,8 @@ public class GiboInfo extends BaseActivity {
 		eventFieldPar.rightMargin = labelMarginOuter * 2;
 		eventField.setLayoutParams(eventFieldPar);
 		eventField.setTextSize(textSize);
-		eventField.setText(game.gameInfo.eventName);		
-		game.attachClearButton(eventField, game.gameInfo.eventName);
+		eventField.setText(game.gameInfo.event);		
+		game.addClearButton(eventField, game.gameInfo.event);
 		
 		TextView roundLabel = (TextView) findViewById(R.id.round_label);
 		roundLabel.setTextSize(textSize);
@@ -214,8 +214,8 @@ public class GiboInfo extends BaseActivity {
 		roundField = (EditText) findViewById(R.id.round);
 		roundField.setWidth(infoLen);
 		roundField.setTextSize(textSize);
-		roundField.setText(game.gameInfo.roundName);		
-		game.attachClearButton(roundField, game.gameInfo.roundName);
+		roundField.setText(game.gameInfo.round);		
+		game.addClearButton(roundField, game.gameInfo.round);
 		
 		TextView dateLabel = (TextView) findViewById(R.id.date_label);
 		dateLabel.setTextSize(textSize);
@@ -223,8 +223,8 @@ public class GiboInfo extends BaseActivity {
 		dateField = (EditText) findViewById(R.id.date);
 		dateField.setWidth(infoLen);
 		dateField.setTextSize(textSize);
-		dateField.setText(game.gameInfo.dateText);		
-		game.attachClearButton(dateField, game.gameInfo.dateText);
+		dateField.setText(game.gameInfo.date);		
+		game.addClearButton(dateField, game.gameInfo.date);
 		
 		// Measuring with unspecified specs gives the field's natural height before layout, which
 		// is needed to centre the arrow.
@@ -237,8 +237,8 @@ public class GiboInfo extends BaseActivity {
 		siteField = (EditText) findViewById(R.id.site);
 		siteField.setWidth(infoLen);
 		siteField.setTextSize(textSize);
-		siteField.setText(game.gameInfo.siteText);		
-		game.attachClearButton(siteField, game.gameInfo.siteText);
+		siteField.setText(game.gameInfo.site);		
+		game.addClearButton(siteField, game.gameInfo.site);
 
 		TextView bluePlayerLabel = (TextView) findViewById(R.id.blueplayer_label);
 		bluePlayerLabel.setTextSize(textSize);
@@ -246,8 +246,8 @@ public class GiboInfo extends BaseActivity {
 		bluePlayerField = (EditText) findViewById(R.id.blueplayer);
 		bluePlayerField.setWidth(infoLen);
 		bluePlayerField.setTextSize(textSize);
-		bluePlayerField.setText(game.gameInfo.whitePlayerName);		
-		game.attachClearButton(bluePlayerField, game.gameInfo.whitePlayerName);
+		bluePlayerField.setText(game.gameInfo.choPlayer);		
+		game.addClearButton(bluePlayerField, game.gameInfo.choPlayer);
 
 		TextView redPlayerLabel = (TextView) findViewById(R.id.redplayer_label);
 		redPlayerLabel.setTextSize(textSize);
@@ -255,8 +255,8 @@ public class GiboInfo extends BaseActivity {
 		redPlayerField = (EditText) findViewById(R.id.redplayer);
 		redPlayerField.setWidth(infoLen);
 		redPlayerField.setTextSize(textSize);
-		redPlayerField.setText(game.gameInfo.blackPlayerName);				
-		game.attachClearButton(redPlayerField, game.gameInfo.blackPlayerName);
+		redPlayerField.setText(game.gameInfo.hanPlayer);				
+		game.addClearButton(redPlayerField, game.gameInfo.hanPlayer);
 		
 		TextView timeControlLabel = (TextView) findViewById(R.id.timecontrol_label);
 		timeControlLabel.setTextSize(textSize);
@@ -264,8 +264,8 @@ public class GiboInfo extends BaseActivity {
 		timeControlField = (EditText) findViewById(R.id.timecontrol);
 		timeControlField.setWidth(infoLen);
 		timeControlField.setTextSize(textSize);
-		timeControlField.setText(game.gameInfo.timeControlText);				
-		game.attachClearButton(timeControlField, game.gameInfo.timeControlText);
+		timeControlField.setText(game.gameInfo.timeControl);				
+		game.addClearButton(timeControlField, game.gameInfo.timeControl);
 		
 		TextView resultLabel = (TextView) findViewById(R.id.result_label);
 		resultLabel.setTextSize(textSize);
@@ -273,8 +273,8 @@ public class GiboInfo extends BaseActivity {
 		resultField = (EditText) findViewById(R.id.result);
 		resultField.setWidth(infoLen);
 		resultField.setTextSize(textSize);
-		resultField.setText(game.gameInfo.resultText);				
-		game.attachClearButton(resultField, game.gameInfo.resultText);
+		resultField.setText(game.gameInfo.result);				
+		game.addClearButton(resultField, game.gameInfo.result);
 		
 		ImageView resultArrowButton = (ImageView) findViewById(R.id.result_arrow);
 		RelativeLayout.LayoutParams resultArrowPar = (RelativeLayout.LayoutParams) resultArrowButton.getLayoutParams();

@@ -126,20 +126,20 @@ public class JanggiBoardView extends RelativeLayout{
 
 	/**
 	 * Clears the highlight. When past the first move, it then highlights the destination of
-	 * moveHistory[currentMove] again.
+	 * moves[currentMove] again.
 	 */
 	void clearSelection() {
 		// Remove the current selection, if any.
-    if (game.highlightedIndex >= 0 && pieceViews[game.highlightedIndex] != null)
-      pieceViews[game.highlightedIndex].setImageBitmap(pieceViews[game.highlightedIndex].normalBitmap);
-    game.highlightedIndex = -1;
+    if (game.touchedSquare >= 0 && pieceViews[game.touchedSquare] != null)
+      pieceViews[game.touchedSquare].setImageBitmap(pieceViews[game.touchedSquare].normalBitmap);
+    game.touchedSquare = -1;
 
 		// If we're displaying a move in the past,
 		// display the selection for that move.
 		if (game.currentMove > 0) {
-			game.highlightedIndex = game.getToSquare(game.moveHistory[game.currentMove]);
-			if (game.highlightedIndex >= 0 && pieceViews[game.highlightedIndex] != null)
-        pieceViews[game.highlightedIndex].setImageBitmap(pieceViews[game.highlightedIndex].selectedBitmap);
+			game.touchedSquare = game.moveTo(game.moves[game.currentMove]);
+			if (game.touchedSquare >= 0 && pieceViews[game.touchedSquare] != null)
+        pieceViews[game.touchedSquare].setImageBitmap(pieceViews[game.touchedSquare].selectedBitmap);
 		}
   }
 
@@ -149,14 +149,14 @@ public class JanggiBoardView extends RelativeLayout{
 	 */
 	void resetSelection() {
 		// Remove the current selection, if any.
-    if (game.highlightedIndex >= 0 && pieceViews[game.highlightedIndex] != null)
-      pieceViews[game.highlightedIndex].setImageBitmap(pieceViews[game.highlightedIndex].normalBitmap);
+    if (game.touchedSquare >= 0 && pieceViews[game.touchedSquare] != null)
+      pieceViews[game.touchedSquare].setImageBitmap(pieceViews[game.touchedSquare].normalBitmap);
 
-		game.isCancelPending = false;
+		game.pieceSelected = false;
 		game.lastMoveSound = -1;
-		game.pendingIndex = -1;
+		game.selectedSquare = -1;
 		game.lastSearchDepth = -1;
-		game.highlightedIndex = -1;
+		game.touchedSquare = -1;
 	}
 
 	void invalidateEdges() {
@@ -206,32 +206,32 @@ public class JanggiBoardView extends RelativeLayout{
 	 */
 	void movePiece(int moveInt) {
 		int fromSquare, toSquare, capturedType;
-		fromSquare = game.getFromSquare(moveInt);
-		toSquare = game.getToSquare(moveInt);
-		capturedType = game.getCapturedType(moveInt);
+		fromSquare = game.moveFrom(moveInt);
+		toSquare = game.moveTo(moveInt);
+		capturedType = game.capturedPiece(moveInt);
 		if (pieceViews[fromSquare] == null)
 			return;
 
     // Flag the move if it gives check.
-    if (game.rules.matchesTurn(game.isChoTurn)) {
-      game.isKingInCheck = true;
+    if (game.rules.isInCheck(game.choToMove)) {
+      game.inCheck = true;
       // Bit 0x200000 marks a checking move. dialogChoice keeps the flagged move, which is stored
-      // in moveHistory and later sent from onAnimationEnd.
+      // in moves and later sent from onAnimationEnd.
       game.dialogChoice = moveInt | 0x200000;
     } else {
-      game.isKingInCheck = false;
+      game.inCheck = false;
       game.dialogChoice = moveInt | 0;
     }
 
     // Record the move unless a game record or moves are being replayed.
-    if (!game.isViewingGib && !game.isReplayingMoves) {
-      game.moveHistory[game.currentMove] = game.dialogChoice;
-      if( game.isTimeLimitBoth
-        || ((game.humanSide == 0 || game.humanSide == 1) && game.isTimeLimitToHuman)) {
-        if (game.isChoTurn) {
-          game.timeHistory[1][game.currentMove] = game.redMoveMs;
+    if (!game.viewingGibo && !game.replaying) {
+      game.moves[game.currentMove] = game.dialogChoice;
+      if( game.recordTimeBoth
+        || ((game.humanPlays == 0 || game.humanPlays == 1) && game.timeLimitToHuman)) {
+        if (game.choToMove) {
+          game.timeHistory[1][game.currentMove] = game.hanTimeUsed;
         } else {
-          game.timeHistory[0][game.currentMove] = game.blueMoveMs;
+          game.timeHistory[0][game.currentMove] = game.choTimeUsed;
         }
       }
     }
@@ -256,16 +256,16 @@ public class JanggiBoardView extends RelativeLayout{
 		}
 		
 		// Determine the win status of the move.
-		game.winStatus = game.getCapturedType(game.dialogChoice);
+		game.lastCaptured = game.capturedPiece(game.dialogChoice);
 
-    // resultMarker 2 means no capture. onAnimationEnd plays the move sound for 2 and the capture
+    // captureState 2 means no capture. onAnimationEnd plays the move sound for 2 and the capture
     // sound otherwise.
-    if (game.winStatus == 0) {
-      game.resultMarker = 2;
-    } else if (game.winStatus == 1) {
-      game.resultMarker = 1;
+    if (game.lastCaptured == 0) {
+      game.captureState = 2;
+    } else if (game.lastCaptured == 1) {
+      game.captureState = 1;
     } else {
-      game.resultMarker = 0;
+      game.captureState = 0;
     }
 		
 		// Map the squares to display points.
@@ -277,17 +277,17 @@ public class JanggiBoardView extends RelativeLayout{
 		pieceViews[fromSquare].offsetY = toPoint.y - fromPoint.y;
 		
 		// Inhibit animation in immediate replay.
-    if (!game.isReplayingMoves) {
+    if (!game.replaying) {
 			// Animate the piece to the determined position.
 			Animation animation = new TranslateAnimation(0, pieceViews[fromSquare].offsetX, 0, pieceViews[fromSquare].offsetY);
-      if (game.isViewingGib) {
+      if (game.viewingGibo) {
 				animation.setDuration(200);
 			} else {
 				animation.setDuration(400);
       }
 			pieceViews[fromSquare].bringToFront();
-    	// isHighlightOn stays true until this animation ends.
-    	game.isHighlightOn = true;
+    	// pendingViewUpdate stays true until this animation ends.
+    	game.pendingViewUpdate = true;
 			pieceViews[fromSquare].startAnimation(animation);
 		} else {
 			// Move the piece to the determined position.
@@ -302,54 +302,54 @@ public class JanggiBoardView extends RelativeLayout{
     }
 
 		// Move the selection to the destination square.
-    game.pendingIndex = -1;
-    // onAnimationEnd tests moveHistory[lastNavIndex] for check, so this is set before the
+    game.selectedSquare = -1;
+    // onAnimationEnd tests moves[previousMove] for check, so this is set before the
     // animation can end.
-    game.lastNavIndex = game.currentMove - 1;
-    if (game.highlightedIndex >= 0) {
-      if(pieceViews[game.highlightedIndex] != null) {
-        pieceViews[game.highlightedIndex].setImageBitmap(pieceViews[game.highlightedIndex].normalBitmap);
-        game.highlightedIndex = -1;
+    game.previousMove = game.currentMove - 1;
+    if (game.touchedSquare >= 0) {
+      if(pieceViews[game.touchedSquare] != null) {
+        pieceViews[game.touchedSquare].setImageBitmap(pieceViews[game.touchedSquare].normalBitmap);
+        game.touchedSquare = -1;
       }
     }
-    game.highlightedIndex = toSquare;
-    if (game.highlightedIndex >= 0){
-      if (pieceViews[game.highlightedIndex] != null)
-        pieceViews[game.highlightedIndex].setImageBitmap(pieceViews[game.highlightedIndex].selectedBitmap);
+    game.touchedSquare = toSquare;
+    if (game.touchedSquare >= 0){
+      if (pieceViews[game.touchedSquare] != null)
+        pieceViews[game.touchedSquare].setImageBitmap(pieceViews[game.touchedSquare].selectedBitmap);
     }
 
     invalidate(boardRect);
 
-    if (game.isViewingGib) {
-      if (game.gibStore.choComments[game.currentMove] != null) {
-        statusText.setText(game.gibStore.choComments[game.currentMove]);
-        if (game.isAnnotSoundOn && game.isSoundOn)
-          game.soundPool2.play(game.annotationSoundId, 0.99f, 0.99f, 0, 0, 1);
-      } else if (game.gibStore.hanComments[game.currentMove] != null) {
-        statusText.setText(game.gibStore.hanComments[game.currentMove]);
-        if (game.isAnnotSoundOn && game.isSoundOn)
-          game.soundPool2.play(game.annotationSoundId, 0.99f, 0.99f, 0, 0, 1);
+    if (game.viewingGibo) {
+      if (game.gameRecord.moveComments[game.currentMove] != null) {
+        statusText.setText(game.gameRecord.moveComments[game.currentMove]);
+        if (game.annotSound && game.soundOn)
+          game.soundPool.play(game.annotationSoundId, 0.99f, 0.99f, 0, 0, 1);
+      } else if (game.gameRecord.moveAnnotations[game.currentMove] != null) {
+        statusText.setText(game.gameRecord.moveAnnotations[game.currentMove]);
+        if (game.annotSound && game.soundOn)
+          game.soundPool.play(game.annotationSoundId, 0.99f, 0.99f, 0, 0, 1);
       } else {
         statusText.setText("");
       }
     } else {
-      if (game.gibStore.choComments[game.currentMove-1] != null) {
+      if (game.gameRecord.moveComments[game.currentMove-1] != null) {
         statusText.setText("");
       }
     }
     
 		// Substitute the previous time measurement by the new one.
-    if (!game.isViewingGib && !game.isReplayingMoves) {
-      game.timeHistory[0][game.currentMove] = game.blueMoveMs;
-      game.timeHistory[1][game.currentMove] = game.redMoveMs;
+    if (!game.viewingGibo && !game.replaying) {
+      game.timeHistory[0][game.currentMove] = game.choTimeUsed;
+      game.timeHistory[1][game.currentMove] = game.hanTimeUsed;
     }
-    if (game.isChoTurn) {
-      game.redTotalMs = 0;
+    if (game.choToMove) {
+      game.hanMoveTime = 0;
     } else {
-      game.blueTotalMs = 0;
+      game.choMoveTime = 0;
     }
 
-    game.scheduleTimer();
+    game.startTimer();
   }
 
 	/**
@@ -387,12 +387,12 @@ public class JanggiBoardView extends RelativeLayout{
         return -1;
       }
 			// Adjust the board orientation.
-			if (!game.isShowPiece) j = 9 - j;
-			if (game.isShowSquareText) i = 8 - i;
+			if (!game.flipped) j = 9 - j;
+			if (game.mirrored) i = 8 - i;
 			// Determine the board point.
       return j * 9 + i;
 
-		} else if (game.isGameLocked){
+		} else if (game.editingPan){
 			// Determine whether the user touched a captured piece.
 			left = gridLeft - (cellWidth/2);
       // The hand rows start one row height below the last row line. Each cell is cellWidth wide,
@@ -419,23 +419,23 @@ public class JanggiBoardView extends RelativeLayout{
 
 	void layoutPieces() {
 		for (int i = 0; i < 90; ++i) {
-			if (game.pieceType[i] == 0)
+			if (game.pieceTypes[i] == 0)
 				continue;
       // Adjust the position of the piece view.
-      Point point = squareToPointForType(i, game.pieceType[i]);
+      Point point = squareToPointForType(i, game.pieceTypes[i]);
       RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams)pieceViews[i].getLayoutParams();
       p.setMargins(point.x, point.y, 0, 0);
 			pieceViews[i].setLayoutParams(p);
 		}
-    if (game.highlightedIndex >= 0 && pieceViews[game.highlightedIndex] != null)
-            pieceViews[game.highlightedIndex].setImageBitmap(pieceViews[game.highlightedIndex].selectedBitmap);
+    if (game.touchedSquare >= 0 && pieceViews[game.touchedSquare] != null)
+            pieceViews[game.touchedSquare].setImageBitmap(pieceViews[game.touchedSquare].selectedBitmap);
         invalidate();
   }
   
 	void setProgressVisible(boolean flag)
 	{
 		// Does nothing while a record is viewed or before loadingBar is set.
-		if(game.isViewingGib)
+		if(game.viewingGibo)
 			return;
 
       if(loadingBar == null)
@@ -444,10 +444,10 @@ public class JanggiBoardView extends RelativeLayout{
       // The flag hides the bar and unlocks the input.
       if (flag) {
               loadingBar.setVisibility(View.INVISIBLE);
-              game.isInputLocked = false;
+              game.engineThinking = false;
       } else {
 	      loadingBar.setVisibility(View.VISIBLE);
-	      game.isInputLocked = true;
+	      game.engineThinking = true;
       }
   }
 
@@ -459,14 +459,14 @@ public class JanggiBoardView extends RelativeLayout{
 		// Convert a board point to a drawing point.
 		Point point = new Point();
 		int j = square / 9;
-    if (!game.isShowPiece) {
+    if (!game.flipped) {
 			j = 9 - j;
 		}
 		point.y = gridTop + j * cellHeight;
 
     // Determine the x coordinate.
     int i = square % 9;
-    if (game.isShowSquareText) {
+    if (game.mirrored) {
 			i = 8 - i;
 		}
 		point.x = gridLeft + i * cellWidth;
@@ -481,14 +481,14 @@ public class JanggiBoardView extends RelativeLayout{
 		// Convert a board point to the top-left corner of a piece of the given type.
 		Point point = new Point();
 		int j = square / 9;
-    if (!game.isShowPiece) {
+    if (!game.flipped) {
 			j = 9 - j;
 		}
 		point.y = gridTop + j * cellHeight;
 
     // Determine the x coordinate.
 		int i = square % 9;
-    if (game.isShowSquareText) {
+    if (game.mirrored) {
 			i = 8 - i;
 		}
 		point.x = gridLeft + i * cellWidth;
@@ -512,15 +512,15 @@ public class JanggiBoardView extends RelativeLayout{
 	}
 
   /**
-   * Takes back moveHistory[currentMove + 1], so currentMove must already point at the move that
+   * Takes back moves[currentMove + 1], so currentMove must already point at the move that
    * stays. The model must already show the restored position: piece sizes come from
-   * pieceType[from], and the restored capture takes its side from pieceSide[to].
+   * pieceTypes[from], and the restored capture takes its side from pieceSides[to].
    */
   void advancePieces() {
 		int from, to, captured;
-    int moveInt = game.moveHistory[game.currentMove+1];
-    from = game.getFromSquare(moveInt);
-    to = game.getToSquare(moveInt);
+    int moveInt = game.moves[game.currentMove+1];
+    from = game.moveFrom(moveInt);
+    to = game.moveTo(moveInt);
 		
 		// Take the piece back to its source square.
     pieceViews[from] = pieceViews[to];
@@ -528,10 +528,10 @@ public class JanggiBoardView extends RelativeLayout{
       pieceViews[from].setImageBitmap(pieceViews[from].normalBitmap);
     if (from != to) {
 			// Put the piece in the source square.
-			Point point = squareToPointForType(from, game.pieceType[from]);
+			Point point = squareToPointForType(from, game.pieceTypes[from]);
       if (pieceViews[from] != null) {
         RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) pieceViews[from].getLayoutParams();
-        applyPieceSize(p, game.pieceType[from]);
+        applyPieceSize(p, game.pieceTypes[from]);
         p.setMargins(point.x, point.y, 0, 0);
         pieceViews[from].setLayoutParams(p);
       }
@@ -539,10 +539,10 @@ public class JanggiBoardView extends RelativeLayout{
     }
 
 		// Restore the piece captured by the move, if any.
-    if ((captured = game.getCapturedType(moveInt)) != 0) {
-      // Here pieceSide[to] is the side of the restored captured piece: 1 uses the cho bitmaps, 0
+    if ((captured = game.capturedPiece(moveInt)) != 0) {
+      // Here pieceSides[to] is the side of the restored captured piece: 1 uses the cho bitmaps, 0
       // the han ones.
-      if (game.pieceSide[to] == 1) {
+      if (game.pieceSides[to] == 1) {
 				switch (captured) {
 				case 1:
           pieceViews[to] = new PieceView(hostContext, game.choJolBitmap, game.choJolHighlightBitmap);
@@ -566,7 +566,7 @@ public class JanggiBoardView extends RelativeLayout{
           pieceViews[to] = new PieceView(hostContext, game.choKingBitmap, game.choKingHighlightBitmap);
 					break;
         }
-      } else if (game.pieceSide[to] == 0) {
+      } else if (game.pieceSides[to] == 0) {
 				switch (captured) {
 				case 1:
           pieceViews[to] = new PieceView(hostContext, game.hanJolBitmap, game.hanJolHighlightBitmap);
@@ -596,24 +596,24 @@ public class JanggiBoardView extends RelativeLayout{
       addView(pieceViews[to]);
     
 			// Put the captured piece in the square.
-			Point point = squareToPointForType(to, game.pieceType[to]);
+			Point point = squareToPointForType(to, game.pieceTypes[to]);
       RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) pieceViews[to].getLayoutParams();
-      applyPieceSize(p, game.pieceType[to]);
+      applyPieceSize(p, game.pieceTypes[to]);
 			p.setMargins(point.x, point.y, 0, 0);
       pieceViews[to].setLayoutParams(p);
     }
     
 		// Show the piece captured by the now current move, if any.
-    to = game.getToSquare(game.moveHistory[game.currentMove]);
-    captured = game.getCapturedType(game.moveHistory[game.currentMove]);
+    to = game.moveTo(game.moves[game.currentMove]);
+    captured = game.capturedPiece(game.moves[game.currentMove]);
 
 		if (game.isEngineClipped) {
 			floatingPieceView.setVisibility(View.GONE);
     }
     if (captured != 0) {
-      // pieceSide[to] is now the side that made the capture, so the captured piece is drawn with
+      // pieceSides[to] is now the side that made the capture, so the captured piece is drawn with
       // the other side's bitmaps.
-      if(game.pieceSide[to] == 0) {
+      if(game.pieceSides[to] == 0) {
         switch (captured) {
         case 1:
           floatingPieceView.setImageBitmap(game.choJolBitmap);
@@ -637,7 +637,7 @@ public class JanggiBoardView extends RelativeLayout{
           floatingPieceView.setImageBitmap(game.choKingBitmap);
           break;
         }
-      } else if (game.pieceSide[to] == 1) {
+      } else if (game.pieceSides[to] == 1) {
         switch (captured) {
         case 1:
           floatingPieceView.setImageBitmap(game.hanJolBitmap);
@@ -675,11 +675,11 @@ public class JanggiBoardView extends RelativeLayout{
 
     invalidate(boardRect);
 		
-    if (game.isViewingGib) {
-      if (game.gibStore.choComments[game.currentMove] != null) {
-        statusText.setText(game.gibStore.choComments[game.currentMove]);
-      } else if (game.gibStore.hanComments[game.currentMove] != null) {
-        statusText.setText(game.gibStore.hanComments[game.currentMove]);
+    if (game.viewingGibo) {
+      if (game.gameRecord.moveComments[game.currentMove] != null) {
+        statusText.setText(game.gameRecord.moveComments[game.currentMove]);
+      } else if (game.gameRecord.moveAnnotations[game.currentMove] != null) {
+        statusText.setText(game.gameRecord.moveAnnotations[game.currentMove]);
       } else {
         statusText.setText("");
       }
@@ -688,9 +688,9 @@ public class JanggiBoardView extends RelativeLayout{
     if (game.currentMove > 0) {
       if(pieceViews[to] != null)
         pieceViews[to].setImageBitmap(pieceViews[to].selectedBitmap);
-    	game.highlightedIndex = to;
+    	game.touchedSquare = to;
     } else {
-    	game.highlightedIndex = -1;
+    	game.touchedSquare = -1;
     }
   }
 
@@ -704,7 +704,7 @@ public class JanggiBoardView extends RelativeLayout{
   }
 
   /**
-   * Builds one view per occupied square: pieceSide 1 uses cho bitmaps and 0 han bitmaps, while any
+   * Builds one view per occupied square: pieceSides 1 uses cho bitmaps and 0 han bitmaps, while any
    * other side leaves the slot null. floatingPieceView is added first, so pieces added later draw
    * over it.
    */
@@ -713,8 +713,8 @@ public class JanggiBoardView extends RelativeLayout{
 		addView(floatingPieceView);
 
     for (int i = 0; i < 90; ++i) {
-      if (game.pieceSide[i] == 1) {
-        switch (game.pieceType[i]) {
+      if (game.pieceSides[i] == 1) {
+        switch (game.pieceTypes[i]) {
         case 0:
           break;
         case 1:
@@ -746,8 +746,8 @@ public class JanggiBoardView extends RelativeLayout{
           addView(pieceViews[i]);
           break;
         }  // end of switch
-      } else if (game.pieceSide[i] == 0)  {
-          switch (game.pieceType[i]) {
+      } else if (game.pieceSides[i] == 0)  {
+          switch (game.pieceTypes[i]) {
           case 0:
             break;
           case 1:
@@ -783,12 +783,12 @@ public class JanggiBoardView extends RelativeLayout{
         pieceViews[i] = null;
       }
     }
-    if (game.highlightedIndex >= 0 && pieceViews[game.highlightedIndex] != null)
-      pieceViews[game.highlightedIndex].setImageBitmap(pieceViews[game.highlightedIndex].selectedBitmap);
+    if (game.touchedSquare >= 0 && pieceViews[game.touchedSquare] != null)
+      pieceViews[game.touchedSquare].setImageBitmap(pieceViews[game.touchedSquare].selectedBitmap);
   }
 
 	/**
-	 * Returns true only after it has shown a time-out result. humanSide 0 and 1 name the single
+	 * Returns true only after it has shown a time-out result. humanPlays 0 and 1 name the single
 	 * human side (cho, han), 2 means two humans and 3 two engines. Blue times belong to cho and
 	 * red times to han.
 	 */
@@ -796,163 +796,163 @@ public class JanggiBoardView extends RelativeLayout{
     Activity activity = game.getActivity();  // for showGameResult().
 
     // No check on the engine's turn or between two engines.
-    if ((game.isChoTurn && game.humanSide == 1)
-        || (!game.isChoTurn && game.humanSide == 0)
-        ||  (game.humanSide == 3)) {
+    if ((game.choToMove && game.humanPlays == 1)
+        || (!game.choToMove && game.humanPlays == 0)
+        ||  (game.humanPlays == 3)) {
 			return false;
     }
-    // In mode 0 a move within timeLimitMs ends the check early. Past the limit, each call adds one
-    // step to pendingStep.
+    // In mode 0 a move within engineTimeSeconds ends the check early. Past the limit, each call adds one
+    // step to countdownTick.
     if (game.timeLimitMode == 0) {
-      if (game.isChoTurn && game.humanSide == 0
-          && game.blueMoveMs <= game.timeLimitMs) { // cho
+      if (game.choToMove && game.humanPlays == 0
+          && game.choTimeUsed <= game.engineTimeSeconds) { // cho
 				return false;
       }
-      if ( ! game.isChoTurn && game.humanSide == 1
-          && game.redMoveMs <= game.timeLimitMs) { // han
+      if ( ! game.choToMove && game.humanPlays == 1
+          && game.hanTimeUsed <= game.engineTimeSeconds) { // han
 				return false;
       }
-      if (game.humanSide == 2 && game.isHumanBothTimeLimit) {
-        if (game.isChoTurn && game.blueMoveMs <= game.timeLimitMs) {
+      if (game.humanPlays == 2 && game.timeLimitToHumanBoth) {
+        if (game.choToMove && game.choTimeUsed <= game.engineTimeSeconds) {
 					return false;
         }
-        if (!game.isChoTurn && game.redMoveMs <= game.timeLimitMs) {
+        if (!game.choToMove && game.hanTimeUsed <= game.engineTimeSeconds) {
 					return false;
         }
       }
-      if (game.isChoTurn && game.humanSide == 0
-          || !game.isChoTurn && game.humanSide == 1
-          || game.humanSide == 2) {
+      if (game.choToMove && game.humanPlays == 0
+          || !game.choToMove && game.humanPlays == 1
+          || game.humanPlays == 2) {
 				// Determine whether the current byo-yomi is over.
-        game.pendingStep += 1;
-        // Used periods are counted in pendingMoveIndex for a single human side. With two humans
-        // they are counted per side, in timeLeftCountdown for cho and undoPending for han. If
-        // maxCountdown or maxCountdownNumber is 0, counting and announcements are skipped.
-        int countdown = game.maxCountdown;
-        if (countdown != 0 && game.maxCountdownNumber != 0) {
+        game.countdownTick += 1;
+        // Used periods are counted in choCountdownLeft for a single human side. With two humans
+        // they are counted per side, in choCountdownUsed for cho and hanCountdownUsed for han. If
+        // countdownSeconds or countdownTimes is 0, counting and announcements are skipped.
+        int countdown = game.countdownSeconds;
+        if (countdown != 0 && game.countdownTimes != 0) {
           // Announce the periods left at the start of a period.
-          if (game.isBookUpdated && game.pendingStep == 1) {
-            game.isBookUpdated = false;
-            if (game.humanSide != 2) {
-              if (game.pendingMoveIndex == game.maxCountdownNumber - 1) {
-                  game.soundPool2.play(game.moveSound0Id, 0.99f, 0.99f, 0, 0, 1);
+          if (game.countdownStarted && game.countdownTick == 1) {
+            game.countdownStarted = false;
+            if (game.humanPlays != 2) {
+              if (game.choCountdownLeft == game.countdownTimes - 1) {
+                  game.soundPool.play(game.oneLeftSoundId, 0.99f, 0.99f, 0, 0, 1);
                   return false;
-              } else if (game.pendingMoveIndex == game.maxCountdownNumber - 2) {
-                  game.soundPool2.play(game.moveSound1Id, 0.99f, 0.99f, 0, 0, 1);
+              } else if (game.choCountdownLeft == game.countdownTimes - 2) {
+                  game.soundPool.play(game.twoLeftSoundId, 0.99f, 0.99f, 0, 0, 1);
                   return false;
-              } else if (game.pendingMoveIndex == game.maxCountdownNumber - 3) {
-                  game.soundPool2.play(game.threeLeftSoundId, 0.99f, 0.99f, 0, 0, 1);
+              } else if (game.choCountdownLeft == game.countdownTimes - 3) {
+                  game.soundPool.play(game.threeLeftSoundId, 0.99f, 0.99f, 0, 0, 1);
                   return false;
-              } else if (game.pendingMoveIndex == game.maxCountdownNumber - 4) {
-                  game.soundPool2.play(game.fourLeftSoundId, 0.99f, 0.99f, 0, 0, 1);
+              } else if (game.choCountdownLeft == game.countdownTimes - 4) {
+                  game.soundPool.play(game.fourLeftSoundId, 0.99f, 0.99f, 0, 0, 1);
                   return false;
               }
             }
             else {
-              if (game.isChoTurn) {
-                if (game.timeLeftCountdown == game.maxCountdownNumber - 1) {
-                  game.soundPool2.play(game.moveSound0Id, 0.99f, 0.99f, 0, 0, 1);
+              if (game.choToMove) {
+                if (game.choCountdownUsed == game.countdownTimes - 1) {
+                  game.soundPool.play(game.oneLeftSoundId, 0.99f, 0.99f, 0, 0, 1);
                   return false;
                 }
-                else if (game.timeLeftCountdown == game.maxCountdownNumber - 2) {
-                  game.soundPool2.play(game.moveSound1Id, 0.99f, 0.99f, 0, 0, 1);
+                else if (game.choCountdownUsed == game.countdownTimes - 2) {
+                  game.soundPool.play(game.twoLeftSoundId, 0.99f, 0.99f, 0, 0, 1);
                   return false;
                 }
-                else if (game.timeLeftCountdown == game.maxCountdownNumber - 3) {
-                  game.soundPool2.play(game.threeLeftSoundId, 0.99f, 0.99f, 0, 0, 1);
+                else if (game.choCountdownUsed == game.countdownTimes - 3) {
+                  game.soundPool.play(game.threeLeftSoundId, 0.99f, 0.99f, 0, 0, 1);
                   return false;
                 }
-                else if (game.timeLeftCountdown == game.maxCountdownNumber - 4) {
-                  game.soundPool2.play(game.fourLeftSoundId, 0.99f, 0.99f, 0, 0, 1);
+                else if (game.choCountdownUsed == game.countdownTimes - 4) {
+                  game.soundPool.play(game.fourLeftSoundId, 0.99f, 0.99f, 0, 0, 1);
                   return false;
                 }
               }
               else {
-                if (game.undoPending == game.maxCountdownNumber - 1) {
-                  game.soundPool2.play(game.moveSound0Id, 0.99f, 0.99f, 0, 0, 1);
+                if (game.hanCountdownUsed == game.countdownTimes - 1) {
+                  game.soundPool.play(game.oneLeftSoundId, 0.99f, 0.99f, 0, 0, 1);
                   return false;
                 }
-                else if (game.undoPending == game.maxCountdownNumber - 2) {
-                  game.soundPool2.play(game.moveSound1Id, 0.99f, 0.99f, 0, 0, 1);
+                else if (game.hanCountdownUsed == game.countdownTimes - 2) {
+                  game.soundPool.play(game.twoLeftSoundId, 0.99f, 0.99f, 0, 0, 1);
                   return false;
                 }
-                else if (game.undoPending == game.maxCountdownNumber - 3) {
-                  game.soundPool2.play(game.threeLeftSoundId, 0.99f, 0.99f, 0, 0, 1);
+                else if (game.hanCountdownUsed == game.countdownTimes - 3) {
+                  game.soundPool.play(game.threeLeftSoundId, 0.99f, 0.99f, 0, 0, 1);
                   return false;
                 }
-                else if (game.undoPending == game.maxCountdownNumber - 4) {
-                  game.soundPool2.play(game.fourLeftSoundId, 0.99f, 0.99f, 0, 0, 1);
+                else if (game.hanCountdownUsed == game.countdownTimes - 4) {
+                  game.soundPool.play(game.fourLeftSoundId, 0.99f, 0.99f, 0, 0, 1);
                   return false;
                 }
               }
             }
           }
-          // Only the last ten steps of a period are counted aloud. For maxCountdown 30, steps 1 to
+          // Only the last ten steps of a period are counted aloud. For countdownSeconds 30, steps 1 to
           // 20 are silent and steps 21 to 30 count one to ten. With 10 or less, every step counts.
           if (countdown > 10) {
             // Do not count aloud before the last ten readings.
             countdown -= 10;
-            if (game.pendingStep <= countdown) {
+            if (game.countdownTick <= countdown) {
               return false;
             }
             // After that, count the last ten.
             countdown = 10;
           }
           // Warn once when the last period begins.
-          if (game.humanSide != 2) {
-            if (game.pendingMoveIndex == game.maxCountdownNumber - 1
-              && !game.isInGameEnd) {
-							game.soundPool2.play(game.lastSoundId, 0.99f, 0.99f, 0, 0, 1);
-							game.isInGameEnd = true;
+          if (game.humanPlays != 2) {
+            if (game.choCountdownLeft == game.countdownTimes - 1
+              && !game.timeWarned) {
+							game.soundPool.play(game.lastSoundId, 0.99f, 0.99f, 0, 0, 1);
+							game.timeWarned = true;
 							return false;
             }
           } else {
-            if (game.isChoTurn) {
-              if (game.timeLeftCountdown == game.maxCountdownNumber - 1
-                && !game.isInGameEnd) {
-								game.soundPool2.play(game.lastSoundId, 0.99f, 0.99f, 0, 0, 1);
-								game.isInGameEnd = true;
+            if (game.choToMove) {
+              if (game.choCountdownUsed == game.countdownTimes - 1
+                && !game.timeWarned) {
+								game.soundPool.play(game.lastSoundId, 0.99f, 0.99f, 0, 0, 1);
+								game.timeWarned = true;
 								return false;
               }
             } else {
-              if (game.undoPending == game.maxCountdownNumber - 1
-                && !game.isInGameEnd) {
-								game.soundPool2.play(game.lastSoundId, 0.99f, 0.99f, 0, 0, 1);
-								game.isInGameEnd = true;
+              if (game.hanCountdownUsed == game.countdownTimes - 1
+                && !game.timeWarned) {
+								game.soundPool.play(game.lastSoundId, 0.99f, 0.99f, 0, 0, 1);
+								game.timeWarned = true;
 								return false;
               }
             }
           }
 					switch (++game.pendingSteps) {
 					case 1:
-              game.soundPool2.play(game.soundOneId, 0.99f, 0.99f, 0, 0, 1);
+              game.soundPool.play(game.oneSoundId, 0.99f, 0.99f, 0, 0, 1);
 					break;
 					case 2:
-              game.soundPool2.play(game.soundTwoId, 0.99f, 0.99f, 0, 0, 1);
+              game.soundPool.play(game.twoSoundId, 0.99f, 0.99f, 0, 0, 1);
 					break;
 					case 3:
-              game.soundPool2.play(game.soundThreeId, 0.99f, 0.99f, 0, 0, 1);
+              game.soundPool.play(game.threeSoundId, 0.99f, 0.99f, 0, 0, 1);
 					break;
 					case 4:
-              game.soundPool2.play(game.soundFourId, 0.99f, 0.99f, 0, 0, 1);
+              game.soundPool.play(game.fourSoundId, 0.99f, 0.99f, 0, 0, 1);
 					break;
 					case 5:
-              game.soundPool2.play(game.soundFiveId, 0.99f, 0.99f, 0, 0, 1);
+              game.soundPool.play(game.fiveSoundId, 0.99f, 0.99f, 0, 0, 1);
 					break;
 					case 6:
-              game.soundPool2.play(game.soundSixId, 0.99f, 0.99f, 0, 0, 1);
+              game.soundPool.play(game.sixSoundId, 0.99f, 0.99f, 0, 0, 1);
 					break;
 					case 7:
-              game.soundPool2.play(game.soundSevenId, 0.99f, 0.99f, 0, 0, 1);
+              game.soundPool.play(game.sevenSoundId, 0.99f, 0.99f, 0, 0, 1);
 					break;
 					case 8:
-              game.soundPool2.play(game.soundEightId, 0.99f, 0.99f, 0, 0, 1);
+              game.soundPool.play(game.eightSoundId, 0.99f, 0.99f, 0, 0, 1);
 					break;
 					case 9:
-              game.soundPool2.play(game.soundPool, 0.99f, 0.99f, 0, 0, 1);
+              game.soundPool.play(game.nineSoundId, 0.99f, 0.99f, 0, 0, 1);
 					break;
 					case 10:
-              game.soundPool2.play(game.selectedMoveSoundId, 0.99f, 0.99f, 0, 0, 1);
+              game.soundPool.play(game.tenSoundId, 0.99f, 0.99f, 0, 0, 1);
 					break;
           default:
             break;
@@ -960,36 +960,36 @@ public class JanggiBoardView extends RelativeLayout{
           // The period is used up: start the next one.
           if (game.pendingSteps == countdown) {
               game.pendingSteps = 0;
-              game.pendingMoveIndex += 1;
-              game.pendingStep = 0;
-              game.isBookUpdated = true;
-              if (game.isChoTurn) {
-                game.timeLeftCountdown += 1;
+              game.choCountdownLeft += 1;
+              game.countdownTick = 0;
+              game.countdownStarted = true;
+              if (game.choToMove) {
+                game.choCountdownUsed += 1;
               } else {
-                game.undoPending += 1;
+                game.hanCountdownUsed += 1;
               }
           }
         }
 
         // Time out when all periods are used up.
-        if (game.humanSide != 2) {
-              if (game.pendingMoveIndex == game.maxCountdownNumber) {
-                  if (game.isChoTurn) {
-                    game.showGameResult(activity, "cho time out");
+        if (game.humanPlays != 2) {
+              if (game.choCountdownLeft == game.countdownTimes) {
+                  if (game.choToMove) {
+                    game.endGame(activity, "cho time out");
                   } else {
-                    game.showGameResult(activity, "han time out");
+                    game.endGame(activity, "han time out");
                   }
                   return true;
               }
           } else {
-              if (game.isChoTurn) {
-                if (game.timeLeftCountdown == game.maxCountdownNumber) {
-                  game.showGameResult(activity, "cho time out");
+              if (game.choToMove) {
+                if (game.choCountdownUsed == game.countdownTimes) {
+                  game.endGame(activity, "cho time out");
                   return true;
                 }
               } else {
-                if (game.undoPending == game.maxCountdownNumber) {
-                  game.showGameResult(activity, "han time out");
+                if (game.hanCountdownUsed == game.countdownTimes) {
+                  game.endGame(activity, "han time out");
                   return true;
                 }
               }
@@ -998,14 +998,14 @@ public class JanggiBoardView extends RelativeLayout{
     } // mode == 0
     else if (game.timeLimitMode == 1) {
         // Hourglass mode
-        if (game.blueTotalMs > game.timeLimitMs) {
+        if (game.choMoveTime > game.engineTimeSeconds) {
             // Running totals, not per-move times, are compared here. When both totals are over the
             // limit, cho's time-out is the one shown.
-            game.showGameResult(activity, "cho time out");
+            game.endGame(activity, "cho time out");
             return true;
         }
-        if (game.redTotalMs > game.timeLimitMs) {
-            game.showGameResult(activity, "han time out");
+        if (game.hanMoveTime > game.engineTimeSeconds) {
+            game.endGame(activity, "han time out");
             return true;
         }
     }
@@ -1022,7 +1022,7 @@ public class JanggiBoardView extends RelativeLayout{
 		Rect rect = new Rect();
 		
 		// Do not draw the edges in setup.
-    if (game.isGameLocked) {
+    if (game.editingPan) {
 			return;
 		}
 
@@ -1051,46 +1051,46 @@ public class JanggiBoardView extends RelativeLayout{
       point.y = (int)event.getY();
 
 		int square = pointToSquare(point);
-    if (square == -1 && !game.isGameLocked) {
+    if (square == -1 && !game.editingPan) {
 			// Touching outside the board cancels the selection.
 			clearSelection();
-			game.pendingIndex = -1;
+			game.selectedSquare = -1;
     	return true;
     }
     
 		// A tap goes on to the move step when a source is pending, or when a hand piece is held
 		// and the tapped square is empty. Otherwise it only selects.
-		if (game.pendingIndex == -1 && (handSquare == -1 || game.pieceSide[square] != 2)) {
+		if (game.selectedSquare == -1 && (handSquare == -1 || game.pieceSides[square] != 2)) {
 			// Determine whether to select the square for a move.
-        if (game.canSelectPiece(square)) {
-					if (game.highlightedIndex >= 0 && pieceViews[game.highlightedIndex] != null)
-						pieceViews[game.highlightedIndex].setImageBitmap(pieceViews[game.highlightedIndex].normalBitmap);
-					game.highlightedIndex = square;
-					if (game.highlightedIndex >= 0 && pieceViews[game.highlightedIndex] != null)
-						pieceViews[game.highlightedIndex].setImageBitmap(pieceViews[game.highlightedIndex].selectedBitmap);
-					game.pendingIndex = square;
+        if (game.canSelect(square)) {
+					if (game.touchedSquare >= 0 && pieceViews[game.touchedSquare] != null)
+						pieceViews[game.touchedSquare].setImageBitmap(pieceViews[game.touchedSquare].normalBitmap);
+					game.touchedSquare = square;
+					if (game.touchedSquare >= 0 && pieceViews[game.touchedSquare] != null)
+						pieceViews[game.touchedSquare].setImageBitmap(pieceViews[game.touchedSquare].selectedBitmap);
+					game.selectedSquare = square;
 					if (square >= 90)
 						// The user wants a piece in hand.
 						handSquare = square;
 					else
 						handSquare = -1;
-					game.isCancelPending = true;
+					game.pieceSelected = true;
 				} else {
 					// Remove the selection, if any.
 					clearSelection();
-					game.pendingIndex = -1;
+					game.selectedSquare = -1;
 				}
 			return false;
 		}
 
 		// A selected piece in hand stays the source of the move.
 		if (handSquare != -1)
-			game.pendingIndex = handSquare;
+			game.selectedSquare = handSquare;
 			
-		autoCast = game.isMoveAllowed(game.pendingIndex, square);
+		autoCast = game.canMove(game.selectedSquare, square);
 		if (autoCast) {
 			// A failed move drops the held hand piece as well as the selection.
-			if (!game.tryMove(game.pendingIndex, square, false)) {
+			if (!game.humanMove(game.selectedSquare, square, false)) {
 				handSquare = -1;
 				clearSelection();
 			}
@@ -1100,7 +1100,7 @@ public class JanggiBoardView extends RelativeLayout{
 			clearSelection();
 		}
 
-		game.pendingIndex = -1;
+		game.selectedSquare = -1;
     return true;
   }
 
@@ -1178,11 +1178,11 @@ public class JanggiBoardView extends RelativeLayout{
 		
 		// Draw the grid labels.
 		labelPaint.setTextAlign(Paint.Align.LEFT);
-    // Row labels depend on inputFormat and isShowPiece. Format 0, unflipped, reads 1 to 9 downward
+    // Row labels depend on inputFormat and flipped. Format 0, unflipped, reads 1 to 9 downward
     // with 0 on the last row; format 1 swaps the two cases; format 2 reads 0 to 9 or 9 to 0.
     for (i = 0; i < 10; ++i) {
       if(game.inputFormat == 0) {
-        if(game.isShowPiece) {
+        if(game.flipped) {
           if(i != 0)
             text = String.format("%d", 10 - i);
           else
@@ -1195,7 +1195,7 @@ public class JanggiBoardView extends RelativeLayout{
         }
       }
       else if(game.inputFormat == 1) {
-        if(game.isShowPiece) {
+        if(game.flipped) {
           if(i != 9)
             text = String.format("%d", 1+i);
           else
@@ -1209,7 +1209,7 @@ public class JanggiBoardView extends RelativeLayout{
         }
       }
       else if(game.inputFormat == 2) {
-        if(game.isShowPiece) {
+        if(game.flipped) {
           text = String.format("%d", i);
         }
         else {
@@ -1221,30 +1221,30 @@ public class JanggiBoardView extends RelativeLayout{
 		}
 		labelPaint.setTextAlign(Paint.Align.CENTER);
     // File labels are 1 to 9 in format 0 and multiples of ten (10 to 90, or 1, 11 up to 81) in
-    // format 1. Format 2 uses the letters a to i. isShowSquareText reverses the order.
+    // format 1. Format 2 uses the letters a to i. mirrored reverses the order.
     for (i = 0; i < 9; ++i) {
       if(game.inputFormat == 0) {
-        if(game.isShowSquareText)
+        if(game.mirrored)
           text = String.format("%d", 9 - i);
         else
           text = String.format("%d", 1 + i);
       }
       else if(game.inputFormat == 1) {
-        if(game.isShowSquareText) {
-          if(game.isShowPiece)
+        if(game.mirrored) {
+          if(game.flipped)
             text = String.format("%d", (8-i+1)*10);
           else
             text = String.format("%d", (8-i)*10+1);
         }
         else {
-          if(game.isShowPiece)
+          if(game.flipped)
             text = String.format("%d", (i+1)*10);
           else
             text = String.format("%d", i*10+1);
         }
       }
       else if(game.inputFormat == 2) {
-        if(game.isShowSquareText)
+        if(game.mirrored)
           text = String.format("%c", 105 - i);
         else
           text = String.format("%c", 97 + i);
@@ -1297,7 +1297,7 @@ public class JanggiBoardView extends RelativeLayout{
               strokeWidth = 3;
 						// Text sizes must be set before the measureText calls below. Those calls
 						// place moveLabelX, scoreX and timerX from right to left, and timerX
-						// leaves extra room for the score text when isBoardAlreadyLoaded.
+						// leaves extra room for the score text when showScore.
 						whiteTextPaint.setTextSize(largeTextSize);
 						blueTextPaint.setTextSize(mediumTextSize);
 						redTextPaint.setTextSize(mediumTextSize);
@@ -1357,7 +1357,7 @@ public class JanggiBoardView extends RelativeLayout{
 						sizeUnit = textUnit = viewWidth / 100;
             moveLabelX = viewWidth - pieceWidth * 2 - (int)whiteTextPaint.measureText("999" + resources.getString(R.string.move));
             scoreX = moveLabelX - (int)whiteTextPaint.measureText("   ");
-            if(game.isBoardAlreadyLoaded)
+            if(game.showScore)
               timerX = scoreX - (int)blueTextPaint.measureText("00:00:00   " + "72" + resources.getString(R.string.score));
             else
               timerX = scoreX - (int)blueTextPaint.measureText("00:00:00");
@@ -1391,14 +1391,14 @@ public class JanggiBoardView extends RelativeLayout{
 	 */
 	void refreshPieceLayout() {
 		for (int i = 0; i < 90; ++i) {
-			if (game.pieceSide[i] == 2)
+			if (game.pieceSides[i] == 2)
         pieceViews[i] = null;
 			else {
         // Adjust the position of the piece view.
-        Point point = squareToPointForType(i, game.pieceType[i]);
+        Point point = squareToPointForType(i, game.pieceTypes[i]);
         if (pieceViews[i] != null) {
           RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) pieceViews[i].getLayoutParams();
-          applyPieceSize(p, game.pieceType[i]);
+          applyPieceSize(p, game.pieceTypes[i]);
           p.setMargins(point.x, point.y, 0, 0);
           pieceViews[i].setLayoutParams(p);
         }
@@ -1440,12 +1440,12 @@ public class JanggiBoardView extends RelativeLayout{
 	}
 
 	/**
-	 * moveHistory[currentMove] must be the move whose piece is animating; after movePiece, that
+	 * moves[currentMove] must be the move whose piece is animating; after movePiece, that
 	 * view sits in the destination slot. onAnimationEnd is called directly so the final margins
 	 * and follow-up steps run at once.
 	 */
 	void cancelAnimation() {
-    int selectedSquare = game.getToSquare(game.moveHistory[game.currentMove]);
+    int selectedSquare = game.moveTo(game.moves[game.currentMove]);
 		if (pieceViews[selectedSquare] != null) {
 			pieceViews[selectedSquare].clearAnimation();
 			pieceViews[selectedSquare].onAnimationEnd();
@@ -1482,139 +1482,139 @@ public class JanggiBoardView extends RelativeLayout{
 
       // For an unconfirmed move, when notes are off, a record is viewed or both sides are human,
       // only the plain move or capture sound plays. The voice calls below cover the other cases.
-      if (!game.isMoveConfirmed && (!(game.isAutoNoteEnabled) || game.isViewingGib || game.humanSide == 2)) {
+      if (!game.lastMoveByEngine && (!(game.isAutoNoteEnabled) || game.viewingGibo || game.humanPlays == 2)) {
               // Restart the byo-yomi count.
-              if (game.pendingSteps != game.maxCountdown)
-                game.isInGameEnd = false;
-              game.pendingStep = 0;
+              if (game.pendingSteps != game.countdownSeconds)
+                game.timeWarned = false;
+              game.countdownTick = 0;
               game.pendingSteps = 0;
 
 							// Play a sound.
-              if (game.isSoundOn &&
-                  (!game.isViewingGib || !game.isAnnotSoundOn || game.gibStore.choComments[game.currentMove] == null)) {
-                if (game.resultMarker == 2) {
-                  game.soundPool2.play(game.selectedMoveSoundId2, 0.99f, 0.99f, 0, 0, 1);
+              if (game.soundOn &&
+                  (!game.viewingGibo || !game.annotSound || game.gameRecord.moveComments[game.currentMove] == null)) {
+                if (game.captureState == 2) {
+                  game.soundPool.play(game.moveSoundId, 0.99f, 0.99f, 0, 0, 1);
                 } else {
-                  game.soundPool2.play(game.selectedCaptureSoundId, 0.99f, 0.99f, 0, 0, 1);
+                  game.soundPool.play(game.captureSoundId, 0.99f, 0.99f, 0, 0, 1);
                 }
               }
         } else {
               // Restart the byo-yomi count.
-          if (!game.isMoveConfirmed) {
-            if (game.pendingSteps != game.maxCountdown)
-                game.isInGameEnd = false;
-              game.pendingStep = 0;
+          if (!game.lastMoveByEngine) {
+            if (game.pendingSteps != game.countdownSeconds)
+                game.timeWarned = false;
+              game.countdownTick = 0;
               game.pendingSteps = 0;
           }			
 					// Play a sound.
-          if (game.isSoundOn) {
-            if (game.isKingInCheck) {
+          if (game.soundOn) {
+            if (game.inCheck) {
                 if (game.isPowerOn) {
                 // janggunVoice 0 uses the female voice while a countdown runs on an unconfirmed
                 // move, and the male voice otherwise; any other value swaps them. The same rule
                 // holds for the munggun and bigjang calls below.
                 if (game.janggunVoice == 0) {
-                  if (!game.isMoveConfirmed && game.isCountdownStarted) {
-                      game.soundPool2.play(game.janggunFemaleId, 0.99f, 0.99f, 0, 0, 1);
+                  if (!game.lastMoveByEngine && game.isCountdownStarted) {
+                      game.soundPool.play(game.janggunFemaleSoundId, 0.99f, 0.99f, 0, 0, 1);
                   } else {
-                      game.soundPool2.play(game.janggunMaleId, 0.99f, 0.99f, 0, 0, 1);
+                      game.soundPool.play(game.janggunMaleSoundId, 0.99f, 0.99f, 0, 0, 1);
                   }
                 } else {
-                  if (!game.isMoveConfirmed && game.isCountdownStarted) {
-                      game.soundPool2.play(game.janggunMaleId, 0.99f, 0.99f, 0, 0, 1);
+                  if (!game.lastMoveByEngine && game.isCountdownStarted) {
+                      game.soundPool.play(game.janggunMaleSoundId, 0.99f, 0.99f, 0, 0, 1);
                   } else {
-                      game.soundPool2.play(game.janggunFemaleId, 0.99f, 0.99f, 0, 0, 1);
+                      game.soundPool.play(game.janggunFemaleSoundId, 0.99f, 0.99f, 0, 0, 1);
 												}
                 }
                 } else {
-                  if (game.resultMarker == 2) {
-                      game.soundPool2.play(game.selectedMoveSoundId2, 0.99f, 0.99f, 0, 0, 1);
+                  if (game.captureState == 2) {
+                      game.soundPool.play(game.moveSoundId, 0.99f, 0.99f, 0, 0, 1);
                   } else {
-                      game.soundPool2.play(game.selectedCaptureSoundId, 0.99f, 0.99f, 0, 0, 1);
+                      game.soundPool.play(game.captureSoundId, 0.99f, 0.99f, 0, 0, 1);
                   }
                 }
-            } else if (game.isCheckFlag(game.moveHistory[game.lastNavIndex])) {
+            } else if (game.isSpecialMove(game.moves[game.previousMove])) {
                   // The previous move gave check.
                 if (game.isPowerOn) {
                   if (game.janggunVoice == 0) {
-                    if (!game.isMoveConfirmed && game.isCountdownStarted) {
-                        game.soundPool2.play(game.munggunFemaleId, 0.99f, 0.99f, 0, 0, 1);
+                    if (!game.lastMoveByEngine && game.isCountdownStarted) {
+                        game.soundPool.play(game.munggunFemaleSoundId, 0.99f, 0.99f, 0, 0, 1);
                     } else {
-                        game.soundPool2.play(game.munggunMaleId, 0.99f, 0.99f, 0, 0, 1);
+                        game.soundPool.play(game.munggunMaleSoundId, 0.99f, 0.99f, 0, 0, 1);
 												}
                   } else {
-                    if (!game.isMoveConfirmed && game.isCountdownStarted) {
-                        game.soundPool2.play(game.munggunMaleId, 0.99f, 0.99f, 0, 0, 1);
+                    if (!game.lastMoveByEngine && game.isCountdownStarted) {
+                        game.soundPool.play(game.munggunMaleSoundId, 0.99f, 0.99f, 0, 0, 1);
                     } else {
-                        game.soundPool2.play(game.munggunFemaleId, 0.99f, 0.99f, 0, 0, 1);
+                        game.soundPool.play(game.munggunFemaleSoundId, 0.99f, 0.99f, 0, 0, 1);
 												}
                   }
                 } else {
-                  if (game.resultMarker == 2) {
-                      game.soundPool2.play(game.selectedMoveSoundId2, 0.99f, 0.99f, 0, 0, 1);
+                  if (game.captureState == 2) {
+                      game.soundPool.play(game.moveSoundId, 0.99f, 0.99f, 0, 0, 1);
                   } else {
-                      game.soundPool2.play(game.selectedCaptureSoundId, 0.99f, 0.99f, 0, 0, 1);
+                      game.soundPool.play(game.captureSoundId, 0.99f, 0.99f, 0, 0, 1);
                   }
                 }
 						} else {
-              if (game.isBigjangAllowed && game.isPowerOn) {
+              if (game.bigjangAllowed && game.isPowerOn) {
                 int dest, i;
                 boolean isBigjang = false;
-                dest = game.rules.fromSquare;
-                // fromSquare must have the lower index and every square between must be empty.
+                dest = game.rules.choKingSquare;
+                // choKingSquare must have the lower index and every square between must be empty.
                 // With 4 and 85, squares 13, 22, up to 76 are checked and i reaches 85.
-                if (dest % 9 == game.rules.toSquare % 9) {
+                if (dest % 9 == game.rules.hanKingSquare % 9) {
                   // Both squares are on one file: check that only empty squares lie between them.
-                  for (i = dest + 9; i < game.rules.toSquare; i += 9) {
-                    if (game.pieceSide[i] != 2) {
+                  for (i = dest + 9; i < game.rules.hanKingSquare; i += 9) {
+                    if (game.pieceSides[i] != 2) {
                       break;
                     }
                   }
-                  if (i == game.rules.toSquare) {
+                  if (i == game.rules.hanKingSquare) {
                     if (game.janggunVoice == 0) {
-                      if (!game.isMoveConfirmed && game.isCountdownStarted) {
-                          game.soundPool2.play(game.bigjangFemaleId, 0.99f, 0.99f, 0, 0, 1);
+                      if (!game.lastMoveByEngine && game.isCountdownStarted) {
+                          game.soundPool.play(game.bigjangFemaleSoundId, 0.99f, 0.99f, 0, 0, 1);
                       } else {
-                          game.soundPool2.play(game.bigjangMaleId, 0.99f, 0.99f, 0, 0, 1);
+                          game.soundPool.play(game.bigjangMaleSoundId, 0.99f, 0.99f, 0, 0, 1);
 												}
                     } else {
-                      if (!game.isMoveConfirmed && game.isCountdownStarted) {
-                          game.soundPool2.play(game.bigjangMaleId, 0.99f, 0.99f, 0, 0, 1);
+                      if (!game.lastMoveByEngine && game.isCountdownStarted) {
+                          game.soundPool.play(game.bigjangMaleSoundId, 0.99f, 0.99f, 0, 0, 1);
                       } else {
-                          game.soundPool2.play(game.bigjangFemaleId, 0.99f, 0.99f, 0, 0, 1);
+                          game.soundPool.play(game.bigjangFemaleSoundId, 0.99f, 0.99f, 0, 0, 1);
 												}
                     }
                     isBigjang = true;
                   }
                 }
                 if (!isBigjang) {
-                  if (game.resultMarker == 2) {
-                      game.soundPool2.play(game.selectedMoveSoundId2, 0.99f, 0.99f, 0, 0, 1);
+                  if (game.captureState == 2) {
+                      game.soundPool.play(game.moveSoundId, 0.99f, 0.99f, 0, 0, 1);
                   } else {
-                      game.soundPool2.play(game.selectedCaptureSoundId, 0.99f, 0.99f, 0, 0, 1);
+                      game.soundPool.play(game.captureSoundId, 0.99f, 0.99f, 0, 0, 1);
 									}
                 }
               } else {
-                    if (game.resultMarker == 2) {
-                        game.soundPool2.play(game.selectedMoveSoundId2, 0.99f, 0.99f, 0, 0, 1);
+                    if (game.captureState == 2) {
+                        game.soundPool.play(game.moveSoundId, 0.99f, 0.99f, 0, 0, 1);
                     } else {
-                        game.soundPool2.play(game.selectedCaptureSoundId, 0.99f, 0.99f, 0, 0, 1);
+                        game.soundPool.play(game.captureSoundId, 0.99f, 0.99f, 0, 0, 1);
 										}
 									}
 								}
 							}
 						}
-      if (game.isHintPending) {
+      if (game.hintPending) {
         // Waits one second before rewinding. It then takes back one or two moves and brings the
-        // engine in line, with sendMoveTo during analysis and syncEngine otherwise.
+        // engine in line, with syncEnginePosition during analysis and syncEngine otherwise.
         try {Thread.sleep(1000);} catch (InterruptedException e) {e.printStackTrace();}
         
-        if (game.humanSide == 2) {
-              if (game.isShowThinking && !game.isNoPostOn) {
-            // isAnalysisActive keeps analyze from being sent twice.
-            if (!game.isAnalysisActive) {
+        if (game.humanPlays == 2) {
+              if (game.showThinking && !game.thinkingSuppressed) {
+            // analyzing keeps analyze from being sent twice.
+            if (!game.analyzing) {
                         game.sendCommand("analyze\n");
-              game.isAnalysisActive = true;
+              game.analyzing = true;
             }
           } else {
                       game.sendCommand("frc\n");
@@ -1623,19 +1623,19 @@ public class JanggiBoardView extends RelativeLayout{
 
         resetSelection();
 
-        game.rewindOneOrTwo();
-        if (game.isAnalysisActive) {
-            game.sendMoveTo();
+        game.undoLastMove();
+        game.hintPending = false;
+        if (game.analyzing) {
+            game.syncEnginePosition();
         } else {
             game.syncEngine();
         }
-        game.loadCurrentTimes();
+        game.restoreClocks();
         // display times.
         invalidate(boardRect);
-        game.isHintPending = false;
       }
-      if (!game.isMoveConfirmed) {
-              if (game.humanSide != 2) {
+      if (!game.lastMoveByEngine) {
+              if (game.humanPlays != 2) {
 									// false shows the loading bar and locks input while the move
 									// is sent; this is skipped when both sides are human.
 									setProgressVisible(false);
@@ -1644,8 +1644,8 @@ public class JanggiBoardView extends RelativeLayout{
         game.sendMove(game.dialogChoice);
       }
 				// Clears the flag that movePiece set when this animation started.
-				if (game.isHighlightOn)
-                    game.isHighlightOn = false;
+				if (game.pendingViewUpdate)
+                    game.pendingViewUpdate = false;
 			}
 	} // end of class PieceView
 }

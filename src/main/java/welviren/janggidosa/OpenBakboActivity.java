@@ -138,7 +138,7 @@ public class OpenBakboActivity extends BaseActivity {
 		// Leaving during a load clears the loading flag and removes the temporary files.
 		if (game.isLoading) {
 			game.isLoading = false;
-			game.deleteTempFiles();
+			game.deleteTempDir();
 		}
 
 		setResult(RESULT_CANCELED);
@@ -190,7 +190,7 @@ public class OpenBakboActivity extends BaseActivity {
 	}
 	
 	void deleteGibo() {
-		boolean result = game.gibStore.deleteEntry(contextPosition);
+		boolean result = game.gameRecord.deleteGame(contextPosition);
 		
 		// On failure the list and title stay unchanged.
 		if (!result) {
@@ -200,18 +200,18 @@ public class OpenBakboActivity extends BaseActivity {
 			return;
 		}
 
-		String path = game.appFilesDir + "/" + game.targetGibName;
+		String path = game.externalFilesDir + "/" + game.targetGibName;
 
 		// The file is reopened read-only and its entries reloaded only while entries remain.
-		if (game.gibStore.entryCount != 0) {
+		if (game.gameRecord.gameCount != 0) {
 			try {
-				game.gibStore.file = new RandomAccessFile(path, "r");
+				game.gameRecord.gibFile = new RandomAccessFile(path, "r");
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				return;
 			}
 			
-			game.gibStore.loadEntries();
+			game.gameRecord.loadPan();
 		}
 			
 		adapter.notifyDataSetChanged();
@@ -220,7 +220,7 @@ public class OpenBakboActivity extends BaseActivity {
 		String title = titleView.getText().toString();
 		// For example, "games (12)" becomes "games (11)". A title without '(' is replaced by the
 		// count and ")" alone.
-		String subtitle = title.substring(0, title.lastIndexOf('(') + 1) + game.gibStore.entryCount + ")";
+		String subtitle = title.substring(0, title.lastIndexOf('(') + 1) + game.gameRecord.gameCount + ")";
 		titleView.setText(subtitle);
 	}
 
@@ -229,7 +229,7 @@ public class OpenBakboActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 
 		// Set before the session check, so it is raised on both paths.
-		game.isWaitingEngine = true;
+		game.waitingMove = true;
 		
 		if (game.isSessionActive) {			
 			setContentView(R.layout.gibolist);
@@ -295,7 +295,7 @@ public class OpenBakboActivity extends BaseActivity {
 			ListView list = (ListView) findViewById(R.id.list);			
 			list.setAdapter(adapter);
 			
-			game.applyListBackground(list);
+			game.applyListSkin(list);
 			
 			// Opaque black dividers 2 px high.
 			list.setDivider(new ColorDrawable(0xFF000000));
@@ -310,7 +310,7 @@ public class OpenBakboActivity extends BaseActivity {
 					// The offset is stored as a decimal string and set on the store before
 					// BakboActivity starts. Text that is not a number throws
 					// NumberFormatException.
-					game.gibStore.offset = Integer.parseInt(game.gameList
+					game.gameRecord.currentOffset = Integer.parseInt(game.gameList
 							.get(index).get("offset"));
 
 					Intent intent = new Intent(OpenBakboActivity.this,

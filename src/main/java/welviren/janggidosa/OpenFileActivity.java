@@ -57,7 +57,7 @@ public class OpenFileActivity extends BaseActivity {
         if(files == null) return;
         // sortFlag 0 to 3 matches the four sort menu items in onContextItemSelected. The value is
         // saved in the "Dosa" preferences under "FileSort".
-        dosa.fileSortOrder = sortFlag;
+        dosa.fileSort = sortFlag;
         dosa.sortFiles(files, sortFlag);
         fileNames.clear();
         for(int i = 0; i < files.length; i++) {
@@ -72,7 +72,7 @@ public class OpenFileActivity extends BaseActivity {
         adapter.notifyDataSetChanged();
         SharedPreferences prefs = getSharedPreferences("Dosa", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt("FileSort", dosa.fileSortOrder);
+        editor.putInt("FileSort", dosa.fileSort);
         editor.apply();
     }
     /************************* onActivityResult 메소드 ***************************/
@@ -100,7 +100,7 @@ public class OpenFileActivity extends BaseActivity {
         if (item.getItemId() == R.id.gibo_delete_menu) {
             DialogInterface.OnClickListener dialogListener1 = new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    File f = new File(dosa.appFilesDir + "/" + fileNames.get(contextPosition));
+                    File f = new File(dosa.externalFilesDir + "/" + fileNames.get(contextPosition));
                     // If the delete fails, nothing changes: the list, the count and the title stay
                     // as they were.
                     if(!f.delete()) return;
@@ -108,7 +108,7 @@ public class OpenFileActivity extends BaseActivity {
                     // order. If the listing is null, the old names stay in the list.
                     files = gibDir.listFiles();		//삭제된 목록 반영
                     if (files != null) {
-                        dosa.sortFiles(files, dosa.fileSortOrder);
+                        dosa.sortFiles(files, dosa.fileSort);
                         fileNames.clear();
                         for (int i = 0; i < files.length; i++) {
                             String tempStr1 = files[i].getName();
@@ -174,15 +174,15 @@ public class OpenFileActivity extends BaseActivity {
         // An edgeHeight of 40 at scaledDensity 2 gives 18 sp, which is 36 px.
         titleView.setTextSize(dosa.boardView.edgeHeight * 0.9f / getResources().getDisplayMetrics().scaledDensity);
         titleView.setText(R.string.list);
-        File file = new File(dosa.appFilesDir + "/rg.tmp");     //임시파일 삭제
+        File file = new File(dosa.externalFilesDir + "/rg.tmp");     //임시파일 삭제
         file.delete();
         dosa.isPendingPojin = false;
         fileNames = new ArrayList<>(100);
-        gibDir = dosa.appFilesDir;
+        gibDir = dosa.externalFilesDir;
         files = gibDir.listFiles();
         fileCount = 0;
         if (files != null) {
-            dosa.sortFiles(files, dosa.fileSortOrder);
+            dosa.sortFiles(files, dosa.fileSort);
             for(int i = 0; i < files.length; i++) {
                 String tempStr1 = files[i].getName();
                 String ext = tempStr1.substring(tempStr1.lastIndexOf('.') + 1);
@@ -198,7 +198,7 @@ public class OpenFileActivity extends BaseActivity {
     	adapter = new FileListAdapter(this, R.layout.listitem, fileNames);
         listView = findViewById(R.id.list);
         listView.setAdapter(adapter);
-        dosa.applyListBackground(listView);
+        dosa.applyListSkin(listView);
         listView.setDivider(new ColorDrawable(0xFF000000));
         listView.setDividerHeight(2);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -207,13 +207,13 @@ public class OpenFileActivity extends BaseActivity {
             	selectedIndex = position; 
             	adapter.notifyDataSetChanged();
                 String fileName = fileNames.get(position);
-                String filePath = dosa.appFilesDir + "/" + fileName;
+                String filePath = dosa.externalFilesDir + "/" + fileName;
                 selectedExt = filePath.substring(filePath.lastIndexOf('.') + 1);
                 if(selectedExt.equalsIgnoreCase("gib") || selectedExt.equalsIgnoreCase("pan")) {
-                    dosa.pendingBoardText = dosa.targetGibName = fileNames.get(position);
-                    dosa.ownerText = filePath;
+                    dosa.fileName = dosa.targetGibName = fileNames.get(position);
+                    dosa.sourceGibPath = filePath;
                     try {
-                        dosa.gibStore.file = new RandomAccessFile(dosa.ownerText, "r");
+                        dosa.gameRecord.gibFile = new RandomAccessFile(dosa.sourceGibPath, "r");
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                         // If the file cannot be opened, the tap only highlights the row and no
@@ -249,10 +249,10 @@ public class OpenFileActivity extends BaseActivity {
         if(v.getId() == R.id.done) {
             menuInflater.inflate(R.menu.file_sort, menu);
             menu.setHeaderTitle(R.string.sort_file);
-            if(dosa.fileSortOrder == 0) menu.findItem(R.id.date_dsdsort_menu).setChecked(true);
-            else if(dosa.fileSortOrder == 1) menu.findItem(R.id.date_asdsort_menu).setChecked(true);
-            else if(dosa.fileSortOrder == 2) menu.findItem(R.id.name_dsdsort_menu).setChecked(true);
-            else if(dosa.fileSortOrder == 3) menu.findItem(R.id.name_asdsort_menu).setChecked(true);
+            if(dosa.fileSort == 0) menu.findItem(R.id.date_dsdsort_menu).setChecked(true);
+            else if(dosa.fileSort == 1) menu.findItem(R.id.date_asdsort_menu).setChecked(true);
+            else if(dosa.fileSort == 2) menu.findItem(R.id.name_dsdsort_menu).setChecked(true);
+            else if(dosa.fileSort == 3) menu.findItem(R.id.name_asdsort_menu).setChecked(true);
         } else {
         	// Stored for the delete dialog, which reads fileNames at this position when its button
         	// is pressed.
@@ -287,16 +287,16 @@ public class OpenFileActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             if (dosa.isSyncPending) return;     //취소된 경우 무시
-            dosa.gibStore.gameCount = dosa.gameList.size();
+            dosa.gameRecord.gameCount = dosa.gameList.size();
             if (msg.what == 0) {    //.gib 파일 로딩
                 // With more than one game a chooser opens; with zero or one the viewer opens
                 // directly. Request code 0 brings its result back to onActivityResult.
-                if (dosa.gibStore.gameCount > 1)
+                if (dosa.gameRecord.gameCount > 1)
                     startActivityForResult(new Intent(OpenFileActivity.this, OpenGiboActivity.class), 0);
                 else
                     startActivityForResult(new Intent(OpenFileActivity.this, GiboActivity.class), 0);
             } else {                 //.pan 파일 로딩
-                if (dosa.gibStore.gameCount > 1)
+                if (dosa.gameRecord.gameCount > 1)
                     startActivityForResult(new Intent(OpenFileActivity.this, OpenBakboActivity.class), 0);
                 else
                     startActivityForResult(new Intent(OpenFileActivity.this, BakboActivity.class), 0);
@@ -365,11 +365,11 @@ public class OpenFileActivity extends BaseActivity {
             // Any extension other than gib, in any case, goes to loadPan. This runs off the UI
             // thread and posts the result to handler as what 0 or 1.
             if(selectedExt.equalsIgnoreCase("gib")) {
-                dosa.gibStore.loadGib();            //*.gib (기보 파일) 읽기
+                dosa.gameRecord.loadGib();            //*.gib (기보 파일) 읽기
                 handler.sendEmptyMessage(0);    //0 -> .gib 파일 로딩
             }
             else {
-                dosa.gibStore.loadPan();            //*.pan (판 파일) 읽기
+                dosa.gameRecord.loadPan();            //*.pan (판 파일) 읽기
                 handler.sendEmptyMessage(1);    //1 -> .pan 파일 로딩
             }
         }

@@ -129,7 +129,7 @@ public class OpenFileActivity2 extends BaseActivity {
         dosa.touchStartIndex = screenWidth;
         dosa.lastFlag = (int) (screenHeight * 0.04f);
         dosa.isLoading = true;
-        dosa.isTimeTracking = false;
+        dosa.giboTimerActive = false;
         Intent openIntent = getIntent();
         Uri uri = openIntent.getData();
         String scheme = openIntent.getScheme();
@@ -166,22 +166,23 @@ public class OpenFileActivity2 extends BaseActivity {
         else if(scheme.compareTo("file") == 0) {
             // A file URI is read in place; nothing is copied to the temporary folder.
             filePath = uri.getPath();
+            displayName = new File(filePath).getName();
         }
         dosa.sourceGibPath = filePath;
-        dosa.targetGibName  = dosa.pendingBoardText = displayName;
+        dosa.targetGibName  = dosa.fileName = displayName;
         dosa.isLoadingGib = false;
         try {
-            dosa.gibStore.file = new RandomAccessFile(filePath, "r");
+            dosa.gameRecord.gibFile = new RandomAccessFile(filePath, "r");
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             Toast.makeText(this, getString(R.string.file_notexist), Toast.LENGTH_LONG).show();
             return;
         }
-        file = new File(dosa.appFilesDir + "/rg.tmp");
+        file = new File(dosa.externalFilesDir + "/rg.tmp");
         file.delete();
-        // copyGibFile runs only when isAutoOpenedGiboSave is set, and only after the file has
+        // copyGibToExternal runs only when autoOpenedGiboSave is set, and only after the file has
         // opened.
-        if(dosa.isAutoOpenedGiboSave) dosa.copyGibFile();
+        if(dosa.autoOpenedGiboSave) dosa.copyGibToExternal();
         // The text after the last dot. Anything but gib, in any case, is read as a pan file.
         fileExt = filePath.substring(filePath.lastIndexOf('.') + 1);
         dosa.gameList = new ArrayList<>(100);
@@ -207,15 +208,15 @@ public class OpenFileActivity2 extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             if(dosa.isSyncPending) return;      //취소된 경우 무시
-            dosa.gibStore.gameCount = dosa.gameList.size();
+            dosa.gameRecord.gameCount = dosa.gameList.size();
             if(msg.what == 0) {     //.gib 파일 로딩
-                if(dosa.gibStore.gameCount > 1)
+                if(dosa.gameRecord.gameCount > 1)
                     startActivityForResult(new Intent(OpenFileActivity2.this, OpenGiboActivity.class), 0);
                 else
                     startActivityForResult(new Intent(OpenFileActivity2.this, GiboActivity.class), 0);
             }
             else {                 //.pan 파일 로딩
-                if(dosa.gibStore.gameCount > 1)
+                if(dosa.gameRecord.gameCount > 1)
                     startActivityForResult(new Intent(OpenFileActivity2.this, OpenBakboActivity.class), 0);
                 else
                     startActivityForResult(new Intent(OpenFileActivity2.this, BakboActivity.class), 0);
@@ -226,11 +227,11 @@ public class OpenFileActivity2 extends BaseActivity {
     public class ReadImportedFileThread extends Thread {
         public void run() {
             if(fileExt.equalsIgnoreCase("gib")) {
-                dosa.gibStore.loadGib();     //*.gib (기보 파일) 읽기
+                dosa.gameRecord.loadGib();     //*.gib (기보 파일) 읽기
                 messageHandler.sendEmptyMessage(0); //0 -> .gib 파일 로딩
             }
             else {
-                dosa.gibStore.loadPan();     //*.pan (판 파일) 읽기
+                dosa.gameRecord.loadPan();     //*.pan (판 파일) 읽기
                 messageHandler.sendEmptyMessage(1); //1 -> .pan 파일 로딩
             }
         }

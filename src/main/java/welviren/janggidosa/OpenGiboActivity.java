@@ -54,7 +54,7 @@ public class OpenGiboActivity extends BaseActivity {
 		
 		setContentView(R.layout.gibolist);
 			
-		dosa.isWaitingEngine = true;
+		dosa.waitingMove = true;
 		
 		LinearLayout title_bar = (LinearLayout)findViewById(R.id.title_bar);
 		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) title_bar.getLayoutParams();
@@ -116,7 +116,7 @@ public class OpenGiboActivity extends BaseActivity {
 		ListView list = (ListView) findViewById(R.id.list);
 		list.setAdapter(adapter);
 		
-		dosa.applyListBackground(list);
+		dosa.applyListSkin(list);
 		
 		list.setDivider( new ColorDrawable(0xff000000) );
 		list.setDividerHeight(2);
@@ -126,7 +126,7 @@ public class OpenGiboActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				
-				GameRecord gr = dosa.gibStore;
+				GameRecord gr = dosa.gameRecord;
 				
 				selectedIndex = position;
 				// The chosen index is stored before GiboActivity starts, so it opens that game.
@@ -194,12 +194,12 @@ public class OpenGiboActivity extends BaseActivity {
 	void deleteGibo() {
 		// Deletes the row recorded in onCreateContextMenu; contextPosition stays -1 until a
 		// context menu has been opened.
-		if ( !dosa.gibStore.deleteGame(contextPosition) ) {
+		if ( !dosa.gameRecord.deleteGame(contextPosition) ) {
 			Toast.makeText(this, getString(R.string.gibodelete_fail), Toast.LENGTH_SHORT).show();
 			return;
 		}
-		String path = this.dosa.appFilesDir + "/" + this.dosa.targetGibName;
-		GameRecord gr = dosa.gibStore;
+		String path = this.dosa.externalFilesDir + "/" + this.dosa.targetGibName;
+		GameRecord gr = dosa.gameRecord;
 		// The file is reopened read-only and the games reloaded only when some game remains; with
 		// zero left the list is just refreshed.
 		if (gr.gameCount != 0) {
@@ -209,14 +209,14 @@ public class OpenGiboActivity extends BaseActivity {
 				e.printStackTrace();
 				return;
 			}
-			dosa.gibStore.reloadGames();
+			dosa.gameRecord.loadGib();
 		}
 		adapter.notifyDataSetChanged();
 		
 		String text = titleView.getText().toString();
 		// Keeps everything up to the last '(' and swaps in the new count, so a name that itself
 		// holds '(' still works; "abc (5)" becomes "abc (4)" after one delete.
-		String text2 = text.substring(0, text.lastIndexOf('(')+1) + dosa.gibStore.gameCount + ")";
+		String text2 = text.substring(0, text.lastIndexOf('(')+1) + dosa.gameRecord.gameCount + ")";
 		 
 		titleView.setText(text2);
 	}	
@@ -354,7 +354,7 @@ public class OpenGiboActivity extends BaseActivity {
 		// Abandoning a load also removes its temporary files.
 		if (dosa.isLoading) {
 			dosa.isLoading = false;
-			dosa.deleteTempFiles();
+			dosa.deleteTempDir();
 		}
 		
 		setResult(RESULT_CANCELED);		

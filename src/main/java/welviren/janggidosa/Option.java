@@ -30,8 +30,8 @@ public class Option extends BaseActivity {
 
     /**
      * Entry-time copies of game settings, used only for the before/after comparison and the
-     * restore on back. Several names differ from the game field they copy, such as showScore
-     * holding game.isBoardAlreadyLoaded. Always pair them by the assignments in onCreate, not by
+     * restore on back. Several names differ from the game field they copy, such as gameClock
+     * holding game.moveSoundId. Always pair them by the assignments in onCreate, not by
      * name.
      */
     int level;
@@ -106,6 +106,7 @@ public class Option extends BaseActivity {
     int captureSound;
     int showMateCount;
     boolean showScore;
+    boolean notifyMate;
 
     /**
      * Time-per-game dialog: free time, countdown length and countdown count. On OK it writes into
@@ -154,17 +155,17 @@ public class Option extends BaseActivity {
 
         // Maps countdown seconds to a position; for example, 30 gives 2. R.array.maxcountdown must
         // match the six-entry timeLimit array in okListener.
-        if (game.maxCountdown == 10)
+        if (game.countdownSeconds == 10)
             timeLimitIndex = 0;
-        else if (game.maxCountdown == 20)
+        else if (game.countdownSeconds == 20)
             timeLimitIndex = 1;
-        else if (game.maxCountdown == 30)
+        else if (game.countdownSeconds == 30)
             timeLimitIndex = 2;
-        else if (game.maxCountdown == 40)
+        else if (game.countdownSeconds == 40)
             timeLimitIndex = 3;
-        else if (game.maxCountdown == 50)
+        else if (game.countdownSeconds == 50)
             timeLimitIndex = 4;
-        else if (game.maxCountdown == 60)
+        else if (game.countdownSeconds == 60)
             timeLimitIndex = 5;
 
         ArrayAdapter<CharSequence> timeLimitAdapter = ArrayAdapter.createFromResource(context, R.array.maxcountdown, android.R.layout.simple_spinner_item);
@@ -184,7 +185,7 @@ public class Option extends BaseActivity {
 
         // The countdown count is 1-based and the spinner position is 0-based, so a count of 3
         // selects position 2. okListener adds the 1 back.
-        countdownIndex = game.maxCountdownNumber - 1;
+        countdownIndex = game.countdownTimes - 1;
 
         ArrayAdapter<CharSequence> maxCountdownNumberAdapter = ArrayAdapter.createFromResource(context, R.array.maxcountdown_number, android.R.layout.simple_spinner_item);
         maxCountdownNumberAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -211,8 +212,8 @@ public class Option extends BaseActivity {
                 int[] level = {0, 5, 10, 15, 20, 30, 60};
                 game.totalTimeMinutes = level[levelIndex];
                 int[] timeLimit = {10, 20, 30, 40, 50, 60};
-                game.maxCountdown = timeLimit[timeLimitIndex];
-                game.maxCountdownNumber = countdownIndex + 1;
+                game.countdownSeconds = timeLimit[timeLimitIndex];
+                game.countdownTimes = countdownIndex + 1;
                 // Mode 0 is per game. The context menu checks timepergame_menu only when this is
                 // 0.
                 game.timeLimitMode = 0;
@@ -274,7 +275,7 @@ public class Option extends BaseActivity {
                 game.moveTimeSeconds = timeLimitPerMove[timeLimitIndex];
                 // Picking per-move timing also clears the human-both time limit flag.
                 game.timeLimitMode = 1;
-                game.isHumanBothTimeLimit = false;
+                game.timeLimitToHumanBoth = false;
             }
         };
 
@@ -344,68 +345,69 @@ public class Option extends BaseActivity {
             return;
         }
         setContentView(R.layout.list);
-        game.isWaitingEngine = true;
+        game.waitingMove = true;
         game.setupTitleBar(this, doneClickListener, R.string.option, -1, R.string.done);
         boardView = game.boardView;
         game.stopEngine();
         // The snapshot must be complete before any row can change game. Every field read here has
         // a matching restore in onBackPressed.
-        humanPlays = game.humanSide;
+        humanPlays = game.humanPlays;
         blueSetting = game.blueSetting;
         redSetting = game.redSetting;
-        randomPojin = game.isRandomPojin;
+        randomPojin = game.randomPojin;
         level = game.level;
-        levelDetail = game.movesRemaining;
-        style = game.pieceStyle;
-        mistakeCount = game.mistakeCount;
-        mistake = game.isMistakeOn;
-        timeLimitToHuman = game.isTimeLimitToHuman;
-        timeLimitToHumanBoth = game.isHumanBothTimeLimit;
+        levelDetail = game.searchDepth;
+        style = game.engineStyle;
+        mistakeCount = game.mistakeLevel;
+        mistake = game.mistakeOn;
+        timeLimitToHuman = game.timeLimitToHuman;
+        timeLimitToHumanBoth = game.timeLimitToHumanBoth;
         timeLimitMode = game.timeLimitMode;
-        maxCountdown = game.maxCountdown;
-        maxCountdownNumber = game.maxCountdownNumber;
+        maxCountdown = game.countdownSeconds;
+        maxCountdownNumber = game.countdownTimes;
         totalTime = game.totalTimeMinutes;
         moveTime = game.moveTimeSeconds;
         networkCount = game.candidateCount;
         giboSetting = game.giboSetting;
-        autoGiboSave = game.isAutoGiboSave;
-        autoOpenedGiboSave = game.isAutoOpenedGiboSave;
-        annotSound = game.isAnnotSoundOn;
-        showScore = game.isBoardAlreadyLoaded;
+        autoGiboSave = game.autoGiboSave;
+        autoOpenedGiboSave = game.autoOpenedGiboSave;
+        annotSound = game.annotSound;
+        showScore = game.showScore;
         autoMoveTimeSpan = game.autoMoveTimeSpan;
-        handDownSide = game.isHanDownSide;
+        handDownSide = game.hanDownSide;
         giboInputFormat = game.inputFormat;
-        longGibo = game.isLongGiboFormat;
-        showMove = game.isTimeLimitBoth;
+        longGibo = game.longGibo;
+        showMove = game.recordTimeBoth;
         skin = game.skin;
-        board = game.boardImageIndex;
-        resignAllowed = game.isResignAllowed;
-        showThinking = game.isShowThinking;
-        showThinkingInViewMode = game.isShowThinkingInView;
-        bigjangAllowed = game.isBigjangAllowed;
-        repetitionAllowed = game.isRepetitionAllowed;
-        pojinBook = game.isPojinBook;
-        ponder = game.isPonder;
-        learn = game.isLearnOn;
-        humanUpside = game.isHumanUpside;
-        sound = game.isSoundOn;
+        board = game.boardType;
+        resignAllowed = game.resignAllowed;
+        showThinking = game.showThinking;
+        showThinkingInViewMode = game.showThinkingInView;
+        bigjangAllowed = game.bigjangAllowed;
+        repetitionAllowed = game.repetitionAllowed;
+        pojinBook = game.pojinBook;
+        ponder = game.ponder;
+        learn = game.learn;
+        humanUpside = game.humanUpside;
+        sound = game.soundOn;
         editEnd = game.isCountdownStarted;
         powerOn = game.isPowerOn;
-        showLastForm = game.isShowLastForm;
+        showLastForm = game.showLastForm;
         showAux = game.isMoveLocked;
         showExtra = game.isWaitingAnalysis;
-        tryVarHumanBoth = game.isTryVarHumanBoth;
-        postShown = game.isNoPostOn;
+        tryVarHumanBoth = game.tryVarHumanBoth;
+        postShown = game.thinkingSuppressed;
         pieceForm = game.pieceForm;
         janggunVoice = game.janggunVoice;
         moveSound = game.moveSoundChoice;
-        gameClock = game.selectedMoveSoundId2;
+        gameClock = game.moveSoundId;
         captureSound = game.captureSoundChoice;
-        showMateCount = game.selectedCaptureSoundId;
+        showMateCount = game.captureSoundId;
+        notifyMate = game.showMateCount;
         bookOnly = game.isCheckShown;
-        userName = game.playerNames.userName;
-        site = game.playerNames.siteName;
-        alwaysUndoOnce = game.isAlwaysUndoOnce;
+        userName = game.playerInfo.userName;
+        site = game.playerInfo.siteName;
+        alwaysUndoOnce = game.alwaysUndoOnce;
 
         // Row order is significant. The context menu finds the time control row by position 8:
         // header 0, player 1, blue 2, red 3, random 4, header 5, level 6, style 7, time control 8.
@@ -416,13 +418,13 @@ public class Option extends BaseActivity {
         items.add(t);
         String val = null;
 
-        // humanSide 0 is blue, 1 is red, 2 is both human, and any other value is shown as computer
+        // humanPlays 0 is blue, 1 is red, 2 is both human, and any other value is shown as computer
         // on both sides.
-        if (game.humanSide == 0) {
+        if (game.humanPlays == 0) {
             val = getString(R.string.player_blue);
-        } else if (game.humanSide == 1) {
+        } else if (game.humanPlays == 1) {
             val = getString(R.string.player_red);
-        } else if (game.humanSide == 2) {
+        } else if (game.humanPlays == 2) {
             val = getString(R.string.player_both);
         } else {
             val = getString(R.string.player_computer_both);
@@ -469,9 +471,9 @@ public class Option extends BaseActivity {
             val = getString(R.string.highest_level);
         items.add(new OptionItem(1, getString(R.string.level_computer), getString(R.string.level_computer_desc), R.drawable.lessthan, val, 0, R.drawable.greaterthan));
 
-        if (game.pieceStyle == 0) {
+        if (game.engineStyle == 0) {
             val = getString(R.string.level_style_po);
-        } else if (game.pieceStyle == 1) {
+        } else if (game.engineStyle == 1) {
             val = getString(R.string.level_style_sang);
         } else {
             val = getString(R.string.level_style_abnormal);
@@ -529,17 +531,17 @@ public class Option extends BaseActivity {
 
         // The board row shows a small thumbnail, board1s through board6s for indexes 0 to 5. Any
         // other index adds no board row, which would shift every later position.
-        if (game.boardImageIndex == 0)
+        if (game.boardType == 0)
             items.add(new OptionItem(2, getString(R.string.appear_board), getString(R.string.appear_board_desc), R.drawable.lessthan, "", R.drawable.board1s, R.drawable.greaterthan));
-        else if (game.boardImageIndex == 1)
+        else if (game.boardType == 1)
             items.add(new OptionItem(2, getString(R.string.appear_board), getString(R.string.appear_board_desc), R.drawable.lessthan, "", R.drawable.board2s, R.drawable.greaterthan));
-        else if (game.boardImageIndex == 2)
+        else if (game.boardType == 2)
             items.add(new OptionItem(2, getString(R.string.appear_board), getString(R.string.appear_board_desc), R.drawable.lessthan, "", R.drawable.board3s, R.drawable.greaterthan));
-        else if (game.boardImageIndex == 3)
+        else if (game.boardType == 3)
             items.add(new OptionItem(2, getString(R.string.appear_board), getString(R.string.appear_board_desc), R.drawable.lessthan, "", R.drawable.board4s, R.drawable.greaterthan));
-        else if (game.boardImageIndex == 4)
+        else if (game.boardType == 4)
             items.add(new OptionItem(2, getString(R.string.appear_board), getString(R.string.appear_board_desc), R.drawable.lessthan, "", R.drawable.board5s, R.drawable.greaterthan));
-        else if (game.boardImageIndex == 5)
+        else if (game.boardType == 5)
             items.add(new OptionItem(2, getString(R.string.appear_board), getString(R.string.appear_board_desc), R.drawable.lessthan, "", R.drawable.board6s, R.drawable.greaterthan));
 
         if (game.janggunVoice == 0)
@@ -586,7 +588,7 @@ public class Option extends BaseActivity {
         list.setDivider(new ColorDrawable(0xFF000000));
         list.setDividerHeight(2);
         list.setSelector(android.R.color.transparent);
-        game.applyListBackground(list);
+        game.applyListSkin(list);
         // Needed so a long press on the time control row reaches onCreateContextMenu.
         registerForContextMenu(list);
     }
@@ -608,7 +610,7 @@ public class Option extends BaseActivity {
      */
     void applySettings() {
         // A level or style change re-sends the level. Verbose output is turned on only at level 4.
-        if (level != game.level || style != game.pieceStyle) {
+        if (level != game.level || style != game.engineStyle) {
             game.updatePlayerNames();
             game.sendCommand(String.format("level %d\n", game.level));
 
@@ -618,30 +620,29 @@ public class Option extends BaseActivity {
                 game.sendCommand("verbose 10000\n");
         }
 
-        if (learn != game.isLearnOn) {
-            if (game.isLearnOn)
+        if (learn != game.learn) {
+            if (game.learn)
                 game.sendCommand("learn on\n");
             else
                 game.sendCommand("learn off\n");
         }
 
         // Any change in level or timing re-sends the whole time control in one call.
-        if (level != game.level || timeLimitMode != game.timeLimitMode || totalTime != game.totalTimeMinutes || maxCountdown != game.maxCountdown || maxCountdownNumber != game.maxCountdownNumber || moveTime != game.moveTimeSeconds || levelDetail != game.movesRemaining) {
+        if (level != game.level || timeLimitMode != game.timeLimitMode || totalTime != game.totalTimeMinutes || maxCountdown != game.countdownSeconds || maxCountdownNumber != game.countdownTimes || moveTime != game.moveTimeSeconds || levelDetail != game.searchDepth) {
             game.sendTimeControl();
         }
 
-        // Changing the countdown count resets the pending undo counter and the remaining countdown
-        // time.
-        if (maxCountdownNumber != game.maxCountdownNumber) {
-            game.undoPending = 0;
-            game.timeLeftCountdown = 0;
+        // Changing the countdown count resets the countdown periods each side has used.
+        if (maxCountdownNumber != game.countdownTimes) {
+            game.hanCountdownUsed = 0;
+            game.choCountdownUsed = 0;
         }
 
         // At level 4 mistakes are always sent as 0. At other levels, turning mistakes on fixes the
         // count at 5.
-        if (game.isMistakeOn) {
+        if (game.mistakeOn) {
             if (game.level != 4) {
-                game.mistakeCount = 5;
+                game.mistakeLevel = 5;
                 game.sendCommand(String.format("mistake %d\n", 5));
             } else {
                 game.sendCommand("mistake 0\n");
@@ -663,47 +664,47 @@ public class Option extends BaseActivity {
                 game.sendCommand("inputformat english\n");
         }
 
-        if (longGibo != game.isLongGiboFormat) {
-            if (game.isLongGiboFormat)
+        if (longGibo != game.longGibo) {
+            if (game.longGibo)
                 game.sendCommand("longgibo on\n");
             else
                 game.sendCommand("longgibo off\n");
         }
 
-        // Pondering is on only when enabled and the computer is not playing both sides (humanSide
+        // Pondering is on only when enabled and the computer is not playing both sides (humanPlays
         // 3), unless a gibo is being viewed.
-        if (ponder != game.isPonder) {
-            if (game.isPonder && (game.humanSide != 3 || game.isViewingGib))
+        if (ponder != game.ponder) {
+            if (game.ponder && (game.humanPlays != 3 || game.viewingGibo))
                 game.sendCommand("pndr on\n");
             else
                 game.sendCommand("pndr off\n");
         }
 
-        if (resignAllowed != game.isResignAllowed) {
-            if (game.isResignAllowed)
+        if (resignAllowed != game.resignAllowed) {
+            if (game.resignAllowed)
                 game.sendCommand("resign on\n");
             else
                 game.sendCommand("resign off\n");
         }
 
-        if (bigjangAllowed != game.isBigjangAllowed) {
-            if (game.isBigjangAllowed)
+        if (bigjangAllowed != game.bigjangAllowed) {
+            if (game.bigjangAllowed)
                 game.sendCommand("bigjang on\n");
             else
                 game.sendCommand("bigjang off\n");
         }
 
-        if (repetitionAllowed != game.isRepetitionAllowed) {
-            if (game.isRepetitionAllowed)
+        if (repetitionAllowed != game.repetitionAllowed) {
+            if (game.repetitionAllowed)
                 game.sendCommand("repetition on\n");
             else
                 game.sendCommand("repetition off\n");
         }
 
-        // Thinking output goes on only if it is enabled and isNoPostOn is false. Turning it off
+        // Thinking output goes on only if it is enabled and thinkingSuppressed is false. Turning it off
         // also clears the status line.
-        if (showThinking != game.isShowThinking) {
-            if (game.isShowThinking && !game.isNoPostOn)
+        if (showThinking != game.showThinking) {
+            if (game.showThinking && !game.thinkingSuppressed)
                 game.sendCommand("post on\n");
             else {
                 game.sendCommand("post off\n");
@@ -712,116 +713,116 @@ public class Option extends BaseActivity {
         }
 
         // Sides 0, 2 and 3 share one orientation rule, and side 1 is the inverse. For example,
-        // with humanSide 1 and humanUpside on, isShowPiece takes isEngineShown unchanged.
-        if (humanUpside != game.isHumanUpside) {
-            switch (game.humanSide) {
+        // with humanPlays 1 and humanUpside on, flipped takes flipBase unchanged.
+        if (humanUpside != game.humanUpside) {
+            switch (game.humanPlays) {
                 case 0:
                 case 2:
                 case 3:
-                    if (game.isHumanUpside)
-                        game.isShowPiece = !game.isEngineShown;
+                    if (game.humanUpside)
+                        game.flipped = !game.flipBase;
                     else
-                        game.isShowPiece = game.isEngineShown;
+                        game.flipped = game.flipBase;
                     break;
                 case 1:
-                    if (game.isHumanUpside)
-                        game.isShowPiece = game.isEngineShown;
+                    if (game.humanUpside)
+                        game.flipped = game.flipBase;
                     else
-                        game.isShowPiece = !game.isEngineShown;
+                        game.flipped = !game.flipBase;
                     break;
             }
             boardView.layoutPieces();
         }
 
         // Only relevant while a gibo is viewed. Square text is recomputed, then the board flips to
-        // follow isHanDownSide.
-        if (game.isViewingGib && (giboSetting != game.giboSetting || handDownSide != game.isHanDownSide)) {
+        // follow hanDownSide.
+        if (game.viewingGibo && (giboSetting != game.giboSetting || handDownSide != game.hanDownSide)) {
             // For non-handicap games, square text is off unless coordinates are shown. It is
             // turned on when the gibo setting pairs with the blue handicap value (0 with 2, 1 with
             // 1), or with the red one when blue is neither.
-            if (!game.isHandicapGame) {
-                if (!game.isShowCoords)
-                    game.isShowSquareText = false;
+            if (!game.giboCustomPosition) {
+                if (!game.mirrorBase)
+                    game.mirrored = false;
 
-                if (game.handicapBlue == 0) {
+                if (game.giboChoPojin == 0) {
                     if (game.giboSetting == 2)
-                        game.isShowSquareText = true;
-                } else if (game.handicapBlue == 1) {
+                        game.mirrored = true;
+                } else if (game.giboChoPojin == 1) {
                     if (game.giboSetting == 1)
-                        game.isShowSquareText = true;
+                        game.mirrored = true;
                 } else {
-                    if (game.handicapRed == 0) {
+                    if (game.giboHanPojin == 0) {
                         if (game.giboSetting == 2)
-                            game.isShowSquareText = true;
-                    } else if (game.handicapRed == 1) {
+                            game.mirrored = true;
+                    } else if (game.giboHanPojin == 1) {
                         if (game.giboSetting == 1)
-                            game.isShowSquareText = true;
+                            game.mirrored = true;
                     }
                 }
             }
-            game.isEngineShown = game.isShowPiece = game.isHanDownSide;
+            game.flipBase = game.flipped = game.hanDownSide;
             boardView.layoutPieces();
         }
 
-        if (pojinBook != game.isPojinBook) {
-            if (game.isPojinBook)
-                game.sendBook();
+        if (pojinBook != game.pojinBook) {
+            if (game.pojinBook)
+                game.sendBookOption();
             else
                 game.sendCommand("book off\n");
         }
 
-        if (timeLimitToHumanBoth != game.isHumanBothTimeLimit) {
-            game.isTimeLimitBoth = game.isHumanBothTimeLimit;
+        if (timeLimitToHumanBoth != game.timeLimitToHumanBoth) {
+            game.recordTimeBoth = game.timeLimitToHumanBoth;
         }
 
         // Outside an active session, and unless a human plays both sides, the setups are forced
         // back to 1 and 2.
         if (blueSetting != game.blueSetting || redSetting != game.redSetting) {
-            if (!game.isSessionActive && game.humanSide != 2) {
+            if (!game.isSessionActive && game.humanPlays != 2) {
                 game.blueSetting = 1;
                 game.redSetting = 2;
             }
 
             // Setup games are not reloaded. For others the game restarts from scratch after an
             // optional auto-save.
-            if (!game.isSetupGame) {
-                if (game.isAutoGiboSave) {
+            if (!game.customPosition) {
+                if (game.autoGiboSave) {
                     // The auto-save must record the setups the game was actually played with. The
-                    // old values are swapped in around autoSaveGib and the new ones restored
-                    // before loadGame.
+                    // old values are swapped in around autoSaveGibo and the new ones restored
+                    // before newGame.
                     int currentBlueSetting = game.blueSetting;
                     int currentRedSetting = game.redSetting;
                     game.blueSetting = blueSetting;
                     game.redSetting = redSetting;
-                    game.autoSaveGib();
+                    game.autoSaveGibo();
                     game.blueSetting = currentBlueSetting;
                     game.redSetting = currentRedSetting;
                 }
-                // Cleared before loadGame so the reload does not resume a temporary game.
-                game.hasTempGame = false;
-                game.loadGame();
+                // Cleared before newGame so the reload does not resume a temporary game.
+                game.savedGameExists = false;
+                game.newGame();
             }
         }
 
-        if (style != game.pieceStyle) {
-            game.sendStyle(style);
+        if (style != game.engineStyle) {
+            game.setStyle(style);
         }
 
         // A side change drops any pending side change and re-sends ponder, since the ponder rule
-        // depends on humanSide.
-        if (humanPlays != game.humanSide) {
-            if (game.pendingSideChange != -1)
-                game.pendingSideChange = -1;
+        // depends on humanPlays.
+        if (humanPlays != game.humanPlays) {
+            if (game.humanPlaysBeforeSwitch != -1)
+                game.humanPlaysBeforeSwitch = -1;
 
-            if (game.isPonder && (game.humanSide != 3 || game.isViewingGib))
+            if (game.ponder && (game.humanPlays != 3 || game.viewingGibo))
                 game.sendCommand("pndr on\n");
             else
                 game.sendCommand("pndr off\n");
             game.updatePlayerNames();
-            game.updateBoardImage();
+            game.updateHumanBothIcon();
 
             // Same forced setup reset as above, now applied for the new side.
-            if (!game.isSessionActive && game.humanSide != 2) {
+            if (!game.isSessionActive && game.humanPlays != 2) {
                 game.blueSetting = 1;
                 game.redSetting = 2;
             }
@@ -829,8 +830,8 @@ public class Option extends BaseActivity {
 
         // Only indexes 0 to 5 decode a new bitmap. Any other value keeps the old one but still
         // redraws.
-        if (board != game.boardImageIndex) {
-            switch (game.boardImageIndex) {
+        if (board != game.boardType) {
+            switch (game.boardType) {
                 case 0:
                     game.boardBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.board1);
                     break;
@@ -858,67 +859,67 @@ public class Option extends BaseActivity {
             boardView.invalidate();
         }
 
-        if (showScore != game.isBoardAlreadyLoaded) {
+        if (showScore != game.showScore) {
             boardView.invalidate();
         }
 
-        if (!userName.equals(game.playerNames.userName)) {
+        if (!userName.equals(game.playerInfo.userName)) {
             game.updatePlayerNames();
         }
 
         // Countdown sounds are loaded once, and only when a human time limit is on.
-        if (!game.isSoundsLoaded && (game.isTimeLimitToHuman || game.isHumanBothTimeLimit))
+        if (!game.countSoundsLoaded && (game.timeLimitToHuman || game.timeLimitToHumanBoth))
             game.loadCountSounds(this);
 
         // Mode 0 is private to the app. Renaming a key leaves the old value stored under its
         // former name and reads of the new name see nothing.
         SharedPreferences settings = getSharedPreferences("Dosa", 0);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putInt("Human Plays", game.humanSide);
+        editor.putInt("Human Plays", game.humanPlays);
         editor.putInt("Blue Setting", game.blueSetting);
         editor.putInt("Red Setting", game.redSetting);
-        editor.putBoolean("Random Pojin", game.isRandomPojin);
+        editor.putBoolean("Random Pojin", game.randomPojin);
         editor.putInt("Level", game.level);
-        editor.putInt("Style", game.pieceStyle);
+        editor.putInt("Style", game.engineStyle);
         editor.putInt("Time Limit", game.timeLimitMode);
         editor.putInt("Total Time", game.totalTimeMinutes);
-        editor.putInt("Max CountDown", game.maxCountdown);
-        editor.putInt("Max CountDown Number", game.maxCountdownNumber);
+        editor.putInt("Max CountDown", game.countdownSeconds);
+        editor.putInt("Max CountDown Number", game.countdownTimes);
         editor.putInt("Move Time", game.moveTimeSeconds);
-        editor.putBoolean("Ponder", game.isPonder);
-        editor.putBoolean("Time Limit To Human", game.isTimeLimitToHuman);
-        editor.putBoolean("Mistake", game.isMistakeOn);
-        editor.putBoolean("Pojin Book", game.isPojinBook);
+        editor.putBoolean("Ponder", game.ponder);
+        editor.putBoolean("Time Limit To Human", game.timeLimitToHuman);
+        editor.putBoolean("Mistake", game.mistakeOn);
+        editor.putBoolean("Pojin Book", game.pojinBook);
         editor.putInt("GiboSetting", game.giboSetting);
-        editor.putBoolean("HanDownSide", game.isHanDownSide);
+        editor.putBoolean("HanDownSide", game.hanDownSide);
         editor.putInt("GiboInputFormat", game.inputFormat);
         editor.putInt("AutoMoveTimeSpan", game.autoMoveTimeSpan);
-        editor.putBoolean("AutoGiboSave", game.isAutoGiboSave);
-        editor.putBoolean("AutoOpenedGiboSave", game.isAutoOpenedGiboSave);
-        editor.putBoolean("Annot Sound", game.isAnnotSoundOn);
-        editor.putString("UserName", game.playerNames.userName);
-        editor.putString("Site", game.playerNames.siteName);
+        editor.putBoolean("AutoGiboSave", game.autoGiboSave);
+        editor.putBoolean("AutoOpenedGiboSave", game.autoOpenedGiboSave);
+        editor.putBoolean("Annot Sound", game.annotSound);
+        editor.putString("UserName", game.playerInfo.userName);
+        editor.putString("Site", game.playerInfo.siteName);
 
         editor.putInt("Skin", game.skin);
-        editor.putInt("Board", game.boardImageIndex);
+        editor.putInt("Board", game.boardType);
         editor.putInt("Piece Form", game.pieceForm);
         editor.putInt("Janggun Voice", game.janggunVoice);
         editor.putInt("Move Sound", game.moveSoundChoice);
         editor.putInt("Capture Sound", game.captureSoundChoice);
 
-        editor.putBoolean("Resign Allowed", game.isResignAllowed);
-        editor.putBoolean("BigJang Allowed", game.isBigjangAllowed);
-        editor.putBoolean("Repetition Allowed", game.isRepetitionAllowed);
-        editor.putBoolean("Always Undo Once", game.isAlwaysUndoOnce);
-        editor.putBoolean("Show Thinking", game.isShowThinking);
-        editor.putBoolean("Show Thinking In View Mode", game.isShowThinkingInView);
-        editor.putBoolean("Try Var HumanBoth", game.isTryVarHumanBoth);
-        editor.putBoolean("Sound", game.isSoundOn);
-        editor.putBoolean("Show Last Form", game.isShowLastForm);
-        editor.putBoolean("Human Upside", game.isHumanUpside);
-        editor.putBoolean("Show Mate Count", game.isShowMateCount);
-        editor.putBoolean("Show Score", game.isBoardAlreadyLoaded);
-        editor.putBoolean("Time Limit To HumanBoth", game.isHumanBothTimeLimit);
+        editor.putBoolean("Resign Allowed", game.resignAllowed);
+        editor.putBoolean("BigJang Allowed", game.bigjangAllowed);
+        editor.putBoolean("Repetition Allowed", game.repetitionAllowed);
+        editor.putBoolean("Always Undo Once", game.alwaysUndoOnce);
+        editor.putBoolean("Show Thinking", game.showThinking);
+        editor.putBoolean("Show Thinking In View Mode", game.showThinkingInView);
+        editor.putBoolean("Try Var HumanBoth", game.tryVarHumanBoth);
+        editor.putBoolean("Sound", game.soundOn);
+        editor.putBoolean("Show Last Form", game.showLastForm);
+        editor.putBoolean("Human Upside", game.humanUpside);
+        editor.putBoolean("Show Mate Count", game.showMateCount);
+        editor.putBoolean("Show Score", game.showScore);
+        editor.putBoolean("Time Limit To HumanBoth", game.timeLimitToHumanBoth);
         // apply() commits in memory at once and writes to disk in the background.
         editor.apply();
         setResult(RESULT_OK);
@@ -934,62 +935,63 @@ public class Option extends BaseActivity {
         // Every field restored below has a snapshot assignment in onCreate. A new setting needs
         // both lines or back will keep its edited value.
         super.onBackPressed();
-        game.humanSide = humanPlays;
+        game.humanPlays = humanPlays;
         game.blueSetting = blueSetting;
         game.redSetting = redSetting;
         game.level = level;
-        game.movesRemaining = levelDetail;
-        game.pieceStyle = style;
-        game.isMistakeOn = mistake;
-        game.isTimeLimitToHuman = timeLimitToHuman;
-        game.mistakeCount = mistakeCount;
+        game.searchDepth = levelDetail;
+        game.engineStyle = style;
+        game.mistakeOn = mistake;
+        game.timeLimitToHuman = timeLimitToHuman;
+        game.mistakeLevel = mistakeCount;
         game.timeLimitMode = timeLimitMode;
         game.totalTimeMinutes = totalTime;
-        game.maxCountdown = maxCountdown;
-        game.maxCountdownNumber = maxCountdownNumber;
+        game.countdownSeconds = maxCountdown;
+        game.countdownTimes = maxCountdownNumber;
         game.moveTimeSeconds = moveTime;
         game.candidateCount = networkCount;
         game.giboSetting = giboSetting;
-        game.isAutoGiboSave = autoGiboSave;
-        game.isAutoOpenedGiboSave = autoOpenedGiboSave;
-        game.isAnnotSoundOn = annotSound;
-        game.isBoardAlreadyLoaded = showScore;
+        game.autoGiboSave = autoGiboSave;
+        game.autoOpenedGiboSave = autoOpenedGiboSave;
+        game.annotSound = annotSound;
+        game.showScore = showScore;
         game.autoMoveTimeSpan = autoMoveTimeSpan;
-        game.isHanDownSide = handDownSide;
+        game.hanDownSide = handDownSide;
         game.inputFormat = giboInputFormat;
-        game.isLongGiboFormat = longGibo;
-        game.isTimeLimitBoth = showMove;
-        game.isRandomPojin = randomPojin;
-        game.isHumanBothTimeLimit = timeLimitToHumanBoth;
+        game.longGibo = longGibo;
+        game.recordTimeBoth = showMove;
+        game.randomPojin = randomPojin;
+        game.timeLimitToHumanBoth = timeLimitToHumanBoth;
         game.skin = skin;
-        game.boardImageIndex = board;
+        game.boardType = board;
         game.pieceForm = pieceForm;
         game.janggunVoice = janggunVoice;
         game.moveSoundChoice = moveSound;
-        game.selectedMoveSoundId2 = gameClock;
+        game.moveSoundId = gameClock;
         game.captureSoundChoice = captureSound;
-        game.selectedCaptureSoundId = showMateCount;
-        game.isResignAllowed = resignAllowed;
-        game.isShowThinking = showThinking;
-        game.isShowThinkingInView = showThinkingInViewMode;
-        game.isBigjangAllowed = bigjangAllowed;
-        game.isRepetitionAllowed = repetitionAllowed;
-        game.isPojinBook = pojinBook;
-        game.isPonder = ponder;
-        game.isLearnOn = learn;
-        game.isHumanUpside = humanUpside;
-        game.isSoundOn = sound;
+        game.captureSoundId = showMateCount;
+        game.showMateCount = notifyMate;
+        game.resignAllowed = resignAllowed;
+        game.showThinking = showThinking;
+        game.showThinkingInView = showThinkingInViewMode;
+        game.bigjangAllowed = bigjangAllowed;
+        game.repetitionAllowed = repetitionAllowed;
+        game.pojinBook = pojinBook;
+        game.ponder = ponder;
+        game.learn = learn;
+        game.humanUpside = humanUpside;
+        game.soundOn = sound;
         game.isCountdownStarted = editEnd;
         game.isPowerOn = powerOn;
-        game.isShowLastForm = showLastForm;
+        game.showLastForm = showLastForm;
         game.isMoveLocked = showAux;
         game.isWaitingAnalysis = showExtra;
         game.isCheckShown = bookOnly;
-        game.isAlwaysUndoOnce = alwaysUndoOnce;
-        game.isTryVarHumanBoth = tryVarHumanBoth;
-        game.isNoPostOn = postShown;
-        game.playerNames.userName = userName;
-        game.playerNames.siteName = site;
+        game.alwaysUndoOnce = alwaysUndoOnce;
+        game.tryVarHumanBoth = tryVarHumanBoth;
+        game.thinkingSuppressed = postShown;
+        game.playerInfo.userName = userName;
+        game.playerInfo.siteName = site;
         Toast.makeText(this, getString(R.string.option_cancel), Toast.LENGTH_SHORT).show();
         setResult(RESULT_CANCELED);
     }

@@ -75,7 +75,7 @@ public class PlayActivity extends BaseActivity {
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // Only true on the first run. Entries in the external JanggiDosa folder are moved into
-        // appFilesDir. The folder itself is removed only if every entry moved out, because
+        // externalFilesDir. The folder itself is removed only if every entry moved out, because
         // File.delete does not remove a non-empty directory.
         if (copyHelpFilesOnFirstRun()) {
             String _s2,_s1=game.externalStoragePath+"/JanggiDosa";
@@ -85,7 +85,7 @@ public class PlayActivity extends BaseActivity {
                 for (int _i=0;_i<_list.length;_i++) {
                     _s2=_list[_i].getName();
                     _f=new File(_s1+"/"+_s2);
-                    _f.renameTo(new File(game.appFilesDir,_s2));
+                    _f.renameTo(new File(game.externalFilesDir,_s2));
                 }
             }
             _f1.delete();
@@ -129,14 +129,14 @@ public class PlayActivity extends BaseActivity {
                 InputStream _in=getResources().openRawResource(R.raw.help);
                 // The string resource is appended straight onto the directory path, so it must
                 // carry its own leading separator.
-                OutputStream _out=new FileOutputStream(game.appFilesDir + getString(R.string.help_file));
+                OutputStream _out=new FileOutputStream(game.externalFilesDir + getString(R.string.help_file));
                 byte[] _buf=new byte[4096];
                 int _len;
                 while ((_len = _in.read(_buf)) != -1) {
                     _out.write(_buf,0,_len);
                 }
                 _in=getResources().openRawResource(R.raw.opening);
-                _out=new FileOutputStream(game.appFilesDir + getString(R.string.opening_file));
+                _out=new FileOutputStream(game.externalFilesDir + getString(R.string.opening_file));
                 while ((_len = _in.read(_buf)) != -1) {
                     _out.write(_buf,0,_len);
                 }
@@ -185,20 +185,20 @@ public class PlayActivity extends BaseActivity {
     }
 
     /**
-     * Does nothing once a purchase has activated the session. When humanSide is 2 the side
+     * Does nothing once a purchase has activated the session. When humanPlays is 2 the side
      * settings are kept and only level, style and options are forced.
      */
     private void resetDemoState() {
         if (!game.isSessionActive) {
             //Demo state
-            if (game.humanSide!=2) {
+            if (game.humanPlays!=2) {
                 game.blueSetting=1;
                 game.redSetting=2;
             }
             game.level=1;
-            game.pieceStyle=0;
-            game.isMistakeOn=false;
-            game.isRandomPojin=false;
+            game.engineStyle=0;
+            game.mistakeOn=false;
+            game.randomPojin=false;
         }
     }
 
@@ -317,25 +317,25 @@ public class PlayActivity extends BaseActivity {
             _g.drawRect(0,0,viewWidth,edgeHeight*2,fillPaint); //Top background
 
             //Player names, timers and scores
-            _g.drawText(game.bluePlayerName,textUnit,gapHeight+textHeight,whiteTextPaint);
-            _g.drawText(game.redPlayerName,textUnit,gapHeight+edgeHeight+textHeight,whiteTextPaint);
+            _g.drawText(game.choPlayerName,textUnit,gapHeight+largeTextSize,whiteTextPaint);
+            _g.drawText(game.hanPlayerName,textUnit,gapHeight+edgeHeight+largeTextSize,whiteTextPaint);
             // The value is split into hours, minutes and seconds. For example, 3725 shows as
             // 01:02:05.
-            _g.drawText(String.format("%02d:%02d:%02d",game.blueMoveMs/3600,(game.blueMoveMs%3600)/60,game.blueMoveMs%3600%60),timerX,gapHeight+timeOffset,blueTextPaint);
-            _g.drawText(String.format("%02d:%02d:%02d",game.redMoveMs/3600,(game.redMoveMs%3600)/60,game.redMoveMs%3600%60),timerX,gapHeight+edgeHeight+timeOffset,redTextPaint);
-            if (game.isBoardAlreadyLoaded) {
-                // Scores exist only once a board is loaded. scoreTotals[1] goes on the blue row
+            _g.drawText(String.format("%02d:%02d:%02d",game.choTimeUsed/3600,(game.choTimeUsed%3600)/60,game.choTimeUsed%3600%60),timerX,gapHeight+mediumTextSize,blueTextPaint);
+            _g.drawText(String.format("%02d:%02d:%02d",game.hanTimeUsed/3600,(game.hanTimeUsed%3600)/60,game.hanTimeUsed%3600%60),timerX,gapHeight+edgeHeight+mediumTextSize,redTextPaint);
+            if (game.showScore) {
+                // Scores are shown only with showScore. scoreTotals[1] goes on the blue row
                 // and scoreTotals[0] on the red row.
-                game.countPieceScores(game.scoreTotals);
-                game.notesText=game.scoreTotals[1]+resources.getString(R.string.score);
+                game.countMaterial(game.scoreTotals);
+                game.annotationText=game.scoreTotals[1]+resources.getString(R.string.score);
                 game.commentText=game.scoreTotals[0]+resources.getString(R.string.score);
-                _g.drawText(game.notesText,scoreX,gapHeight+textHeight,rightTextPaint);
-                _g.drawText(game.commentText,scoreX,gapHeight+edgeHeight+textHeight,rightTextPaint);
+                _g.drawText(game.annotationText,scoreX,gapHeight+largeTextSize,rightTextPaint);
+                _g.drawText(game.commentText,scoreX,gapHeight+edgeHeight+largeTextSize,rightTextPaint);
             }
 
             //Move number
-            game.titleText=game.currentMove+resources.getString(R.string.move);
-            _g.drawText(game.titleText,moveLabelX,edgeHeight+(int)textHeight/2,whiteTextPaint);
+            game.fileTitle=game.currentMove+resources.getString(R.string.move);
+            _g.drawText(game.fileTitle,moveLabelX,edgeHeight+(int)largeTextSize/2,whiteTextPaint);
 
             drawBoard(_g);
             _g.drawRect(0,edgeHeight*2+boardHeight+remainingHeight,viewWidth,viewHeight,blackPaint); //Bottom background
@@ -346,7 +346,7 @@ public class PlayActivity extends BaseActivity {
             super.computeLayout();
             ViewTreeObserver _tree=getViewTreeObserver();
             // Sizes such as getWidth are valid only after layout. The listener removes itself, so
-            // placement and loadGame run once per view.
+            // placement and newGame run once per view.
             _tree.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
@@ -354,7 +354,7 @@ public class PlayActivity extends BaseActivity {
                     Point _point;
                     int _margin,_width=getWidth();
                     getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                    statusText.setTextSize(TypedValue.COMPLEX_UNIT_PX,statusTextSize);
+                    statusText.setTextSize(TypedValue.COMPLEX_UNIT_PX,smallTextSize);
                     _p=(RelativeLayout.LayoutParams)scrollView.getLayoutParams();
                     _p.width=ViewGroup.LayoutParams.MATCH_PARENT;;
                     _p.height=remainingHeight;
@@ -365,8 +365,8 @@ public class PlayActivity extends BaseActivity {
 
                     _p=(RelativeLayout.LayoutParams)loadingBar.getLayoutParams();
                     // The spinner, half a cell wide, is centred half a cell above square 49 or
-                    // square 40, depending on isShowPiece.
-                    _point=game.isShowPiece?squareToPoint(49):squareToPoint(40);
+                    // square 40, depending on flipped.
+                    _point=game.flipped?squareToPoint(49):squareToPoint(40);
                     _point.y-=cellHeight/2;
                     _p.width=_p.height=(int)(cellHeight*0.5f);
                     _p.leftMargin=_point.x-(int)(_p.width/2f);
@@ -386,8 +386,8 @@ public class PlayActivity extends BaseActivity {
                     addBottomView(menuIcon,_size,_size,_margin+_gap*4);
                     addBottomView(hintIcon,_size,_size,_margin+_gap*5);
                     // A pending reset skips the initial load here.
-                    if (!game.isPendingReset) {
-                        game.loadGame();
+                    if (!game.gameModified) {
+                        game.newGame();
                     }
                 }
             });
@@ -399,20 +399,20 @@ public class PlayActivity extends BaseActivity {
             backPressedOnce=false;
             switch (v.getId()) {
             case R.id.backward_button:
-                // In demo mode take-back is allowed only when humanSide is 2.
-                if (!game.isSessionActive && game.humanSide!=2) {
+                // In demo mode take-back is allowed only when humanPlays is 2.
+                if (!game.isSessionActive && game.humanPlays!=2) {
                     Toast.makeText(hostContext,getString(R.string.demo_notakeback),Toast.LENGTH_SHORT).show();
                     showBuyFullVersionDialog();
                     break;
                 }
-                if (game.isTimeLimitToHuman) {
+                if (game.timeLimitToHuman) {
                     Toast.makeText(hostContext,getString(R.string.notakeback_timelimittohuman),Toast.LENGTH_SHORT).show();
                     break;
                 }
-                if (game.isHighlightOn) {
+                if (game.pendingViewUpdate) {
                     cancelAnimation();
                 }
-                game.undoMove();
+                game.backward();
                 break;
             case R.id.computer_move_button:
                 if (!game.isSessionActive) {
@@ -420,10 +420,10 @@ public class PlayActivity extends BaseActivity {
                     showBuyFullVersionDialog();
                     break;
                 }
-                if (game.isHighlightOn) {
+                if (game.pendingViewUpdate) {
                     cancelAnimation();
                 }
-                game.continueGame();
+                game.startEngine();
                 break;
             case R.id.human_both_button:
                 // In demo mode this is allowed only until the first move has been passed.
@@ -431,22 +431,22 @@ public class PlayActivity extends BaseActivity {
                     Toast.makeText(hostContext,getString(R.string.demo_noplayer),Toast.LENGTH_SHORT).show();
                     break;
                 }
-                game.enterAnalysis();
+                game.switchToHumanBoth();
                 break;
             case R.id.home_button:
-                if (game.isHighlightOn) {
+                if (game.pendingViewUpdate) {
                     cancelAnimation();
                 }
                 openContextMenu(v);
                 break;
             case R.id.action_button:
-                if (game.isHighlightOn) {
+                if (game.pendingViewUpdate) {
                     cancelAnimation();
                 }
                 openContextMenu(v);
                 break;
             case R.id.option_button:
-                if (game.isHighlightOn) {
+                if (game.pendingViewUpdate) {
                     cancelAnimation();
                 }
                 startActivityForResult(new Intent(PlayActivity.this,Option.class),0);
@@ -461,7 +461,7 @@ public class PlayActivity extends BaseActivity {
         MenuInflater _inflater=getMenuInflater();
         if (v.getId()==R.id.home_button) {
             // The setup-game state selects a different home menu.
-            if (game.isSetupGame) {
+            if (game.customPosition) {
                 _inflater.inflate(R.menu.main_home_bakbo,menu);
             } else {
                 _inflater.inflate(R.menu.main_home,menu);
@@ -476,17 +476,17 @@ public class PlayActivity extends BaseActivity {
         switch (item.getItemId()) {
         case R.id.new_game_menu:
             // The current game is auto-saved before it is replaced.
-            if (game.isAutoGiboSave) {
-                game.autoSaveGib();
+            if (game.autoGiboSave) {
+                game.autoSaveGibo();
             }
-            game.hasTempGame=false;
-            game.loadGame();
+            game.savedGameExists=false;
+            game.newGame();
             break;
         case R.id.new_pan_menu:
-            if (game.isAutoGiboSave) {
-                game.autoSaveGib();
+            if (game.autoGiboSave) {
+                game.autoSaveGibo();
             }
-            game.restoreGame();
+            game.startFromPosition();
             break;
         case R.id.open_menu:
             // Makes the next onPause delete rg.tmp instead of saving the current game over it.
@@ -498,7 +498,7 @@ public class PlayActivity extends BaseActivity {
             break;
         case R.id.pan_save_menu:
             startActivity(new Intent(PlayActivity.this,SaveBakboActivity.class));
-            game.isRecalcNeeded=false;
+            game.panEdited=false;
             break;
         case R.id.show_hint_menu:
             if (!game.isSessionActive) {
@@ -508,16 +508,16 @@ public class PlayActivity extends BaseActivity {
             game.requestHint();
             break;
         case R.id.move_now_menu:
-            game.requestMoveNow();
+            game.moveNow();
             break;
         case R.id.pass_menu:
-            game.playHintMove();
+            game.pass();
             break;
         case R.id.rotate_horizontal_menu:
-            game.toggleCoords();
+            game.mirrorBoard();
             break;
         case R.id.rotate_vertical_menu:
-            game.togglePieceView();
+            game.flipBoard();
             break;
         case R.id.search_gibo_menu:
             startActivityForResult(new Intent(PlayActivity.this,SearchGibo.class),0);
@@ -527,8 +527,8 @@ public class PlayActivity extends BaseActivity {
                 Toast.makeText(this,getString(R.string.demo_nobakbo_edit),Toast.LENGTH_SHORT).show();
                 break;
             }
-            if (game.isAutoGiboSave) {
-                game.autoSaveGib();
+            if (game.autoGiboSave) {
+                game.autoSaveGibo();
             }
             startActivity(new Intent(PlayActivity.this,EditBoardActivity.class));
             break;
@@ -565,32 +565,32 @@ public class PlayActivity extends BaseActivity {
     @Override
     public void onPause() {
         super.onPause();
-        game.isShowAlerts=false;
+        game.alertsEnabled=false;
         game.backupBoardView=game.boardView;
         // A finished game leaves no temp file. An unfinished one is saved to rg.tmp and marked
-        // with hasTempGame, unless a file is being opened.
-        if (game.isGameOver) {
-            new File(game.appFilesDir + "/rg.tmp").delete();
+        // with savedGameExists, unless a file is being opened.
+        if (game.gameOver) {
+            new File(game.externalFilesDir + "/rg.tmp").delete();
             if (openingFile) {
                 openingFile=false;
             }
         } else {
-            game.isAutoSaveDone=true;
-            game.prepareGameInfo();
+            game.autoSaving=true;
+            game.fillGameInfo();
             if (openingFile) {
-                new File(game.appFilesDir + "/rg.tmp").delete();
+                new File(game.externalFilesDir + "/rg.tmp").delete();
                 openingFile=false;
             } else {
-                game.gibStore.saveFile("rg.tmp",false);
+                game.gameRecord.saveGibo("rg.tmp",false);
             }
-            game.hasTempGame=true;
+            game.savedGameExists=true;
         }
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        game.isShowAlerts=true;
+        game.alertsEnabled=true;
         game.boardView=game.backupBoardView;
         // Only one level of the temp directory is emptied before the directory itself is removed.
         File _file=new File(game.tempDirPath);
@@ -603,18 +603,18 @@ public class PlayActivity extends BaseActivity {
         }
         // A saved record triggers a reload, unless a load is already running. Otherwise the
         // previous game is restored, or the engine is asked to move.
-        if (game.isGibSaved) {
-            game.hasTempGame=false;
+        if (game.giboNavigated) {
+            game.savedGameExists=false;
             if (!game.isLoading) {
-                game.loadGame();
+                game.newGame();
             }
-            game.isGibSaved=false;
+            game.giboNavigated=false;
         } else {
             if (game.isEngineStarted) {
-                game.restoreGame();
+                game.startFromPosition();
                 game.isEngineStarted=false;
             } else {
-                game.startEngineMove();
+                game.resumeGame();
             }
         }
     } //End of onResume

@@ -40,9 +40,9 @@ public class SaveBakboActivity extends BaseActivity {
 
 	        panFiles= new ArrayList<String>(100);
 	        String _filename,_ext;
-	        File[] _list=game.appFilesDir.listFiles();
+	        File[] _list=game.externalFilesDir.listFiles();
 	        if (_list!=null) {
-	        	game.sortFiles(_list,game.fileSortOrder);
+	        	game.sortFiles(_list,game.fileSort);
 	        	for (int _i=0;_i<_list.length;_i++) {
 	                _filename=_list[_i].getName();
 	                // The text after the last dot, compared case-insensitively, so "a.PAN"
@@ -57,7 +57,7 @@ public class SaveBakboActivity extends BaseActivity {
 
 			ListView _list1=(ListView)findViewById(R.id.list);
 			_list1.setAdapter(adapter);
-			game.applyListBackground(_list1);
+			game.applyListSkin(_list1);
 			_list1.setDivider(new ColorDrawable(0xff000000));
 			_list1.setDividerHeight(2);
 
@@ -68,8 +68,8 @@ public class SaveBakboActivity extends BaseActivity {
 					adapter.notifyDataSetChanged();
 					// The same filename is stored as both the pending board text and the pending
 					// record text.
-					game.pendingBoardText=game.pendingGibText=panFiles.get(position);
-					game.showHandicapDialog(SaveBakboActivity.this);
+					game.fileName=game.panFilePath=panFiles.get(position);
+					game.showBakboOption(SaveBakboActivity.this);
 				}
 			});
 		}

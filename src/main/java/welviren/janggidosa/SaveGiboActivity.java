@@ -17,7 +17,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Lists the .gib files in dosa.appFilesDir, ordered by dosa.fileSortOrder. Tapping a row opens
+ * Lists the .gib files in dosa.externalFilesDir, ordered by dosa.fileSort. Tapping a row opens
  * GiboInfo for that file, and the title bar button opens SaveToNewFile.
  */
 public class SaveGiboActivity extends BaseActivity {
@@ -134,9 +134,9 @@ public class SaveGiboActivity extends BaseActivity {
 		names = new ArrayList<String> (100);
 		// listFiles returns null if the directory is missing or unreadable; the list then stays
 		// empty.
-		File gib[] = dosa.appFilesDir.listFiles();
+		File gib[] = dosa.externalFilesDir.listFiles();
 		if (gib != null) {
-			dosa.sortFiles(gib, dosa.fileSortOrder);
+			dosa.sortFiles(gib, dosa.fileSort);
 			for (int i = 0; i < gib.length; i++) {
 				String fleName = gib[i].getName();
 				// With no dot, lastIndexOf gives -1 and substring(0) is the whole name, so a file
@@ -151,7 +151,7 @@ public class SaveGiboActivity extends BaseActivity {
 		adapter = new GiboAdapter(this, R.layout.listitem, names);       
 		ListView list = (ListView) findViewById(R.id.list);
 		list.setAdapter(adapter);
-		dosa.applyListBackground(list);
+		dosa.applyListSkin(list);
 
 		ColorDrawable sage = new ColorDrawable(0xff000000);
 		list.setDivider(sage);
@@ -163,7 +163,7 @@ public class SaveGiboActivity extends BaseActivity {
 				pos = position;
 				adapter.notifyDataSetChanged();
 				// Only the bare file name is stored here, not the full path.
-				dosa.pendingBoardText = dosa.pendingPositionText = names.get(position); //name of the file
+				dosa.fileName = dosa.pendingPositionText = names.get(position); //name of the file
 
 				Intent i = new Intent(SaveGiboActivity.this, GiboInfo.class);
 				startActivityForResult(i, 0);

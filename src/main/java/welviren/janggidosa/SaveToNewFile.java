@@ -58,8 +58,8 @@ public class SaveToNewFile extends BaseActivity {
 		else {
 			if (lastDotIdx == -1) {
 				fleName += ".pan";
-				dosa.pendingGibText = fleName;
-				dosa.showHandicapDialog(this);
+				dosa.panFilePath = fleName;
+				dosa.showBakboOption(this);
 				// The result is set to OK here, but the activity is not finished.
 				setResult(RESULT_OK);
 			}
@@ -70,8 +70,8 @@ public class SaveToNewFile extends BaseActivity {
 			}
 		}
 
-		// Reached only on the two accepted paths, e.g. "<appFilesDir>/match1.gib".
-		dosa.pendingBoardText = dosa.appFilesDir + "/" + fleName;
+		// Reached only on the two accepted paths, e.g. "<externalFilesDir>/match1.gib".
+		dosa.fileName = dosa.externalFilesDir + "/" + fleName;
 		dosa.isFirstMoveDone = true;
 	}
 
@@ -93,8 +93,8 @@ public class SaveToNewFile extends BaseActivity {
 
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
 		setResult(RESULT_CANCELED);
+		super.onBackPressed();
 	}
 
 	@Override
@@ -119,7 +119,7 @@ public class SaveToNewFile extends BaseActivity {
 		int rightPad = (int) (dosa.boardView.viewWidth/50);
 
 		LinearLayout saveToNewFile = (LinearLayout) findViewById(R.id.savetonewfile);
-		dosa.applySkinBackground(saveToNewFile);
+		dosa.applySkin(saveToNewFile);
 		RelativeLayout savetonewfile2 = (RelativeLayout) findViewById(R.id.savetonewfile2);
 		savetonewfile2.setPadding(leftPad, topPad, rightPad, 0);
 
@@ -135,15 +135,15 @@ public class SaveToNewFile extends BaseActivity {
 		String fn = getString(R.string.app_name);
 		// The suggested name is the text between the last '/' and the last '.', e.g.
 		// "/a/b/match1.gib" gives "match1"; otherwise app_name is used.
-		if(!dosa.pendingBoardText.equals("")) {
-			int slash = dosa.pendingBoardText.lastIndexOf('/');
-			int dot = dosa.pendingBoardText.lastIndexOf('.');
-			fn = dosa.pendingBoardText.substring(slash+1, dot);
+		if(!dosa.fileName.equals("")) {
+			int slash = dosa.fileName.lastIndexOf('/');
+			int dot = dosa.fileName.lastIndexOf('.');
+			fn = dosa.fileName.substring(slash+1, dot);
 		}
 		filename.setText(fn);
 		filename.setFocusableInTouchMode(true);
 		filename.requestFocus();
-		dosa.attachClearButton(filename, fn);		     
+		dosa.addClearButton(filename, fn);		     
 		filename.setOnKeyListener(new View.OnKeyListener() {
 			@Override 
 			public boolean onKey(View v, int keyCode, KeyEvent event) {

@@ -58,9 +58,9 @@ public class SearchGibo extends BaseActivity {
 
 			dosa.targetGibName = getString(R.string.search_result) + ".gib";
 			// The shown count is the size of gameList, not the number of files added by addFile.
-			dosa.gibStore.count = dosa.gameList.size();
+			dosa.gameRecord.gameCount = dosa.gameList.size();
 
-			if (dosa.gibStore.count == 0) {
+			if (dosa.gameRecord.gameCount == 0) {
 				AlertDialog.Builder alert = new AlertDialog.Builder(SearchGibo.this);
 				alert.setTitle(getString(R.string.notice));
 				alert.setMessage(getString(R.string.search_fail));
@@ -68,12 +68,12 @@ public class SearchGibo extends BaseActivity {
 				alert.show();
 			}
 			else {
-				// The scan stops after the file that brings gibStore's count to 1000 or more, so
+				// The scan stops after the file that brings gameRecord's count to 1000 or more, so
 				// the toast tells the user later files were not searched.
-				if (dosa.gibStore.count >= 1000) Toast.makeText(SearchGibo.this,
+				if (dosa.gameRecord.gameCount >= 1000) Toast.makeText(SearchGibo.this,
 						getString(R.string.search_exceed), Toast.LENGTH_SHORT).show();
 
-				if (dosa.gibStore.count > 1) {
+				if (dosa.gameRecord.gameCount > 1) {
 					Intent i = new Intent(SearchGibo.this, OpenGiboActivity.class);
 					startActivityForResult(i, 0);
 				}
@@ -87,7 +87,7 @@ public class SearchGibo extends BaseActivity {
 
 	void startSearch() {
 		dosa.isLoadingGib = true;
-		dosa.gibTitle = eventInput.getText().toString();
+		dosa.searchText = eventInput.getText().toString();
 		dosa.savedSite = bluePlayerInput.getText().toString();
 		// Each form value is stored in the dosa field named on its line; code that reads the
 		// criteria must use the same pairing.
@@ -164,7 +164,7 @@ public class SearchGibo extends BaseActivity {
 
 		setContentView(R.layout.gibosearch);
 
-		dosa.isWaitingEngine = true;
+		dosa.waitingMove = true;
 
 		dosa.setupTitleBar(this, searchListener, R.string.searchgibo_title, -1, R.string.search);
 
@@ -175,7 +175,7 @@ public class SearchGibo extends BaseActivity {
 		int rightPad = (int) (dosa.boardView.viewWidth/50);
 
 		LinearLayout searchLayout = (LinearLayout) findViewById(R.id.search_gibo);
-		dosa.applySkinBackground(searchLayout);
+		dosa.applySkin(searchLayout);
 		RelativeLayout layout = (RelativeLayout) findViewById(R.id.search_gibo2);
 		layout.setPadding(leftPad, topPad, rightPad, 0);
 
@@ -188,7 +188,7 @@ public class SearchGibo extends BaseActivity {
 		params.width = sx;
 		eventInput.setLayoutParams(params);
 		eventInput.setTextSize(fontSize);
-		dosa.attachClearButton(eventInput, "");		
+		dosa.addClearButton(eventInput, "");		
 
 		ignoreColorBox = (CheckBox) findViewById(R.id.ignore_color);
 		ignoreColorBox.setTextSize(fontSize);
@@ -203,14 +203,14 @@ public class SearchGibo extends BaseActivity {
 		bluePlayerInput = (EditText) findViewById(R.id.blueplayer);
 		bluePlayerInput.setWidth(sx);
 		bluePlayerInput.setTextSize(fontSize);
-		dosa.attachClearButton(bluePlayerInput, "");
+		dosa.addClearButton(bluePlayerInput, "");
 
 		TextView redL = (TextView) findViewById(R.id.redplayer_label);
 		redL.setTextSize(fontSize);
 		redPlayerInput = (EditText) findViewById(R.id.redplayer);
 		redPlayerInput.setWidth(sx);
 		redPlayerInput.setTextSize(fontSize);
-		dosa.attachClearButton(redPlayerInput, "");
+		dosa.addClearButton(redPlayerInput, "");
 
 		choGroup = (RadioGroup) findViewById(R.id.cho_setting);
 		hanGroup = (RadioGroup) findViewById (R.id.han_setting);
@@ -269,10 +269,10 @@ public class SearchGibo extends BaseActivity {
 			// The shared result lists are replaced at the start of every search, so old hits are
 			// discarded.
 			dosa.gameList = new ArrayList<>(100);
-			dosa.gibStore.entries = new ArrayList<>(100);
-			dosa.gibStore.count = 0;
+			dosa.gameRecord.filePaths = new ArrayList<>(100);
+			dosa.gameRecord.gameCount = 0;
 
-			File fleList[] = dosa.appFilesDir.listFiles();
+			File fleList[] = dosa.externalFilesDir.listFiles();
 
 			// With no readable directory, the handler still runs and shows search_fail, because
 			// gameList is empty.
@@ -285,13 +285,13 @@ public class SearchGibo extends BaseActivity {
 			String fleFullName;
 			for (int idx = 0; idx < fleList.length; idx++) {
 				fleName = fleList[idx].getName();
-				fleFullName = dosa.appFilesDir + "/" + fleName;
+				fleFullName = dosa.externalFilesDir + "/" + fleName;
 				int lastDotIdx = fleName.lastIndexOf('.');
 				String fleExt = fleName.substring(lastDotIdx+1);
 				// Skips the file named at 344 for search results.
 				if (fleExt.equalsIgnoreCase("gib") && (!fleName.equalsIgnoreCase(getString(R.string.search_result)+".gib")))
-					dosa.gibStore.addFile(fleFullName);
-				if (dosa.gibStore.count >= 1000)
+					dosa.gameRecord.addFile(fleFullName);
+				if (dosa.gameRecord.gameCount >= 1000)
 					break;
 				// Cancel is checked once per file; returning here sends no message, and the Cancel
 				// button has already closed the dialog.
@@ -301,7 +301,7 @@ public class SearchGibo extends BaseActivity {
 
 			// isPendingUndo holds the save-result checkbox, so entries are sorted only when that
 			// box is ticked.
-			if (dosa.isPendingUndo) dosa.gibStore.sortEntries();
+			if (dosa.isPendingUndo) dosa.gameRecord.sortEntries();
 			resultHandler.sendEmptyMessage(0);
 		}		
 	}

@@ -121,72 +121,72 @@ class SettingsAdapter extends BaseAdapter {
 				buttonView.setSelected(isChecked);
 				switch (position) {
 					case 4:
-						app.isRandomPojin = isChecked;
+						app.randomPojin = isChecked;
 						break;
 					case 9:
-						app.isPonder = isChecked;
+						app.ponder = isChecked;
 						break;
 					case 10:
-						app.isTimeLimitToHuman = isChecked;
+						app.timeLimitToHuman = isChecked;
 						break;
 					case 11:
-						app.isMistakeOn = isChecked;
+						app.mistakeOn = isChecked;
 						break;
 					case 12:
-						app.isPojinBook = isChecked;
+						app.pojinBook = isChecked;
 						break;
 					case 15:
-						app.isHanDownSide = isChecked;
+						app.hanDownSide = isChecked;
 						break;
 					case 18:
-						app.isAutoGiboSave = isChecked;
+						app.autoGiboSave = isChecked;
 						break;
 					case 19:
-						app.isAutoOpenedGiboSave = isChecked;
+						app.autoOpenedGiboSave = isChecked;
 						break;
 					case 20:
-						app.isAnnotSoundOn = isChecked;
+						app.annotSound = isChecked;
 						break;
 					case 28:
-						app.isSoundOn = isChecked;
+						app.soundOn = isChecked;
 						notifyDataSetChanged();
 						break;
 					case 30:
-						app.isResignAllowed = isChecked;
+						app.resignAllowed = isChecked;
 						break;
 					case 31:
-						app.isBigjangAllowed = isChecked;
+						app.bigjangAllowed = isChecked;
 						break;
 					case 32:
-						app.isRepetitionAllowed = isChecked;
+						app.repetitionAllowed = isChecked;
 						break;
 					case 33:
-						app.isAlwaysUndoOnce = isChecked;
+						app.alwaysUndoOnce = isChecked;
 						break;
 					case 34:
-						app.isShowThinking = isChecked;
+						app.showThinking = isChecked;
 						notifyDataSetChanged(); // 35번 항목의 활성 상태가 이 값에 달려 있음
 						break;
 					case 35:
-						app.isShowThinkingInView = isChecked;
+						app.showThinkingInView = isChecked;
 						break;
 					case 36:
-						app.isTryVarHumanBoth = isChecked;
+						app.tryVarHumanBoth = isChecked;
 						break;
 					case 37:
-						app.isBoardAlreadyLoaded = isChecked;
+						app.showScore = isChecked;
 						break;
 					case 38:
-						app.isShowLastForm = isChecked;
+						app.showLastForm = isChecked;
 						break;
 					case 39:
-						app.isHumanUpside = isChecked;
+						app.humanUpside = isChecked;
 						break;
 					case 40:
-						app.isShowMateCount = isChecked;
+						app.showMateCount = isChecked;
 						break;
 					case 41:
-						app.isHumanBothTimeLimit = isChecked;
+						app.timeLimitToHumanBoth = isChecked;
 						break;
 				}
 			}
@@ -203,10 +203,9 @@ class SettingsAdapter extends BaseAdapter {
 		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) checkBox.getLayoutParams();
 		layoutParams.rightMargin = rightMargin;
 		checkBox.setLayoutParams(layoutParams);
-		// The listener is attached before setChecked. If the recycled box is in a different state,
-		// setChecked fires the listener and writes the passed value back into app. For rows 11, 35
-		// and 41, a forced false is therefore stored into the flag itself.
-		checkBox.setOnCheckedChangeListener(listener);
+		// The listener is attached after setChecked, so a forced false for rows 11, 35 and 41 is
+		// only shown and never stored into the flag.
+		checkBox.setOnCheckedChangeListener(null);
 		// isSessionActive가 아니면 4, 11, 38번 항목은 비활성화
 		if (app.isSessionActive || (position != 4 && position != 11 && position != 38)) {
 			checkBox.setChecked(isChecked);
@@ -215,6 +214,7 @@ class SettingsAdapter extends BaseAdapter {
 			// overrides the enabling done by the caller.
 			checkBox.setEnabled(false);
 		}
+		checkBox.setOnCheckedChangeListener(listener);
 	}
 
 	/**
@@ -365,12 +365,12 @@ class SettingsAdapter extends BaseAdapter {
 						// assignment is locked and only a toast appears.
 						if (!app.isSessionActive && app.currentMove > 1) {
 							Toast.makeText(context, context.getString(R.string.demo_noplayer), Toast.LENGTH_SHORT).show();
-						} else if (app.humanSide == 0) {
+						} else if (app.humanPlays == 0) {
 						} else {
-							// humanSide and the shown label are stepped separately. The label
+							// humanPlays and the shown label are stepped separately. The label
 							// moves only if it equals one of the expected strings, so both must
 							// start in step.
-							app.humanSide--;
+							app.humanPlays--;
 							if (items.get(position).value.equals(context.getString(R.string.player_red))) {
 								items.get(position).value = context.getString(R.string.player_blue);
 							} else if (items.get(position).value.equals(context.getString(R.string.player_both))) {
@@ -385,19 +385,19 @@ class SettingsAdapter extends BaseAdapter {
 				View.OnClickListener nextListener = new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						// The upper bound of humanSide depends on the session. With a session it
+						// The upper bound of humanPlays depends on the session. With a session it
 						// is 3 and further taps do nothing. Without one it is 2 and a toast
 						// explains why.
 						if (!app.isSessionActive && app.currentMove > 1) {
 							Toast.makeText(context, context.getString(R.string.demo_noplayer), Toast.LENGTH_SHORT).show();
-						} else if (app.isSessionActive && app.humanSide == 3) {
-						} else if (!app.isSessionActive && app.humanSide == 2) {
+						} else if (app.isSessionActive && app.humanPlays == 3) {
+						} else if (!app.isSessionActive && app.humanPlays == 2) {
 							Toast.makeText(context, context.getString(R.string.demo_nocomputer), Toast.LENGTH_SHORT).show();
 						} else {
 							// The label is stepped by matching its current text. The red check
 							// reads items.get(1), which is this same row because the case runs
 							// only at position 1.
-							app.humanSide++;
+							app.humanPlays++;
 							if (items.get(position).value.equals(context.getString(R.string.player_blue))) {
 								items.get(position).value = context.getString(R.string.player_red);
 							} else if (items.get(1).value.equals(context.getString(R.string.player_red))) {
@@ -412,11 +412,11 @@ class SettingsAdapter extends BaseAdapter {
 				int leftAlpha;
 				int rightAlpha;
 				// Alpha 128 dims the arrow at the end of the range and 255 shows it fully. For
-				// example, humanSide 0 dims only the left arrow.
-				if (app.humanSide == 0) {
+				// example, humanPlays 0 dims only the left arrow.
+				if (app.humanPlays == 0) {
 					leftAlpha = 128;
 					rightAlpha = 255;
-				} else if (app.humanSide == 3) {
+				} else if (app.humanPlays == 3) {
 					leftAlpha = 255;
 					rightAlpha = 128;
 				} else {
@@ -433,8 +433,8 @@ class SettingsAdapter extends BaseAdapter {
 					@Override
 					public void onClick(View view) {
 						// Blue and red settings can be changed only during a session or when
-						// humanSide is 2.
-						if (!app.isSessionActive && app.humanSide != 2) {
+						// humanPlays is 2.
+						if (!app.isSessionActive && app.humanPlays != 2) {
 							Toast.makeText(context, context.getString(R.string.demo_nosetting), Toast.LENGTH_SHORT).show();
 						} else if (app.blueSetting == 0) {
 						} else {
@@ -453,7 +453,7 @@ class SettingsAdapter extends BaseAdapter {
 				View.OnClickListener nextListener = new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						if (!app.isSessionActive && app.humanSide != 2) {
+						if (!app.isSessionActive && app.humanPlays != 2) {
 							Toast.makeText(context, context.getString(R.string.demo_nosetting), Toast.LENGTH_SHORT).show();
 						} else if (app.blueSetting == 3) {
 						} else {
@@ -471,9 +471,9 @@ class SettingsAdapter extends BaseAdapter {
 				};
 				int leftAlpha;
 				int rightAlpha;
-				// Outside a session, and with humanSide other than 2, both arrows are dimmed to
+				// Outside a session, and with humanPlays other than 2, both arrows are dimmed to
 				// match the toast the listeners show.
-				if (app.isSessionActive || (app.humanSide == 2)) {
+				if (app.isSessionActive || (app.humanPlays == 2)) {
 					if (app.blueSetting == 0) {
 						leftAlpha = 128;
 						rightAlpha = 255;
@@ -496,7 +496,7 @@ class SettingsAdapter extends BaseAdapter {
 				View.OnClickListener prevListener = new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						if (!app.isSessionActive && app.humanSide != 2) {
+						if (!app.isSessionActive && app.humanPlays != 2) {
 							Toast.makeText(context, context.getString(R.string.demo_nosetting), Toast.LENGTH_SHORT).show();
 						} else if (app.redSetting == 0) {
 						} else {
@@ -515,7 +515,7 @@ class SettingsAdapter extends BaseAdapter {
 				View.OnClickListener nextListener = new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						if (!app.isSessionActive && app.humanSide != 2) {
+						if (!app.isSessionActive && app.humanPlays != 2) {
 							Toast.makeText(context, context.getString(R.string.demo_nosetting), Toast.LENGTH_SHORT).show();
 						} else if (app.redSetting == 3) {
 						} else {
@@ -533,7 +533,7 @@ class SettingsAdapter extends BaseAdapter {
 				};
 				int leftAlpha;
 				int rightAlpha;
-				if (app.isSessionActive || app.humanSide == 2) {
+				if (app.isSessionActive || app.humanPlays == 2) {
 					if (app.redSetting == 0) {
 						leftAlpha = 128;
 						rightAlpha = 255;
@@ -552,7 +552,7 @@ class SettingsAdapter extends BaseAdapter {
 				break;
 			}
 			case 4:
-				bindCheckBox(position, convertView, app.isRandomPojin);
+				bindCheckBox(position, convertView, app.randomPojin);
 				break;
 			// level runs from 0 to 4 and changes only during a session. Level 4 also disables row
 			// 11.
@@ -619,7 +619,7 @@ class SettingsAdapter extends BaseAdapter {
 				bindTextWithIcons(position, convertView, leftAlpha, rightAlpha, prevListener, nextListener);
 				break;
 			}
-			// pieceStyle runs from 0 to 2, with labels po, sang and abnormal in that order. It
+			// engineStyle runs from 0 to 2, with labels po, sang and abnormal in that order. It
 			// changes only during a session.
 			case 7: {
 				View.OnClickListener prevListener = new View.OnClickListener() {
@@ -627,9 +627,9 @@ class SettingsAdapter extends BaseAdapter {
 					public void onClick(View view) {
 						if (!app.isSessionActive) {
 							Toast.makeText(context, context.getString(R.string.demo_nostyle), Toast.LENGTH_SHORT).show();
-						} else if (app.pieceStyle == 0) {
+						} else if (app.engineStyle == 0) {
 						} else {
-							app.pieceStyle--;
+							app.engineStyle--;
 							if (items.get(position).value.equals(context.getString(R.string.level_style_sang))) {
 								items.get(position).value = context.getString(R.string.level_style_po);
 							} else if (items.get(position).value.equals(context.getString(R.string.level_style_abnormal))) {
@@ -644,9 +644,9 @@ class SettingsAdapter extends BaseAdapter {
 					public void onClick(View view) {
 						if (!app.isSessionActive) {
 							Toast.makeText(context, context.getString(R.string.demo_nostyle), Toast.LENGTH_SHORT).show();
-						} else if (app.pieceStyle == 2) {
+						} else if (app.engineStyle == 2) {
 						} else {
-							app.pieceStyle++;
+							app.engineStyle++;
 							if (items.get(position).value.equals(context.getString(R.string.level_style_po))) {
 								items.get(position).value = context.getString(R.string.level_style_sang);
 							} else if (items.get(position).value.equals(context.getString(R.string.level_style_sang))) {
@@ -659,10 +659,10 @@ class SettingsAdapter extends BaseAdapter {
 				int leftAlpha;
 				int rightAlpha;
 				if (app.isSessionActive) {
-					if (app.pieceStyle == 0) {
+					if (app.engineStyle == 0) {
 						leftAlpha = 128;
 						rightAlpha = 255;
-					} else if (app.pieceStyle == 2) {
+					} else if (app.engineStyle == 2) {
 						leftAlpha = 255;
 						rightAlpha = 128;
 					} else {
@@ -691,10 +691,10 @@ class SettingsAdapter extends BaseAdapter {
 				});
 				break;
 			case 9:
-				bindCheckBox(position, convertView, app.isPonder);
+				bindCheckBox(position, convertView, app.ponder);
 				break;
 			case 10:
-				bindCheckBox(position, convertView, app.isTimeLimitToHuman);
+				bindCheckBox(position, convertView, app.timeLimitToHuman);
 				break;
 			case 11:
 				checkBox = (CheckBox) convertView.findViewById(R.id.checkbox);
@@ -705,11 +705,11 @@ class SettingsAdapter extends BaseAdapter {
 					bindCheckBox(position, convertView, false);
 				} else {
 					checkBox.setEnabled(true);
-					bindCheckBox(position, convertView, app.isMistakeOn);
+					bindCheckBox(position, convertView, app.mistakeOn);
 				}
 				break;
 			case 12:
-				bindCheckBox(position, convertView, app.isPojinBook);
+				bindCheckBox(position, convertView, app.pojinBook);
 				break;
 			// giboSetting runs from 0 to 2 with labels nochange, msms, smsm. No session is needed.
 			case 14: {
@@ -766,7 +766,7 @@ class SettingsAdapter extends BaseAdapter {
 				bindPaddedText(position, convertView);
 				break;
 			case 15:
-				bindCheckBox(position, convertView, app.isHanDownSide);
+				bindCheckBox(position, convertView, app.hanDownSide);
 				break;
 			// inputFormat runs from 0 to 2 with labels new, old and english coordinates.
 			case 16: {
@@ -873,13 +873,13 @@ class SettingsAdapter extends BaseAdapter {
 				});
 				break;
 			case 18:
-				bindCheckBox(position, convertView, app.isAutoGiboSave);
+				bindCheckBox(position, convertView, app.autoGiboSave);
 				break;
 			case 19:
-				bindCheckBox(position, convertView, app.isAutoOpenedGiboSave);
+				bindCheckBox(position, convertView, app.autoOpenedGiboSave);
 				break;
 			case 20:
-				bindCheckBox(position, convertView, app.isAnnotSoundOn);
+				bindCheckBox(position, convertView, app.annotSound);
 				break;
 			case 21:
 				bindTextViews(position, convertView);
@@ -912,7 +912,7 @@ class SettingsAdapter extends BaseAdapter {
 							}
 							// Requires the context to be an Option activity, so the list
 							// background follows the new skin immediately.
-							app.applyListBackground(((Option) context).list);
+							app.applyListSkin(((Option) context).list);
 							notifyDataSetChanged();
 						}
 					}
@@ -934,7 +934,7 @@ class SettingsAdapter extends BaseAdapter {
 							} else if (items.get(position).value.equals(context.getString(R.string.appear_white))) {
 								items.get(position).value = context.getString(R.string.appear_yellow);
 							}
-							app.applyListBackground(((Option) context).list);
+							app.applyListSkin(((Option) context).list);
 							notifyDataSetChanged();
 						}
 					}
@@ -954,15 +954,15 @@ class SettingsAdapter extends BaseAdapter {
 				bindTextWithIcons(position, convertView, leftAlpha, rightAlpha, prevListener, nextListener);
 				break;
 			}
-			// boardImageIndex runs from 0 to 5. Only the index changes here; the rebind triggered
+			// boardType runs from 0 to 5. Only the index changes here; the rebind triggered
 			// by notifyDataSetChanged picks the matching preview image.
 			case 24: {
 				View.OnClickListener prevListener = new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						if (app.boardImageIndex == 0) {
+						if (app.boardType == 0) {
 						} else {
-							app.boardImageIndex--;
+							app.boardType--;
 							notifyDataSetChanged();
 						}
 					}
@@ -970,9 +970,9 @@ class SettingsAdapter extends BaseAdapter {
 				View.OnClickListener nextListener = new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						if (app.boardImageIndex == 5) {
+						if (app.boardType == 5) {
 						} else {
-							app.boardImageIndex++;
+							app.boardType++;
 							notifyDataSetChanged();
 						}
 					}
@@ -980,7 +980,7 @@ class SettingsAdapter extends BaseAdapter {
 				int leftAlpha;
 				int rightAlpha;
 				// Index 0 to 5 selects board1s to board6s as the center preview.
-				switch (app.boardImageIndex) {
+				switch (app.boardType) {
 					case 0:
 						items.get(position).centerImage = R.drawable.board1s;
 						leftAlpha = 128;
@@ -1048,19 +1048,19 @@ class SettingsAdapter extends BaseAdapter {
 				int leftAlpha;
 				int rightAlpha;
 				// Every bind of this row loads the three clips for the current voice into
-				// soundPool2 again and replaces the stored ids.
+				// soundPool again and replaces the stored ids.
 				if (app.janggunVoice == 0) {
 					leftAlpha = 128;
 					rightAlpha = 255;
-					app.janggunMaleId = app.soundPool2.load(context, R.raw.janggun_m, 1);
-					app.munggunMaleId = app.soundPool2.load(context, R.raw.munggun_m, 1);
-					app.bigjangMaleId = app.soundPool2.load(context, R.raw.bigjang_m, 1);
+					app.janggunMaleSoundId = app.soundPool.load(context, R.raw.janggun_m, 1);
+					app.munggunMaleSoundId = app.soundPool.load(context, R.raw.munggun_m, 1);
+					app.bigjangMaleSoundId = app.soundPool.load(context, R.raw.bigjang_m, 1);
 				} else {
 					leftAlpha = 255;
 					rightAlpha = 128;
-					app.janggunFemaleId = app.soundPool2.load(context, R.raw.janggun_f, 1);
-					app.munggunFemaleId = app.soundPool2.load(context, R.raw.munggun_f, 1);
-					app.bigjangFemaleId = app.soundPool2.load(context, R.raw.bigjang_f, 1);
+					app.janggunFemaleSoundId = app.soundPool.load(context, R.raw.janggun_f, 1);
+					app.munggunFemaleSoundId = app.soundPool.load(context, R.raw.munggun_f, 1);
+					app.bigjangFemaleSoundId = app.soundPool.load(context, R.raw.bigjang_f, 1);
 				}
 				bindTextWithIcons(position, convertView, leftAlpha, rightAlpha, prevListener, nextListener);
 				break;
@@ -1081,16 +1081,16 @@ class SettingsAdapter extends BaseAdapter {
 							// 0.99, with priority 0, no loop and normal rate.
 							switch (app.moveSoundChoice) {
 								case 0:
-									app.selectedMoveSoundId2 = app.moveSound0Id2;
-									app.soundPool2.play(app.selectedMoveSoundId2, 0.99f, 0.99f, 0, 0, 1);
+									app.moveSoundId = app.moveSound0Id;
+									app.soundPool.play(app.moveSoundId, 0.99f, 0.99f, 0, 0, 1);
 									break;
 								case 1:
-									app.selectedMoveSoundId2 = app.moveSound1Id2;
-									app.soundPool2.play(app.selectedMoveSoundId2, 0.99f, 0.99f, 0, 0, 1);
+									app.moveSoundId = app.moveSound1Id;
+									app.soundPool.play(app.moveSoundId, 0.99f, 0.99f, 0, 0, 1);
 									break;
 								case 2:
-									app.selectedMoveSoundId2 = app.moveSound2Id;
-									app.soundPool2.play(app.selectedMoveSoundId2, 0.99f, 0.99f, 0, 0, 1);
+									app.moveSoundId = app.moveSound2Id;
+									app.soundPool.play(app.moveSoundId, 0.99f, 0.99f, 0, 0, 1);
 									break;
 							}
 							notifyDataSetChanged();
@@ -1110,16 +1110,16 @@ class SettingsAdapter extends BaseAdapter {
 							}
 							switch (app.moveSoundChoice) {
 								case 0:
-									app.selectedMoveSoundId2 = app.moveSound0Id2;
-									app.soundPool2.play(app.selectedMoveSoundId2, 0.99f, 0.99f, 0, 0, 1);
+									app.moveSoundId = app.moveSound0Id;
+									app.soundPool.play(app.moveSoundId, 0.99f, 0.99f, 0, 0, 1);
 									break;
 								case 1:
-									app.selectedMoveSoundId2 = app.moveSound1Id2;
-									app.soundPool2.play(app.selectedMoveSoundId2, 0.99f, 0.99f, 0, 0, 1);
+									app.moveSoundId = app.moveSound1Id;
+									app.soundPool.play(app.moveSoundId, 0.99f, 0.99f, 0, 0, 1);
 									break;
 								case 2:
-									app.selectedMoveSoundId2 = app.moveSound2Id;
-									app.soundPool2.play(app.selectedMoveSoundId2, 0.99f, 0.99f, 0, 0, 1);
+									app.moveSoundId = app.moveSound2Id;
+									app.soundPool.play(app.moveSoundId, 0.99f, 0.99f, 0, 0, 1);
 									break;
 							}
 							notifyDataSetChanged();
@@ -1157,16 +1157,16 @@ class SettingsAdapter extends BaseAdapter {
 							}
 							switch (app.captureSoundChoice) {
 								case 0:
-									app.selectedCaptureSoundId = app.captureSound0Id;
-									app.soundPool2.play(app.selectedCaptureSoundId, 0.99f, 0.99f, 0, 0, 1);
+									app.captureSoundId = app.captureSound0Id;
+									app.soundPool.play(app.captureSoundId, 0.99f, 0.99f, 0, 0, 1);
 									break;
 								case 1:
-									app.selectedCaptureSoundId = app.captureSound1Id;
-									app.soundPool2.play(app.selectedCaptureSoundId, 0.99f, 0.99f, 0, 0, 1);
+									app.captureSoundId = app.captureSound1Id;
+									app.soundPool.play(app.captureSoundId, 0.99f, 0.99f, 0, 0, 1);
 									break;
 								case 2:
-									app.selectedCaptureSoundId = app.captureSound2Id;
-									app.soundPool2.play(app.selectedCaptureSoundId, 0.99f, 0.99f, 0, 0, 1);
+									app.captureSoundId = app.captureSound2Id;
+									app.soundPool.play(app.captureSoundId, 0.99f, 0.99f, 0, 0, 1);
 									break;
 							}
 							notifyDataSetChanged();
@@ -1186,16 +1186,16 @@ class SettingsAdapter extends BaseAdapter {
 							}
 							switch (app.captureSoundChoice) {
 								case 0:
-									app.selectedCaptureSoundId = app.captureSound0Id;
-									app.soundPool2.play(app.selectedCaptureSoundId, 0.99f, 0.99f, 0, 0, 1);
+									app.captureSoundId = app.captureSound0Id;
+									app.soundPool.play(app.captureSoundId, 0.99f, 0.99f, 0, 0, 1);
 									break;
 								case 1:
-									app.selectedCaptureSoundId = app.captureSound1Id;
-									app.soundPool2.play(app.selectedCaptureSoundId, 0.99f, 0.99f, 0, 0, 1);
+									app.captureSoundId = app.captureSound1Id;
+									app.soundPool.play(app.captureSoundId, 0.99f, 0.99f, 0, 0, 1);
 									break;
 								case 2:
-									app.selectedCaptureSoundId = app.captureSound2Id;
-									app.soundPool2.play(app.selectedCaptureSoundId, 0.99f, 0.99f, 0, 0, 1);
+									app.captureSoundId = app.captureSound2Id;
+									app.soundPool.play(app.captureSoundId, 0.99f, 0.99f, 0, 0, 1);
 									break;
 							}
 							notifyDataSetChanged();
@@ -1218,57 +1218,57 @@ class SettingsAdapter extends BaseAdapter {
 				break;
 			}
 			case 28:
-				bindCheckBox(position, convertView, app.isSoundOn);
+				bindCheckBox(position, convertView, app.soundOn);
 				break;
 			case 30:
-				bindCheckBox(position, convertView, app.isResignAllowed);
+				bindCheckBox(position, convertView, app.resignAllowed);
 				break;
 			case 31:
-				bindCheckBox(position, convertView, app.isBigjangAllowed);
+				bindCheckBox(position, convertView, app.bigjangAllowed);
 				break;
 			case 32:
-				bindCheckBox(position, convertView, app.isRepetitionAllowed);
+				bindCheckBox(position, convertView, app.repetitionAllowed);
 				break;
 			case 33:
-				bindCheckBox(position, convertView, app.isAlwaysUndoOnce);
+				bindCheckBox(position, convertView, app.alwaysUndoOnce);
 				break;
 			case 34:
-				bindCheckBox(position, convertView, app.isShowThinking);
+				bindCheckBox(position, convertView, app.showThinking);
 				break;
 			case 35:
 				checkBox = (CheckBox) convertView.findViewById(R.id.checkbox);
-				// Row 35 is usable only while isShowThinking is set. Row 34 calls
+				// Row 35 is usable only while showThinking is set. Row 34 calls
 				// notifyDataSetChanged so this is re-evaluated.
-				if (app.isShowThinking) {
+				if (app.showThinking) {
 					checkBox.setEnabled(true);
-					bindCheckBox(position, convertView, app.isShowThinkingInView);
+					bindCheckBox(position, convertView, app.showThinkingInView);
 				} else {
 					checkBox.setEnabled(false);
 					bindCheckBox(position, convertView, false);
 				}
 				break;
 			case 36:
-				bindCheckBox(position, convertView, app.isTryVarHumanBoth);
+				bindCheckBox(position, convertView, app.tryVarHumanBoth);
 				break;
 			case 37:
-				bindCheckBox(position, convertView, app.isBoardAlreadyLoaded);
+				bindCheckBox(position, convertView, app.showScore);
 				break;
 			case 38:
-				bindCheckBox(position, convertView, app.isShowLastForm);
+				bindCheckBox(position, convertView, app.showLastForm);
 				break;
 			case 39:
-				bindCheckBox(position, convertView, app.isHumanUpside);
+				bindCheckBox(position, convertView, app.humanUpside);
 				break;
 			case 40:
-				bindCheckBox(position, convertView, app.isShowMateCount);
+				bindCheckBox(position, convertView, app.showMateCount);
 				break;
 			case 41:
 				checkBox = (CheckBox) convertView.findViewById(R.id.checkbox);
-				// Usable only when humanSide is 2 and timeLimitMode is 0. Otherwise it shows
+				// Usable only when humanPlays is 2 and timeLimitMode is 0. Otherwise it shows
 				// unchecked.
-				if (app.humanSide == 2 && app.timeLimitMode == 0) {
+				if (app.humanPlays == 2 && app.timeLimitMode == 0) {
 					checkBox.setEnabled(true);
-					bindCheckBox(position, convertView, app.isHumanBothTimeLimit);
+					bindCheckBox(position, convertView, app.timeLimitToHumanBoth);
 				} else {
 					checkBox.setEnabled(false);
 					bindCheckBox(position, convertView, false);

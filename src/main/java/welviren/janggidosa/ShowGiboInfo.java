@@ -74,7 +74,7 @@ public class ShowGiboInfo extends BaseActivity{
 		
 		buffer = new byte[4096];
 		fileSize = game.gameList.size();
-		tmpGibFileName = game.appFilesDir + "/DosaTmpD.gib";
+		tmpGibFileName = game.externalFilesDir + "/DosaTmpD.gib";
 		try {
 			gibFile = new RandomAccessFile(tmpGibFileName, "rw");
 		}catch(FileNotFoundException e) {
@@ -82,7 +82,7 @@ public class ShowGiboInfo extends BaseActivity{
 			return false;
 		}
 		if(fileSize>1){
-			currentIndex = game.gibStore.currentIndex;
+			currentIndex = game.gameRecord.currentGameIndex;
 			foffset1 = Integer.parseInt(game.gameList.get(currentIndex).get("offset"));
 			// When the current game is the last one, foffset2 stays 0 and no tail is copied.
 			if(currentIndex != fileSize-1)
@@ -91,29 +91,29 @@ public class ShowGiboInfo extends BaseActivity{
 				foffset2 = 0;
 		}else
 			currentIndex = foffset1 = foffset2 = 0;
-		gibFileName = game.appFilesDir + "/" + game.targetGibName;
+		gibFileName = game.externalFilesDir + "/" + game.targetGibName;
 		try{
-			game.gibStore.file.seek(0);
+			game.gameRecord.gibFile.seek(0);
 			if(fileSize>1) {
 				count = 0;
 				// Reads in 4096-byte chunks, so the last chunk can run past foffset1; the seek and
 				// setLength below cut the copy back to exactly foffset1.
 				while(count<foffset1) {
-					readSize = game.gibStore.file.read(buffer);
+					readSize = game.gameRecord.gibFile.read(buffer);
 					gibFile.write(buffer, 0, readSize);
 					count += readSize;
 					if(count>=foffset1)
 						break;
 				}
-				game.gibStore.file.seek(foffset1);
+				game.gameRecord.gibFile.seek(foffset1);
 				gibFile.seek(foffset1);
 				gibFile.setLength(foffset1);
 			}
-			game.gibStore.flush();
+			game.gameRecord.flushRecord();
 			try {
 				// From here buffer holds the encoded text, and the tail copy below reuses it as
 				// its read buffer.
-				buffer = String.valueOf(game.gibStore.contentText).getBytes("euc-kr");
+				buffer = String.valueOf(game.gameRecord.contentText).getBytes("euc-kr");
 				gibFile.write(buffer);
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
@@ -121,9 +121,9 @@ public class ShowGiboInfo extends BaseActivity{
 				return false;
 			}
 			if(fileSize > 1 && currentIndex != fileSize-1) {
-				game.gibStore.file.seek(foffset2);
+				game.gameRecord.gibFile.seek(foffset2);
 				while(true) {
-					readSize = game.gibStore.file.read(buffer);
+					readSize = game.gameRecord.gibFile.read(buffer);
 					if(readSize<=0)
 						break;
 					gibFile.write(buffer, 0, readSize);
@@ -132,17 +132,17 @@ public class ShowGiboInfo extends BaseActivity{
 			// Both files are closed before the old file is deleted and the temporary one renamed
 			// over it; the store is then reopened read-only on the new file.
 			gibFile.close();
-			game.gibStore.file.close();
+			game.gameRecord.gibFile.close();
 			oldGibFile = new File(gibFileName);
 			newGibFile = new File(tmpGibFileName);
 			oldGibFile.delete();
 			newGibFile.renameTo(oldGibFile);
-			game.gibStore.file = new RandomAccessFile(gibFileName, "r");
+			game.gameRecord.gibFile = new RandomAccessFile(gibFileName, "r");
 			// Games after the edited one shift by the change in its byte length, so the list is
 			// cleared and rebuilt from the new file.
 			if(fileSize>1){
 				game.gameList.clear();
-				game.gibStore.reload();
+				game.gameRecord.loadGib();
 			}
 		}catch(IOException e){
 			e.printStackTrace();
@@ -157,8 +157,8 @@ public class ShowGiboInfo extends BaseActivity{
 		game.gameInfo.round = entries.get(1).value;
 		game.gameInfo.date = entries.get(2).value;
 		game.gameInfo.site = entries.get(3).value;
-		game.gameInfo.bluePlayer = entries.get(4).value;
-		game.gameInfo.redPlayer = entries.get(5).value;
+		game.gameInfo.choPlayer = entries.get(4).value;
+		game.gameInfo.hanPlayer = entries.get(5).value;
 		game.gameInfo.timeControl = entries.get(6).value;
 		game.gameInfo.result = entries.get(7).value;
 		game.pendingPositionText = game.targetGibName;
@@ -178,8 +178,8 @@ public class ShowGiboInfo extends BaseActivity{
 		android.app.AlertDialog.Builder dialogBuilder;
 		String result;
 		
-		result = game.gameInfo.result;
-		// Maps the stored result text to its position in R.array.result, so this chain must follow
+		result = entries.get(7).value;
+		// Maps the entry's result text to its position in R.array.result, so this chain must follow
 		// that array's order; -1 means no item is preselected.
 		if(result.equals(getString(R.string.choWin)))
 			resultIndex = 0;
@@ -267,8 +267,8 @@ public class ShowGiboInfo extends BaseActivity{
 	    	entries.add(new InfoEntry(getString(R.string.round), game.gameInfo.round));
 	    	entries.add(new InfoEntry(getString(R.string.date), game.gameInfo.date));
 	    	entries.add(new InfoEntry(getString(R.string.site), game.gameInfo.site));
-	    	entries.add(new InfoEntry(getString(R.string.blue_player), game.gameInfo.bluePlayer));
-	    	entries.add(new InfoEntry(getString(R.string.red_player), game.gameInfo.redPlayer));
+	    	entries.add(new InfoEntry(getString(R.string.blue_player), game.gameInfo.choPlayer));
+	    	entries.add(new InfoEntry(getString(R.string.red_player), game.gameInfo.hanPlayer));
 	    	entries.add(new InfoEntry(getString(R.string.time_control), game.gameInfo.timeControl));
 	    	entries.add(new InfoEntry(getString(R.string.result), game.gameInfo.result));
 	    	adapter = new InfoAdapter(this, entries);
@@ -276,7 +276,7 @@ public class ShowGiboInfo extends BaseActivity{
 	    	listView.setAdapter(adapter);
 	    	listView.setDivider(new ColorDrawable(Color.BLACK));
 	    	listView.setDividerHeight(2);
-	    	game.applyListBackground(listView);
+	    	game.applyListSkin(listView);
 	    	listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 	
 				@Override
@@ -293,7 +293,7 @@ public class ShowGiboInfo extends BaseActivity{
 						return;
 					}					
 					// The result entry is picked from a fixed list; every other entry opens
-					// EditGiboInfo with the current header value.
+					// EditGiboInfo with the current value of its entry.
 					if(position == 7)
 						showResultDialog();
 					else{
@@ -301,31 +301,31 @@ public class ShowGiboInfo extends BaseActivity{
 						switch(position) {
 						case 0:
 							intent.putExtra("label",getString(R.string.event));
-							intent.putExtra("info", game.gameInfo.event);
+							intent.putExtra("info", entries.get(position).value);
 							break;
 						case 1:
 							intent.putExtra("label",getString(R.string.round));
-							intent.putExtra("info", game.gameInfo.round);
+							intent.putExtra("info", entries.get(position).value);
 							break;
 						case 2:
 							intent.putExtra("label",getString(R.string.date));
-							intent.putExtra("info", game.gameInfo.date);
+							intent.putExtra("info", entries.get(position).value);
 							break;
 						case 3:
 							intent.putExtra("label",getString(R.string.site));
-							intent.putExtra("info", game.gameInfo.site);
+							intent.putExtra("info", entries.get(position).value);
 							break;
 						case 4:
 							intent.putExtra("label",getString(R.string.blue_player));
-							intent.putExtra("info", game.gameInfo.bluePlayer);
+							intent.putExtra("info", entries.get(position).value);
 							break;
 						case 5:
 							intent.putExtra("label",getString(R.string.red_player));
-							intent.putExtra("info", game.gameInfo.redPlayer);
+							intent.putExtra("info", entries.get(position).value);
 							break;
 						case 6:
 							intent.putExtra("label",getString(R.string.time_control));
-							intent.putExtra("info", game.gameInfo.timeControl);
+							intent.putExtra("info", entries.get(position).value);
 							break;
 						}
 						intent.putExtra("requestCode", position);

@@ -51,7 +51,7 @@ public class TryVarActivity extends BaseActivity {
 	        	floatingPieceView = new ImageView(context);
 	        addView(floatingPieceView);
 	        floatingPieceView.setVisibility(View.GONE);
-	        game.isGibSaved = false;
+	        game.giboNavigated = false;
 	        loadingBar = new ProgressBar(context, null, android.R.attr.progressBarStyleSmall);
 	        addView(loadingBar);
 	        loadingBar.setVisibility(View.INVISIBLE);
@@ -64,30 +64,30 @@ public class TryVarActivity extends BaseActivity {
 			switch(v.getId())
 			{
 			case R.id.home_button:
-				if(game.isHighlightOn)
+				if(game.pendingViewUpdate)
 					cancelAnimation();
 				openContextMenu(v);
 				break;
 			case R.id.backward_button:
-				if(game.isHighlightOn)
+				if(game.pendingViewUpdate)
 					cancelAnimation();
-				game.undoMove();
+				game.backward();
 				break;
 			case R.id.forward_button:
-				game.redoMove();
+				game.forward();
 				break;
 			case R.id.action_button:
-				if(game.isHighlightOn)
+				if(game.pendingViewUpdate)
 					cancelAnimation();
 				openContextMenu(v);
 				break;
 			case R.id.computer_move_button:
-				if(game.isHighlightOn)
+				if(game.pendingViewUpdate)
 					cancelAnimation();
-				game.continueGame();
+				game.startEngine();
 				break;				
 			case R.id.human_both_button:
-				game.enterAnalysis();
+				game.switchToHumanBoth();
 				break;				
 			}
         }
@@ -96,25 +96,25 @@ public class TryVarActivity extends BaseActivity {
 	    public void onDraw(Canvas canvas) {
 			
 			canvas.drawRect(0, 0, viewWidth, edgeHeight*2, fillPaint);
-			canvas.drawText(game.bluePlayerName, textUnit, gapHeight+textBaseline, whiteTextPaint);
-			canvas.drawText(game.redPlayerName, textUnit, gapHeight+edgeHeight+textBaseline, whiteTextPaint);
+			canvas.drawText(game.choPlayerName, textUnit, gapHeight+largeTextSize, whiteTextPaint);
+			canvas.drawText(game.hanPlayerName, textUnit, gapHeight+edgeHeight+largeTextSize, whiteTextPaint);
 			// Each timer value is split as seconds: 3725 shows as "01:02:05" (3725/3600 = 1,
 			// 125/60 = 2, 125%60 = 5).
-			canvas.drawText(String.format("%02d:%02d:%02d", game.blueMoveMs / 3600L,
-						(game.blueMoveMs % 3600L)/60, game.blueMoveMs%3600L%60), timerX, gapHeight + timerBaseline, blueTextPaint);
-			canvas.drawText(String.format("%02d:%02d:%02d", game.redMoveMs / 3600L,
-						(game.redMoveMs % 3600L)/60, game.redMoveMs%3600L%60), timerX, gapHeight + edgeHeight +timerBaseline, redTextPaint);
-			if(game.isBoardAlreadyLoaded) {
-				game.countPieceScores(game.scoreTotals);
+			canvas.drawText(String.format("%02d:%02d:%02d", game.choTimeUsed / 3600L,
+						(game.choTimeUsed % 3600L)/60, game.choTimeUsed%3600L%60), timerX, gapHeight + mediumTextSize, blueTextPaint);
+			canvas.drawText(String.format("%02d:%02d:%02d", game.hanTimeUsed / 3600L,
+						(game.hanTimeUsed % 3600L)/60, game.hanTimeUsed%3600L%60), timerX, gapHeight + edgeHeight +mediumTextSize, redTextPaint);
+			if(game.showScore) {
+				game.countMaterial(game.scoreTotals);
 				// scoreTotals[1] is drawn on the blue player's line and scoreTotals[0] on the red
 				// one.
-				game.notesText = game.scoreTotals[1]+hostContext.getString(R.string.score);
+				game.annotationText = game.scoreTotals[1]+hostContext.getString(R.string.score);
 				game.commentText = game.scoreTotals[0]+hostContext.getString(R.string.score);
-				canvas.drawText(game.notesText,scoreX, gapHeight+textBaseline, rightTextPaint);
-				canvas.drawText(game.commentText,scoreX, edgeHeight+gapHeight+textBaseline, rightTextPaint);
+				canvas.drawText(game.annotationText,scoreX, gapHeight+largeTextSize, rightTextPaint);
+				canvas.drawText(game.commentText,scoreX, edgeHeight+gapHeight+largeTextSize, rightTextPaint);
 			}
-			game.titleText = game.currentMove+hostContext.getString(R.string.move);
-			canvas.drawText(game.titleText, moveLabelX, edgeHeight+(int)textBaseline/2, whiteTextPaint);
+			game.fileTitle = game.currentMove+hostContext.getString(R.string.move);
+			canvas.drawText(game.fileTitle, moveLabelX, edgeHeight+(int)largeTextSize/2, whiteTextPaint);
 			drawBoard(canvas);
 			// Blacks out whatever lies below the board and status area.
 			canvas.drawRect(0, edgeHeight*2+boardHeight+remainingHeight, viewWidth, viewHeight, blackPaint);
@@ -138,7 +138,7 @@ public class TryVarActivity extends BaseActivity {
 					observer.removeOnGlobalLayoutListener(this);
 					n = getWidth();
 	    			refreshPieceLayout();
-	    			statusText.setTextSize(TypedValue.COMPLEX_UNIT_PX, statusTextSize);
+	    			statusText.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallTextSize);
 	    			params = (RelativeLayout.LayoutParams)scrollView.getLayoutParams();
 	    			params.width = RelativeLayout.LayoutParams.MATCH_PARENT;
 	    			params.height = remainingHeight;
@@ -148,8 +148,8 @@ public class TryVarActivity extends BaseActivity {
 	    			scrollView.setPadding(sizeUnit, sizeUnit, sizeUnit, 0);
 	    			params = (RelativeLayout.LayoutParams)loadingBar.getLayoutParams();
 	    			// The loading bar is half a cell square, centred half a cell above square 49
-	    			// or 40 depending on isShowPiece.
-	    			m = game.isShowPiece ? 49 : 40;
+	    			// or 40 depending on flipped.
+	    			m = game.flipped ? 49 : 40;
 	    			point = squareToPoint(m);
 	    			point.y -= cellHeight/2;
 	    			params.height = params.width = (int)(cellHeight*0.5f);
@@ -186,74 +186,74 @@ public class TryVarActivity extends BaseActivity {
 	
 	/**
 	 * Starts a variation from the game's current move: copies the state it overwrites, restarts
-	 * from the initial position, replays the moves up to lastMoveIndex and sets up the engine for
+	 * from the initial position, replays the moves up to markedMove and sets up the engine for
 	 * play from there.
 	 */
 	void startTryVar()
 	{
 		int			n, level;
 		
-		game.savedBusyFlag = game.isGameOver;
-		game.savedHumanSide = game.humanSide;
-		game.lastLevel = game.level;
-		game.isPendingInit = game.isMistakeOn;
-		game.selectedSquare = game.totalMoves;//한시적으로 selectedSquare를 totalMoves대신 쓴당..ㅋㅋ
-		game.lastMoveIndex = game.currentMove;
+		game.studySavedGameOver = game.gameOver;
+		game.studySavedHumanPlays = game.humanPlays;
+		game.studySavedLevel = game.level;
+		game.isPendingInit = game.mistakeOn;
+		game.savedTotalMoves = game.totalMoves;
+		game.markedMove = game.currentMove;
 		//==============시간 영향을 끊고, 수간 이동을 복사
 		for(n=1;n<=game.totalMoves;n++)	{			
-			game.moveNumbers[n] = game.moveHistory[n];
-			if(game.hasPendingUndo) {
+			game.moveNumbers[n] = game.moves[n];
+			if(game.timeRecordLoaded) {
 				game.timeHistoryCopy[0][n] = game.timeHistory[0][n];
 				game.timeHistoryCopy[1][n] = game.timeHistory[1][n];	
 				game.timeHistory[0][n] = game.timeHistory[1][n] = 0;
 			}
 		}
-		if(game.isHandicapGame)
-			game.rules.resetRules();
+		if(game.giboCustomPosition)
+			game.rules.setupFromPosition();
 		else {
-			game.rules.setHandicap(game.handicapBlue, game.handicapRed);
-			game.isChoTurn = true;
+			game.rules.setupPojin(game.giboChoPojin, game.giboHanPojin);
+			game.choToMove = true;
 		}
 		game.currentMove = 0;
-		game.isEditing = true;
-		game.isViewingGib = false;
-		game.requestAnalysis();
+		game.studyMode = true;
+		game.viewingGibo = false;
+		game.startAnalysis();
 		boardView.createPieceViews();
 		// Replay the moves up to the position being varied
-		while(game.currentMove<game.lastMoveIndex) {
-			// isReplayingMoves is set only around each replayed push and piece move.
-			game.isReplayingMoves = true;
-			n = game.moveHistory[game.currentMove+1];
+		while(game.currentMove<game.markedMove) {
+			// replaying is set only around each replayed push and piece move.
+			game.replaying = true;
+			n = game.moves[game.currentMove+1];
 			// A move whose from and to squares match is not pushed; only the counter advances, yet
 			// the side to move still flips.
-			if(game.getFromSquare(n) == game.getToSquare(n))
+			if(game.moveFrom(n) == game.moveTo(n))
 				game.currentMove++;
 			else
-				game.pushMove(game.isChoTurn, n);
-			game.isChoTurn = !game.isChoTurn;
-			boardView.movePiece(game.moveHistory[game.currentMove]);
-			game.isReplayingMoves = false;
+				game.makeMove(game.choToMove, n);
+			game.choToMove = !game.choToMove;
+			boardView.movePiece(game.moves[game.currentMove]);
+			game.replaying = false;
 		}
 		game.syncEngine();
-		game.loadCurrentTimes();
-		// Unless isCheckShown, the level becomes 4. Level 4 sends "sd" with movesRemaining when
+		game.restoreClocks();
+		// Unless isCheckShown, the level becomes 4. Level 4 sends "sd" with searchDepth when
 		// timeLimitMode is 2, otherwise "st" with moveTimeSeconds.
 		if(game.isCheckShown == false)
 			game.level = 4;
-		if(game.isMistakeOn)
+		if(game.mistakeOn)
 			game.sendCommand("mistake 0\n");
-		game.isPositionChanged = true;
-		if(game.isBigjangAllowed)
+		game.giboTimerActive = true;
+		if(game.bigjangAllowed)
 			game.sendCommand("bigjang on\n");
 		else
 			game.sendCommand("bigjang off\n");
-		if(game.hasPendingUndo)
-			game.resetTimers();
+		if(game.timeRecordLoaded)
+			game.resetClocks();
 		game.stopEngine();
 		game.sendCommand("level " + game.level + "\n"); 
 		if(game.level == 4){
 			if(game.timeLimitMode == 2)
-				game.sendCommand("sd " + game.movesRemaining +"\n");
+				game.sendCommand("sd " + game.searchDepth +"\n");
 			else				
 				game.sendCommand("st " + game.moveTimeSeconds +"\n");
 		}else{			
@@ -276,32 +276,32 @@ public class TryVarActivity extends BaseActivity {
 			game.sendCommand("sd " + level +"\n");
 		}
 		game.sendCommand("resign off\n");
-		// With isTryVarHumanBoth humanSide is 2; otherwise it takes the side to move after the
-		// replay: 0 when isChoTurn, 1 when not.
-		if(game.isTryVarHumanBoth)
-			game.humanSide = 2;
+		// With tryVarHumanBoth humanPlays is 2; otherwise it takes the side to move after the
+		// replay: 0 when choToMove, 1 when not.
+		if(game.tryVarHumanBoth)
+			game.humanPlays = 2;
 		else{			
-			if(game.isChoTurn)
-				game.humanSide = 0;
+			if(game.choToMove)
+				game.humanPlays = 0;
 			else
-				game.humanSide = 1;
+				game.humanPlays = 1;
 		}
-		if(game.rules.isInCheck(game.isChoTurn))
-			game.isKingInCheck = true;
+		if(game.rules.isInCheck(game.choToMove))
+			game.inCheck = true;
 		else
-			game.isKingInCheck = false;
-		game.startEngineMove();
+			game.inCheck = false;
+		game.resumeGame();
 		game.updatePlayerNames();
-		game.currentCountdown = game.lastMoveIndex;
-		game.updateBoardImage();
+		game.lastPlayedMove = game.markedMove;
+		game.updateHumanBothIcon();
 	}
 	
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
-		// Leaving by back or by the stop menu sets isGibSaved, which the board view's constructor
+		// Leaving by back or by the stop menu sets giboNavigated, which the board view's constructor
 		// cleared.
-		game.isGibSaved = true;
+		game.giboNavigated = true;
 	}
 	
     @Override
@@ -313,29 +313,29 @@ public class TryVarActivity extends BaseActivity {
        		break;
        	case R.id.pan_save_menu:
        		startActivity(new Intent(this, SaveBakboActivity.class));
-       		game.isRecalcNeeded = false;
+       		game.panEdited = false;
        		break;
        	case R.id.comment_input_menu:
        		startActivity(new Intent(this, EditCommentActivity.class));
        		break;
        	case R.id.move_now_menu:
-       		game.requestMoveNow();
+       		game.moveNow();
        		break;
        	case R.id.show_hint_menu:
        		game.requestHint();
        		break;
        	case R.id.pass_menu:
-       		game.playHintMove();
+       		game.pass();
        		break;
        	case R.id.stopvar_menu:
-       		game.isGibSaved = true;
+       		game.giboNavigated = true;
        		finish();
        		break;
        	case R.id.rotate_horizontal_menu:
-       		game.toggleCoords();
+       		game.mirrorBoard();
        		break;
        	case R.id.rotate_vertical_menu:
-       		game.togglePieceView();
+       		game.flipBoard();
        		break;
        	}
        	return true;
@@ -373,13 +373,13 @@ public class TryVarActivity extends BaseActivity {
 		super.onPause();
 		overridePendingTransition(0, 0);
 		// Alerts are suppressed only while the activity is paused.
-		game.showAlerts = false;
+		game.alertsEnabled = false;
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		game.showAlerts = true;
+		game.alertsEnabled = true;
 	}
 
 }
