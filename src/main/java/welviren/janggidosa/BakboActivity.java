@@ -223,6 +223,13 @@ public class BakboActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
         game.alertsEnabled = true;
+        // Back from the board editor, which took the board view: an edited position starts here,
+        // as on the play screen.
+        game.boardView = boardView;
+        if (game.isEngineStarted) {
+            game.startFromPosition();
+            game.isEngineStarted = false;
+        }
     }
     @Override
     public void onCreateContextMenu(final ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {

@@ -2719,6 +2719,10 @@ public class Dosa extends Application {
 			fullMove = move;
 		}
 		makeMove(cho, fullMove);
+		// At the move limit makeMove ends the game without playing the move, as for the engine's.
+		if (gameOver) {
+			return false;
+		}
 		choToMove ^= true;
 		moveMadeSinceUndo = true;
 		lastPlayedMove = currentMove;

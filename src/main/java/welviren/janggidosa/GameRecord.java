@@ -89,14 +89,14 @@ public class GameRecord {
 		}
 	}
 
-	/** Reads the .pan entry at offset into positionText. */
+	/** Reads the .pan entry at offset into positionText; false when it is no position. */
 	boolean loadBoardAt(int offset) {
 		try {
 			gibFile.seek(offset);
 			String line = gibFile.readLine();
 			if (line == null || line.trim().isEmpty()) return false;
 			dosa.positionText = new String(line.getBytes("ISO-8859-1"), EUC_KR).trim();
-			return true;
+			return dosa.rules.setupFromPosition();
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
@@ -372,7 +372,8 @@ public class GameRecord {
 		dosa.totalMoves = info.moveCount = n;
 		dosa.currentMove = 0;
 		dosa.timeRecordLoaded = times;
-		dosa.viewingGibo = true;
+		// continuingGibo: a game from a record keeps its formations and move times (resetBoardState, GiboInfo).
+		dosa.viewingGibo = dosa.continuingGibo = true;
 		// Back to the start board, as the callers replay from move 0.
 		return startBoard();
 	}

@@ -122,8 +122,8 @@ public class OpenFileActivity extends BaseActivity {
                     //ListView 사이즈가 변함 (타이틀 업데이트)
                     String titleStr = titleView.getText().toString();
                     // Keeps the title text up to its last '(' and writes the new count after it,
-                    // so "X (5)" becomes "X (4)". fileCount is lowered only here, after a
-                    // successful delete; onResume removes a row without changing it.
+                    // so "X (5)" becomes "X (4)". fileCount is lowered after a successful delete,
+                    // here and in onResume.
                     titleStr = titleStr.substring(0, titleStr.lastIndexOf('(') + 1) +  --fileCount + ")";
                     titleView.setText(titleStr);
                 }
@@ -276,6 +276,8 @@ public class OpenFileActivity extends BaseActivity {
             fileNames.remove(selectedIndex);
             files = gibDir.listFiles();
             adapter.notifyDataSetChanged();
+            String titleStr = titleView.getText().toString();
+            titleView.setText(titleStr.substring(0, titleStr.lastIndexOf('(') + 1) + --fileCount + ")");
             dosa.isPendingPojin = false;
         }
     }

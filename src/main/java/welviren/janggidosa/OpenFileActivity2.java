@@ -92,6 +92,7 @@ public class OpenFileActivity2 extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent resultIntent) {
         //Handler가 시작한 액티비티가 종료된 상태
         dosa.isSyncPending = true;
+        dosa.isLoading = false;
         // Whatever the result code, this activity closes. The isSyncPending set just above turns
         // any late load message into a no-op.
         finish();
@@ -176,6 +177,7 @@ public class OpenFileActivity2 extends BaseActivity {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             Toast.makeText(this, getString(R.string.file_notexist), Toast.LENGTH_LONG).show();
+            finish();
             return;
         }
         file = new File(dosa.externalFilesDir + "/rg.tmp");

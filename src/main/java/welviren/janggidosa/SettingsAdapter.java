@@ -206,12 +206,11 @@ class SettingsAdapter extends BaseAdapter {
 		// The listener is attached after setChecked, so a forced false for rows 11, 35 and 41 is
 		// only shown and never stored into the flag.
 		checkBox.setOnCheckedChangeListener(null);
+		checkBox.setChecked(isChecked);
 		// isSessionActive가 아니면 4, 11, 38번 항목은 비활성화
 		if (app.isSessionActive || (position != 4 && position != 11 && position != 38)) {
-			checkBox.setChecked(isChecked);
 		} else {
-			// The box is left in whatever checked state it already had. For row 11 this also
-			// overrides the enabling done by the caller.
+			// For row 11 this also overrides the enabling done by the caller.
 			checkBox.setEnabled(false);
 		}
 		checkBox.setOnCheckedChangeListener(listener);
