@@ -53,7 +53,7 @@ public class BakboActivity extends BaseActivity {
             scrollView.addView(statusText);
             addView(scrollView);
 
-            game.giboNavigated = false;
+            game.isGibSaved = false;
             loadingBar = new ProgressBar(context, null, android.R.attr.progressBarStyleSmall);
             addView(loadingBar); loadingBar.setVisibility(View.INVISIBLE);
             handSquare = -1;
@@ -62,7 +62,7 @@ public class BakboActivity extends BaseActivity {
         public void onClick(View v) {
             switch(v.getId()) {
                 case R.id.action_button:
-                    if( game.pendingViewUpdate ) cancelAnimation();
+                    if( game.isHighlightOn ) cancelAnimation();
                     BakboActivity.this.openContextMenu(v);
                     break;
                 case R.id.backward_button:
@@ -73,7 +73,7 @@ public class BakboActivity extends BaseActivity {
                         if ( game.timeLimitToHuman )
                             Toast.makeText(hostContext, getString(R.string.notakeback_timelimittohuman), Toast.LENGTH_SHORT).show();
                         else {
-                            if( game.pendingViewUpdate ) cancelAnimation();
+                            if( game.isHighlightOn ) cancelAnimation();
                             game.backward();
                         }
                     }
@@ -82,19 +82,19 @@ public class BakboActivity extends BaseActivity {
                     if( !game.isSessionActive ) {
                         Toast.makeText(hostContext, getString(R.string.demo_nocomputermove), Toast.LENGTH_SHORT).show();
                     } else {
-                        if( game.pendingViewUpdate ) cancelAnimation();
+                        if( game.isHighlightOn ) cancelAnimation();
                         game.startEngine();
                     }
                     break;
                 case R.id.home_button:
-                    if( game.pendingViewUpdate ) cancelAnimation();
+                    if( game.isHighlightOn ) cancelAnimation();
                     BakboActivity.this.openContextMenu(v);
                     break;
                 case R.id.human_both_button:
                     game.switchToHumanBoth();
                     break;
                 case R.id.option_button:
-                    if( game.pendingViewUpdate ) cancelAnimation();
+                    if( game.isHighlightOn ) cancelAnimation();
                     startActivity(new Intent(BakboActivity.this, Option.class));
                     break;
             }
@@ -111,14 +111,14 @@ public class BakboActivity extends BaseActivity {
             // on the upper (blue) row and [0] on the lower (red) row.
             if( game.showScore ) {
                 game.countMaterial(game.scoreTotals);
-                game.annotationText = game.scoreTotals[1] + hostContext.getString(R.string.score);
+                game.notesText = game.scoreTotals[1] + hostContext.getString(R.string.score);
                 game.commentText = game.scoreTotals[0] + hostContext.getString(R.string.score);
-                canvas.drawText(game.annotationText, scoreX, gapHeight+largeTextSize, rightTextPaint);
+                canvas.drawText(game.notesText, scoreX, gapHeight+largeTextSize, rightTextPaint);
                 canvas.drawText(game.commentText, scoreX, gapHeight+edgeHeight+largeTextSize, rightTextPaint);
             }
 
-            game.fileTitle = game.currentMove + hostContext.getString(R.string.move);
-            canvas.drawText(game.fileTitle, moveLabelX, edgeHeight+(int)largeTextSize/2, whiteTextPaint);
+            game.titleText = game.currentMove + hostContext.getString(R.string.move);
+            canvas.drawText(game.titleText, moveLabelX, edgeHeight+(int)largeTextSize/2, whiteTextPaint);
             drawBoard(canvas);
             // Paints black from below the status area to the bottom of the view.
             canvas.drawRect(0, edgeHeight*2 + boardHeight + remainingHeight, viewWidth, viewHeight, blackPaint);
@@ -144,7 +144,7 @@ public class BakboActivity extends BaseActivity {
                     // The spinner sits half a cell above the centre of square 49 or 40 and is half
                     // a cell wide; with cellHeight 100 it is 50 px, and its margins are the centre
                     // minus 25.
-                    Point centerPoint = game.flipped ? squareToPoint(49) : squareToPoint(40);
+                    Point centerPoint = game.isShowPiece ? squareToPoint(49) : squareToPoint(40);
                     centerPoint.y -= cellHeight/2;
                     loadingParam.height = loadingParam.width = (int)(cellHeight*0.5f);
                     loadingParam.leftMargin = centerPoint.x- ((int)(cellHeight*0.5f)/2);
@@ -176,7 +176,7 @@ public class BakboActivity extends BaseActivity {
         if( game.gameRecord.gameCount==0 ) {
             setResult(RESULT_OK); finish(); return;
         }
-        game.waitingMove = true;
+        game.isWaitingEngine = true;
         if( !game.isSessionActive ) {
             Toast.makeText(this, getString(R.string.demo_nobakbo_open), Toast.LENGTH_SHORT).show();
             // super.onBackPressed is called directly so that the override below, which marks the
@@ -189,7 +189,7 @@ public class BakboActivity extends BaseActivity {
         // Autosave runs before resetGame, which would discard the current game. The engine is
         // stopped first unless a load is in progress.
         if( !game.isLoading ) game.stopEngine();
-        if( game.autoGiboSave ) game.autoSaveGibo();
+        if( game.autoGiboSave ) game.autoSaveGib();
         game.resetGame();
 
         // The stored offset is used only when there is more than one game; a single game is always
@@ -198,7 +198,7 @@ public class BakboActivity extends BaseActivity {
             Toast.makeText(this, getString(R.string.wrong_bakbo), Toast.LENGTH_SHORT).show();
             // The flag is set before finishing, the same as the other exits that close this
             // screen.
-            game.giboNavigated=true; setResult(RESULT_CANCELED); finish(); return;
+            game.isGibSaved=true; setResult(RESULT_CANCELED); finish(); return;
         }
 
         boardView = new BoardView(this); game.boardView = boardView;
@@ -209,7 +209,7 @@ public class BakboActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        game.giboNavigated=true; game.endGame(this, null);
+        game.isGibSaved=true; game.endGame(this, null);
         setResult(RESULT_CANCELED);
     }
     @Override
@@ -246,16 +246,16 @@ public class BakboActivity extends BaseActivity {
     public boolean onContextItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.new_pan_menu:
-                if( game.autoGiboSave ) game.autoSaveGibo();
+                if( game.autoGiboSave ) game.autoSaveGib();
                 game.startFromPosition();
                 break;
             case R.id.new_game_menu:
-                if( game.autoGiboSave ) game.autoSaveGibo();
-                game.giboNavigated=true; setResult(RESULT_OK); finish();
+                if( game.autoGiboSave ) game.autoSaveGib();
+                game.isGibSaved=true; setResult(RESULT_OK); finish();
                 break;
             case R.id.open_menu:
                 // Unlike the new game item, this path does not autosave before leaving.
-                game.giboNavigated=true; setResult(RESULT_OK); finish();
+                game.isGibSaved=true; setResult(RESULT_OK); finish();
                 startActivity(new Intent(this, OpenFileActivity.class));
                 break;
             case R.id.pan_save_menu:
@@ -263,7 +263,7 @@ public class BakboActivity extends BaseActivity {
                 if( game.isLoading ) game.copyGibToExternal();
                 else {
                     startActivity(new Intent(this, SaveBakboActivity.class));
-                    game.panEdited = false;
+                    game.isRecalcNeeded = false;
                 }
                 break;
             case R.id.pan_share_menu:
@@ -290,7 +290,7 @@ public class BakboActivity extends BaseActivity {
                     Toast.makeText(this, getString(R.string.demo_nobakbo_edit), Toast.LENGTH_SHORT).show();
                     break;
                 }
-                if( game.autoGiboSave ) game.autoSaveGibo();
+                if( game.autoGiboSave ) game.autoSaveGib();
                 startActivity(new Intent(this, EditBoardActivity.class));
                 break;
             case R.id.rotate_vertical_menu:

@@ -55,8 +55,8 @@ public class Dosa extends Application {
 	int timeLimitMode;
 	boolean boardLocked;
 	String externalStoragePath;
-	int captureSoundId;
-	int engineStyle;
+	int selectedCaptureSoundId;
+	int pieceStyle;
 	boolean menuOpen;
 	String tempDirPath;
 	int captureSound0Id;
@@ -77,7 +77,7 @@ public class Dosa extends Application {
 	int touchCount;
 	boolean timerRunning;
 	int munggunMaleSoundId;
-	boolean giboNavigated;
+	boolean isGibSaved;
 	boolean engineLogging;
 	int dragSquare;
 	boolean countdownStarted;
@@ -88,7 +88,7 @@ public class Dosa extends Application {
 	boolean hintShown;
 	int janggunFemaleSoundId;
 	int giboChoPojin;
-	boolean hanDownSide;
+	boolean isHanDownSide;
 	boolean pausedAfterUndo;
 	boolean coordsShown;
 	int munggunFemaleSoundId;
@@ -98,9 +98,9 @@ public class Dosa extends Application {
 	boolean arrowsShown;
 	int bigjangFemaleSoundId;
 	int savedAtMove;
-	int boardType;
+	int boardImageIndex;
 	boolean viewPrepared;
-	boolean pendingViewUpdate;
+	boolean isHighlightOn;
 	int clapSoundId;
 	int pngSent;
 	boolean resignAllowed;
@@ -118,8 +118,8 @@ public class Dosa extends Application {
 	 * rely on these values.
 	 */
 	int humanPlays;
-	int fileSort;
-	boolean panEdited;
+	int fileSortOrder;
+	boolean isRecalcNeeded;
 	boolean notationShown;
 	int oneSoundId;
 	int blueSetting;
@@ -150,7 +150,7 @@ public class Dosa extends Application {
 	Bitmap choPoBitmap;
 	int sevenSoundId;
 	boolean autoSaving;
-	boolean gameModified;
+	boolean isPendingReset;
 	boolean switchToAutoPlay;
 	Bitmap choMaBitmap;
 	int eightSoundId;
@@ -176,10 +176,10 @@ public class Dosa extends Application {
 	int twoLeftSoundId;
 	int mistakeLevel;
 	int pieceForm;
-	boolean lastMoveByEngine;
+	boolean isMoveConfirmed;
 	Bitmap choChaHighlightBitmap;
 	int threeLeftSoundId;
-	boolean mistakeOn;
+	boolean isMistakeOn;
 	int janggunVoice;
 	boolean animating;
 	Bitmap choPoHighlightBitmap;
@@ -203,7 +203,7 @@ public class Dosa extends Application {
 	int startSquare;
 	boolean pojinBook;
 	long hanMoveTime;
-	boolean timeWarned;
+	boolean isInGameEnd;
 	Bitmap choJolHighlightBitmap;
 	float touchDownY;
 	boolean choToMove;
@@ -250,7 +250,7 @@ public class Dosa extends Application {
 	int countdownTimes;
 	Bitmap hanPoHighlightBitmap;
 	boolean showLastForm;
-	int countdownTick;
+	int pendingStep;
 	Bitmap hanMaHighlightBitmap;
 	int listPosition;
 	boolean firstMove;
@@ -273,8 +273,8 @@ public class Dosa extends Application {
 	int editPiece;
 	SoundPool soundPool;
 	int lastCaptured;
-	int moveSoundId;
-	boolean waitingMove;
+	int selectedMoveSoundId2;
+	boolean isWaitingEngine;
 	int captureState;
 	int moveSound0Id;
 	boolean inCheck;
@@ -299,7 +299,7 @@ public class Dosa extends Application {
 	 */
 	int lastPlayedMove = -1;
 	int previousMove = 0;
-	boolean flipped = false;
+	boolean isShowPiece = false;
 	boolean mirrored = false;
 	boolean flipBase = false;
 	boolean mirrorBase = false;
@@ -325,7 +325,7 @@ public class Dosa extends Application {
 	int selectedSquare;
 	String fileName;
 	String filePath;
-	String fileTitle;
+	String titleText;
 	String pvHeader;
 	String hintMove;
 	int[] scoreTotals;
@@ -341,7 +341,7 @@ public class Dosa extends Application {
 	String choTeam;
 	String hanTeam;
 	String commentText;
-	String annotationText;
+	String notesText;
 	String sourceGibPath;
 	String targetGibName;
 	String lastDirectory;
@@ -378,7 +378,7 @@ public class Dosa extends Application {
 		selectedSquare = -1;
 		fileName = "";
 		filePath = "";
-		fileTitle = "";
+		titleText = "";
 		pvHeader = "";
 		hintMove = "";
 		scoreTotals = new int[2];
@@ -394,7 +394,7 @@ public class Dosa extends Application {
 		choTeam = "";
 		hanTeam = "";
 		commentText = "";
-		annotationText = "";
+		notesText = "";
 		sourceGibPath = "";
 		targetGibName = "";
 		lastDirectory = "";
@@ -435,7 +435,7 @@ public class Dosa extends Application {
 					if (pngSent != pngReceived) {
 						return;
 					}
-					if (pendingViewUpdate) {
+					if (isHighlightOn) {
 						boardView.cancelAnimation();
 					}
 					engineMove = parseMove(choToMove, moveText);
@@ -448,7 +448,7 @@ public class Dosa extends Application {
 					choToMove ^= true;
 					moveMadeSinceUndo = true;
 					lastPlayedMove = currentMove;
-					lastMoveByEngine = true;
+					isMoveConfirmed = true;
 					boardView.movePiece(engineMove);
 					if (!ponder) {
 						statusText.setText("");
@@ -769,7 +769,7 @@ public class Dosa extends Application {
 				// Clocks stopped by switchToHumanBoth are restarted only here, once, when the
 				// engine is asked to move.
 				if (timerRestartPending) {
-					boardView.invalidateEdges();
+					boardView.updateClocks();
 					startTimer();
 					timerRestartPending = false;
 				}
@@ -853,7 +853,7 @@ public class Dosa extends Application {
 	}
 
 	void flipBoard() {
-		flipped ^= true;
+		isShowPiece ^= true;
 		flipBase ^= true;
 		boardView.layoutPieces();
 	}
@@ -1033,18 +1033,18 @@ public class Dosa extends Application {
 	void resetClocks() {
 		hanMoveTime = 0L;
 		choMoveTime = 0L;
-		countdownTick = 0;
+		pendingStep = 0;
 		choTimeUsed = hanTimeUsed = 0;
 		pendingSteps = 0;
 		choCountdownUsed = 0;
 		hanCountdownUsed = 0;
 		hanCountdownLeft = 0;
 		choCountdownLeft = 0;
-		timeWarned = false;
+		isInGameEnd = false;
 		countdownStarted = false;
 		pausedAfterUndo = false;
 		if (boardView != null) {
-			boardView.invalidateEdges();
+			boardView.updateClocks();
 		}
 	}
 
@@ -1067,7 +1067,7 @@ public class Dosa extends Application {
 		sendCommand("new\n");
 		sendCommand("nc " + candidateCount + "\n");
 		sendCommand("level " + level + "\n");
-		sendCommand("style " + engineStyle + " " + engineStyle + "\n");
+		sendCommand("style " + pieceStyle + " " + pieceStyle + "\n");
 		// A normal start sends the chosen pojin. A custom position sends the board text with
 		// setboard, and bakbo follows the handicap flag.
 		if (!customPosition && !giboCustomPosition) {
@@ -1152,7 +1152,7 @@ public class Dosa extends Application {
 			sendCommand("book off\n");
 		}
 		// Mistakes are always off at level 4; otherwise they are fixed at level 5.
-		if (mistakeOn) {
+		if (isMistakeOn) {
 			if (level != 4) {
 				mistakeLevel = 5;
 				sendCommand("mistake " + mistakeLevel + "\n");
@@ -1217,7 +1217,7 @@ public class Dosa extends Application {
 	void setStyle(int style) {
 		// The book is switched off around the style change and back on afterwards.
 		sendCommand("book jdpdoff\n");
-		sendCommand(String.format("style %d %d\n", engineStyle, style));
+		sendCommand(String.format("style %d %d\n", pieceStyle, style));
 		sendCommand("book jdpdon\n");
 	}
 
@@ -1379,7 +1379,7 @@ public class Dosa extends Application {
 
 	void takeBackMove() {
 		int move = moves[currentMove];
-		// The side is flipped first, so unmakeMove receives the side that made the move.
+		// The side is isShowPiece first, so unmakeMove receives the side that made the move.
 		// unmakeMove lowers currentMove itself; a pass needs only the counter.
 		choToMove ^= true;
 		if (moveFrom(move) == moveTo(move)) {
@@ -1447,7 +1447,7 @@ public class Dosa extends Application {
 			} else if (mode == 1) {
 				blueSetting = pojin;
 			}
-			engineStyle = style;
+			pieceStyle = style;
 		}
 	}
 
@@ -1471,7 +1471,7 @@ public class Dosa extends Application {
 				autoPlayPaused = false;
 			}
 			if (boardView != null) {
-				boardView.invalidateEdges();
+				boardView.updateClocks();
 			}
 			int mode = humanPlays;
 			// On the user's turn the engine gets break and only the clock starts. On the engine's
@@ -1621,7 +1621,7 @@ public class Dosa extends Application {
 			}
 		}
 		if (autoGiboSave) {
-			autoSaveGibo();
+			autoSaveGib();
 		}
 	}
 
@@ -1847,7 +1847,7 @@ public class Dosa extends Application {
 			return;
 		}
 		if (boardView != null) {
-			boardView.invalidateEdges();
+			boardView.updateClocks();
 		}
 	}
 
@@ -1873,7 +1873,7 @@ public class Dosa extends Application {
 			return;
 		}
 		if (boardView != null) {
-			boardView.invalidateEdges();
+			boardView.updateClocks();
 		}
 	}
 
@@ -1924,11 +1924,11 @@ public class Dosa extends Application {
 			gameRecord.moveComments[index] = null;
 			gameRecord.moveAnnotations[index] = null;
 		}
-		gameModified = false;
+		isPendingReset = false;
 		timerRestartPending = false;
 		switchToAutoPlay = false;
 		replaying = false;
-		lastMoveByEngine = false;
+		isMoveConfirmed = false;
 		autoSaved = false;
 	}
 
@@ -1939,7 +1939,7 @@ public class Dosa extends Application {
 			return;
 		}
 		if (boardView != null) {
-			boardView.invalidateEdges();
+			boardView.updateClocks();
 		}
 	}
 
@@ -1957,7 +1957,7 @@ public class Dosa extends Application {
 		timeRecordLoaded = false;
 	}
 
-	void autoSaveGibo() {
+	void autoSaveGib() {
 		// Saves once per game (autoSaved), only in play mode and only after at least 10 moves.
 		if (!autoSaved && !viewingGibo && !studyMode && currentMove >= 10) {
 			autoSaving = true;
@@ -1977,7 +1977,7 @@ public class Dosa extends Application {
 			mirrorBase = false;
 			flipBase = false;
 			mirrored = false;
-			flipped = false;
+			isShowPiece = false;
 		}
 		touchedSquare = -1;
 		replaying = false;
@@ -2021,35 +2021,35 @@ public class Dosa extends Application {
 					}
 				}
 			}
-			if (hanDownSide) {
+			if (isHanDownSide) {
 				flipBase = true;
 			}
-			flipped = flipBase;
+			isShowPiece = flipBase;
 		} else if (customPosition) {
 			if (panChoToMove) {
 				if (humanUpside) {
-					flipped = flipBase;
+					isShowPiece = flipBase;
 				} else {
-					flipped = !flipBase;
+					isShowPiece = !flipBase;
 				}
 			} else if (humanUpside) {
-				flipped = !flipBase;
+				isShowPiece = !flipBase;
 			} else {
-				flipped = flipBase;
+				isShowPiece = flipBase;
 			}
 		} else {
 			int mode = humanPlays;
 			if (mode == 1) {
 				if (humanUpside) {
-					flipped = flipBase;
+					isShowPiece = flipBase;
 				} else {
-					flipped = !flipBase;
+					isShowPiece = !flipBase;
 				}
 			} else if (mode == 0 || mode == 2 || mode == 3) {
 				if (humanUpside) {
-					flipped = !flipBase;
+					isShowPiece = !flipBase;
 				} else {
-					flipped = flipBase;
+					isShowPiece = flipBase;
 				}
 			}
 		}
@@ -2079,9 +2079,9 @@ public class Dosa extends Application {
 	boolean isModified() {
 		// While a position is being edited, the board is compared with the snapshot in savedSides
 		// and savedTypes. Otherwise the game counts as modified unless no move was made, it was
-		// saved at this move, or it is a viewed gibo without gameModified.
+		// saved at this move, or it is a viewed gibo without isPendingReset.
 		if (!editingPan && !editingExistingPan) {
-			if (!gameModified) {
+			if (!isPendingReset) {
 				if (viewingGibo) {
 					return false;
 				}
@@ -2170,7 +2170,7 @@ public class Dosa extends Application {
 		level = preferences.getInt("Level", 1);
 		humanPlays = preferences.getInt("Human Plays", 0);
 		randomPojin = preferences.getBoolean("Random Pojin", false);
-		engineStyle = preferences.getInt("Style", 0);
+		pieceStyle = preferences.getInt("Style", 0);
 		timeLimitMode = preferences.getInt("Time Limit", 1);
 		totalTimeMinutes = preferences.getInt("Total Time", 5);
 		countdownSeconds = preferences.getInt("Max CountDown", 20);
@@ -2178,10 +2178,10 @@ public class Dosa extends Application {
 		moveTimeSeconds = preferences.getInt("Move Time", 3);
 		ponder = preferences.getBoolean("Ponder", true);
 		timeLimitToHuman = preferences.getBoolean("Time Limit To Human", false);
-		mistakeOn = preferences.getBoolean("Mistake", false);
+		isMistakeOn = preferences.getBoolean("Mistake", false);
 		pojinBook = preferences.getBoolean("Pojin Book", true);
 		giboSetting = preferences.getInt("GiboSetting", 0);
-		hanDownSide = preferences.getBoolean("HanDownSide", false);
+		isHanDownSide = preferences.getBoolean("HanDownSide", false);
 		inputFormat = preferences.getInt("GiboInputFormat", 0);
 		autoMoveTimeSpan = preferences.getInt("AutoMoveTimeSpan", 5);
 		autoGiboSave = preferences.getBoolean("AutoGiboSave", false);
@@ -2189,7 +2189,7 @@ public class Dosa extends Application {
 		playerInfo.userName = preferences.getString("UserName", getString(R.string.unknown));
 		playerInfo.siteName = preferences.getString("Site", getString(R.string.unknown));
 		skin = preferences.getInt("Skin", 0);
-		boardType = preferences.getInt("Board", 0);
+		boardImageIndex = preferences.getInt("Board", 0);
 		pieceForm = preferences.getInt("Piece Form", 0);
 		janggunVoice = preferences.getInt("Janggun Voice", 0);
 		moveSoundChoice = preferences.getInt("Move Sound", 0);
@@ -2209,7 +2209,7 @@ public class Dosa extends Application {
 		annotSound = preferences.getBoolean("Annot Sound", true);
 		// One preference sets both recordTimeBoth and timeLimitToHumanBoth.
 		recordTimeBoth = timeLimitToHumanBoth = preferences.getBoolean("Time Limit To HumanBoth", false);
-		fileSort = preferences.getInt("FileSort", 0);
+		fileSortOrder = preferences.getInt("FileSort", 0);
 		choToMove = true;
 		startupSession = true;
 		pngReceived = 0;
@@ -2221,7 +2221,7 @@ public class Dosa extends Application {
 		mirrorBase = false;
 		flipBase = false;
 		mirrored = false;
-		flipped = false;
+		isShowPiece = false;
 		autoSaving = false;
 		clockPaused = false;
 		restoringGame = false;
@@ -2311,14 +2311,14 @@ public class Dosa extends Application {
 		clearGameInfo();
 		updatePlayerNames();
 		fillGameInfo();
-		giboNavigated = false;
+		isGibSaved = false;
 		continuingGibo = false;
 		if (randomPojin) {
 			randomizePojin();
 		}
 		initEngine();
 		savedGameExists = false;
-		pendingViewUpdate = false;
+		isHighlightOn = false;
 		navigating = false;
 		loadResources(this);
 		externalFilesDir = getExternalFilesDir(null);
@@ -2404,7 +2404,7 @@ public class Dosa extends Application {
 
 	void loadResources(Context context) {
 		Resources resources = getResources();
-		int board = boardType;
+		int board = boardImageIndex;
 		if (board == 0) {
 			boardBitmap = BitmapFactory.decodeResource(resources, R.drawable.board1);
 		} else if (board == 1) {
@@ -2456,22 +2456,22 @@ public class Dosa extends Application {
 		moveSound2Id = soundPool.load(context, R.raw.move2, 1);
 		int moveChoice = moveSoundChoice;
 		if (moveChoice == 0) {
-			moveSoundId = moveSound0Id;
+			selectedMoveSoundId2 = moveSound0Id;
 		} else if (moveChoice == 1) {
-			moveSoundId = moveSound1Id;
+			selectedMoveSoundId2 = moveSound1Id;
 		} else {
-			moveSoundId = moveSound2Id;
+			selectedMoveSoundId2 = moveSound2Id;
 		}
 		captureSound0Id = soundPool.load(context, R.raw.capture0, 1);
 		captureSound1Id = soundPool.load(context, R.raw.capture1, 1);
 		captureSound2Id = soundPool.load(context, R.raw.capture2, 1);
 		int captureChoice = captureSoundChoice;
 		if (captureChoice == 0) {
-			captureSoundId = captureSound0Id;
+			selectedCaptureSoundId = captureSound0Id;
 		} else if (captureChoice == 1) {
-			captureSoundId = captureSound1Id;
+			selectedCaptureSoundId = captureSound1Id;
 		} else {
-			captureSoundId = captureSound2Id;
+			selectedCaptureSoundId = captureSound2Id;
 		}
 		// Only the chosen voice is loaded; the other voice's ids stay 0.
 		if (janggunVoice == 0) {
@@ -2495,7 +2495,7 @@ public class Dosa extends Application {
 		}
 	}
 
-	void applyListSkin(ListView view) {
+	void applyListBackground(ListView view) {
 		int currentSkin = skin;
 		if (currentSkin == 0) {
 			// The cache color hint matches the background so the list does not flash its default
@@ -2532,7 +2532,7 @@ public class Dosa extends Application {
 		clearGameInfo();
 		updatePlayerNames();
 		fillGameInfo();
-		giboNavigated = false;
+		isGibSaved = false;
 		continuingGibo = false;
 		resetBoardState();
 		stopTimer();
@@ -2605,7 +2605,7 @@ public class Dosa extends Application {
 		}
 	}
 
-	void addClearButton(EditText editText, String text) {
+	void attachClearButton(EditText editText, String text) {
 		Drawable clearIcon = getResources().getDrawable(R.drawable.clear);
 		editText.measure(0, 0);
 		float height = editText.getMeasuredHeight();
@@ -2726,7 +2726,7 @@ public class Dosa extends Application {
 		choToMove ^= true;
 		moveMadeSinceUndo = true;
 		lastPlayedMove = currentMove;
-		lastMoveByEngine = false;
+		isMoveConfirmed = false;
 		boardView.movePiece(fullMove);
 		// Checkmate is detected here only while analysing, when the engine is not playing a side.
 		if (analyzing && inCheck && rules.isCheckmate(choToMove)) {
@@ -2796,7 +2796,7 @@ public class Dosa extends Application {
 			clearGameInfo();
 			updatePlayerNames();
 			fillGameInfo();
-			giboNavigated = false;
+			isGibSaved = false;
 			continuingGibo = false;
 			if (randomPojin) {
 				randomizePojin();
@@ -2812,7 +2812,7 @@ public class Dosa extends Application {
 		}
 		updateHumanBothIcon();
 		startupSession = false;
-		pendingViewUpdate = false;
+		isHighlightOn = false;
 		navigating = false;
 		autoSaved = false;
 		return true;
@@ -2981,8 +2981,8 @@ public class Dosa extends Application {
 	}
 
 	boolean applyPan() {
-		if (panEdited || isModified()) {
-			panEdited = false;
+		if (isRecalcNeeded || isModified()) {
+			isRecalcNeeded = false;
 		}
 		buildPositionText(true);
 		if (!rules.setupFromPosition()) {

@@ -104,10 +104,10 @@ public class EditBoardActivity extends BaseActivity {
          game.pieceTypes[100] = 3; game.pieceTypes[101] = 1;
          game.editingPan = true;
          game.lastCaptured = 0;
-         game.panEdited = true;
+         game.isRecalcNeeded = true;
          game.selectedSquare = -1;
          highlightedIndex = -1;
-         game.giboNavigated = false;
+         game.isGibSaved = false;
       }
       @Override
       void clearSelection(){
@@ -529,7 +529,7 @@ public class EditBoardActivity extends BaseActivity {
          clearSelection();
          game.flipBase = false;
          game.mirrored = false;
-         game.flipped = false;
+         game.isShowPiece = false;
          game.handicapped = true;
          for (i = 0; i < 3; i++)
             for (j = 0; j < 8; j++)
@@ -546,9 +546,9 @@ public class EditBoardActivity extends BaseActivity {
          clearSelection();
          game.flipBase = false;
          if (game.isMoveLocked)
-            game.flipped = true;
+            game.isShowPiece = true;
          else
-            game.flipped = false;
+            game.isShowPiece = false;
          game.mirrored = false;
          game.handicapped = false;
          // 13 and 76 are the centres of the two palaces. The empty board keeps just the two
@@ -592,7 +592,7 @@ public class EditBoardActivity extends BaseActivity {
             startActivity(intent);
             // startActivity returns at once, so the flag is set before the save screen closes.
             savePending = true;
-            game.panEdited = false;
+            game.isRecalcNeeded = false;
             break;
          case R.id.rotate_vertical_menu:
             game.flipBoard();
@@ -646,7 +646,7 @@ public class EditBoardActivity extends BaseActivity {
       mirrored = game.giboCustomPosition;
       showGrid = game.editingPan;
       hasHomeRow = game.flipBase;
-      pendingMove = game.flipped;
+      pendingMove = game.isShowPiece;
       pendingSide = game.mirrored;
       startedFromSave = game.showLastForm;
       freshBoard = game.handicapped;
@@ -661,7 +661,7 @@ public class EditBoardActivity extends BaseActivity {
       }
       clockwise = game.choToMove;
       moveCount = game.lastCaptured;
-      allowEdit = game.panEdited;
+      allowEdit = game.isRecalcNeeded;
       focusIndex = game.selectedSquare;
    }
    void saveStateToModel(){
@@ -673,7 +673,7 @@ public class EditBoardActivity extends BaseActivity {
       game.giboCustomPosition = mirrored;
       game.editingPan = showGrid;
       game.flipBase = hasHomeRow;
-      game.flipped = pendingMove;
+      game.isShowPiece = pendingMove;
       game.mirrored = pendingSide;
       game.showLastForm = startedFromSave;
       game.handicapped = freshBoard;
@@ -686,7 +686,7 @@ public class EditBoardActivity extends BaseActivity {
       }
       game.choToMove = clockwise;
       game.lastCaptured = moveCount;
-      game.panEdited = allowEdit;
+      game.isRecalcNeeded = allowEdit;
       game.selectedSquare = focusIndex;
    }
    @Override

@@ -94,7 +94,7 @@ public class EditGiboInfo extends BaseActivity {
 		infoField.setFocusableInTouchMode(true);
 		infoField.requestFocus();	
 		
-		game.addClearButton(infoField, infoString);
+		game.attachClearButton(infoField, infoString);
 		
 		// Enter submits only on key down, so the release of the same key cannot submit a second
 		// time. Returning false still lets the field handle the key.

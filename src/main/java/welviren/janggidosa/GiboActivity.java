@@ -104,8 +104,8 @@ public class GiboActivity extends BaseActivity {
         game.gameOver = game.studySavedGameOver;
         game.humanPlays = game.studySavedHumanPlays;
         game.level = game.studySavedLevel;
-        game.mistakeOn = game.isPendingInit;
-        game.lastMoveByEngine = false;
+        game.isMistakeOn = game.isPendingInit;
+        game.isMoveConfirmed = false;
         game.humanBothHighlighted = false;
 
         game.sendResignOption();
@@ -115,7 +115,7 @@ public class GiboActivity extends BaseActivity {
         game.sendCommand("level " + game.level + "\n");
         game.sendTimeControl();
 
-        if (game.mistakeOn)
+        if (game.isMistakeOn)
         {
             // The mistake count is sent only when mistakes are on and the level is not 4.
             if (game.level != 4)
@@ -202,7 +202,7 @@ public class GiboActivity extends BaseActivity {
         // 볼륨 버튼이 음악 스트림 음량을 조절하게 한다.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        game.waitingMove = true;
+        game.isWaitingEngine = true;
 
         // The engine is stopped only when not loading.
         if (!game.isLoading)
@@ -211,7 +211,7 @@ public class GiboActivity extends BaseActivity {
         Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
         if (game.autoGiboSave)
-            game.autoSaveGibo();
+            game.autoSaveGib();
 
         game.resetGame();
 
@@ -232,7 +232,7 @@ public class GiboActivity extends BaseActivity {
                 game.gameRecord.gibFile = new RandomAccessFile(filePath, "r");
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
-                game.giboNavigated = true;
+                game.isGibSaved = true;
                 this.finish();
                 return;
             }
@@ -243,11 +243,11 @@ public class GiboActivity extends BaseActivity {
         // throws NumberFormatException.
         record.currentOffset = Integer.parseInt(game.gameList.get(displayMove).get("offset"));
 
-        // If the record fails to load, giboNavigated is set before finishing, the same as a back
+        // If the record fails to load, isGibSaved is set before finishing, the same as a back
         // press.
         if (!record.loadGame(record.currentOffset)) {
             Toast.makeText(this, getString(R.string.wrong_gibo), Toast.LENGTH_SHORT).show();
-            game.giboNavigated = true;
+            game.isGibSaved = true;
             setResult(RESULT_CANCELED);
             this.finish();
             return;
@@ -280,7 +280,7 @@ public class GiboActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        game.giboNavigated = true; // 복귀시 재생기화면을 다시 그리도록 하기 위해 true로 값을 강제한다.
+        game.isGibSaved = true; // 복귀시 재생기화면을 다시 그리도록 하기 위해 true로 값을 강제한다.
         // The next replay starts from move 0.
         game.currentMove = 0;
         setResult(RESULT_CANCELED);
@@ -301,7 +301,7 @@ public class GiboActivity extends BaseActivity {
         super.onResume();
         // The GiboView constructor clears this flag, so the first resume after onCreate skips the
         // rebuild. Back, new game, open and a failed load set it to true.
-        if (game.giboNavigated) {
+        if (game.isGibSaved) {
             game.boardView = boardView;
 
             GameRecord record = game.gameRecord;
@@ -320,7 +320,7 @@ public class GiboActivity extends BaseActivity {
             if(game.studyMode)
                 reloadGibo();
 
-            game.giboNavigated = false;
+            game.isGibSaved = false;
         }
     }
 
@@ -437,7 +437,7 @@ public class GiboActivity extends BaseActivity {
         switch (item.getItemId()) {
             case R.id.new_game_menu:
                 if (autoMoving) { stopAutoMove(); }
-                game.giboNavigated = true;
+                game.isGibSaved = true;
                 setResult(RESULT_OK);
                 this.finish();
                 break;
@@ -448,7 +448,7 @@ public class GiboActivity extends BaseActivity {
             // This activity finishes with RESULT_OK before the file picker starts.
             case R.id.open_menu:
                 if (autoMoving) { stopAutoMove(); }
-                game.giboNavigated = true;
+                game.isGibSaved = true;
                 game.currentMove = 0;
                 setResult(RESULT_OK);
                 this.finish();
@@ -472,17 +472,17 @@ public class GiboActivity extends BaseActivity {
             case R.id.gibo_save_menu:
                 if (autoMoving) { stopAutoMove(); }
                 // While loading, the file is copied. Otherwise a pending edit is written in place
-                // with saveGibo, and without one the save screen opens. gameModified is cleared
+                // with saveGibo, and without one the save screen opens. isPendingReset is cleared
                 // only after a successful write.
                 if (game.isLoading) {
                     game.copyGibToExternal();
                 } else {
                     // 기보 수정 저장
-                    if (game.gameModified) {
+                    if (game.isPendingReset) {
                         if (!saveGibo()) {
                             Toast.makeText(this, getString(R.string.commentsave_fail), Toast.LENGTH_SHORT).show();
                         } else {
-                            game.gameModified = false;
+                            game.isPendingReset = false;
                             Toast.makeText(this, getString(R.string.commentsave), Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -515,7 +515,7 @@ public class GiboActivity extends BaseActivity {
             case R.id.pan_save_menu:
                 if (autoMoving) { stopAutoMove(); }
                 startActivity(new Intent(GiboActivity.this, SaveBakboActivity.class));
-                game.panEdited = false;
+                game.isRecalcNeeded = false;
                 break;
             case R.id.comment_input_menu:
                 if (autoMoving) { stopAutoMove(); }
@@ -703,7 +703,7 @@ public class GiboActivity extends BaseActivity {
                 }
             });
             // true 값은 onResume에서 재생기를 다시 구성해야 함을 의미한다.
-            game.giboNavigated = false;
+            game.isGibSaved = false;
 
             progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
@@ -719,7 +719,7 @@ public class GiboActivity extends BaseActivity {
                 @Override
                 public void onStartTrackingTouch(SeekBar seekBar) {
                     if (autoMoving) { stopAutoMove(); }
-                    if (game.pendingViewUpdate) { cancelAnimation(); }
+                    if (game.isHighlightOn) { cancelAnimation(); }
                 }
 
                 @Override
@@ -856,23 +856,23 @@ public class GiboActivity extends BaseActivity {
             switch(v.getId()) {
                 case R.id.home_button:
                     // A running animation is cancelled before the menu opens.
-                    if (game.pendingViewUpdate) { cancelAnimation(); }
+                    if (game.isHighlightOn) { cancelAnimation(); }
                     openContextMenu(v);
                     break;
                 case R.id.action_button:
-                    if (game.pendingViewUpdate) { cancelAnimation(); }
+                    if (game.isHighlightOn) { cancelAnimation(); }
                     openContextMenu(v);
                     break;
                 case R.id.backward_button:
                     if (autoMoving) { stopAutoMove(); }
-                    if (game.pendingViewUpdate) { cancelAnimation(); }
+                    if (game.isHighlightOn) { cancelAnimation(); }
                     game.backward();
                     progressBar.setProgress(game.currentMove);
                     break;
                 case R.id.forward_button:
                     if(autoMoving) { stopAutoMove(); }
                     // 애니메이션 중에는 다음 수로 넘어가지 않는다.
-                    if (game.pendingViewUpdate) return;
+                    if (game.isHighlightOn) return;
 
                     game.forward(); // 다음 수로 이동하게 한다.
                     progressBar.setProgress(game.currentMove);

@@ -206,7 +206,7 @@ public class GiboInfo extends BaseActivity {
 		eventField.setLayoutParams(eventFieldPar);
 		eventField.setTextSize(textSize);
 		eventField.setText(game.gameInfo.event);		
-		game.addClearButton(eventField, game.gameInfo.event);
+		game.attachClearButton(eventField, game.gameInfo.event);
 		
 		TextView roundLabel = (TextView) findViewById(R.id.round_label);
 		roundLabel.setTextSize(textSize);
@@ -215,7 +215,7 @@ public class GiboInfo extends BaseActivity {
 		roundField.setWidth(infoLen);
 		roundField.setTextSize(textSize);
 		roundField.setText(game.gameInfo.round);		
-		game.addClearButton(roundField, game.gameInfo.round);
+		game.attachClearButton(roundField, game.gameInfo.round);
 		
 		TextView dateLabel = (TextView) findViewById(R.id.date_label);
 		dateLabel.setTextSize(textSize);
@@ -224,7 +224,7 @@ public class GiboInfo extends BaseActivity {
 		dateField.setWidth(infoLen);
 		dateField.setTextSize(textSize);
 		dateField.setText(game.gameInfo.date);		
-		game.addClearButton(dateField, game.gameInfo.date);
+		game.attachClearButton(dateField, game.gameInfo.date);
 		
 		// Measuring with unspecified specs gives the field's natural height before layout, which
 		// is needed to centre the arrow.
@@ -238,7 +238,7 @@ public class GiboInfo extends BaseActivity {
 		siteField.setWidth(infoLen);
 		siteField.setTextSize(textSize);
 		siteField.setText(game.gameInfo.site);		
-		game.addClearButton(siteField, game.gameInfo.site);
+		game.attachClearButton(siteField, game.gameInfo.site);
 
 		TextView bluePlayerLabel = (TextView) findViewById(R.id.blueplayer_label);
 		bluePlayerLabel.setTextSize(textSize);
@@ -247,7 +247,7 @@ public class GiboInfo extends BaseActivity {
 		bluePlayerField.setWidth(infoLen);
 		bluePlayerField.setTextSize(textSize);
 		bluePlayerField.setText(game.gameInfo.choPlayer);		
-		game.addClearButton(bluePlayerField, game.gameInfo.choPlayer);
+		game.attachClearButton(bluePlayerField, game.gameInfo.choPlayer);
 
 		TextView redPlayerLabel = (TextView) findViewById(R.id.redplayer_label);
 		redPlayerLabel.setTextSize(textSize);
@@ -256,7 +256,7 @@ public class GiboInfo extends BaseActivity {
 		redPlayerField.setWidth(infoLen);
 		redPlayerField.setTextSize(textSize);
 		redPlayerField.setText(game.gameInfo.hanPlayer);				
-		game.addClearButton(redPlayerField, game.gameInfo.hanPlayer);
+		game.attachClearButton(redPlayerField, game.gameInfo.hanPlayer);
 		
 		TextView timeControlLabel = (TextView) findViewById(R.id.timecontrol_label);
 		timeControlLabel.setTextSize(textSize);
@@ -265,7 +265,7 @@ public class GiboInfo extends BaseActivity {
 		timeControlField.setWidth(infoLen);
 		timeControlField.setTextSize(textSize);
 		timeControlField.setText(game.gameInfo.timeControl);				
-		game.addClearButton(timeControlField, game.gameInfo.timeControl);
+		game.attachClearButton(timeControlField, game.gameInfo.timeControl);
 		
 		TextView resultLabel = (TextView) findViewById(R.id.result_label);
 		resultLabel.setTextSize(textSize);
@@ -274,7 +274,7 @@ public class GiboInfo extends BaseActivity {
 		resultField.setWidth(infoLen);
 		resultField.setTextSize(textSize);
 		resultField.setText(game.gameInfo.result);				
-		game.addClearButton(resultField, game.gameInfo.result);
+		game.attachClearButton(resultField, game.gameInfo.result);
 		
 		ImageView resultArrowButton = (ImageView) findViewById(R.id.result_arrow);
 		RelativeLayout.LayoutParams resultArrowPar = (RelativeLayout.LayoutParams) resultArrowButton.getLayoutParams();

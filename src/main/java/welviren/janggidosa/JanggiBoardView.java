@@ -159,7 +159,7 @@ public class JanggiBoardView extends RelativeLayout{
 		game.touchedSquare = -1;
 	}
 
-	void invalidateEdges() {
+	void updateClocks() {
 		// Mark both edges for screen update.
 		invalidateRow(1);
 		invalidateRow(0);
@@ -286,8 +286,8 @@ public class JanggiBoardView extends RelativeLayout{
 				animation.setDuration(400);
       }
 			pieceViews[fromSquare].bringToFront();
-    	// pendingViewUpdate stays true until this animation ends.
-    	game.pendingViewUpdate = true;
+    	// isHighlightOn stays true until this animation ends.
+    	game.isHighlightOn = true;
 			pieceViews[fromSquare].startAnimation(animation);
 		} else {
 			// Move the piece to the determined position.
@@ -387,7 +387,7 @@ public class JanggiBoardView extends RelativeLayout{
         return -1;
       }
 			// Adjust the board orientation.
-			if (!game.flipped) j = 9 - j;
+			if (!game.isShowPiece) j = 9 - j;
 			if (game.mirrored) i = 8 - i;
 			// Determine the board point.
       return j * 9 + i;
@@ -459,7 +459,7 @@ public class JanggiBoardView extends RelativeLayout{
 		// Convert a board point to a drawing point.
 		Point point = new Point();
 		int j = square / 9;
-    if (!game.flipped) {
+    if (!game.isShowPiece) {
 			j = 9 - j;
 		}
 		point.y = gridTop + j * cellHeight;
@@ -481,7 +481,7 @@ public class JanggiBoardView extends RelativeLayout{
 		// Convert a board point to the top-left corner of a piece of the given type.
 		Point point = new Point();
 		int j = square / 9;
-    if (!game.flipped) {
+    if (!game.isShowPiece) {
 			j = 9 - j;
 		}
 		point.y = gridTop + j * cellHeight;
@@ -802,7 +802,7 @@ public class JanggiBoardView extends RelativeLayout{
 			return false;
     }
     // In mode 0 a move within engineTimeSeconds ends the check early. Past the limit, each call adds one
-    // step to countdownTick.
+    // step to pendingStep.
     if (game.timeLimitMode == 0) {
       if (game.choToMove && game.humanPlays == 0
           && game.choTimeUsed <= game.engineTimeSeconds) { // cho
@@ -824,14 +824,14 @@ public class JanggiBoardView extends RelativeLayout{
           || !game.choToMove && game.humanPlays == 1
           || game.humanPlays == 2) {
 				// Determine whether the current byo-yomi is over.
-        game.countdownTick += 1;
+        game.pendingStep += 1;
         // Used periods are counted in choCountdownLeft for a single human side. With two humans
         // they are counted per side, in choCountdownUsed for cho and hanCountdownUsed for han. If
         // countdownSeconds or countdownTimes is 0, counting and announcements are skipped.
         int countdown = game.countdownSeconds;
         if (countdown != 0 && game.countdownTimes != 0) {
           // Announce the periods left at the start of a period.
-          if (game.countdownStarted && game.countdownTick == 1) {
+          if (game.countdownStarted && game.pendingStep == 1) {
             game.countdownStarted = false;
             if (game.humanPlays != 2) {
               if (game.choCountdownLeft == game.countdownTimes - 1) {
@@ -892,7 +892,7 @@ public class JanggiBoardView extends RelativeLayout{
           if (countdown > 10) {
             // Do not count aloud before the last ten readings.
             countdown -= 10;
-            if (game.countdownTick <= countdown) {
+            if (game.pendingStep <= countdown) {
               return false;
             }
             // After that, count the last ten.
@@ -901,24 +901,24 @@ public class JanggiBoardView extends RelativeLayout{
           // Warn once when the last period begins.
           if (game.humanPlays != 2) {
             if (game.choCountdownLeft == game.countdownTimes - 1
-              && !game.timeWarned) {
+              && !game.isInGameEnd) {
 							game.soundPool.play(game.lastSoundId, 0.99f, 0.99f, 0, 0, 1);
-							game.timeWarned = true;
+							game.isInGameEnd = true;
 							return false;
             }
           } else {
             if (game.choToMove) {
               if (game.choCountdownUsed == game.countdownTimes - 1
-                && !game.timeWarned) {
+                && !game.isInGameEnd) {
 								game.soundPool.play(game.lastSoundId, 0.99f, 0.99f, 0, 0, 1);
-								game.timeWarned = true;
+								game.isInGameEnd = true;
 								return false;
               }
             } else {
               if (game.hanCountdownUsed == game.countdownTimes - 1
-                && !game.timeWarned) {
+                && !game.isInGameEnd) {
 								game.soundPool.play(game.lastSoundId, 0.99f, 0.99f, 0, 0, 1);
-								game.timeWarned = true;
+								game.isInGameEnd = true;
 								return false;
               }
             }
@@ -961,7 +961,7 @@ public class JanggiBoardView extends RelativeLayout{
           if (game.pendingSteps == countdown) {
               game.pendingSteps = 0;
               game.choCountdownLeft += 1;
-              game.countdownTick = 0;
+              game.pendingStep = 0;
               game.countdownStarted = true;
               if (game.choToMove) {
                 game.choCountdownUsed += 1;
@@ -1178,11 +1178,11 @@ public class JanggiBoardView extends RelativeLayout{
 		
 		// Draw the grid labels.
 		labelPaint.setTextAlign(Paint.Align.LEFT);
-    // Row labels depend on inputFormat and flipped. Format 0, unflipped, reads 1 to 9 downward
+    // Row labels depend on inputFormat and isShowPiece. Format 0, unflipped, reads 1 to 9 downward
     // with 0 on the last row; format 1 swaps the two cases; format 2 reads 0 to 9 or 9 to 0.
     for (i = 0; i < 10; ++i) {
       if(game.inputFormat == 0) {
-        if(game.flipped) {
+        if(game.isShowPiece) {
           if(i != 0)
             text = String.format("%d", 10 - i);
           else
@@ -1195,7 +1195,7 @@ public class JanggiBoardView extends RelativeLayout{
         }
       }
       else if(game.inputFormat == 1) {
-        if(game.flipped) {
+        if(game.isShowPiece) {
           if(i != 9)
             text = String.format("%d", 1+i);
           else
@@ -1209,7 +1209,7 @@ public class JanggiBoardView extends RelativeLayout{
         }
       }
       else if(game.inputFormat == 2) {
-        if(game.flipped) {
+        if(game.isShowPiece) {
           text = String.format("%d", i);
         }
         else {
@@ -1231,13 +1231,13 @@ public class JanggiBoardView extends RelativeLayout{
       }
       else if(game.inputFormat == 1) {
         if(game.mirrored) {
-          if(game.flipped)
+          if(game.isShowPiece)
             text = String.format("%d", (8-i+1)*10);
           else
             text = String.format("%d", (8-i)*10+1);
         }
         else {
-          if(game.flipped)
+          if(game.isShowPiece)
             text = String.format("%d", (i+1)*10);
           else
             text = String.format("%d", i*10+1);
@@ -1482,28 +1482,28 @@ public class JanggiBoardView extends RelativeLayout{
 
       // For an unconfirmed move, when notes are off, a record is viewed or both sides are human,
       // only the plain move or capture sound plays. The voice calls below cover the other cases.
-      if (!game.lastMoveByEngine && (!(game.isAutoNoteEnabled) || game.viewingGibo || game.humanPlays == 2)) {
+      if (!game.isMoveConfirmed && (!(game.isAutoNoteEnabled) || game.viewingGibo || game.humanPlays == 2)) {
               // Restart the byo-yomi count.
               if (game.pendingSteps != game.countdownSeconds)
-                game.timeWarned = false;
-              game.countdownTick = 0;
+                game.isInGameEnd = false;
+              game.pendingStep = 0;
               game.pendingSteps = 0;
 
 							// Play a sound.
               if (game.soundOn &&
                   (!game.viewingGibo || !game.annotSound || game.gameRecord.moveComments[game.currentMove] == null)) {
                 if (game.captureState == 2) {
-                  game.soundPool.play(game.moveSoundId, 0.99f, 0.99f, 0, 0, 1);
+                  game.soundPool.play(game.selectedMoveSoundId2, 0.99f, 0.99f, 0, 0, 1);
                 } else {
-                  game.soundPool.play(game.captureSoundId, 0.99f, 0.99f, 0, 0, 1);
+                  game.soundPool.play(game.selectedCaptureSoundId, 0.99f, 0.99f, 0, 0, 1);
                 }
               }
         } else {
               // Restart the byo-yomi count.
-          if (!game.lastMoveByEngine) {
+          if (!game.isMoveConfirmed) {
             if (game.pendingSteps != game.countdownSeconds)
-                game.timeWarned = false;
-              game.countdownTick = 0;
+                game.isInGameEnd = false;
+              game.pendingStep = 0;
               game.pendingSteps = 0;
           }			
 					// Play a sound.
@@ -1514,13 +1514,13 @@ public class JanggiBoardView extends RelativeLayout{
                 // move, and the male voice otherwise; any other value swaps them. The same rule
                 // holds for the munggun and bigjang calls below.
                 if (game.janggunVoice == 0) {
-                  if (!game.lastMoveByEngine && game.isCountdownStarted) {
+                  if (!game.isMoveConfirmed && game.isCountdownStarted) {
                       game.soundPool.play(game.janggunFemaleSoundId, 0.99f, 0.99f, 0, 0, 1);
                   } else {
                       game.soundPool.play(game.janggunMaleSoundId, 0.99f, 0.99f, 0, 0, 1);
                   }
                 } else {
-                  if (!game.lastMoveByEngine && game.isCountdownStarted) {
+                  if (!game.isMoveConfirmed && game.isCountdownStarted) {
                       game.soundPool.play(game.janggunMaleSoundId, 0.99f, 0.99f, 0, 0, 1);
                   } else {
                       game.soundPool.play(game.janggunFemaleSoundId, 0.99f, 0.99f, 0, 0, 1);
@@ -1528,22 +1528,22 @@ public class JanggiBoardView extends RelativeLayout{
                 }
                 } else {
                   if (game.captureState == 2) {
-                      game.soundPool.play(game.moveSoundId, 0.99f, 0.99f, 0, 0, 1);
+                      game.soundPool.play(game.selectedMoveSoundId2, 0.99f, 0.99f, 0, 0, 1);
                   } else {
-                      game.soundPool.play(game.captureSoundId, 0.99f, 0.99f, 0, 0, 1);
+                      game.soundPool.play(game.selectedCaptureSoundId, 0.99f, 0.99f, 0, 0, 1);
                   }
                 }
             } else if (game.isSpecialMove(game.moves[game.previousMove])) {
                   // The previous move gave check.
                 if (game.isPowerOn) {
                   if (game.janggunVoice == 0) {
-                    if (!game.lastMoveByEngine && game.isCountdownStarted) {
+                    if (!game.isMoveConfirmed && game.isCountdownStarted) {
                         game.soundPool.play(game.munggunFemaleSoundId, 0.99f, 0.99f, 0, 0, 1);
                     } else {
                         game.soundPool.play(game.munggunMaleSoundId, 0.99f, 0.99f, 0, 0, 1);
 												}
                   } else {
-                    if (!game.lastMoveByEngine && game.isCountdownStarted) {
+                    if (!game.isMoveConfirmed && game.isCountdownStarted) {
                         game.soundPool.play(game.munggunMaleSoundId, 0.99f, 0.99f, 0, 0, 1);
                     } else {
                         game.soundPool.play(game.munggunFemaleSoundId, 0.99f, 0.99f, 0, 0, 1);
@@ -1551,9 +1551,9 @@ public class JanggiBoardView extends RelativeLayout{
                   }
                 } else {
                   if (game.captureState == 2) {
-                      game.soundPool.play(game.moveSoundId, 0.99f, 0.99f, 0, 0, 1);
+                      game.soundPool.play(game.selectedMoveSoundId2, 0.99f, 0.99f, 0, 0, 1);
                   } else {
-                      game.soundPool.play(game.captureSoundId, 0.99f, 0.99f, 0, 0, 1);
+                      game.soundPool.play(game.selectedCaptureSoundId, 0.99f, 0.99f, 0, 0, 1);
                   }
                 }
 						} else {
@@ -1572,13 +1572,13 @@ public class JanggiBoardView extends RelativeLayout{
                   }
                   if (i == game.rules.hanKingSquare) {
                     if (game.janggunVoice == 0) {
-                      if (!game.lastMoveByEngine && game.isCountdownStarted) {
+                      if (!game.isMoveConfirmed && game.isCountdownStarted) {
                           game.soundPool.play(game.bigjangFemaleSoundId, 0.99f, 0.99f, 0, 0, 1);
                       } else {
                           game.soundPool.play(game.bigjangMaleSoundId, 0.99f, 0.99f, 0, 0, 1);
 												}
                     } else {
-                      if (!game.lastMoveByEngine && game.isCountdownStarted) {
+                      if (!game.isMoveConfirmed && game.isCountdownStarted) {
                           game.soundPool.play(game.bigjangMaleSoundId, 0.99f, 0.99f, 0, 0, 1);
                       } else {
                           game.soundPool.play(game.bigjangFemaleSoundId, 0.99f, 0.99f, 0, 0, 1);
@@ -1589,16 +1589,16 @@ public class JanggiBoardView extends RelativeLayout{
                 }
                 if (!isBigjang) {
                   if (game.captureState == 2) {
-                      game.soundPool.play(game.moveSoundId, 0.99f, 0.99f, 0, 0, 1);
+                      game.soundPool.play(game.selectedMoveSoundId2, 0.99f, 0.99f, 0, 0, 1);
                   } else {
-                      game.soundPool.play(game.captureSoundId, 0.99f, 0.99f, 0, 0, 1);
+                      game.soundPool.play(game.selectedCaptureSoundId, 0.99f, 0.99f, 0, 0, 1);
 									}
                 }
               } else {
                     if (game.captureState == 2) {
-                        game.soundPool.play(game.moveSoundId, 0.99f, 0.99f, 0, 0, 1);
+                        game.soundPool.play(game.selectedMoveSoundId2, 0.99f, 0.99f, 0, 0, 1);
                     } else {
-                        game.soundPool.play(game.captureSoundId, 0.99f, 0.99f, 0, 0, 1);
+                        game.soundPool.play(game.selectedCaptureSoundId, 0.99f, 0.99f, 0, 0, 1);
 										}
 									}
 								}
@@ -1634,7 +1634,7 @@ public class JanggiBoardView extends RelativeLayout{
         // display times.
         invalidate(boardRect);
       }
-      if (!game.lastMoveByEngine) {
+      if (!game.isMoveConfirmed) {
               if (game.humanPlays != 2) {
 									// false shows the loading bar and locks input while the move
 									// is sent; this is skipped when both sides are human.
@@ -1644,8 +1644,8 @@ public class JanggiBoardView extends RelativeLayout{
         game.sendMove(game.dialogChoice);
       }
 				// Clears the flag that movePiece set when this animation started.
-				if (game.pendingViewUpdate)
-                    game.pendingViewUpdate = false;
+				if (game.isHighlightOn)
+                    game.isHighlightOn = false;
 			}
 	} // end of class PieceView
 }

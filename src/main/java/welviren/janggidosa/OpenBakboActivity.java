@@ -229,7 +229,7 @@ public class OpenBakboActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 
 		// Set before the session check, so it is raised on both paths.
-		game.waitingMove = true;
+		game.isWaitingEngine = true;
 		
 		if (game.isSessionActive) {			
 			setContentView(R.layout.gibolist);
@@ -295,7 +295,7 @@ public class OpenBakboActivity extends BaseActivity {
 			ListView list = (ListView) findViewById(R.id.list);			
 			list.setAdapter(adapter);
 			
-			game.applyListSkin(list);
+			game.applyListBackground(list);
 			
 			// Opaque black dividers 2 px high.
 			list.setDivider(new ColorDrawable(0xFF000000));

@@ -57,7 +57,7 @@ public class OpenFileActivity extends BaseActivity {
         if(files == null) return;
         // sortFlag 0 to 3 matches the four sort menu items in onContextItemSelected. The value is
         // saved in the "Dosa" preferences under "FileSort".
-        dosa.fileSort = sortFlag;
+        dosa.fileSortOrder = sortFlag;
         dosa.sortFiles(files, sortFlag);
         fileNames.clear();
         for(int i = 0; i < files.length; i++) {
@@ -72,7 +72,7 @@ public class OpenFileActivity extends BaseActivity {
         adapter.notifyDataSetChanged();
         SharedPreferences prefs = getSharedPreferences("Dosa", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt("FileSort", dosa.fileSort);
+        editor.putInt("FileSort", dosa.fileSortOrder);
         editor.apply();
     }
     /************************* onActivityResult 메소드 ***************************/
@@ -108,7 +108,7 @@ public class OpenFileActivity extends BaseActivity {
                     // order. If the listing is null, the old names stay in the list.
                     files = gibDir.listFiles();		//삭제된 목록 반영
                     if (files != null) {
-                        dosa.sortFiles(files, dosa.fileSort);
+                        dosa.sortFiles(files, dosa.fileSortOrder);
                         fileNames.clear();
                         for (int i = 0; i < files.length; i++) {
                             String tempStr1 = files[i].getName();
@@ -182,7 +182,7 @@ public class OpenFileActivity extends BaseActivity {
         files = gibDir.listFiles();
         fileCount = 0;
         if (files != null) {
-            dosa.sortFiles(files, dosa.fileSort);
+            dosa.sortFiles(files, dosa.fileSortOrder);
             for(int i = 0; i < files.length; i++) {
                 String tempStr1 = files[i].getName();
                 String ext = tempStr1.substring(tempStr1.lastIndexOf('.') + 1);
@@ -198,7 +198,7 @@ public class OpenFileActivity extends BaseActivity {
     	adapter = new FileListAdapter(this, R.layout.listitem, fileNames);
         listView = findViewById(R.id.list);
         listView.setAdapter(adapter);
-        dosa.applyListSkin(listView);
+        dosa.applyListBackground(listView);
         listView.setDivider(new ColorDrawable(0xFF000000));
         listView.setDividerHeight(2);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -249,10 +249,10 @@ public class OpenFileActivity extends BaseActivity {
         if(v.getId() == R.id.done) {
             menuInflater.inflate(R.menu.file_sort, menu);
             menu.setHeaderTitle(R.string.sort_file);
-            if(dosa.fileSort == 0) menu.findItem(R.id.date_dsdsort_menu).setChecked(true);
-            else if(dosa.fileSort == 1) menu.findItem(R.id.date_asdsort_menu).setChecked(true);
-            else if(dosa.fileSort == 2) menu.findItem(R.id.name_dsdsort_menu).setChecked(true);
-            else if(dosa.fileSort == 3) menu.findItem(R.id.name_asdsort_menu).setChecked(true);
+            if(dosa.fileSortOrder == 0) menu.findItem(R.id.date_dsdsort_menu).setChecked(true);
+            else if(dosa.fileSortOrder == 1) menu.findItem(R.id.date_asdsort_menu).setChecked(true);
+            else if(dosa.fileSortOrder == 2) menu.findItem(R.id.name_dsdsort_menu).setChecked(true);
+            else if(dosa.fileSortOrder == 3) menu.findItem(R.id.name_asdsort_menu).setChecked(true);
         } else {
         	// Stored for the delete dialog, which reads fileNames at this position when its button
         	// is pressed.

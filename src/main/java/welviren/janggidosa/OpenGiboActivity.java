@@ -54,7 +54,7 @@ public class OpenGiboActivity extends BaseActivity {
 		
 		setContentView(R.layout.gibolist);
 			
-		dosa.waitingMove = true;
+		dosa.isWaitingEngine = true;
 		
 		LinearLayout title_bar = (LinearLayout)findViewById(R.id.title_bar);
 		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) title_bar.getLayoutParams();
@@ -116,7 +116,7 @@ public class OpenGiboActivity extends BaseActivity {
 		ListView list = (ListView) findViewById(R.id.list);
 		list.setAdapter(adapter);
 		
-		dosa.applyListSkin(list);
+		dosa.applyListBackground(list);
 		
 		list.setDivider( new ColorDrawable(0xff000000) );
 		list.setDividerHeight(2);

@@ -31,7 +31,7 @@ public class Option extends BaseActivity {
     /**
      * Entry-time copies of game settings, used only for the before/after comparison and the
      * restore on back. Several names differ from the game field they copy, such as gameClock
-     * holding game.moveSoundId. Always pair them by the assignments in onCreate, not by
+     * holding game.selectedMoveSoundId2. Always pair them by the assignments in onCreate, not by
      * name.
      */
     int level;
@@ -345,7 +345,7 @@ public class Option extends BaseActivity {
             return;
         }
         setContentView(R.layout.list);
-        game.waitingMove = true;
+        game.isWaitingEngine = true;
         game.setupTitleBar(this, doneClickListener, R.string.option, -1, R.string.done);
         boardView = game.boardView;
         game.stopEngine();
@@ -357,9 +357,9 @@ public class Option extends BaseActivity {
         randomPojin = game.randomPojin;
         level = game.level;
         levelDetail = game.searchDepth;
-        style = game.engineStyle;
+        style = game.pieceStyle;
         mistakeCount = game.mistakeLevel;
-        mistake = game.mistakeOn;
+        mistake = game.isMistakeOn;
         timeLimitToHuman = game.timeLimitToHuman;
         timeLimitToHumanBoth = game.timeLimitToHumanBoth;
         timeLimitMode = game.timeLimitMode;
@@ -374,12 +374,12 @@ public class Option extends BaseActivity {
         annotSound = game.annotSound;
         showScore = game.showScore;
         autoMoveTimeSpan = game.autoMoveTimeSpan;
-        handDownSide = game.hanDownSide;
+        handDownSide = game.isHanDownSide;
         giboInputFormat = game.inputFormat;
         longGibo = game.longGibo;
         showMove = game.recordTimeBoth;
         skin = game.skin;
-        board = game.boardType;
+        board = game.boardImageIndex;
         resignAllowed = game.resignAllowed;
         showThinking = game.showThinking;
         showThinkingInViewMode = game.showThinkingInView;
@@ -400,9 +400,9 @@ public class Option extends BaseActivity {
         pieceForm = game.pieceForm;
         janggunVoice = game.janggunVoice;
         moveSound = game.moveSoundChoice;
-        gameClock = game.moveSoundId;
+        gameClock = game.selectedMoveSoundId2;
         captureSound = game.captureSoundChoice;
-        showMateCount = game.captureSoundId;
+        showMateCount = game.selectedCaptureSoundId;
         notifyMate = game.showMateCount;
         bookOnly = game.isCheckShown;
         userName = game.playerInfo.userName;
@@ -471,9 +471,9 @@ public class Option extends BaseActivity {
             val = getString(R.string.highest_level);
         items.add(new OptionItem(1, getString(R.string.level_computer), getString(R.string.level_computer_desc), R.drawable.lessthan, val, 0, R.drawable.greaterthan));
 
-        if (game.engineStyle == 0) {
+        if (game.pieceStyle == 0) {
             val = getString(R.string.level_style_po);
-        } else if (game.engineStyle == 1) {
+        } else if (game.pieceStyle == 1) {
             val = getString(R.string.level_style_sang);
         } else {
             val = getString(R.string.level_style_abnormal);
@@ -531,17 +531,17 @@ public class Option extends BaseActivity {
 
         // The board row shows a small thumbnail, board1s through board6s for indexes 0 to 5. Any
         // other index adds no board row, which would shift every later position.
-        if (game.boardType == 0)
+        if (game.boardImageIndex == 0)
             items.add(new OptionItem(2, getString(R.string.appear_board), getString(R.string.appear_board_desc), R.drawable.lessthan, "", R.drawable.board1s, R.drawable.greaterthan));
-        else if (game.boardType == 1)
+        else if (game.boardImageIndex == 1)
             items.add(new OptionItem(2, getString(R.string.appear_board), getString(R.string.appear_board_desc), R.drawable.lessthan, "", R.drawable.board2s, R.drawable.greaterthan));
-        else if (game.boardType == 2)
+        else if (game.boardImageIndex == 2)
             items.add(new OptionItem(2, getString(R.string.appear_board), getString(R.string.appear_board_desc), R.drawable.lessthan, "", R.drawable.board3s, R.drawable.greaterthan));
-        else if (game.boardType == 3)
+        else if (game.boardImageIndex == 3)
             items.add(new OptionItem(2, getString(R.string.appear_board), getString(R.string.appear_board_desc), R.drawable.lessthan, "", R.drawable.board4s, R.drawable.greaterthan));
-        else if (game.boardType == 4)
+        else if (game.boardImageIndex == 4)
             items.add(new OptionItem(2, getString(R.string.appear_board), getString(R.string.appear_board_desc), R.drawable.lessthan, "", R.drawable.board5s, R.drawable.greaterthan));
-        else if (game.boardType == 5)
+        else if (game.boardImageIndex == 5)
             items.add(new OptionItem(2, getString(R.string.appear_board), getString(R.string.appear_board_desc), R.drawable.lessthan, "", R.drawable.board6s, R.drawable.greaterthan));
 
         if (game.janggunVoice == 0)
@@ -588,7 +588,7 @@ public class Option extends BaseActivity {
         list.setDivider(new ColorDrawable(0xFF000000));
         list.setDividerHeight(2);
         list.setSelector(android.R.color.transparent);
-        game.applyListSkin(list);
+        game.applyListBackground(list);
         // Needed so a long press on the time control row reaches onCreateContextMenu.
         registerForContextMenu(list);
     }
@@ -610,7 +610,7 @@ public class Option extends BaseActivity {
      */
     void applySettings() {
         // A level or style change re-sends the level. Verbose output is turned on only at level 4.
-        if (level != game.level || style != game.engineStyle) {
+        if (level != game.level || style != game.pieceStyle) {
             game.updatePlayerNames();
             game.sendCommand(String.format("level %d\n", game.level));
 
@@ -640,7 +640,7 @@ public class Option extends BaseActivity {
 
         // At level 4 mistakes are always sent as 0. At other levels, turning mistakes on fixes the
         // count at 5.
-        if (game.mistakeOn) {
+        if (game.isMistakeOn) {
             if (game.level != 4) {
                 game.mistakeLevel = 5;
                 game.sendCommand(String.format("mistake %d\n", 5));
@@ -713,30 +713,30 @@ public class Option extends BaseActivity {
         }
 
         // Sides 0, 2 and 3 share one orientation rule, and side 1 is the inverse. For example,
-        // with humanPlays 1 and humanUpside on, flipped takes flipBase unchanged.
+        // with humanPlays 1 and humanUpside on, isShowPiece takes flipBase unchanged.
         if (humanUpside != game.humanUpside) {
             switch (game.humanPlays) {
                 case 0:
                 case 2:
                 case 3:
                     if (game.humanUpside)
-                        game.flipped = !game.flipBase;
+                        game.isShowPiece = !game.flipBase;
                     else
-                        game.flipped = game.flipBase;
+                        game.isShowPiece = game.flipBase;
                     break;
                 case 1:
                     if (game.humanUpside)
-                        game.flipped = game.flipBase;
+                        game.isShowPiece = game.flipBase;
                     else
-                        game.flipped = !game.flipBase;
+                        game.isShowPiece = !game.flipBase;
                     break;
             }
             boardView.layoutPieces();
         }
 
         // Only relevant while a gibo is viewed. Square text is recomputed, then the board flips to
-        // follow hanDownSide.
-        if (game.viewingGibo && (giboSetting != game.giboSetting || handDownSide != game.hanDownSide)) {
+        // follow isHanDownSide.
+        if (game.viewingGibo && (giboSetting != game.giboSetting || handDownSide != game.isHanDownSide)) {
             // For non-handicap games, square text is off unless coordinates are shown. It is
             // turned on when the gibo setting pairs with the blue handicap value (0 with 2, 1 with
             // 1), or with the red one when blue is neither.
@@ -760,7 +760,7 @@ public class Option extends BaseActivity {
                     }
                 }
             }
-            game.flipBase = game.flipped = game.hanDownSide;
+            game.flipBase = game.isShowPiece = game.isHanDownSide;
             boardView.layoutPieces();
         }
 
@@ -788,13 +788,13 @@ public class Option extends BaseActivity {
             if (!game.customPosition) {
                 if (game.autoGiboSave) {
                     // The auto-save must record the setups the game was actually played with. The
-                    // old values are swapped in around autoSaveGibo and the new ones restored
+                    // old values are swapped in around autoSaveGib and the new ones restored
                     // before newGame.
                     int currentBlueSetting = game.blueSetting;
                     int currentRedSetting = game.redSetting;
                     game.blueSetting = blueSetting;
                     game.redSetting = redSetting;
-                    game.autoSaveGibo();
+                    game.autoSaveGib();
                     game.blueSetting = currentBlueSetting;
                     game.redSetting = currentRedSetting;
                 }
@@ -804,7 +804,7 @@ public class Option extends BaseActivity {
             }
         }
 
-        if (style != game.engineStyle) {
+        if (style != game.pieceStyle) {
             game.setStyle(style);
         }
 
@@ -830,8 +830,8 @@ public class Option extends BaseActivity {
 
         // Only indexes 0 to 5 decode a new bitmap. Any other value keeps the old one but still
         // redraws.
-        if (board != game.boardType) {
-            switch (game.boardType) {
+        if (board != game.boardImageIndex) {
+            switch (game.boardImageIndex) {
                 case 0:
                     game.boardBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.board1);
                     break;
@@ -880,7 +880,7 @@ public class Option extends BaseActivity {
         editor.putInt("Red Setting", game.redSetting);
         editor.putBoolean("Random Pojin", game.randomPojin);
         editor.putInt("Level", game.level);
-        editor.putInt("Style", game.engineStyle);
+        editor.putInt("Style", game.pieceStyle);
         editor.putInt("Time Limit", game.timeLimitMode);
         editor.putInt("Total Time", game.totalTimeMinutes);
         editor.putInt("Max CountDown", game.countdownSeconds);
@@ -888,10 +888,10 @@ public class Option extends BaseActivity {
         editor.putInt("Move Time", game.moveTimeSeconds);
         editor.putBoolean("Ponder", game.ponder);
         editor.putBoolean("Time Limit To Human", game.timeLimitToHuman);
-        editor.putBoolean("Mistake", game.mistakeOn);
+        editor.putBoolean("Mistake", game.isMistakeOn);
         editor.putBoolean("Pojin Book", game.pojinBook);
         editor.putInt("GiboSetting", game.giboSetting);
-        editor.putBoolean("HanDownSide", game.hanDownSide);
+        editor.putBoolean("HanDownSide", game.isHanDownSide);
         editor.putInt("GiboInputFormat", game.inputFormat);
         editor.putInt("AutoMoveTimeSpan", game.autoMoveTimeSpan);
         editor.putBoolean("AutoGiboSave", game.autoGiboSave);
@@ -901,7 +901,7 @@ public class Option extends BaseActivity {
         editor.putString("Site", game.playerInfo.siteName);
 
         editor.putInt("Skin", game.skin);
-        editor.putInt("Board", game.boardType);
+        editor.putInt("Board", game.boardImageIndex);
         editor.putInt("Piece Form", game.pieceForm);
         editor.putInt("Janggun Voice", game.janggunVoice);
         editor.putInt("Move Sound", game.moveSoundChoice);
@@ -940,8 +940,8 @@ public class Option extends BaseActivity {
         game.redSetting = redSetting;
         game.level = level;
         game.searchDepth = levelDetail;
-        game.engineStyle = style;
-        game.mistakeOn = mistake;
+        game.pieceStyle = style;
+        game.isMistakeOn = mistake;
         game.timeLimitToHuman = timeLimitToHuman;
         game.mistakeLevel = mistakeCount;
         game.timeLimitMode = timeLimitMode;
@@ -956,20 +956,20 @@ public class Option extends BaseActivity {
         game.annotSound = annotSound;
         game.showScore = showScore;
         game.autoMoveTimeSpan = autoMoveTimeSpan;
-        game.hanDownSide = handDownSide;
+        game.isHanDownSide = handDownSide;
         game.inputFormat = giboInputFormat;
         game.longGibo = longGibo;
         game.recordTimeBoth = showMove;
         game.randomPojin = randomPojin;
         game.timeLimitToHumanBoth = timeLimitToHumanBoth;
         game.skin = skin;
-        game.boardType = board;
+        game.boardImageIndex = board;
         game.pieceForm = pieceForm;
         game.janggunVoice = janggunVoice;
         game.moveSoundChoice = moveSound;
-        game.moveSoundId = gameClock;
+        game.selectedMoveSoundId2 = gameClock;
         game.captureSoundChoice = captureSound;
-        game.captureSoundId = showMateCount;
+        game.selectedCaptureSoundId = showMateCount;
         game.showMateCount = notifyMate;
         game.resignAllowed = resignAllowed;
         game.showThinking = showThinking;

@@ -196,8 +196,8 @@ public class PlayActivity extends BaseActivity {
                 game.redSetting=2;
             }
             game.level=1;
-            game.engineStyle=0;
-            game.mistakeOn=false;
+            game.pieceStyle=0;
+            game.isMistakeOn=false;
             game.randomPojin=false;
         }
     }
@@ -327,15 +327,15 @@ public class PlayActivity extends BaseActivity {
                 // Scores are shown only with showScore. scoreTotals[1] goes on the blue row
                 // and scoreTotals[0] on the red row.
                 game.countMaterial(game.scoreTotals);
-                game.annotationText=game.scoreTotals[1]+resources.getString(R.string.score);
+                game.notesText=game.scoreTotals[1]+resources.getString(R.string.score);
                 game.commentText=game.scoreTotals[0]+resources.getString(R.string.score);
-                _g.drawText(game.annotationText,scoreX,gapHeight+largeTextSize,rightTextPaint);
+                _g.drawText(game.notesText,scoreX,gapHeight+largeTextSize,rightTextPaint);
                 _g.drawText(game.commentText,scoreX,gapHeight+edgeHeight+largeTextSize,rightTextPaint);
             }
 
             //Move number
-            game.fileTitle=game.currentMove+resources.getString(R.string.move);
-            _g.drawText(game.fileTitle,moveLabelX,edgeHeight+(int)largeTextSize/2,whiteTextPaint);
+            game.titleText=game.currentMove+resources.getString(R.string.move);
+            _g.drawText(game.titleText,moveLabelX,edgeHeight+(int)largeTextSize/2,whiteTextPaint);
 
             drawBoard(_g);
             _g.drawRect(0,edgeHeight*2+boardHeight+remainingHeight,viewWidth,viewHeight,blackPaint); //Bottom background
@@ -365,8 +365,8 @@ public class PlayActivity extends BaseActivity {
 
                     _p=(RelativeLayout.LayoutParams)loadingBar.getLayoutParams();
                     // The spinner, half a cell wide, is centred half a cell above square 49 or
-                    // square 40, depending on flipped.
-                    _point=game.flipped?squareToPoint(49):squareToPoint(40);
+                    // square 40, depending on isShowPiece.
+                    _point=game.isShowPiece?squareToPoint(49):squareToPoint(40);
                     _point.y-=cellHeight/2;
                     _p.width=_p.height=(int)(cellHeight*0.5f);
                     _p.leftMargin=_point.x-(int)(_p.width/2f);
@@ -386,7 +386,7 @@ public class PlayActivity extends BaseActivity {
                     addBottomView(menuIcon,_size,_size,_margin+_gap*4);
                     addBottomView(hintIcon,_size,_size,_margin+_gap*5);
                     // A pending reset skips the initial load here.
-                    if (!game.gameModified) {
+                    if (!game.isPendingReset) {
                         game.newGame();
                     }
                 }
@@ -409,7 +409,7 @@ public class PlayActivity extends BaseActivity {
                     Toast.makeText(hostContext,getString(R.string.notakeback_timelimittohuman),Toast.LENGTH_SHORT).show();
                     break;
                 }
-                if (game.pendingViewUpdate) {
+                if (game.isHighlightOn) {
                     cancelAnimation();
                 }
                 game.backward();
@@ -420,7 +420,7 @@ public class PlayActivity extends BaseActivity {
                     showBuyFullVersionDialog();
                     break;
                 }
-                if (game.pendingViewUpdate) {
+                if (game.isHighlightOn) {
                     cancelAnimation();
                 }
                 game.startEngine();
@@ -434,19 +434,19 @@ public class PlayActivity extends BaseActivity {
                 game.switchToHumanBoth();
                 break;
             case R.id.home_button:
-                if (game.pendingViewUpdate) {
+                if (game.isHighlightOn) {
                     cancelAnimation();
                 }
                 openContextMenu(v);
                 break;
             case R.id.action_button:
-                if (game.pendingViewUpdate) {
+                if (game.isHighlightOn) {
                     cancelAnimation();
                 }
                 openContextMenu(v);
                 break;
             case R.id.option_button:
-                if (game.pendingViewUpdate) {
+                if (game.isHighlightOn) {
                     cancelAnimation();
                 }
                 startActivityForResult(new Intent(PlayActivity.this,Option.class),0);
@@ -477,14 +477,14 @@ public class PlayActivity extends BaseActivity {
         case R.id.new_game_menu:
             // The current game is auto-saved before it is replaced.
             if (game.autoGiboSave) {
-                game.autoSaveGibo();
+                game.autoSaveGib();
             }
             game.savedGameExists=false;
             game.newGame();
             break;
         case R.id.new_pan_menu:
             if (game.autoGiboSave) {
-                game.autoSaveGibo();
+                game.autoSaveGib();
             }
             game.startFromPosition();
             break;
@@ -498,7 +498,7 @@ public class PlayActivity extends BaseActivity {
             break;
         case R.id.pan_save_menu:
             startActivity(new Intent(PlayActivity.this,SaveBakboActivity.class));
-            game.panEdited=false;
+            game.isRecalcNeeded=false;
             break;
         case R.id.show_hint_menu:
             if (!game.isSessionActive) {
@@ -528,7 +528,7 @@ public class PlayActivity extends BaseActivity {
                 break;
             }
             if (game.autoGiboSave) {
-                game.autoSaveGibo();
+                game.autoSaveGib();
             }
             startActivity(new Intent(PlayActivity.this,EditBoardActivity.class));
             break;
@@ -603,12 +603,12 @@ public class PlayActivity extends BaseActivity {
         }
         // A saved record triggers a reload, unless a load is already running. Otherwise the
         // previous game is restored, or the engine is asked to move.
-        if (game.giboNavigated) {
+        if (game.isGibSaved) {
             game.savedGameExists=false;
             if (!game.isLoading) {
                 game.newGame();
             }
-            game.giboNavigated=false;
+            game.isGibSaved=false;
         } else {
             if (game.isEngineStarted) {
                 game.startFromPosition();

@@ -42,7 +42,7 @@ public class SaveBakboActivity extends BaseActivity {
 	        String _filename,_ext;
 	        File[] _list=game.externalFilesDir.listFiles();
 	        if (_list!=null) {
-	        	game.sortFiles(_list,game.fileSort);
+	        	game.sortFiles(_list,game.fileSortOrder);
 	        	for (int _i=0;_i<_list.length;_i++) {
 	                _filename=_list[_i].getName();
 	                // The text after the last dot, compared case-insensitively, so "a.PAN"
@@ -57,7 +57,7 @@ public class SaveBakboActivity extends BaseActivity {
 
 			ListView _list1=(ListView)findViewById(R.id.list);
 			_list1.setAdapter(adapter);
-			game.applyListSkin(_list1);
+			game.applyListBackground(_list1);
 			_list1.setDivider(new ColorDrawable(0xff000000));
 			_list1.setDividerHeight(2);
 

@@ -17,7 +17,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Lists the .gib files in dosa.externalFilesDir, ordered by dosa.fileSort. Tapping a row opens
+ * Lists the .gib files in dosa.externalFilesDir, ordered by dosa.fileSortOrder. Tapping a row opens
  * GiboInfo for that file, and the title bar button opens SaveToNewFile.
  */
 public class SaveGiboActivity extends BaseActivity {
@@ -136,7 +136,7 @@ public class SaveGiboActivity extends BaseActivity {
 		// empty.
 		File gib[] = dosa.externalFilesDir.listFiles();
 		if (gib != null) {
-			dosa.sortFiles(gib, dosa.fileSort);
+			dosa.sortFiles(gib, dosa.fileSortOrder);
 			for (int i = 0; i < gib.length; i++) {
 				String fleName = gib[i].getName();
 				// With no dot, lastIndexOf gives -1 and substring(0) is the whole name, so a file
@@ -151,7 +151,7 @@ public class SaveGiboActivity extends BaseActivity {
 		adapter = new GiboAdapter(this, R.layout.listitem, names);       
 		ListView list = (ListView) findViewById(R.id.list);
 		list.setAdapter(adapter);
-		dosa.applyListSkin(list);
+		dosa.applyListBackground(list);
 
 		ColorDrawable sage = new ColorDrawable(0xff000000);
 		list.setDivider(sage);

@@ -143,7 +143,7 @@ public class SaveToNewFile extends BaseActivity {
 		filename.setText(fn);
 		filename.setFocusableInTouchMode(true);
 		filename.requestFocus();
-		dosa.addClearButton(filename, fn);		     
+		dosa.attachClearButton(filename, fn);		     
 		filename.setOnKeyListener(new View.OnKeyListener() {
 			@Override 
 			public boolean onKey(View v, int keyCode, KeyEvent event) {

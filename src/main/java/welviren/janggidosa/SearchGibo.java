@@ -164,7 +164,7 @@ public class SearchGibo extends BaseActivity {
 
 		setContentView(R.layout.gibosearch);
 
-		dosa.waitingMove = true;
+		dosa.isWaitingEngine = true;
 
 		dosa.setupTitleBar(this, searchListener, R.string.searchgibo_title, -1, R.string.search);
 
@@ -188,7 +188,7 @@ public class SearchGibo extends BaseActivity {
 		params.width = sx;
 		eventInput.setLayoutParams(params);
 		eventInput.setTextSize(fontSize);
-		dosa.addClearButton(eventInput, "");		
+		dosa.attachClearButton(eventInput, "");		
 
 		ignoreColorBox = (CheckBox) findViewById(R.id.ignore_color);
 		ignoreColorBox.setTextSize(fontSize);
@@ -203,14 +203,14 @@ public class SearchGibo extends BaseActivity {
 		bluePlayerInput = (EditText) findViewById(R.id.blueplayer);
 		bluePlayerInput.setWidth(sx);
 		bluePlayerInput.setTextSize(fontSize);
-		dosa.addClearButton(bluePlayerInput, "");
+		dosa.attachClearButton(bluePlayerInput, "");
 
 		TextView redL = (TextView) findViewById(R.id.redplayer_label);
 		redL.setTextSize(fontSize);
 		redPlayerInput = (EditText) findViewById(R.id.redplayer);
 		redPlayerInput.setWidth(sx);
 		redPlayerInput.setTextSize(fontSize);
-		dosa.addClearButton(redPlayerInput, "");
+		dosa.attachClearButton(redPlayerInput, "");
 
 		choGroup = (RadioGroup) findViewById(R.id.cho_setting);
 		hanGroup = (RadioGroup) findViewById (R.id.han_setting);

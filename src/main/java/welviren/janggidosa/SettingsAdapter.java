@@ -130,13 +130,13 @@ class SettingsAdapter extends BaseAdapter {
 						app.timeLimitToHuman = isChecked;
 						break;
 					case 11:
-						app.mistakeOn = isChecked;
+						app.isMistakeOn = isChecked;
 						break;
 					case 12:
 						app.pojinBook = isChecked;
 						break;
 					case 15:
-						app.hanDownSide = isChecked;
+						app.isHanDownSide = isChecked;
 						break;
 					case 18:
 						app.autoGiboSave = isChecked;
@@ -618,7 +618,7 @@ class SettingsAdapter extends BaseAdapter {
 				bindTextWithIcons(position, convertView, leftAlpha, rightAlpha, prevListener, nextListener);
 				break;
 			}
-			// engineStyle runs from 0 to 2, with labels po, sang and abnormal in that order. It
+			// pieceStyle runs from 0 to 2, with labels po, sang and abnormal in that order. It
 			// changes only during a session.
 			case 7: {
 				View.OnClickListener prevListener = new View.OnClickListener() {
@@ -626,9 +626,9 @@ class SettingsAdapter extends BaseAdapter {
 					public void onClick(View view) {
 						if (!app.isSessionActive) {
 							Toast.makeText(context, context.getString(R.string.demo_nostyle), Toast.LENGTH_SHORT).show();
-						} else if (app.engineStyle == 0) {
+						} else if (app.pieceStyle == 0) {
 						} else {
-							app.engineStyle--;
+							app.pieceStyle--;
 							if (items.get(position).value.equals(context.getString(R.string.level_style_sang))) {
 								items.get(position).value = context.getString(R.string.level_style_po);
 							} else if (items.get(position).value.equals(context.getString(R.string.level_style_abnormal))) {
@@ -643,9 +643,9 @@ class SettingsAdapter extends BaseAdapter {
 					public void onClick(View view) {
 						if (!app.isSessionActive) {
 							Toast.makeText(context, context.getString(R.string.demo_nostyle), Toast.LENGTH_SHORT).show();
-						} else if (app.engineStyle == 2) {
+						} else if (app.pieceStyle == 2) {
 						} else {
-							app.engineStyle++;
+							app.pieceStyle++;
 							if (items.get(position).value.equals(context.getString(R.string.level_style_po))) {
 								items.get(position).value = context.getString(R.string.level_style_sang);
 							} else if (items.get(position).value.equals(context.getString(R.string.level_style_sang))) {
@@ -658,10 +658,10 @@ class SettingsAdapter extends BaseAdapter {
 				int leftAlpha;
 				int rightAlpha;
 				if (app.isSessionActive) {
-					if (app.engineStyle == 0) {
+					if (app.pieceStyle == 0) {
 						leftAlpha = 128;
 						rightAlpha = 255;
-					} else if (app.engineStyle == 2) {
+					} else if (app.pieceStyle == 2) {
 						leftAlpha = 255;
 						rightAlpha = 128;
 					} else {
@@ -704,7 +704,7 @@ class SettingsAdapter extends BaseAdapter {
 					bindCheckBox(position, convertView, false);
 				} else {
 					checkBox.setEnabled(true);
-					bindCheckBox(position, convertView, app.mistakeOn);
+					bindCheckBox(position, convertView, app.isMistakeOn);
 				}
 				break;
 			case 12:
@@ -765,7 +765,7 @@ class SettingsAdapter extends BaseAdapter {
 				bindPaddedText(position, convertView);
 				break;
 			case 15:
-				bindCheckBox(position, convertView, app.hanDownSide);
+				bindCheckBox(position, convertView, app.isHanDownSide);
 				break;
 			// inputFormat runs from 0 to 2 with labels new, old and english coordinates.
 			case 16: {
@@ -911,7 +911,7 @@ class SettingsAdapter extends BaseAdapter {
 							}
 							// Requires the context to be an Option activity, so the list
 							// background follows the new skin immediately.
-							app.applyListSkin(((Option) context).list);
+							app.applyListBackground(((Option) context).list);
 							notifyDataSetChanged();
 						}
 					}
@@ -933,7 +933,7 @@ class SettingsAdapter extends BaseAdapter {
 							} else if (items.get(position).value.equals(context.getString(R.string.appear_white))) {
 								items.get(position).value = context.getString(R.string.appear_yellow);
 							}
-							app.applyListSkin(((Option) context).list);
+							app.applyListBackground(((Option) context).list);
 							notifyDataSetChanged();
 						}
 					}
@@ -953,15 +953,15 @@ class SettingsAdapter extends BaseAdapter {
 				bindTextWithIcons(position, convertView, leftAlpha, rightAlpha, prevListener, nextListener);
 				break;
 			}
-			// boardType runs from 0 to 5. Only the index changes here; the rebind triggered
+			// boardImageIndex runs from 0 to 5. Only the index changes here; the rebind triggered
 			// by notifyDataSetChanged picks the matching preview image.
 			case 24: {
 				View.OnClickListener prevListener = new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						if (app.boardType == 0) {
+						if (app.boardImageIndex == 0) {
 						} else {
-							app.boardType--;
+							app.boardImageIndex--;
 							notifyDataSetChanged();
 						}
 					}
@@ -969,9 +969,9 @@ class SettingsAdapter extends BaseAdapter {
 				View.OnClickListener nextListener = new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						if (app.boardType == 5) {
+						if (app.boardImageIndex == 5) {
 						} else {
-							app.boardType++;
+							app.boardImageIndex++;
 							notifyDataSetChanged();
 						}
 					}
@@ -979,7 +979,7 @@ class SettingsAdapter extends BaseAdapter {
 				int leftAlpha;
 				int rightAlpha;
 				// Index 0 to 5 selects board1s to board6s as the center preview.
-				switch (app.boardType) {
+				switch (app.boardImageIndex) {
 					case 0:
 						items.get(position).centerImage = R.drawable.board1s;
 						leftAlpha = 128;
@@ -1080,16 +1080,16 @@ class SettingsAdapter extends BaseAdapter {
 							// 0.99, with priority 0, no loop and normal rate.
 							switch (app.moveSoundChoice) {
 								case 0:
-									app.moveSoundId = app.moveSound0Id;
-									app.soundPool.play(app.moveSoundId, 0.99f, 0.99f, 0, 0, 1);
+									app.selectedMoveSoundId2 = app.moveSound0Id;
+									app.soundPool.play(app.selectedMoveSoundId2, 0.99f, 0.99f, 0, 0, 1);
 									break;
 								case 1:
-									app.moveSoundId = app.moveSound1Id;
-									app.soundPool.play(app.moveSoundId, 0.99f, 0.99f, 0, 0, 1);
+									app.selectedMoveSoundId2 = app.moveSound1Id;
+									app.soundPool.play(app.selectedMoveSoundId2, 0.99f, 0.99f, 0, 0, 1);
 									break;
 								case 2:
-									app.moveSoundId = app.moveSound2Id;
-									app.soundPool.play(app.moveSoundId, 0.99f, 0.99f, 0, 0, 1);
+									app.selectedMoveSoundId2 = app.moveSound2Id;
+									app.soundPool.play(app.selectedMoveSoundId2, 0.99f, 0.99f, 0, 0, 1);
 									break;
 							}
 							notifyDataSetChanged();
@@ -1109,16 +1109,16 @@ class SettingsAdapter extends BaseAdapter {
 							}
 							switch (app.moveSoundChoice) {
 								case 0:
-									app.moveSoundId = app.moveSound0Id;
-									app.soundPool.play(app.moveSoundId, 0.99f, 0.99f, 0, 0, 1);
+									app.selectedMoveSoundId2 = app.moveSound0Id;
+									app.soundPool.play(app.selectedMoveSoundId2, 0.99f, 0.99f, 0, 0, 1);
 									break;
 								case 1:
-									app.moveSoundId = app.moveSound1Id;
-									app.soundPool.play(app.moveSoundId, 0.99f, 0.99f, 0, 0, 1);
+									app.selectedMoveSoundId2 = app.moveSound1Id;
+									app.soundPool.play(app.selectedMoveSoundId2, 0.99f, 0.99f, 0, 0, 1);
 									break;
 								case 2:
-									app.moveSoundId = app.moveSound2Id;
-									app.soundPool.play(app.moveSoundId, 0.99f, 0.99f, 0, 0, 1);
+									app.selectedMoveSoundId2 = app.moveSound2Id;
+									app.soundPool.play(app.selectedMoveSoundId2, 0.99f, 0.99f, 0, 0, 1);
 									break;
 							}
 							notifyDataSetChanged();
@@ -1156,16 +1156,16 @@ class SettingsAdapter extends BaseAdapter {
 							}
 							switch (app.captureSoundChoice) {
 								case 0:
-									app.captureSoundId = app.captureSound0Id;
-									app.soundPool.play(app.captureSoundId, 0.99f, 0.99f, 0, 0, 1);
+									app.selectedCaptureSoundId = app.captureSound0Id;
+									app.soundPool.play(app.selectedCaptureSoundId, 0.99f, 0.99f, 0, 0, 1);
 									break;
 								case 1:
-									app.captureSoundId = app.captureSound1Id;
-									app.soundPool.play(app.captureSoundId, 0.99f, 0.99f, 0, 0, 1);
+									app.selectedCaptureSoundId = app.captureSound1Id;
+									app.soundPool.play(app.selectedCaptureSoundId, 0.99f, 0.99f, 0, 0, 1);
 									break;
 								case 2:
-									app.captureSoundId = app.captureSound2Id;
-									app.soundPool.play(app.captureSoundId, 0.99f, 0.99f, 0, 0, 1);
+									app.selectedCaptureSoundId = app.captureSound2Id;
+									app.soundPool.play(app.selectedCaptureSoundId, 0.99f, 0.99f, 0, 0, 1);
 									break;
 							}
 							notifyDataSetChanged();
@@ -1185,16 +1185,16 @@ class SettingsAdapter extends BaseAdapter {
 							}
 							switch (app.captureSoundChoice) {
 								case 0:
-									app.captureSoundId = app.captureSound0Id;
-									app.soundPool.play(app.captureSoundId, 0.99f, 0.99f, 0, 0, 1);
+									app.selectedCaptureSoundId = app.captureSound0Id;
+									app.soundPool.play(app.selectedCaptureSoundId, 0.99f, 0.99f, 0, 0, 1);
 									break;
 								case 1:
-									app.captureSoundId = app.captureSound1Id;
-									app.soundPool.play(app.captureSoundId, 0.99f, 0.99f, 0, 0, 1);
+									app.selectedCaptureSoundId = app.captureSound1Id;
+									app.soundPool.play(app.selectedCaptureSoundId, 0.99f, 0.99f, 0, 0, 1);
 									break;
 								case 2:
-									app.captureSoundId = app.captureSound2Id;
-									app.soundPool.play(app.captureSoundId, 0.99f, 0.99f, 0, 0, 1);
+									app.selectedCaptureSoundId = app.captureSound2Id;
+									app.soundPool.play(app.selectedCaptureSoundId, 0.99f, 0.99f, 0, 0, 1);
 									break;
 							}
 							notifyDataSetChanged();

@@ -276,7 +276,7 @@ public class ShowGiboInfo extends BaseActivity{
 	    	listView.setAdapter(adapter);
 	    	listView.setDivider(new ColorDrawable(Color.BLACK));
 	    	listView.setDividerHeight(2);
-	    	game.applyListSkin(listView);
+	    	game.applyListBackground(listView);
 	    	listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 	
 				@Override

@@ -51,7 +51,7 @@ public class TryVarActivity extends BaseActivity {
 	        	floatingPieceView = new ImageView(context);
 	        addView(floatingPieceView);
 	        floatingPieceView.setVisibility(View.GONE);
-	        game.giboNavigated = false;
+	        game.isGibSaved = false;
 	        loadingBar = new ProgressBar(context, null, android.R.attr.progressBarStyleSmall);
 	        addView(loadingBar);
 	        loadingBar.setVisibility(View.INVISIBLE);
@@ -64,12 +64,12 @@ public class TryVarActivity extends BaseActivity {
 			switch(v.getId())
 			{
 			case R.id.home_button:
-				if(game.pendingViewUpdate)
+				if(game.isHighlightOn)
 					cancelAnimation();
 				openContextMenu(v);
 				break;
 			case R.id.backward_button:
-				if(game.pendingViewUpdate)
+				if(game.isHighlightOn)
 					cancelAnimation();
 				game.backward();
 				break;
@@ -77,12 +77,12 @@ public class TryVarActivity extends BaseActivity {
 				game.forward();
 				break;
 			case R.id.action_button:
-				if(game.pendingViewUpdate)
+				if(game.isHighlightOn)
 					cancelAnimation();
 				openContextMenu(v);
 				break;
 			case R.id.computer_move_button:
-				if(game.pendingViewUpdate)
+				if(game.isHighlightOn)
 					cancelAnimation();
 				game.startEngine();
 				break;				
@@ -108,13 +108,13 @@ public class TryVarActivity extends BaseActivity {
 				game.countMaterial(game.scoreTotals);
 				// scoreTotals[1] is drawn on the blue player's line and scoreTotals[0] on the red
 				// one.
-				game.annotationText = game.scoreTotals[1]+hostContext.getString(R.string.score);
+				game.notesText = game.scoreTotals[1]+hostContext.getString(R.string.score);
 				game.commentText = game.scoreTotals[0]+hostContext.getString(R.string.score);
-				canvas.drawText(game.annotationText,scoreX, gapHeight+largeTextSize, rightTextPaint);
+				canvas.drawText(game.notesText,scoreX, gapHeight+largeTextSize, rightTextPaint);
 				canvas.drawText(game.commentText,scoreX, edgeHeight+gapHeight+largeTextSize, rightTextPaint);
 			}
-			game.fileTitle = game.currentMove+hostContext.getString(R.string.move);
-			canvas.drawText(game.fileTitle, moveLabelX, edgeHeight+(int)largeTextSize/2, whiteTextPaint);
+			game.titleText = game.currentMove+hostContext.getString(R.string.move);
+			canvas.drawText(game.titleText, moveLabelX, edgeHeight+(int)largeTextSize/2, whiteTextPaint);
 			drawBoard(canvas);
 			// Blacks out whatever lies below the board and status area.
 			canvas.drawRect(0, edgeHeight*2+boardHeight+remainingHeight, viewWidth, viewHeight, blackPaint);
@@ -148,8 +148,8 @@ public class TryVarActivity extends BaseActivity {
 	    			scrollView.setPadding(sizeUnit, sizeUnit, sizeUnit, 0);
 	    			params = (RelativeLayout.LayoutParams)loadingBar.getLayoutParams();
 	    			// The loading bar is half a cell square, centred half a cell above square 49
-	    			// or 40 depending on flipped.
-	    			m = game.flipped ? 49 : 40;
+	    			// or 40 depending on isShowPiece.
+	    			m = game.isShowPiece ? 49 : 40;
 	    			point = squareToPoint(m);
 	    			point.y -= cellHeight/2;
 	    			params.height = params.width = (int)(cellHeight*0.5f);
@@ -196,7 +196,7 @@ public class TryVarActivity extends BaseActivity {
 		game.studySavedGameOver = game.gameOver;
 		game.studySavedHumanPlays = game.humanPlays;
 		game.studySavedLevel = game.level;
-		game.isPendingInit = game.mistakeOn;
+		game.isPendingInit = game.isMistakeOn;
 		game.savedTotalMoves = game.totalMoves;
 		game.markedMove = game.currentMove;
 		//==============시간 영향을 끊고, 수간 이동을 복사
@@ -240,7 +240,7 @@ public class TryVarActivity extends BaseActivity {
 		// timeLimitMode is 2, otherwise "st" with moveTimeSeconds.
 		if(game.isCheckShown == false)
 			game.level = 4;
-		if(game.mistakeOn)
+		if(game.isMistakeOn)
 			game.sendCommand("mistake 0\n");
 		game.giboTimerActive = true;
 		if(game.bigjangAllowed)
@@ -299,9 +299,9 @@ public class TryVarActivity extends BaseActivity {
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
-		// Leaving by back or by the stop menu sets giboNavigated, which the board view's constructor
+		// Leaving by back or by the stop menu sets isGibSaved, which the board view's constructor
 		// cleared.
-		game.giboNavigated = true;
+		game.isGibSaved = true;
 	}
 	
     @Override
@@ -313,7 +313,7 @@ public class TryVarActivity extends BaseActivity {
        		break;
        	case R.id.pan_save_menu:
        		startActivity(new Intent(this, SaveBakboActivity.class));
-       		game.panEdited = false;
+       		game.isRecalcNeeded = false;
        		break;
        	case R.id.comment_input_menu:
        		startActivity(new Intent(this, EditCommentActivity.class));
@@ -328,7 +328,7 @@ public class TryVarActivity extends BaseActivity {
        		game.pass();
        		break;
        	case R.id.stopvar_menu:
-       		game.giboNavigated = true;
+       		game.isGibSaved = true;
        		finish();
        		break;
        	case R.id.rotate_horizontal_menu:

@@ -107,7 +107,7 @@ public class GiboActivityTest {
     /** Ends the move animation, as the app's own navigation does (Robolectric calls no View.onAnimationEnd). */
     static void settle() {
         idle(10);
-        if (dosa.pendingViewUpdate) dosa.boardView.cancelAnimation();
+        if (dosa.isHighlightOn) dosa.boardView.cancelAnimation();
     }
 
     /** Picks the share item with an app that takes text, and gives the file address handed to it. */

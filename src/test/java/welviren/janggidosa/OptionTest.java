@@ -112,7 +112,7 @@ public class OptionTest {
         humanUpside.performClick();
         assertTrue(dosa.humanUpside);
         assertTrue(box(option, 39).isChecked());
-        assertFalse(dosa.flipped);
+        assertFalse(dosa.isShowPiece);
         // show thinking off: the list rebinds row 35 into its ticked view, shown off, value kept
         ListView list = option.findViewById(R.id.list);
         View thinkingInView = row(option, 35);
@@ -124,7 +124,7 @@ public class OptionTest {
         assertTrue(dosa.showThinkingInView);
 
         option.findViewById(R.id.done).performClick();
-        assertTrue(dosa.flipped);
+        assertTrue(dosa.isShowPiece);
         assertTrue(prefs().getBoolean("Human Upside", false));
     }
 
@@ -184,10 +184,10 @@ public class OptionTest {
     /** Every pref-backed field: Done writes it and a new Dosa's onCreate reads it back. */
     @Test
     public void doneSavesEveryValueUnderTheKeysDosaReads() {
-        String[] ints = {"blueSetting", "redSetting", "level", "engineStyle", "timeLimitMode",
+        String[] ints = {"blueSetting", "redSetting", "level", "pieceStyle", "timeLimitMode",
             "totalTimeMinutes", "countdownSeconds", "countdownTimes", "moveTimeSeconds", "giboSetting", "inputFormat",
             "autoMoveTimeSpan", "skin", "pieceForm", "janggunVoice", "moveSoundChoice", "captureSoundChoice"};
-        String[] flags = {"randomPojin", "ponder", "timeLimitToHuman", "mistakeOn", "pojinBook", "hanDownSide",
+        String[] flags = {"randomPojin", "ponder", "timeLimitToHuman", "isMistakeOn", "pojinBook", "isHanDownSide",
             "autoGiboSave", "autoOpenedGiboSave", "annotSound", "resignAllowed", "bigjangAllowed", "repetitionAllowed",
             "alwaysUndoOnce", "showThinking", "showThinkingInView", "tryVarHumanBoth", "soundOn", "showLastForm",
             "humanUpside", "showMateCount", "showScore", "timeLimitToHumanBoth"};
@@ -222,7 +222,7 @@ public class OptionTest {
             assertEquals(name, (boolean) ReflectionHelpers.getField(dosa, name), (boolean) ReflectionHelpers.getField(fresh, name));
         }
         assertEquals(2, fresh.humanPlays);
-        assertEquals(1, fresh.boardType);
+        assertEquals(1, fresh.boardImageIndex);
         assertEquals("Kim", fresh.playerInfo.userName);
         assertEquals("Seoul", fresh.playerInfo.siteName);
     }
@@ -263,7 +263,7 @@ public class OptionTest {
         assertEquals(1, dosa.blueSetting);
         assertEquals(2, dosa.redSetting);
         assertEquals(1, dosa.level);
-        assertEquals(0, dosa.engineStyle);
+        assertEquals(0, dosa.pieceStyle);
         assertEquals(option.getString(R.string.low_level), shown(option, 6));
         // both humans is the last side the demo offers
         for (int tap = 0; tap < 3; tap++) {

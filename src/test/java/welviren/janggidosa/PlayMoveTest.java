@@ -91,7 +91,7 @@ public class PlayMoveTest {
         assertEquals("1 2 3 4 5 6 7 8 9 0 1 2 3 4 5 6 7 8 9", String.join(" ", texts(activity, view.labelPaint)));
         assertTrue(margins(view, "e1").topMargin > middle);
         menu(activity, view.menuIcon, R.id.rotate_vertical_menu);
-        assertTrue(game.flipped);
+        assertTrue(game.isShowPiece);
         assertTrue(margins(view, "e1").topMargin < middle);
         assertTrue(margins(view, "a0").leftMargin < view.viewWidth / 2);
         menu(activity, view.menuIcon, R.id.rotate_horizontal_menu);
