@@ -1379,7 +1379,7 @@ public class Dosa extends Application {
 
 	void takeBackMove() {
 		int move = moves[currentMove];
-		// The side is isShowPiece first, so unmakeMove receives the side that made the move.
+		// The side is flipped first, so unmakeMove receives the side that made the move.
 		// unmakeMove lowers currentMove itself; a pass needs only the counter.
 		choToMove ^= true;
 		if (moveFrom(move) == moveTo(move)) {

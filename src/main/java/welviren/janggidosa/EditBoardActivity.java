@@ -534,7 +534,7 @@ public class EditBoardActivity extends BaseActivity {
          for (i = 0; i < 3; i++)
             for (j = 0; j < 8; j++)
                pieceCounts[i][j] = 0;
-         // setSettings fills the board from the two side settings. Counts are taken afterwards so
+         // setupPojin fills the board from the two side settings. Counts are taken afterwards so
          // they match what it left.
          game.rules.setupPojin(game.blueSetting, game.redSetting);
          for (i = 0; i < 90; i++)

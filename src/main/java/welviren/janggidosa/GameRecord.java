@@ -129,22 +129,18 @@ public class GameRecord {
 
 	/** Appends the current game to name in the app folder, or overwrites it when append is false. */
 	boolean saveGibo(String name, boolean append) {
-		try {
-			FileOutputStream out = new FileOutputStream(new File(dosa.externalFilesDir, name), append);
-			out.write(recordText().getBytes(EUC_KR));
-			out.close();
-			return true;
-		} catch (IOException e) {
-			e.printStackTrace();
-			return false;
-		}
+		return write(name, recordText(), append);
 	}
 
 	/** Appends positionText, which ends in CRLF, to the .pan name in the app folder. */
 	boolean savePan(Context context, String name) {
+		return write(name, dosa.positionText, true);
+	}
+
+	private boolean write(String name, String text, boolean append) {
 		try {
-			FileOutputStream out = new FileOutputStream(new File(dosa.externalFilesDir, name), true);
-			out.write(dosa.positionText.getBytes(EUC_KR));
+			FileOutputStream out = new FileOutputStream(new File(dosa.externalFilesDir, name), append);
+			out.write(text.getBytes(EUC_KR));
 			out.close();
 			return true;
 		} catch (IOException e) {

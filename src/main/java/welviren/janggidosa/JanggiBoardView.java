@@ -793,7 +793,7 @@ public class JanggiBoardView extends RelativeLayout{
 	 * red times to han.
 	 */
 	boolean checkTimeout() {
-    Activity activity = game.getActivity();  // for showGameResult().
+    Activity activity = game.getActivity();  // for endGame().
 
     // No check on the engine's turn or between two engines.
     if ((game.choToMove && game.humanPlays == 1)

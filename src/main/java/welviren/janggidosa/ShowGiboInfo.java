@@ -301,33 +301,27 @@ public class ShowGiboInfo extends BaseActivity{
 						switch(position) {
 						case 0:
 							intent.putExtra("label",getString(R.string.event));
-							intent.putExtra("info", entries.get(position).value);
 							break;
 						case 1:
 							intent.putExtra("label",getString(R.string.round));
-							intent.putExtra("info", entries.get(position).value);
 							break;
 						case 2:
 							intent.putExtra("label",getString(R.string.date));
-							intent.putExtra("info", entries.get(position).value);
 							break;
 						case 3:
 							intent.putExtra("label",getString(R.string.site));
-							intent.putExtra("info", entries.get(position).value);
 							break;
 						case 4:
 							intent.putExtra("label",getString(R.string.blue_player));
-							intent.putExtra("info", entries.get(position).value);
 							break;
 						case 5:
 							intent.putExtra("label",getString(R.string.red_player));
-							intent.putExtra("info", entries.get(position).value);
 							break;
 						case 6:
 							intent.putExtra("label",getString(R.string.time_control));
-							intent.putExtra("info", entries.get(position).value);
 							break;
 						}
+						intent.putExtra("info", entries.get(position).value);
 						intent.putExtra("requestCode", position);
 						startActivityForResult(intent, position);
 					}

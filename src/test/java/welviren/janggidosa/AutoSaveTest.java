@@ -8,6 +8,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.*;
+import static welviren.janggidosa.AppSupport.*;
 import static welviren.janggidosa.OpenFileTest.*;
 
 /** With the setting on, a game of ten moves or more goes to the autosave file when a new game starts. */

@@ -1,20 +1,16 @@
 package welviren.janggidosa;
 
-import android.app.AlertDialog;
-import android.widget.EditText;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import java.util.Arrays;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.*;
+import static welviren.janggidosa.AppSupport.*;
 import static welviren.janggidosa.GiboActivityTest.*;
-import static welviren.janggidosa.TryVarActivityTest.tapSquare;
 
 /** A position opened from a .pan in the app folder (full version). */
 @RunWith(RobolectricTestRunner.class)
@@ -34,11 +30,15 @@ public class BakboActivityTest {
         return dosa.positionText + "\r\n";
     }
 
-    @Test
-    public void positionShownPlayedSavedAndShared() throws Exception {
+    @Before
+    public void paid() {
         BillingClient.addPurchaseForTest(new Purchase("t"));
         start();
-        write("p.pan", "4장4/9/9/9/9/9/9/9/9/4漢4 초\r\n" + pan());
+    }
+
+    @Test
+    public void positionShownPlayedSavedAndShared() throws Exception {
+        write(file("p.pan"), "4장4/9/9/9/9/9/9/9/9/4漢4 초\r\n" + pan());
         int[] board = dosa.pieceTypes.clone();
         BakboActivity bakbo = openFile(BakboActivity.class, "p.pan", 1);
         assertArrayEquals(board, dosa.pieceTypes);
@@ -47,33 +47,23 @@ public class BakboActivityTest {
         tapSquare(bakbo.boardView, 0);
         tapSquare(bakbo.boardView, 9);
         settle();
-        assertTrue("the engine answers", Idle.until(() -> dosa.currentMove == 2));
+        assertTrue("the engine answers", until(() -> dosa.currentMove == 2));
         settle();
         bakbo.boardView.onClick(bakbo.boardView.undoIcon);
         assertEquals(0, dosa.currentMove);
         assertArrayEquals(board, dosa.pieceTypes);
 
-        bakbo.onContextItemSelected(new RoboMenuItem(R.id.pan_save_menu));
-        SaveBakboActivity pans = launch(SaveBakboActivity.class, bakbo);
-        pans.findViewById(R.id.done).performClick();
-        SaveToNewFile name = launch(SaveToNewFile.class, pans);
-        EditText field = name.findViewById(R.id.filename);
-        field.setText("q");
-        enter(field);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        idle(10);
+        saveAs(bakbo, R.id.pan_save_menu, SaveBakboActivity.class, "q");
+        button(true);
         assertEquals(pan(), read("q.pan"));
         assertEquals("content://welviren.janggidosa.fileprovider/files/p.pan", shared(bakbo, R.id.pan_share_menu));
     }
 
     @Test
     public void positionEditedThenPlayed() throws Exception {
-        BillingClient.addPurchaseForTest(new Purchase("t"));
-        start();
-        write("p.pan", pan());
+        write(file("p.pan"), pan());
         BakboActivity bakbo = openFile(BakboActivity.class, "p.pan", -1);
-        bakbo.onContextItemSelected(new RoboMenuItem(R.id.board_edit_menu));
-        EditBoardActivity edit = launch(EditBoardActivity.class, bakbo);
+        EditBoardActivity edit = menu(bakbo, R.id.board_edit_menu, EditBoardActivity.class);
         EditBoardActivityTest.place(edit, 90, 18);
         EditBoardActivityTest.done(edit, false);
         assertTrue(edit.isFinishing());
@@ -84,15 +74,5 @@ public class BakboActivityTest {
         tapSquare(bakbo.boardView, 27);
         assertEquals(1, dosa.currentMove);
         assertNotNull("the move is drawn on this screen", bakbo.boardView.pieceViews[27]);
-    }
-
-    @Test
-    public void badEntryRefused() throws Exception {
-        BillingClient.addPurchaseForTest(new Purchase("t"));
-        start();
-        write("bad.pan", "4漢4/9 초\r\n");
-        BakboActivity bakbo = openFile(BakboActivity.class, "bad.pan", -1);
-        assertTrue(bakbo.isFinishing());
-        assertEquals(bakbo.getString(R.string.wrong_bakbo), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -1,20 +1,18 @@
 package welviren.janggidosa;
 
-import android.app.AlertDialog;
 import android.graphics.Point;
 import android.view.MotionEvent;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.*;
+import static welviren.janggidosa.AppSupport.*;
 import static welviren.janggidosa.GiboActivityTest.*;
 
 /** The board editor, opened from the play screen's menu (full version). */
@@ -39,17 +37,18 @@ public class EditBoardActivityTest {
         BillingClient.addPurchaseForTest(new Purchase("t"));
         start();
         before = dosa.pieceTypes.clone();
-        play.onContextItemSelected(new RoboMenuItem(R.id.board_edit_menu));
-        return launch(EditBoardActivity.class, play);
+        return menu(play, R.id.board_edit_menu, EditBoardActivity.class);
     }
 
     /** Done, then the side to move in the position dialog, then its OK. */
     static void done(EditBoardActivity edit, boolean hanToMove) {
         edit.findViewById(R.id.done).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((CheckBox) dialog.findViewById(R.id.checkbox1)).setChecked(hanToMove);
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        idle(10);
+        sideToMove(hanToMove);
+    }
+
+    static void sideToMove(boolean hanToMove) {
+        ((CheckBox) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.checkbox1)).setChecked(hanToMove);
+        button(true);
     }
 
     @Test
@@ -81,8 +80,8 @@ public class EditBoardActivityTest {
         play.onResume();
         assertTrue(dosa.customPosition && dosa.choToMove && !dosa.editingPan);
         assertEquals(6, dosa.pieceTypes[22]);
-        TryVarActivityTest.tapSquare(dosa.boardView, 13);
-        TryVarActivityTest.tapSquare(dosa.boardView, 14);
+        tapSquare(dosa.boardView, 13);
+        tapSquare(dosa.boardView, 14);
         assertEquals("the general steps out of check", 1, dosa.currentMove);
     }
 
@@ -90,17 +89,8 @@ public class EditBoardActivityTest {
     public void positionSavedAsPan() throws Exception {
         EditBoardActivity edit = edit();
         place(edit, 96, 22);
-        edit.onContextItemSelected(new RoboMenuItem(R.id.pan_save_menu));
-        SaveBakboActivity pans = launch(SaveBakboActivity.class, edit);
-        pans.findViewById(R.id.done).performClick();
-        SaveToNewFile name = launch(SaveToNewFile.class, pans);
-        EditText field = name.findViewById(R.id.filename);
-        field.setText("e");
-        enter(field);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((CheckBox) dialog.findViewById(R.id.checkbox1)).setChecked(false);
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        idle(10);
+        SaveToNewFile name = saveAs(edit, R.id.pan_save_menu, SaveBakboActivity.class, "e");
+        sideToMove(false);
         assertTrue(name.isFinishing());
         String saved = read("e.pan");
         assertTrue(saved, saved.endsWith(" " + edit.getString(R.string.korean_cho) + "\r\n"));
@@ -116,8 +106,7 @@ public class EditBoardActivityTest {
         EditBoardActivity edit = edit();
         place(edit, 96, 22);
         edit.onBackPressed();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle(10);
+        button(false);
         assertTrue(edit.isFinishing());
         play.onResume();
         assertArrayEquals(before, dosa.pieceTypes);

@@ -1,27 +1,23 @@
 package welviren.janggidosa;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.*;
+import static welviren.janggidosa.AppSupport.*;
 
 /** GameRecord: .gib save and load in each notation, indexing and deleting, search, a bad record. */
 @RunWith(RobolectricTestRunner.class)
 public class GameRecordTest {
-    Dosa dosa;
-    GameRecord record;
+    final Dosa dosa = dosa();
+    final GameRecord record = dosa.gameRecord;
 
     @Before
     public void setUp() {
-        dosa = (Dosa) RuntimeEnvironment.getApplication();
-        record = dosa.gameRecord;
         dosa.gameList = new ArrayList<>();
     }
 
@@ -60,10 +56,6 @@ public class GameRecordTest {
         info.hanPojin = 2;
         info.moveCount = squares.length;
         info.customPosition = false;
-    }
-
-    File file(String name) {
-        return new File(dosa.externalFilesDir, name);
     }
 
     void open(String name) throws Exception {
@@ -174,9 +166,7 @@ public class GameRecordTest {
 
     @Test
     public void malformedRecordRefused() throws Exception {
-        try (FileOutputStream out = new FileOutputStream(file("bad.gib"))) {
-            out.write("[대회 \"x\"]\r\n[초차림 \"마상상마\"]\r\n[한차림 \"마상상마\"]\r\n\r\n1. 79졸77\r\n\r\n".getBytes("EUC-KR"));
-        }
+        write(file("bad.gib"), "[대회 \"x\"]\r\n[초차림 \"마상상마\"]\r\n[한차림 \"마상상마\"]\r\n\r\n1. 79졸77\r\n\r\n");
         open("bad.gib");
         assertFalse(record.loadGame(0L));
     }

@@ -4,15 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static welviren.janggidosa.AppSupport.*;
 
-import java.util.Arrays;
 import java.util.TreeSet;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** GameRules: each piece's moves, check, mate, position text set up again, refused positions. */
 @RunWith(RobolectricTestRunner.class)
@@ -21,19 +19,8 @@ public class GameRulesTest {
     static final int HAN = 0, CHO = 1;
     static final int JOL = 1, SANG = 2, SA = 3, MA = 4, PO = 5, CHA = 6, JANG = 7;
 
-    Dosa dosa;
-    GameRules rules;
-
-    @Before
-    public void setUp() {
-        dosa = (Dosa) RuntimeEnvironment.getApplication();
-        rules = dosa.rules;
-    }
-
-    // "e1" is file e, rank 1: square 13
-    static int sq(String name) {
-        return (name.charAt(1) - '0') * 9 + name.charAt(0) - 'a';
-    }
+    final Dosa dosa = dosa();
+    final GameRules rules = dosa.rules;
 
     void clear() {
         for (int square = 0; square < 90; square++) {

@@ -1,37 +1,26 @@
 package welviren.janggidosa;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Canvas;
 import android.graphics.Point;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.file.Files;
-import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static welviren.janggidosa.AppSupport.*;
 
 /** The record viewer, opened from a .gib in the app folder as the file list opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,60 +37,33 @@ public class GiboActivityTest {
     /** Writes name into the app folder and opens it from Play as the user does. */
     static GiboActivity open(String name, String text, int index) throws Exception {
         start();
-        write(name, text);
+        write(file(name), text);
         return openFile(GiboActivity.class, name, index);
     }
 
     static void start() {
-        play = Robolectric.buildActivity(PlayActivity.class).setup().get();
-        dosa = (Dosa) play.getApplication();
-    }
-
-    static void write(String name, String text) throws Exception {
-        try (FileOutputStream out = new FileOutputStream(file(name))) {
-            out.write(text.getBytes("EUC-KR"));
-        }
+        play = play();
+        dosa = dosa();
     }
 
     /** Play's open menu, a tap in the file list and, in a file of several entries, a tap on entry index. */
     static <T extends Activity> T openFile(Class<T> type, String name, int index) {
-        play.onContextItemSelected(new RoboMenuItem(R.id.open_menu));
-        OpenFileActivity files = launch(OpenFileActivity.class, play);
+        OpenFileActivity files = fileList(play).get();
         tap(files, files.fileNames.indexOf(name));
-        assertTrue(Idle.until(() -> shadowOf(files).peekNextStartedActivity() != null));
+        if (index < 0) return started(files, type).get();
         Class<? extends Activity> entries = type == GiboActivity.class ? OpenGiboActivity.class : OpenBakboActivity.class;
-        Activity list = index < 0 ? files : launch(entries, files);
-        if (index >= 0) tap(list, index);
-        return launch(type, list);
+        Activity list = started(files, entries).get();
+        tap(list, index);
+        return next(list, type).get();
     }
 
-    static File file(String name) {
-        return new File(dosa.externalFilesDir, name);
-    }
-
-    static String read(String name) throws Exception {
-        return new String(Files.readAllBytes(file(name).toPath()), "EUC-KR");
-    }
-
-    static void tap(Activity list, int position) {
-        ((ListView) list.findViewById(R.id.list)).performItemClick(null, position, 0);
-    }
-
-    /** Starts the activity that from started, as Android would: one that finishes in onCreate goes no further. */
-    static <T extends Activity> T launch(Class<T> type, Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).create();
-        if (!controller.get().isFinishing()) controller.start().postCreate(null).resume().visible();
-        return controller.get();
-    }
-
-    static void enter(View field) {
-        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-    }
-
-    static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    /** A save item, Done in its file list for a new file, and the name entered there. */
+    static SaveToNewFile saveAs(Activity from, int item, Class<? extends Activity> type, String name) {
+        Activity files = menu(from, item, type);
+        files.findViewById(R.id.done).performClick();
+        SaveToNewFile newFile = next(files, SaveToNewFile.class).get();
+        enter(newFile, name);
+        return newFile;
     }
 
     /** Ends the move animation, as the app's own navigation does (Robolectric calls no View.onAnimationEnd). */
@@ -130,10 +92,6 @@ public class GiboActivityTest {
             RelativeLayout.LayoutParams at = (RelativeLayout.LayoutParams) view.pieceViews[i].getLayoutParams();
             assertEquals("point " + i, p, new Point(at.leftMargin, at.topMargin));
         }
-    }
-
-    static MotionEvent touch(int action, float x, float y) {
-        return MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0);
     }
 
     static boolean keptOn(Activity a) {
@@ -197,8 +155,7 @@ public class GiboActivityTest {
         gibo.boardView.onClick(gibo.boardView.redoIcon);
         settle();
         gibo.boardView.onClick(gibo.boardView.redoIcon);
-        gibo.onContextItemSelected(new RoboMenuItem(R.id.comment_input_menu));
-        EditCommentActivity edit = launch(EditCommentActivity.class, gibo);
+        EditCommentActivity edit = menu(gibo, R.id.comment_input_menu, EditCommentActivity.class);
         edit.commentField.setText("좋은 수");
         edit.findViewById(R.id.done).performClick();
         assertTrue(edit.isFinishing());
@@ -212,24 +169,19 @@ public class GiboActivityTest {
     @Test
     public void gameInfoEditedAndRecordRewritten() throws Exception {
         GiboActivity gibo = open("g.gib", RECORD, -1);
-        gibo.onContextItemSelected(new RoboMenuItem(R.id.show_giboinfo_menu));
-        Intent showIntent = shadowOf(gibo).peekNextStartedActivity();
-        ShowGiboInfo info = launch(ShowGiboInfo.class, gibo);
+        ShowGiboInfo info = menu(gibo, R.id.show_giboinfo_menu, ShowGiboInfo.class);
         tap(info, 0);
-        Intent editIntent = shadowOf(info).peekNextStartedActivity();
-        assertEquals("명인전", editIntent.getStringExtra("info"));
-        EditGiboInfo edit = launch(EditGiboInfo.class, info);
+        assertEquals("명인전", shadowOf(info).peekNextStartedActivity().getStringExtra("info"));
+        EditGiboInfo edit = next(info, EditGiboInfo.class).get();
         edit.infoField.setText("왕위전");
-        enter(edit.infoField);
-        shadowOf(info).receiveResult(editIntent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        edit.infoField.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        result(info, edit);
         tap(info, 7);
-        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(picker).clickOnItem(4);
-        picker.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        idle(10);
+        pick(4);
+        button(true);
         info.findViewById(R.id.done).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(info).getResultCode());
-        shadowOf(gibo).receiveResult(showIntent, Activity.RESULT_OK, null);
+        result(gibo, info);
         assertEquals("왕위전 서울 3", gibo.topText);
         assertEquals(RECORD.replace("명인전", "왕위전").replace("초 승", gibo.getString(R.string.draw)), read("g.gib"));
     }
@@ -239,25 +191,12 @@ public class GiboActivityTest {
         GiboActivity gibo = open("g.gib", RECORD, -1);
         SeekBar bar = gibo.boardView.progressBar;
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 3, true);
-        gibo.onContextItemSelected(new RoboMenuItem(R.id.gibo_save_menu));
-        SaveGiboActivity gibs = launch(SaveGiboActivity.class, gibo);
-        gibs.findViewById(R.id.done).performClick();
-        SaveToNewFile name = launch(SaveToNewFile.class, gibs);
-        EditText field = name.findViewById(R.id.filename);
-        field.setText("copy");
-        enter(field);
-        launch(GiboInfo.class, name).findViewById(R.id.done).performClick();
+        SaveToNewFile name = saveAs(gibo, R.id.gibo_save_menu, SaveGiboActivity.class, "copy");
+        next(name, GiboInfo.class).get().findViewById(R.id.done).performClick();
         assertEquals(RECORD, read("copy.gib"));
 
-        gibo.onContextItemSelected(new RoboMenuItem(R.id.pan_save_menu));
-        SaveBakboActivity pans = launch(SaveBakboActivity.class, gibo);
-        pans.findViewById(R.id.done).performClick();
-        name = launch(SaveToNewFile.class, pans);
-        field = name.findViewById(R.id.filename);
-        field.setText("pos");
-        enter(field);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        idle(10);
+        name = saveAs(gibo, R.id.pan_save_menu, SaveBakboActivity.class, "pos");
+        button(true);
         assertTrue(name.isFinishing());
         int[] types = dosa.pieceTypes.clone();
         assertEquals(dosa.positionText, read("pos.pan"));
@@ -292,10 +231,7 @@ public class GiboActivityTest {
 
     @Test
     public void refused() throws Exception {
-        GiboActivity gibo = open("bad.gib", RECORD.replace("01차91", "01차92"), -1);
-        assertTrue(gibo.isFinishing());
-        assertEquals(gibo.getString(R.string.wrong_gibo), ShadowToast.getTextOfLatestToast());
-        gibo = open("empty.gib", "", -1);
+        GiboActivity gibo = open("empty.gib", "", -1);
         assertTrue(gibo.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(gibo).getResultCode());
 
@@ -304,13 +240,8 @@ public class GiboActivityTest {
         gibo.onContextItemSelected(new RoboMenuItem(R.id.tryvar_menu));
         assertEquals(demo, ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
-        Point board = gibo.boardView.squareToPoint(40);
-        gibo.boardView.onTouchEvent(touch(MotionEvent.ACTION_DOWN, board.x, board.y));
+        tapSquare(gibo.boardView, 40);
         assertEquals(demo, ShadowToast.getTextOfLatestToast());
         assertNull("no variation in the demo", shadowOf(gibo).getNextStartedActivity());
-        write("p.pan", "4장4/9/9/9/9/9/9/9/9/4漢4 초\r\n");
-        BakboActivity bakbo = openFile(BakboActivity.class, "p.pan", -1);
-        assertTrue(bakbo.isFinishing());
-        assertEquals(gibo.getString(R.string.demo_nobakbo_open), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static welviren.janggidosa.AppSupport.*;
 import static welviren.janggidosa.OpenFileTest.*;
 
 /** A .gib or .pan handed in by another app (content: or file:), viewed, and copied into the app folder. */
@@ -88,8 +89,7 @@ public class ImportTest {
 
     @Test
     public void fileViewedSavedByMenuThenPlayGoesOn() throws Exception {
-        ActivityController<PlayActivity> play = Robolectric.buildActivity(PlayActivity.class).setup();
-        idle();
+        ActivityController<PlayActivity> play = launched(Robolectric.buildActivity(PlayActivity.class));
         play.pause();
         OpenFileActivity2 imported = view("h.gib", gib("H"), "file");
         GiboActivity viewer = started(imported, GiboActivity.class).get();

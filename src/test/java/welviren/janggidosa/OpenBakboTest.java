@@ -10,6 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.*;
+import static welviren.janggidosa.AppSupport.*;
 import static welviren.janggidosa.OpenFileTest.*;
 
 /** Opening a .pan in the full version: several positions go to the position list, one to the board. */

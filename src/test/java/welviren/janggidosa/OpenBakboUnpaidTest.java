@@ -6,6 +6,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.*;
+import static welviren.janggidosa.AppSupport.*;
 import static welviren.janggidosa.OpenFileTest.*;
 
 /** The demo version refuses to open .pan files, from the position list and on the board. */

@@ -1,33 +1,19 @@
 package welviren.janggidosa;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.os.Looper;
-import android.view.KeyEvent;
-import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
+import static welviren.janggidosa.AppSupport.*;
 
 /** The file list: the .gib and .pan files with their count, the four sort orders kept, a delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,24 +28,6 @@ public class OpenFileTest {
 
     static String gib(String event) {
         return gib(event, "김초", "이한", "마상마상");
-    }
-
-    static Dosa dosa() {
-        return (Dosa) RuntimeEnvironment.getApplication();
-    }
-
-    static File file(String name) {
-        return new File(dosa().externalFilesDir, name);
-    }
-
-    static void write(File file, String text) throws IOException {
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(text.getBytes("EUC-KR"));
-        }
-    }
-
-    static String read(String name) throws IOException {
-        return new String(Files.readAllBytes(file(name).toPath()), "EUC-KR");
     }
 
     // One field (a gameList key) of each game in a .gib, as the app indexes them; its open file and list are kept.
@@ -82,62 +50,8 @@ public class OpenFileTest {
         return column(name, R.string.event);
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static PlayActivity play() {
-        PlayActivity play = Robolectric.buildActivity(PlayActivity.class).setup().get();
-        idle();
-        return play;
-    }
-
-    // Launches the activity the given one has just started, checking its class.
-    static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull(type.getSimpleName() + " not started", intent);
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).create();
-        // As on a device, an activity that finishes in onCreate is neither started nor resumed.
-        if (!controller.get().isFinishing()) controller.start().postCreate(null).resume().visible();
-        idle();
-        return controller;
-    }
-
-    // The same, for an activity started from a worker thread's message.
-    static <T extends Activity> ActivityController<T> started(Activity from, Class<T> type) {
-        assertTrue(Idle.until(() -> shadowOf(from).peekNextStartedActivity() != null));
-        return next(from, type);
-    }
-
-    static <T extends Activity> T menu(Activity from, int id, Class<T> type) {
-        from.onContextItemSelected(new RoboMenuItem(id));
-        return next(from, type).get();
-    }
-
-    // The child's result, handed back to the activity that started it for a result.
-    static void result(Activity parent, Activity child) {
-        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), null);
-        idle();
-    }
-
-    static ActivityController<OpenFileActivity> fileList(PlayActivity play) {
-        play.onContextItemSelected(new RoboMenuItem(R.id.open_menu));
-        return next(play, OpenFileActivity.class);
-    }
-
-    static ListView list(Activity activity) {
-        return activity.findViewById(R.id.list);
-    }
-
     static String title(Activity activity) {
         return ((TextView) activity.findViewById(R.id.title)).getText().toString();
-    }
-
-    static void tap(Activity activity, int row) {
-        ListView list = list(activity);
-        list.performItemClick(list.getChildAt(row), row, row);
-        idle();
     }
 
     // Long-presses a row, picks Delete in its menu and answers the dialog (OK or Cancel).
@@ -145,24 +59,6 @@ public class OpenFileTest {
         list(activity).getChildAt(row).performLongClick();
         activity.onContextItemSelected(new RoboMenuItem(R.id.gibo_delete_menu));
         button(ok);
-    }
-
-    // The dialogs here carry OK on their negative button.
-    static void button(boolean ok) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(ok ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    static String notice() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
-    static void enter(Activity activity, String name) {
-        EditText field = activity.findViewById(R.id.filename);
-        field.setText(name);
-        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        idle();
     }
 
     @Test

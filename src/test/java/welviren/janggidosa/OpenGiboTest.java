@@ -9,6 +9,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.*;
+import static welviren.janggidosa.AppSupport.*;
 import static welviren.janggidosa.OpenFileTest.*;
 
 /** Opening a .gib: several games go to the game list, where one is viewed or deleted; one game to the viewer. */

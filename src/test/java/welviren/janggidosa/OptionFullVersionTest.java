@@ -3,6 +3,7 @@ package welviren.janggidosa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static welviren.janggidosa.AppSupport.*;
 import static welviren.janggidosa.OptionTest.box;
 import static welviren.janggidosa.OptionTest.row;
 import static welviren.janggidosa.OptionTest.shown;
@@ -15,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** The settings screen with the full version bought: the rows the demo refuses. */
@@ -25,9 +25,9 @@ public class OptionFullVersionTest {
     @Test
     public void boughtVersionSetsLevelStyleFormationAndComputerBoth() {
         BillingClient.addPurchaseForTest(new Purchase("t"));
-        Dosa dosa = (Dosa) RuntimeEnvironment.getApplication();
+        Dosa dosa = dosa();
         ActivityController<PlayActivity> play = Robolectric.buildActivity(PlayActivity.class);
-        Option option = OptionTest.openOption(play.setup());
+        Option option = OptionTest.openOption(launched(play));
         assertTrue(box(option, 4).isEnabled());
         assertTrue(box(option, 38).isEnabled());
         for (int tap = 0; tap < 3; tap++) {
@@ -56,6 +56,6 @@ public class OptionFullVersionTest {
         assertEquals(option.getString(R.string.highest_level), dosa.hanPlayerName);
         // back on the board the engine plays both sides
         play.resume();
-        assertTrue(Idle.until(() -> dosa.currentMove >= 2));
+        assertTrue(until(() -> dosa.currentMove >= 2));
     }
 }

@@ -4,11 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static welviren.janggidosa.AppSupport.*;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.ContextWrapper;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.MenuItem;
 import android.view.View;
@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -32,16 +31,14 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 @RunWith(RobolectricTestRunner.class)
 public class OptionTest {
 
-    final Dosa dosa = (Dosa) RuntimeEnvironment.getApplication();
+    final Dosa dosa = dosa();
     final ActivityController<PlayActivity> play = Robolectric.buildActivity(PlayActivity.class);
 
     /** Taps the option icon of the launched PlayActivity and launches the Intent it sends. */
     static Option openOption(ActivityController<PlayActivity> play) {
-        Idle.until(() -> true);
         play.get().findViewById(R.id.option_button).performClick();
-        Intent intent = shadowOf(play.get()).getNextStartedActivity();
         play.pause();
-        return Robolectric.buildActivity(Option.class, intent).setup().get();
+        return next(play.get(), Option.class).get();
     }
 
     /** A freshly bound view of one list row. */
@@ -58,25 +55,13 @@ public class OptionTest {
         return row(option, position).findViewById(R.id.checkbox);
     }
 
-    static AlertDialog pick(int item) {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(dialog).clickOnItem(item);
-        return dialog;
-    }
-
-    // OK sits on the negative button, Cancel on the positive one
-    static void press(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        Idle.until(() -> !dialog.isShowing());
-    }
-
     /** Taps the time-control row in the list; it opens the context menu. */
     static AlertDialog timeMenu(Option option) {
         ListView list = option.findViewById(R.id.list);
         list.setSelection(8);
-        Idle.until(() -> list.getFirstVisiblePosition() == 8);
+        until(() -> list.getFirstVisiblePosition() == 8);
         list.getChildAt(0).performClick();
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     static boolean checked(AlertDialog menu, int item) {
@@ -89,7 +74,7 @@ public class OptionTest {
 
     @Test
     public void stepperShowsTheSideAndDoneHandsTheOtherSideToTheEngine() {
-        Option option = openOption(play.setup());
+        Option option = openOption(launched(play));
         assertEquals(option.getString(R.string.player_blue), shown(option, 1));
         row(option, 1).findViewById(R.id.greaterthan).performClick();
         assertEquals(1, dosa.humanPlays);
@@ -100,13 +85,13 @@ public class OptionTest {
         assertEquals(1, prefs().getInt("Human Plays", 0));
         // back on the board the engine now plays cho and makes the first move
         play.resume();
-        assertTrue(Idle.until(() -> dosa.currentMove == 1));
+        assertTrue(until(() -> dosa.currentMove == 1));
         assertFalse(dosa.choToMove);
     }
 
     @Test
     public void checkboxTicksAndDoneTurnsTheBoard() {
-        Option option = openOption(play.setup());
+        Option option = openOption(launched(play));
         CheckBox humanUpside = box(option, 39);
         assertFalse(humanUpside.isChecked());
         humanUpside.performClick();
@@ -130,14 +115,16 @@ public class OptionTest {
 
     @Test
     public void choiceDialogSetsTheAutoMoveSpanOnOkOnly() {
-        Option option = openOption(play.setup());
+        Option option = openOption(launched(play));
         row(option, 17).performClick();
-        press(pick(7), AlertDialog.BUTTON_NEGATIVE);
+        pick(7);
+        button(true);
         assertEquals(30, dosa.autoMoveTimeSpan);
         row(option, 17).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(7, dialog.getListView().getCheckedItemPosition());
-        press(pick(8), AlertDialog.BUTTON_POSITIVE);
+        pick(8);
+        button(false);
         assertEquals(30, dosa.autoMoveTimeSpan);
 
         option.findViewById(R.id.done).performClick();
@@ -146,12 +133,12 @@ public class OptionTest {
 
     @Test
     public void timeMenuAndPerGameDialogSetTheClocks() {
-        Option option = openOption(play.setup());
+        Option option = openOption(launched(play));
         AlertDialog menu = timeMenu(option);
         assertFalse(checked(menu, 0));
         assertTrue(checked(menu, 1));
         pick(0);
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         Spinner minutes = dialog.findViewById(R.id.freetime);
         Spinner seconds = dialog.findViewById(R.id.maxcountdown);
         Spinner count = dialog.findViewById(R.id.maxcountdown_number);
@@ -162,8 +149,8 @@ public class OptionTest {
         minutes.setSelection(5);
         seconds.setSelection(3);
         count.setSelection(4);
-        Idle.until(() -> option.levelIndex == 5 && option.timeLimitIndex == 3 && option.countdownIndex == 4);
-        press(dialog, AlertDialog.BUTTON_NEGATIVE);
+        until(() -> option.levelIndex == 5 && option.timeLimitIndex == 3 && option.countdownIndex == 4);
+        button(true);
         assertEquals(0, dosa.timeLimitMode);
         assertEquals(30, dosa.totalTimeMinutes);
         assertEquals(40, dosa.countdownSeconds);
@@ -171,7 +158,7 @@ public class OptionTest {
         menu = timeMenu(option);
         assertTrue(checked(menu, 0));
         pick(1);
-        press((AlertDialog) ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        button(false);
         assertEquals(0, dosa.timeLimitMode);
 
         option.findViewById(R.id.done).performClick();
@@ -191,8 +178,7 @@ public class OptionTest {
             "autoGiboSave", "autoOpenedGiboSave", "annotSound", "resignAllowed", "bigjangAllowed", "repetitionAllowed",
             "alwaysUndoOnce", "showThinking", "showThinkingInView", "tryVarHumanBoth", "soundOn", "showLastForm",
             "humanUpside", "showMateCount", "showScore", "timeLimitToHumanBoth"};
-        play.setup();
-        Idle.until(() -> true);
+        launched(play);
         for (String name : ints) {
             ReflectionHelpers.setField(dosa, name, (int) ReflectionHelpers.getField(dosa, name) + 1);
         }
@@ -229,15 +215,16 @@ public class OptionTest {
 
     @Test
     public void backPutsBackTheValuesFromBefore() {
-        Option option = openOption(play.setup());
+        Option option = openOption(launched(play));
         row(option, 16).findViewById(R.id.greaterthan).performClick();
         box(option, 40).performClick();
         timeMenu(option);
         pick(1);
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         // the stored 3 seconds
         assertEquals(2, dialog.getListView().getCheckedItemPosition());
-        press(pick(10), AlertDialog.BUTTON_NEGATIVE);
+        pick(10);
+        button(true);
         assertEquals(300, dosa.moveTimeSeconds);
         assertEquals(1, dosa.inputFormat);
         assertFalse(dosa.showMateCount);
@@ -253,7 +240,7 @@ public class OptionTest {
 
     @Test
     public void unpaidRefusesTheFullVersionRows() {
-        Option option = openOption(play.setup());
+        Option option = openOption(launched(play));
         int[][] refused = {{2, R.string.demo_nosetting}, {3, R.string.demo_nosetting}, {6, R.string.demo_nolevel},
             {7, R.string.demo_nostyle}};
         for (int[] rowAndToast : refused) {

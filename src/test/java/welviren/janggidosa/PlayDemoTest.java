@@ -7,12 +7,12 @@ import com.android.billingclient.api.Purchase;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static welviren.janggidosa.AppSupport.*;
 import static welviren.janggidosa.PlayStartTest.*;
 
 /** Job 12: unpaid, the full-version jobs are refused; after a purchase they run. One test: the purchase stays. */
@@ -21,7 +21,7 @@ public class PlayDemoTest {
 
     @Test
     public void fullVersionJobsAreRefusedUntilBought() {
-        Dosa game = (Dosa) RuntimeEnvironment.getApplication();
+        Dosa game = dosa();
         game.level = 4;
         game.randomPojin = true;
         PlayActivity activity = launch();
@@ -32,7 +32,7 @@ public class PlayDemoTest {
         activity.gameView.undoIcon.performClick();
         assertEquals(game.getString(R.string.demo_notakeback), ShadowToast.getTextOfLatestToast());
         AlertDialog buy = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(game.getString(R.string.demo_buyfullversion), shadowOf(buy).getMessage());
+        assertEquals(game.getString(R.string.demo_buyfullversion), notice());
         assertEquals(game.getString(R.string.yes), buy.getButton(DialogInterface.BUTTON_NEGATIVE).getText());
         buy.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         activity.gameView.resignIcon.performClick();
@@ -62,7 +62,7 @@ public class PlayDemoTest {
         BillingClient.addPurchaseForTest(new Purchase("t"));
         activity = launch();
         assertTrue(game.isSessionActive);
-        assertEquals(game.getString(R.string.demo_cvtfullversion), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals(game.getString(R.string.demo_cvtfullversion), notice());
         menu(activity, activity.gameView.promoteIcon, R.id.board_edit_menu);
         assertEquals(EditBoardActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         activity.gameView.resignIcon.performClick();

@@ -8,13 +8,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
+import static welviren.janggidosa.AppSupport.*;
 import static welviren.janggidosa.PlayStartTest.*;
 
 /** Job 11: save on pause and resume (rg.tmp), the first-run copy of the help files, exit by two back presses. */
@@ -25,7 +24,7 @@ public class PlayLifecycleTest {
     public void pauseSavesTheUnfinishedGameAndTheNextLaunchResumesIt() {
         ActivityController<PlayActivity> controller = Robolectric.buildActivity(PlayActivity.class);
         PlayActivity activity = launch(controller);
-        Dosa game = game(activity);
+        Dosa game = dosa();
         File saved = new File(game.externalFilesDir, "rg.tmp");
         move(activity, "a3", "a4");
         awaitMove(activity, 2);
@@ -49,14 +48,14 @@ public class PlayLifecycleTest {
         controller.pause().resume();
         assertTrue(saved.exists());
         game.engine.receiveMessage("0-1 {cho resigns}");
-        assertTrue(Idle.until(() -> game.gameOver));
+        assertTrue(until(() -> game.gameOver));
         controller.pause();
         assertFalse(saved.exists());
     }
 
     @Test
     public void theFirstRunCopiesTheHelpFilesAndMovesTheOldFolderIn() throws Exception {
-        Dosa game = (Dosa) RuntimeEnvironment.getApplication();
+        Dosa game = dosa();
         File help = new File(game.externalFilesDir + game.getString(R.string.help_file));
         File opening = new File(game.externalFilesDir + game.getString(R.string.opening_file));
         File old = new File(game.externalStoragePath + "/JanggiDosa/old.gib");
@@ -70,7 +69,7 @@ public class PlayLifecycleTest {
         assertArrayEquals(new byte[] {1, 2}, Files.readAllBytes(new File(game.externalFilesDir, "old.gib").toPath()));
         assertFalse(old.getParentFile().exists());
         AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(game.getString(R.string.delete_warning), shadowOf(warning).getMessage());
+        assertEquals(game.getString(R.string.delete_warning), notice());
 
         help.delete();
         launch();
@@ -87,7 +86,7 @@ public class PlayLifecycleTest {
     @Test
     public void aSecondBackPressWithinTwoSecondsExits() throws InterruptedException {
         PlayActivity activity = launch();
-        Dosa game = game(activity);
+        Dosa game = dosa();
         move(activity, "a3", "a4");
         awaitMove(activity, 2);
         assertTrue(game.timerRunning);

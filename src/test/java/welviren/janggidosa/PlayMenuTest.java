@@ -9,6 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.*;
+import static welviren.janggidosa.AppSupport.*;
 import static welviren.janggidosa.PlayStartTest.*;
 
 /** Jobs 8 and 5 on the full version: new game with the chosen formations, restart a position, hint. */
@@ -34,7 +35,7 @@ public class PlayMenuTest {
     @Test
     public void newGameSetsUpTheChosenFormationsAndARandomOneForTheEngine() {
         PlayActivity activity = launch();
-        Dosa game = game(activity);
+        Dosa game = dosa();
         move(activity, "a3", "a4");
         awaitMove(activity, 2);
         game.blueSetting = 0;
@@ -62,7 +63,7 @@ public class PlayMenuTest {
     @Test
     public void restartTheCustomPositionFromTheHomeMenu() {
         PlayActivity activity = launch();
-        Dosa game = game(activity);
+        Dosa game = dosa();
         position(activity, "3K5/9/9/R8/9/9/9/9/9/4k4");
         assertTrue(game.customPosition);
         assertEquals(6, game.pieceTypes[sq("a3")]);
@@ -80,10 +81,10 @@ public class PlayMenuTest {
     @Test
     public void hintShowsTheHintedMoveAndTakesItBack() {
         PlayActivity activity = launch();
-        Dosa game = game(activity);
+        Dosa game = dosa();
         menu(activity, activity.gameView.menuIcon, R.id.show_hint_menu);
         assertTrue(game.hintPending);
-        assertTrue(Idle.until(() -> game.currentMove == 1));
+        assertTrue(until(() -> game.currentMove == 1));
         int to = game.moveTo(game.moves[1]);
         assertEquals(1, game.pieceSides[to]);
         frames(activity);

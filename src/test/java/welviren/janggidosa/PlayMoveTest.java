@@ -10,6 +10,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static welviren.janggidosa.AppSupport.*;
 import static welviren.janggidosa.PlayStartTest.*;
 
 /** Jobs 1, 6 and 7: a move by taps, its refusals and the engine's answer; pass and move now; flip and mirror. */
@@ -19,7 +20,7 @@ public class PlayMoveTest {
     @Test
     public void tapPieceThenTargetMovesItAndTheEngineAnswers() {
         PlayActivity activity = launch();
-        Dosa game = game(activity);
+        Dosa game = dosa();
         View jol = activity.gameView.pieceViews[sq("a3")];
         tap(activity, "a3");
         assertEquals(sq("a3"), game.selectedSquare);
@@ -45,13 +46,13 @@ public class PlayMoveTest {
     @Test
     public void unreachableSquaresOtherSidesPiecesAndTapsOffTheBoardMoveNothing() {
         PlayActivity activity = launch();
-        Dosa game = game(activity);
+        Dosa game = dosa();
         tap(activity, "a3");
         tap(activity, "a5");
         tap(activity, "a9");
         assertEquals(-1, game.selectedSquare);
         tap(activity, "e1");
-        activity.gameView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        activity.gameView.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 1, 1));
         assertEquals(-1, game.selectedSquare);
         tap(activity, "e1");
         tap(activity, "b3");
@@ -68,7 +69,7 @@ public class PlayMoveTest {
     @Test
     public void moveLeavingOwnKingInCheckIsRefusedWithItsSoundAndToast() {
         PlayActivity activity = launch();
-        Dosa game = game(activity);
+        Dosa game = dosa();
         position(activity, "9/4K4/9/4R4/9/9/9/4r4/9/3k5");
         tap(activity, "e3");
         tap(activity, "a3");
@@ -85,7 +86,7 @@ public class PlayMoveTest {
     @Test
     public void flipAndMirrorTurnThePiecesTheLabelsAndTheTaps() {
         PlayActivity activity = launch();
-        Dosa game = game(activity);
+        Dosa game = dosa();
         JanggiBoardView view = activity.gameView;
         int middle = view.boardTop + view.boardHeight / 2;
         assertEquals("1 2 3 4 5 6 7 8 9 0 1 2 3 4 5 6 7 8 9", String.join(" ", texts(activity, view.labelPaint)));
@@ -106,7 +107,7 @@ public class PlayMoveTest {
     @Test
     public void passHandsTheTurnToTheEngine() {
         PlayActivity activity = launch();
-        Dosa game = game(activity);
+        Dosa game = dosa();
         menu(activity, activity.gameView.menuIcon, R.id.pass_menu);
         assertEquals(1, game.currentMove);
         assertEquals(sq("e1"), game.moveFrom(game.moves[1]));
@@ -125,7 +126,7 @@ public class PlayMoveTest {
     @Test
     public void passInCheckIsRefusedWithItsSoundAndToast() {
         PlayActivity activity = launch();
-        Dosa game = game(activity);
+        Dosa game = dosa();
         position(activity, "9/4K4/9/9/9/9/9/4r4/9/3k5");
         menu(activity, activity.gameView.menuIcon, R.id.pass_menu);
         assertEquals(0, game.currentMove);

@@ -6,15 +6,12 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -28,6 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static welviren.janggidosa.AppSupport.*;
 
 /** The start (issue #6), and the steps the other Play*Test classes drive the play screen with. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +34,7 @@ public class PlayStartTest {
     @Test
     public void launchShowsTheStandardStartWithClocksAndToolbar() {
         PlayActivity activity = launch();
-        Dosa game = game(activity);
+        Dosa game = dosa();
         JanggiBoardView view = activity.gameView;
         // the demo formations (cho smsm, han mssm), rows from cho's back rank
         String[] rows = {"624303246", "000070000", "050000050", "101010101", "000000000",
@@ -65,7 +63,7 @@ public class PlayStartTest {
         }
     }
 
-    /** Launches PlayActivity and waits for its first layout, which starts the game. */
+    /** Launches PlayActivity with real view animations and waits for the game to start. */
     static PlayActivity launch() {
         return launch(Robolectric.buildActivity(PlayActivity.class));
     }
@@ -73,24 +71,11 @@ public class PlayStartTest {
     static PlayActivity launch(ActivityController<PlayActivity> controller) {
         // animations end as on a device, when frames() draws the screen
         ShadowView.setUseRealViewAnimations(true);
-        PlayActivity activity = controller.setup().get();
-        assertTrue(Idle.until(() -> activity.gameView.floatingPieceView != null));
-        return activity;
+        return launched(controller).get();
     }
 
-    static Dosa game(PlayActivity activity) {
-        return (Dosa) activity.getApplication();
-    }
-
-    // "e1" is file e, rank 1: square 13
-    static int sq(String name) {
-        return (name.charAt(1) - '0') * 9 + name.charAt(0) - 'a';
-    }
-
-    /** A tap on a square; the board view reads the touch-down only. */
     static void tap(PlayActivity activity, String square) {
-        Point point = activity.gameView.squareToPoint(sq(square));
-        activity.gameView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, point.x, point.y, 0));
+        tapSquare(activity.gameView, sq(square));
     }
 
     /** A move by two taps; the end of its animation sends it to the engine. */
@@ -107,7 +92,7 @@ public class PlayStartTest {
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         for (int i = 0; i < 3; i++) {
             if (i == 1) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+                idle(500);
             }
             ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
             screen.draw(new Canvas(bitmap));
@@ -116,7 +101,7 @@ public class PlayStartTest {
 
     /** Waits for the engine's reply to bring the game to move n, and lets its animation end. */
     static void awaitMove(PlayActivity activity, int n) {
-        assertTrue(Idle.until(() -> game(activity).currentMove == n));
+        assertTrue(until(() -> dosa().currentMove == n));
         frames(activity);
     }
 
@@ -140,7 +125,7 @@ public class PlayStartTest {
      * m ma, c po, r cha, k jang; digits are empty runs.
      */
     static void position(PlayActivity activity, String rows) {
-        Dosa game = game(activity);
+        Dosa game = dosa();
         int[] cho = {R.string.korean_cho_jol, R.string.korean_cho_sang, R.string.korean_cho_sa, R.string.korean_cho_ma,
                 R.string.korean_cho_po, R.string.korean_cho_cha, R.string.korean_cho_jang};
         int[] han = {R.string.chinese_han_jol, R.string.chinese_han_sang, R.string.chinese_han_sa, R.string.chinese_han_ma,

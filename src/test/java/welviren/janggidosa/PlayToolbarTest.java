@@ -1,10 +1,8 @@
 package welviren.janggidosa;
 
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
-import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
+import static welviren.janggidosa.AppSupport.*;
 import static welviren.janggidosa.PlayStartTest.*;
 
 /** Jobs 2, 3 and 4 on the full version: computer move, both sides human and back, take back and forward. */
@@ -27,7 +25,7 @@ public class PlayToolbarTest {
     @Test
     public void computerMoveMakesTheEnginePlayTheSideToMove() {
         PlayActivity activity = launch();
-        Dosa game = game(activity);
+        Dosa game = dosa();
         assertTrue(game.isSessionActive);
         activity.gameView.resignIcon.performClick();
         assertEquals(1, game.humanPlays);
@@ -46,7 +44,7 @@ public class PlayToolbarTest {
     @Test
     public void bothSidesHumanThenComputerMoveGivesTheEngineTheSideToMove() {
         PlayActivity activity = launch();
-        Dosa game = game(activity);
+        Dosa game = dosa();
         activity.gameView.drawIcon.performClick();
         assertEquals(2, game.humanPlays);
         assertTrue(game.analyzing);
@@ -68,15 +66,15 @@ public class PlayToolbarTest {
     @Test
     public void takeBackAndForwardRestoreTheClocksAndTheComment() {
         PlayActivity activity = launch();
-        Dosa game = game(activity);
+        Dosa game = dosa();
         // the clocks as they stand when the engine's replies come
         move(activity, "a3", "a4");
-        assertTrue(Idle.until(() -> game.currentMove == 2));
+        assertTrue(until(() -> game.currentMove == 2));
         long[] at2 = {game.choTimeUsed, game.hanTimeUsed};
         frames(activity);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        idle(3000);
         move(activity, "c3", "c4");
-        assertTrue(Idle.until(() -> game.currentMove == 4));
+        assertTrue(until(() -> game.currentMove == 4));
         long[] at4 = {game.choTimeUsed, game.hanTimeUsed};
         frames(activity);
         assertTrue(at4[0] >= at2[0] + 3);
@@ -102,13 +100,13 @@ public class PlayToolbarTest {
     @Test
     public void takeBackDropsTheEnginesPendingReplyAndIsRefusedUnderATimeLimit() {
         PlayActivity activity = launch();
-        Dosa game = game(activity);
+        Dosa game = dosa();
         activity.gameView.undoIcon.performClick();
         assertEquals(0, game.currentMove);
         move(activity, "a3", "a4");
         assertTrue(game.engineThinking);
         activity.gameView.undoIcon.performClick();
-        assertTrue(Idle.until(() -> game.pngReceived == game.pngSent));
+        assertTrue(until(() -> game.pngReceived == game.pngSent));
         assertEquals(0, game.currentMove);
         assertEquals(1, game.pieceTypes[sq("a3")]);
         move(activity, "c3", "c4");

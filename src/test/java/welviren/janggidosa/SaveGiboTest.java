@@ -6,11 +6,11 @@ import java.util.HashSet;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static welviren.janggidosa.AppSupport.*;
 import static welviren.janggidosa.OpenFileTest.*;
 
 /** Saving the game into an existing .gib or a new one, its header filled in GiboInfo. */
@@ -36,7 +36,7 @@ public class SaveGiboTest {
         GiboInfo info = next(files, GiboInfo.class).get();
         ((EditText) info.findViewById(R.id.event)).setText("E");
         info.findViewById(R.id.result_arrow).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        pick(1);
         button(true);
         assertEquals(dosa().getString(R.string.hanWin), ((EditText) info.findViewById(R.id.result)).getText().toString());
         info.findViewById(R.id.done).performClick();

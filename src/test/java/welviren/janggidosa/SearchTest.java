@@ -12,6 +12,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static welviren.janggidosa.AppSupport.*;
 import static welviren.janggidosa.OpenFileTest.*;
 
 /** Searching the .gib files by players, either colour and formations; the hits shown and saved. */
@@ -34,7 +35,7 @@ public class SearchTest {
         ((EditText) search.findViewById(R.id.blueplayer)).setText(blue);
         for (int id : clicks) search.findViewById(id).performClick();
         search.findViewById(R.id.done).performClick();
-        assertTrue(Idle.until(() -> !search.progressDialog.isShowing()));
+        assertTrue(until(() -> !search.progressDialog.isShowing()));
         return search;
     }
 

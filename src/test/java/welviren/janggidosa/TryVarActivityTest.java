@@ -1,8 +1,5 @@
 package welviren.janggidosa;
 
-import android.graphics.Point;
-import android.view.MotionEvent;
-import android.widget.EditText;
 import android.widget.SeekBar;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
@@ -15,16 +12,12 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static welviren.janggidosa.AppSupport.*;
 import static welviren.janggidosa.GiboActivityTest.*;
 
 /** A variation tried from a record's position (full version), saved, and left back to the viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class TryVarActivityTest {
-    static void tapSquare(JanggiBoardView view, int square) {
-        Point p = view.squareToPoint(square);
-        view.onTouchEvent(touch(MotionEvent.ACTION_DOWN, p.x, p.y));
-    }
-
     @Test
     public void variationPlayedSavedAndLeft() throws Exception {
         BillingClient.addPurchaseForTest(new Purchase("t"));
@@ -34,7 +27,7 @@ public class TryVarActivityTest {
         int[] record = dosa.moves.clone();
         int[] board = dosa.pieceTypes.clone();
         tapSquare(gibo.boardView, 54);
-        TryVarActivity var = launch(TryVarActivity.class, gibo);
+        TryVarActivity var = next(gibo, TryVarActivity.class).get();
         idle(10);
         assertEquals("the tapped han jol is selected", 54, dosa.selectedSquare);
         assertEquals(3, dosa.currentMove);
@@ -47,7 +40,7 @@ public class TryVarActivityTest {
         settle();
         assertEquals("both sides by hand", 5, dosa.currentMove);
         view.onClick(view.resignIcon);
-        assertTrue("the engine answers", Idle.until(() -> dosa.currentMove == 6));
+        assertTrue("the engine answers", until(() -> dosa.currentMove == 6));
         settle();
         assertEquals("the user now plays cho against the engine", 0, dosa.humanPlays);
         view.onClick(view.undoIcon);
@@ -56,14 +49,8 @@ public class TryVarActivityTest {
         assertEquals(6, dosa.currentMove);
         int[] variation = dosa.moves.clone();
 
-        var.onContextItemSelected(new RoboMenuItem(R.id.gibo_save_menu));
-        SaveGiboActivity gibs = launch(SaveGiboActivity.class, var);
-        gibs.findViewById(R.id.done).performClick();
-        SaveToNewFile name = launch(SaveToNewFile.class, gibs);
-        EditText field = name.findViewById(R.id.filename);
-        field.setText("var");
-        enter(field);
-        launch(GiboInfo.class, name).findViewById(R.id.done).performClick();
+        SaveToNewFile name = saveAs(var, R.id.gibo_save_menu, SaveGiboActivity.class, "var");
+        next(name, GiboInfo.class).get().findViewById(R.id.done).performClick();
 
         var.onContextItemSelected(new RoboMenuItem(R.id.stopvar_menu));
         assertTrue(var.isFinishing());

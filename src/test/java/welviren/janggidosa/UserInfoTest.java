@@ -2,17 +2,15 @@ package welviren.janggidosa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static welviren.janggidosa.AppSupport.*;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.EditText;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The user row of the settings opens UserInfo, which edits the user's name and site. */
 @RunWith(RobolectricTestRunner.class)
@@ -20,12 +18,10 @@ public class UserInfoTest {
 
     @Test
     public void userRowEditsNameAndSite() {
-        Dosa dosa = (Dosa) RuntimeEnvironment.getApplication();
-        Option option = OptionTest.openOption(Robolectric.buildActivity(PlayActivity.class).setup());
+        Dosa dosa = dosa();
+        Option option = OptionTest.openOption(launched(Robolectric.buildActivity(PlayActivity.class)));
         OptionTest.row(option, 21).performClick();
-        Intent intent = shadowOf(option).getNextStartedActivity();
-        assertEquals(UserInfo.class.getName(), intent.getComponent().getClassName());
-        UserInfo info = Robolectric.buildActivity(UserInfo.class, intent).setup().get();
+        UserInfo info = next(option, UserInfo.class).get();
         EditText name = info.findViewById(R.id.username);
         EditText site = info.findViewById(R.id.site);
         assertEquals(info.getString(R.string.unknown), name.getText().toString());
