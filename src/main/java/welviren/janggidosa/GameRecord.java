@@ -476,7 +476,7 @@ public class GameRecord {
 		for (int i = 0; i <= info.moveCount; i++) {
 			if (i > 0) {
 				s.append(i).append(". ").append(moveText(dosa.moves[i]));
-				if (times) s.append(" (").append(dosa.timeHistory[0][i]).append(',').append(dosa.timeHistory[1][i]).append(')');
+				if (times || dosa.timeRecordLoaded) s.append(" (").append(dosa.timeHistory[0][i]).append(',').append(dosa.timeHistory[1][i]).append(')');
 			}
 			if (moveComments[i] != null) s.append(" {").append(moveComments[i]).append('}');
 			if (moveAnnotations[i] != null) s.append(" {{").append(moveAnnotations[i]).append("}}");

@@ -165,6 +165,18 @@ public class GameRecordTest {
     }
 
     @Test
+    public void loadedMoveTimesKeptWithoutTimeTags() throws Exception {
+        write(file("t.gib"), "[초차림 \"마상상마\"]\r\n[한차림 \"마상상마\"]\r\n\r\n1. 71졸61 (15,0)\r\n2. 41병51 (15,9)\r\n\r\n");
+        open("t.gib");
+        assertTrue(record.loadGame(0L));
+        record.moveComments[2] = "새 주석";
+        assertTrue(record.saveGibo("t.gib", false));
+        String text = read("t.gib");
+        assertTrue(text, text.contains("1. 71졸61 (15,0)") && text.contains("2. 41병51 (15,9) {새 주석}"));
+        assertFalse(text.contains("[초시간") || text.contains("[한시간"));
+    }
+
+    @Test
     public void malformedRecordRefused() throws Exception {
         write(file("bad.gib"), "[대회 \"x\"]\r\n[초차림 \"마상상마\"]\r\n[한차림 \"마상상마\"]\r\n\r\n1. 79졸77\r\n\r\n");
         open("bad.gib");
