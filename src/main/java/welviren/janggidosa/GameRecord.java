@@ -330,6 +330,7 @@ public class GameRecord {
 		if (!startBoard()) return false;
 		Arrays.fill(moveComments, null);
 		Arrays.fill(moveAnnotations, null);
+		for (long[] side : dosa.timeHistory) Arrays.fill(side, 0);
 		boolean cho = dosa.choToMove;
 		boolean times = false;
 		int n = 0;
@@ -448,7 +449,10 @@ public class GameRecord {
 		return squareText(from, format) + PIECES[set].charAt(dosa.movedPiece(move) - 1) + squareText(to, format);
 	}
 
-	/** The current game as a .gib record: gameInfo tags, then moves[1..gameInfo.moveCount]. */
+	/**
+	 * The current game as a .gib record: gameInfo tags, then moves[1..gameInfo.moveCount]. A record
+	 * being viewed keeps the move times it was read with; a played game writes its clock times.
+	 */
 	String recordText() {
 		Dosa.GameInfo info = dosa.gameInfo;
 		StringBuilder s = new StringBuilder();
@@ -476,7 +480,7 @@ public class GameRecord {
 		for (int i = 0; i <= info.moveCount; i++) {
 			if (i > 0) {
 				s.append(i).append(". ").append(moveText(dosa.moves[i]));
-				if (times || dosa.timeRecordLoaded) s.append(" (").append(dosa.timeHistory[0][i]).append(',').append(dosa.timeHistory[1][i]).append(')');
+				if (dosa.viewingGibo ? dosa.timeRecordLoaded : times || dosa.timeRecordLoaded) s.append(" (").append(dosa.timeHistory[0][i]).append(',').append(dosa.timeHistory[1][i]).append(')');
 			}
 			if (moveComments[i] != null) s.append(" {").append(moveComments[i]).append('}');
 			if (moveAnnotations[i] != null) s.append(" {{").append(moveAnnotations[i]).append("}}");

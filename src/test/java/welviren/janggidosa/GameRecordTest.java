@@ -166,8 +166,17 @@ public class GameRecordTest {
 
     @Test
     public void loadedMoveTimesKeptWithoutTimeTags() throws Exception {
-        write(file("t.gib"), "[초차림 \"마상상마\"]\r\n[한차림 \"마상상마\"]\r\n\r\n1. 71졸61 (15,0)\r\n2. 41병51 (15,9)\r\n\r\n");
+        // Record 0 has move times and no time tags; record 1 has time tags and no move times.
+        String pojin = "[초차림 \"마상상마\"]\r\n[한차림 \"마상상마\"]\r\n\r\n";
+        write(file("t.gib"), pojin + "1. 71졸61 (15,0)\r\n2. 41병51 (15,9)\r\n\r\n[초시간 \"10\"]\r\n[한시간 \"10\"]\r\n"
+                + pojin + "1. 71졸61\r\n2. 41병51\r\n\r\n");
         open("t.gib");
+        record.loadGib();
+        assertTrue(record.loadGame(0L));
+        assertTrue(record.loadGame(Long.parseLong(dosa.gameList.get(1).get("offset"))));
+        assertTrue(record.saveGibo("d.gib", false));
+        String d = read("d.gib");
+        assertTrue(d, d.contains("[초시간 \"10\"]\r\n[한시간 \"10\"]") && d.contains("1. 71졸61\r\n2. 41병51\r\n"));
         assertTrue(record.loadGame(0L));
         record.moveComments[2] = "새 주석";
         assertTrue(record.saveGibo("t.gib", false));
