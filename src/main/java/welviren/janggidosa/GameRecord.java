@@ -480,7 +480,7 @@ public class GameRecord {
 		for (int i = 0; i <= info.moveCount; i++) {
 			if (i > 0) {
 				s.append(i).append(". ").append(moveText(dosa.moves[i]));
-				if (dosa.viewingGibo ? dosa.timeRecordLoaded : times || dosa.timeRecordLoaded) s.append(" (").append(dosa.timeHistory[0][i]).append(',').append(dosa.timeHistory[1][i]).append(')');
+				if (dosa.timeRecordLoaded || times && !dosa.viewingGibo) s.append(" (").append(dosa.timeHistory[0][i]).append(',').append(dosa.timeHistory[1][i]).append(')');
 			}
 			if (moveComments[i] != null) s.append(" {").append(moveComments[i]).append('}');
 			if (moveAnnotations[i] != null) s.append(" {{").append(moveAnnotations[i]).append("}}");
