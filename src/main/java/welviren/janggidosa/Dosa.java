@@ -453,6 +453,7 @@ public class Dosa extends Application {
 					if (!ponder) {
 						statusText.setText("");
 					}
+					goSent = false;
 					if (sendGoOnNextMove) {
 						sendGoOnNextMove = false;
 						if (!swapSidesOnGo) {
@@ -2280,6 +2281,8 @@ public class Dosa extends Application {
 				}
 				bookOutput.write(buffer, 0, read);
 			}
+			bookInput.close();
+			bookOutput.close();
 			FileOutputStream book2Output = openFileOutput("jdpd2.dat", MODE_PRIVATE);
 			InputStream book2Input = getResources().openRawResource(R.raw.jdpd2);
 			while (true) {
@@ -2289,6 +2292,8 @@ public class Dosa extends Application {
 				}
 				book2Output.write(buffer, 0, read);
 			}
+			book2Input.close();
+			book2Output.close();
 			FileOutputStream book3Output = openFileOutput("jdpd3.dat", MODE_PRIVATE);
 			InputStream book3Input = getResources().openRawResource(R.raw.jdpd3);
 			while (true) {
@@ -2343,6 +2348,8 @@ public class Dosa extends Application {
 					}
 					helpOutput.write(buffer, 0, read);
 				}
+				helpInput.close();
+				helpOutput.close();
 				InputStream openingInput = getResources().openRawResource(R.raw.opening);
 				OutputStream openingOutput = new FileOutputStream(externalFilesDir + getString(R.string.opening_file));
 				while (true) {

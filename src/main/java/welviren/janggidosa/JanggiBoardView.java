@@ -1059,8 +1059,9 @@ public class JanggiBoardView extends RelativeLayout{
     }
     
 		// A tap goes on to the move step when a source is pending, or when a hand piece is held
-		// and the tapped square is empty. Otherwise it only selects.
-		if (game.selectedSquare == -1 && (handSquare == -1 || game.pieceSides[square] != 2)) {
+		// and the tapped square is empty. Otherwise it only selects, and a tap beside the board
+		// clears the selection.
+		if (game.selectedSquare == -1 && (handSquare == -1 || square == -1 || game.pieceSides[square] != 2)) {
 			// Determine whether to select the square for a move.
         if (game.canSelect(square)) {
 					if (game.touchedSquare >= 0 && pieceViews[game.touchedSquare] != null)

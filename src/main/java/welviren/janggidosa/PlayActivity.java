@@ -135,6 +135,8 @@ public class PlayActivity extends BaseActivity {
                 while ((_len = _in.read(_buf)) != -1) {
                     _out.write(_buf,0,_len);
                 }
+                _in.close();
+                _out.close();
                 _in=getResources().openRawResource(R.raw.opening);
                 _out=new FileOutputStream(game.externalFilesDir + getString(R.string.opening_file));
                 while ((_len = _in.read(_buf)) != -1) {

@@ -1047,16 +1047,22 @@ class SettingsAdapter extends BaseAdapter {
 				int leftAlpha;
 				int rightAlpha;
 				// Every bind of this row loads the three clips for the current voice into
-				// soundPool again and replaces the stored ids.
+				// soundPool again and replaces the stored ids, unloading the clips they held.
 				if (app.janggunVoice == 0) {
 					leftAlpha = 128;
 					rightAlpha = 255;
+					app.soundPool.unload(app.janggunMaleSoundId);
+					app.soundPool.unload(app.munggunMaleSoundId);
+					app.soundPool.unload(app.bigjangMaleSoundId);
 					app.janggunMaleSoundId = app.soundPool.load(context, R.raw.janggun_m, 1);
 					app.munggunMaleSoundId = app.soundPool.load(context, R.raw.munggun_m, 1);
 					app.bigjangMaleSoundId = app.soundPool.load(context, R.raw.bigjang_m, 1);
 				} else {
 					leftAlpha = 255;
 					rightAlpha = 128;
+					app.soundPool.unload(app.janggunFemaleSoundId);
+					app.soundPool.unload(app.munggunFemaleSoundId);
+					app.soundPool.unload(app.bigjangFemaleSoundId);
 					app.janggunFemaleSoundId = app.soundPool.load(context, R.raw.janggun_f, 1);
 					app.munggunFemaleSoundId = app.soundPool.load(context, R.raw.munggun_f, 1);
 					app.bigjangFemaleSoundId = app.soundPool.load(context, R.raw.bigjang_f, 1);
