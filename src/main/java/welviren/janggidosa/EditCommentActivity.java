@@ -74,11 +74,12 @@ public class EditCommentActivity extends BaseActivity {
 		commentField.setFocusableInTouchMode(true);
 		commentField.requestFocus();
 		
-		// A locked game opens with an empty field and leaves isWaitingForTimer untouched.
+		// A locked game leaves isWaitingForTimer untouched. The field starts with the stored
+		// comment either way, so done without typing keeps it.
 		if (!game.editingPan) {
 			game.isWaitingForTimer = true;
-			if (game.gameRecord.moveComments[game.currentMove] != null)
-				commentField.setText(game.gameRecord.moveComments[game.currentMove]);
 		}
+		if (game.gameRecord.moveComments[game.currentMove] != null)
+			commentField.setText(game.gameRecord.moveComments[game.currentMove]);
 	}
 }

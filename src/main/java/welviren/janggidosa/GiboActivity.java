@@ -418,6 +418,7 @@ public class GiboActivity extends BaseActivity {
 
         } catch (IOException e1) {
             e1.printStackTrace();
+            try { outputFile.close(); } catch (IOException e2) { e2.printStackTrace(); }
             return false;
         }
         return true;

@@ -33,12 +33,13 @@ public class OpenFileActivity2 extends BaseActivity {
     String fileExt;
 
     /**
-     * Returns the first row's display name, or null when the provider gives no rows or no such
-     * column.
+     * Returns the first row's display name, or null when the provider gives no cursor, no rows or
+     * no such column.
      */
     public static String queryDisplayName(ContentResolver resolver, Uri uri) {
         Cursor displayNameCursor = resolver.query(uri, new String[] {
                 OpenableColumns.DISPLAY_NAME }, null, null, null);
+        if(displayNameCursor == null) return null;
         if(displayNameCursor.getCount() >= 1) {
             displayNameCursor.moveToFirst();
             int columnIndex = displayNameCursor.getColumnIndex(
@@ -46,9 +47,11 @@ public class OpenFileActivity2 extends BaseActivity {
             if(columnIndex >= 0) {
                 String displayName = displayNameCursor.getString(
                         columnIndex);
+                displayNameCursor.close();
                 return displayName;
             }
         }
+        displayNameCursor.close();
         return null;
     }
     /************************** queryPurchases 메소드 ****************************/
@@ -150,18 +153,19 @@ public class OpenFileActivity2 extends BaseActivity {
                 FileOutputStream outputStream = new FileOutputStream(filePath);
                 if (inputStream != null) {
                     int read = 0;
-                    // Copies in 16 KiB chunks until read returns -1. Errors are only logged, and
-                    // the open below uses whatever was written.
+                    // Copies in 16 KiB chunks until read returns -1. A read or write error
+                    // empties filePath, so the open below fails and nothing partial is loaded.
                     byte buffer[] = new byte[16384];
                     while ((read = inputStream.read(buffer)) != -1)
                         outputStream.write(buffer, 0, read);
                 }
                 outputStream.close();
-                inputStream.close();
+                if (inputStream != null) inputStream.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                filePath = "";
             }
         }
         else if(scheme.compareTo("file") == 0) {

@@ -134,11 +134,12 @@ public class SaveToNewFile extends BaseActivity {
 
 		String fn = getString(R.string.app_name);
 		// The suggested name is the text between the last '/' and the last '.', e.g.
-		// "/a/b/match1.gib" gives "match1"; otherwise app_name is used.
+		// "/a/b/match1.gib" gives "match1", or the whole name after the '/' when it has no dot;
+		// with no file name app_name is used.
 		if(!dosa.fileName.equals("")) {
 			int slash = dosa.fileName.lastIndexOf('/');
 			int dot = dosa.fileName.lastIndexOf('.');
-			fn = dosa.fileName.substring(slash+1, dot);
+			fn = dosa.fileName.substring(slash+1, dot > slash ? dot : dosa.fileName.length());
 		}
 		filename.setText(fn);
 		filename.setFocusableInTouchMode(true);

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.OpenableColumns;
+import android.widget.EditText;
 import java.io.File;
 import java.io.FileInputStream;
 import org.junit.Test;
@@ -108,12 +109,17 @@ public class ImportTest {
     }
 
     @Test
-    public void missingFileAndUnpaidPositionsRefused() throws Exception {
-        play();
+    public void missingFileAndUnpaidPositionsRefusedTheirNameOffered() throws Exception {
+        PlayActivity play = play();
         assertTrue(view("gone.gib", null, "file").isFinishing());
         assertEquals(dosa().getString(R.string.file_notexist), ShadowToast.getTextOfLatestToast());
-        OpenFileActivity2 imported = view("p.pan", PAN + " 초\r\n" + PAN + " 한\r\n", "content");
+        // A name without a dot is read as positions.
+        OpenFileActivity2 imported = view("p", PAN + " 초\r\n" + PAN + " 한\r\n", "content");
         assertTrue(started(imported, OpenBakboActivity.class).get().isFinishing());
         assertEquals(dosa().getString(R.string.demo_nobakbo_open), ShadowToast.getTextOfLatestToast());
+        SaveBakboActivity files = menu(play, R.id.pan_save_menu, SaveBakboActivity.class);
+        files.findViewById(R.id.done).performClick();
+        EditText name = next(files, SaveToNewFile.class).get().findViewById(R.id.filename);
+        assertEquals("p", name.getText().toString());
     }
 }
