@@ -36,16 +36,16 @@ public class BakboActivity extends BaseActivity {
             // This view has children, and a ViewGroup skips onDraw by default; without this the
             // names, timers and board would not be painted.
             setWillNotDraw(false);
-            promoteIcon = createIconView(context, this, R.id.home_button, R.drawable.home);
+            homeIcon = createIconView(context, this, R.id.home_button, R.drawable.home);
             undoIcon = createIconView(context, this, R.id.backward_button, R.drawable.backward);
-            resignIcon = createIconView(context, this, R.id.computer_move_button, R.drawable.computermove);
-            drawIcon = createIconView(context, this, R.id.human_both_button, R.drawable.humanboth);
-            menuIcon = createIconView(context, this, R.id.action_button, R.drawable.action);
-            hintIcon = createIconView(context, this, R.id.option_button, R.drawable.option);
+            computerMoveIcon = createIconView(context, this, R.id.computer_move_button, R.drawable.computermove);
+            humanBothIcon = createIconView(context, this, R.id.human_both_button, R.drawable.humanboth);
+            actionIcon = createIconView(context, this, R.id.action_button, R.drawable.action);
+            optionIcon = createIconView(context, this, R.id.option_button, R.drawable.option);
             // Only the home and action buttons open context menus in onClick, and openContextMenu
             // needs the view to be registered first.
-            registerForContextMenu(promoteIcon);
-            registerForContextMenu(menuIcon);
+            registerForContextMenu(homeIcon);
+            registerForContextMenu(actionIcon);
 
             statusText = new TextView(context);
             scrollView = new ScrollView(context);
@@ -53,7 +53,7 @@ public class BakboActivity extends BaseActivity {
             scrollView.addView(statusText);
             addView(scrollView);
 
-            game.isGibSaved = false;
+            game.giboNavigated = false;
             loadingBar = new ProgressBar(context, null, android.R.attr.progressBarStyleSmall);
             addView(loadingBar); loadingBar.setVisibility(View.INVISIBLE);
             handSquare = -1;
@@ -62,7 +62,7 @@ public class BakboActivity extends BaseActivity {
         public void onClick(View v) {
             switch(v.getId()) {
                 case R.id.action_button:
-                    if( game.isHighlightOn ) cancelAnimation();
+                    if( game.pendingViewUpdate ) cancelAnimation();
                     BakboActivity.this.openContextMenu(v);
                     break;
                 case R.id.backward_button:
@@ -73,7 +73,7 @@ public class BakboActivity extends BaseActivity {
                         if ( game.timeLimitToHuman )
                             Toast.makeText(hostContext, getString(R.string.notakeback_timelimittohuman), Toast.LENGTH_SHORT).show();
                         else {
-                            if( game.isHighlightOn ) cancelAnimation();
+                            if( game.pendingViewUpdate ) cancelAnimation();
                             game.backward();
                         }
                     }
@@ -82,19 +82,19 @@ public class BakboActivity extends BaseActivity {
                     if( !game.isSessionActive ) {
                         Toast.makeText(hostContext, getString(R.string.demo_nocomputermove), Toast.LENGTH_SHORT).show();
                     } else {
-                        if( game.isHighlightOn ) cancelAnimation();
+                        if( game.pendingViewUpdate ) cancelAnimation();
                         game.startEngine();
                     }
                     break;
                 case R.id.home_button:
-                    if( game.isHighlightOn ) cancelAnimation();
+                    if( game.pendingViewUpdate ) cancelAnimation();
                     BakboActivity.this.openContextMenu(v);
                     break;
                 case R.id.human_both_button:
                     game.switchToHumanBoth();
                     break;
                 case R.id.option_button:
-                    if( game.isHighlightOn ) cancelAnimation();
+                    if( game.pendingViewUpdate ) cancelAnimation();
                     startActivity(new Intent(BakboActivity.this, Option.class));
                     break;
             }
@@ -111,14 +111,14 @@ public class BakboActivity extends BaseActivity {
             // on the upper (blue) row and [0] on the lower (red) row.
             if( game.showScore ) {
                 game.countMaterial(game.scoreTotals);
-                game.notesText = game.scoreTotals[1] + hostContext.getString(R.string.score);
-                game.commentText = game.scoreTotals[0] + hostContext.getString(R.string.score);
-                canvas.drawText(game.notesText, scoreX, gapHeight+largeTextSize, rightTextPaint);
-                canvas.drawText(game.commentText, scoreX, gapHeight+edgeHeight+largeTextSize, rightTextPaint);
+                game.choScoreText = game.scoreTotals[1] + hostContext.getString(R.string.score);
+                game.hanScoreText = game.scoreTotals[0] + hostContext.getString(R.string.score);
+                canvas.drawText(game.choScoreText, scoreX, gapHeight+largeTextSize, rightTextPaint);
+                canvas.drawText(game.hanScoreText, scoreX, gapHeight+edgeHeight+largeTextSize, rightTextPaint);
             }
 
-            game.titleText = game.currentMove + hostContext.getString(R.string.move);
-            canvas.drawText(game.titleText, moveLabelX, edgeHeight+(int)largeTextSize/2, whiteTextPaint);
+            game.moveLabelText = game.currentMove + hostContext.getString(R.string.move);
+            canvas.drawText(game.moveLabelText, moveLabelX, edgeHeight+(int)largeTextSize/2, whiteTextPaint);
             drawBoard(canvas);
             // Paints black from below the status area to the bottom of the view.
             canvas.drawRect(0, edgeHeight*2 + boardHeight + remainingHeight, viewWidth, viewHeight, blackPaint);
@@ -144,7 +144,7 @@ public class BakboActivity extends BaseActivity {
                     // The spinner sits half a cell above the centre of square 49 or 40 and is half
                     // a cell wide; with cellHeight 100 it is 50 px, and its margins are the centre
                     // minus 25.
-                    Point centerPoint = game.isShowPiece ? squareToPoint(49) : squareToPoint(40);
+                    Point centerPoint = game.flipped ? squareToPoint(49) : squareToPoint(40);
                     centerPoint.y -= cellHeight/2;
                     loadingParam.height = loadingParam.width = (int)(cellHeight*0.5f);
                     loadingParam.leftMargin = centerPoint.x- ((int)(cellHeight*0.5f)/2);
@@ -155,12 +155,12 @@ public class BakboActivity extends BaseActivity {
                     // gap (1000-100-40)/5 = 172, icons start at 20, 192, …, 880, and the last ends
                     // at 980, leaving 20 px on the right.
                     squareSize = gutter; leftMargin = halfSize/50; gap = (halfSize-squareSize-leftMargin*2)/5;
-                    addBottomView(promoteIcon, squareSize, squareSize, leftMargin+gap*0);
+                    addBottomView(homeIcon, squareSize, squareSize, leftMargin+gap*0);
                     addBottomView(undoIcon, squareSize, squareSize, leftMargin+gap*1);
-                    addBottomView(resignIcon, squareSize, squareSize, leftMargin+gap*2);
-                    addBottomView(drawIcon, squareSize, squareSize, leftMargin+gap*3);
-                    addBottomView(menuIcon, squareSize, squareSize, leftMargin+gap*4);
-                    addBottomView(hintIcon, squareSize, squareSize, leftMargin+gap*5);
+                    addBottomView(computerMoveIcon, squareSize, squareSize, leftMargin+gap*2);
+                    addBottomView(humanBothIcon, squareSize, squareSize, leftMargin+gap*3);
+                    addBottomView(actionIcon, squareSize, squareSize, leftMargin+gap*4);
+                    addBottomView(optionIcon, squareSize, squareSize, leftMargin+gap*5);
                 }
             });
         }
@@ -188,7 +188,7 @@ public class BakboActivity extends BaseActivity {
 
         // Autosave runs before resetGame, which would discard the current game. The engine is
         // stopped first unless a load is in progress.
-        if( !game.isLoading ) game.stopEngine();
+        if( !game.viewingOutsideFile ) game.stopEngine();
         if( game.autoGiboSave ) game.autoSaveGib();
         game.resetGame();
 
@@ -198,7 +198,7 @@ public class BakboActivity extends BaseActivity {
             Toast.makeText(this, getString(R.string.wrong_bakbo), Toast.LENGTH_SHORT).show();
             // The flag is set before finishing, the same as the other exits that close this
             // screen.
-            game.isGibSaved=true; setResult(RESULT_CANCELED); finish(); return;
+            game.giboNavigated=true; setResult(RESULT_CANCELED); finish(); return;
         }
 
         boardView = new BoardView(this); game.boardView = boardView;
@@ -209,7 +209,7 @@ public class BakboActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        game.isGibSaved=true; game.endGame(this, null);
+        game.giboNavigated=true; game.endGame(this, null);
         setResult(RESULT_CANCELED);
     }
     @Override
@@ -226,9 +226,9 @@ public class BakboActivity extends BaseActivity {
         // Back from the board editor, which took the board view: an edited position starts here,
         // as on the play screen.
         game.boardView = boardView;
-        if (game.isEngineStarted) {
+        if (game.positionEdited) {
             game.startFromPosition();
-            game.isEngineStarted = false;
+            game.positionEdited = false;
         }
     }
     @Override
@@ -237,7 +237,7 @@ public class BakboActivity extends BaseActivity {
         MenuInflater inflater = getMenuInflater();
         if( v.getId()==R.id.home_button ) {
             // A load in progress gets a different home menu.
-            if( game.isLoading ) inflater.inflate(R.menu.pan_home2, menu);
+            if( game.viewingOutsideFile ) inflater.inflate(R.menu.pan_home2, menu);
             else inflater.inflate(R.menu.pan_home, menu);
         } else if( v.getId()==R.id.action_button )
             inflater.inflate(R.menu.pan_action, menu);
@@ -251,19 +251,19 @@ public class BakboActivity extends BaseActivity {
                 break;
             case R.id.new_game_menu:
                 if( game.autoGiboSave ) game.autoSaveGib();
-                game.isGibSaved=true; setResult(RESULT_OK); finish();
+                game.giboNavigated=true; setResult(RESULT_OK); finish();
                 break;
             case R.id.open_menu:
                 // Unlike the new game item, this path does not autosave before leaving.
-                game.isGibSaved=true; setResult(RESULT_OK); finish();
+                game.giboNavigated=true; setResult(RESULT_OK); finish();
                 startActivity(new Intent(this, OpenFileActivity.class));
                 break;
             case R.id.pan_save_menu:
                 // During a load the file is copied directly instead of opening the save screen.
-                if( game.isLoading ) game.copyGibToExternal();
+                if( game.viewingOutsideFile ) game.copyGibToExternal();
                 else {
                     startActivity(new Intent(this, SaveBakboActivity.class));
-                    game.isRecalcNeeded = false;
+                    game.panEdited = false;
                 }
                 break;
             case R.id.pan_share_menu:

@@ -56,7 +56,7 @@ public class Dosa extends Application {
 	boolean boardLocked;
 	String externalStoragePath;
 	int selectedCaptureSoundId;
-	int pieceStyle;
+	int engineStyle;
 	boolean menuOpen;
 	String tempDirPath;
 	int captureSound0Id;
@@ -77,7 +77,7 @@ public class Dosa extends Application {
 	int touchCount;
 	boolean timerRunning;
 	int munggunMaleSoundId;
-	boolean isGibSaved;
+	boolean giboNavigated;
 	boolean engineLogging;
 	int dragSquare;
 	boolean countdownStarted;
@@ -100,7 +100,7 @@ public class Dosa extends Application {
 	int savedAtMove;
 	int boardImageIndex;
 	boolean viewPrepared;
-	boolean isHighlightOn;
+	boolean pendingViewUpdate;
 	int clapSoundId;
 	int pngSent;
 	boolean resignAllowed;
@@ -119,7 +119,7 @@ public class Dosa extends Application {
 	 */
 	int humanPlays;
 	int fileSortOrder;
-	boolean isRecalcNeeded;
+	boolean panEdited;
 	boolean notationShown;
 	int oneSoundId;
 	int blueSetting;
@@ -150,13 +150,13 @@ public class Dosa extends Application {
 	Bitmap choPoBitmap;
 	int sevenSoundId;
 	boolean autoSaving;
-	boolean isPendingReset;
+	boolean gameModified;
 	boolean switchToAutoPlay;
 	Bitmap choMaBitmap;
 	int eightSoundId;
 	boolean autoOpenedGiboSave;
 	boolean swapSidesOnGo;
-	boolean panChoToMove;
+	boolean panHanToMove;
 	Bitmap choSangBitmap;
 	int nineSoundId;
 	boolean keepScreenOn;
@@ -176,7 +176,7 @@ public class Dosa extends Application {
 	int twoLeftSoundId;
 	int mistakeLevel;
 	int pieceForm;
-	boolean isMoveConfirmed;
+	boolean lastMoveByEngine;
 	Bitmap choChaHighlightBitmap;
 	int threeLeftSoundId;
 	boolean isMistakeOn;
@@ -203,7 +203,7 @@ public class Dosa extends Application {
 	int startSquare;
 	boolean pojinBook;
 	long hanMoveTime;
-	boolean isInGameEnd;
+	boolean timeWarned;
 	Bitmap choJolHighlightBitmap;
 	float touchDownY;
 	boolean choToMove;
@@ -238,7 +238,7 @@ public class Dosa extends Application {
 	int hanCountdownUsed;
 	Bitmap hanJolBitmap;
 	boolean coordinatesShown;
-	int choCountdownLeft;
+	int countdownUsed;
 	Bitmap hanKingHighlightBitmap;
 	int markSide;
 	boolean showCaptured;
@@ -250,7 +250,7 @@ public class Dosa extends Application {
 	int countdownTimes;
 	Bitmap hanPoHighlightBitmap;
 	boolean showLastForm;
-	int pendingStep;
+	int countdownTick;
 	Bitmap hanMaHighlightBitmap;
 	int listPosition;
 	boolean firstMove;
@@ -273,7 +273,7 @@ public class Dosa extends Application {
 	int editPiece;
 	SoundPool soundPool;
 	int lastCaptured;
-	int selectedMoveSoundId2;
+	int selectedMoveSoundId;
 	boolean isWaitingEngine;
 	int captureState;
 	int moveSound0Id;
@@ -299,7 +299,7 @@ public class Dosa extends Application {
 	 */
 	int lastPlayedMove = -1;
 	int previousMove = 0;
-	boolean isShowPiece = false;
+	boolean flipped = false;
 	boolean mirrored = false;
 	boolean flipBase = false;
 	boolean mirrorBase = false;
@@ -325,11 +325,11 @@ public class Dosa extends Application {
 	int selectedSquare;
 	String fileName;
 	String filePath;
-	String titleText;
+	String moveLabelText;
 	String pvHeader;
 	String hintMove;
 	int[] scoreTotals;
-	int[] moveNumbers;
+	int[] studySavedMoves;
 	String eventName;
 	String roundName;
 	String dateText;
@@ -340,13 +340,13 @@ public class Dosa extends Application {
 	String hanPlayerName;
 	String choTeam;
 	String hanTeam;
-	String commentText;
-	String notesText;
+	String hanScoreText;
+	String choScoreText;
 	String sourceGibPath;
 	String targetGibName;
 	String lastDirectory;
 	String panFilePath;
-	String searchText;
+	String searchEvent;
 	String positionText;
 	boolean savingFile;
 	boolean probOn;
@@ -355,17 +355,17 @@ public class Dosa extends Application {
 	PlayerInfo playerInfo;
 	GameInfo gameInfo;
 	boolean alertsEnabled;
-	boolean isSessionActive, isLoading, isEngineStarted;
-	boolean isEngineClipped, isAutoNoteEnabled, isCountdownStarted, isPowerOn = true;
+	boolean isSessionActive, viewingOutsideFile, positionEdited;
+	boolean capturedPieceShown, isAutoNoteEnabled, isCountdownStarted, voiceCallsOn = true;
 	boolean isMoveLocked, isWaitingAnalysis, isCheckShown;
-	int dialogChoice, pendingSteps, lastMoveSound, lastSearchDepth;
-	int touchStartIndex, pendingTouch, lastFlag;
-	boolean isLoadingGib, isSyncPending, isPendingPojin, isPendingSwap, isAutoMoving, isEngineBusy, isFirstMoveDone, isWaitingForTimer;
-	boolean hasPendingCheckHint, hasPendingRedraw, hasSavedGame, isPendingUndo;
-	int pendingMoveCount, gameCounter;
-	boolean isPendingInit;
+	int flaggedMove, spokenCount, lastMoveSound, lastSearchDepth;
+	int screenWidth, screenHeight, edgeHeight;
+	boolean inSearch, loadCancelled, gibFileDeleted, giboInfoChanged, savingGibo, savingBakbo, isFirstMoveDone, isWaitingForTimer;
+	boolean searchIgnoreColor, searchIgnoreChoPojin, searchIgnoreHanPojin, saveSearchResult;
+	int searchChoPojin, searchHanPojin;
+	boolean studySavedMistakeOn;
 	int savedTotalMoves;
-	String pendingPositionText, savedSite, pendingBoardSetup;
+	String giboSaveName, searchChoPlayer, searchHanPlayer;
 	private Activity activity;
 	Handler engineHandler;
 	Handler timerHandler;
@@ -378,11 +378,11 @@ public class Dosa extends Application {
 		selectedSquare = -1;
 		fileName = "";
 		filePath = "";
-		titleText = "";
+		moveLabelText = "";
 		pvHeader = "";
 		hintMove = "";
 		scoreTotals = new int[2];
-		moveNumbers = new int[401];
+		studySavedMoves = new int[401];
 		eventName = "";
 		roundName = "";
 		dateText = "";
@@ -393,13 +393,13 @@ public class Dosa extends Application {
 		hanPlayerName = "";
 		choTeam = "";
 		hanTeam = "";
-		commentText = "";
-		notesText = "";
+		hanScoreText = "";
+		choScoreText = "";
 		sourceGibPath = "";
 		targetGibName = "";
 		lastDirectory = "";
 		panFilePath = "";
-		searchText = "";
+		searchEvent = "";
 		positionText = "";
 		savingFile = false;
 		probOn = true;
@@ -435,7 +435,7 @@ public class Dosa extends Application {
 					if (pngSent != pngReceived) {
 						return;
 					}
-					if (isHighlightOn) {
+					if (pendingViewUpdate) {
 						boardView.cancelAnimation();
 					}
 					engineMove = parseMove(choToMove, moveText);
@@ -448,7 +448,7 @@ public class Dosa extends Application {
 					choToMove ^= true;
 					moveMadeSinceUndo = true;
 					lastPlayedMove = currentMove;
-					isMoveConfirmed = true;
+					lastMoveByEngine = true;
 					boardView.movePiece(engineMove);
 					if (!ponder) {
 						statusText.setText("");
@@ -627,7 +627,7 @@ public class Dosa extends Application {
 		if (humanPlays == 2) {
 			return;
 		}
-		boardView.drawIcon.setImageBitmap(humanBothHighlightBitmap);
+		boardView.humanBothIcon.setImageBitmap(humanBothHighlightBitmap);
 		humanBothHighlighted = true;
 		if (pieceSelected) {
 			pieceSelected = false;
@@ -724,7 +724,7 @@ public class Dosa extends Application {
 			int mode = humanPlays;
 			if (mode != 3 && !engineThinking) {
 				if (mode == 2 || humanBothHighlighted) {
-					boardView.drawIcon.setImageBitmap(humanBothBitmap);
+					boardView.humanBothIcon.setImageBitmap(humanBothBitmap);
 					humanBothHighlighted = false;
 				}
 				if (pieceSelected) {
@@ -854,7 +854,7 @@ public class Dosa extends Application {
 	}
 
 	void flipBoard() {
-		isShowPiece ^= true;
+		flipped ^= true;
 		flipBase ^= true;
 		boardView.layoutPieces();
 	}
@@ -1034,14 +1034,14 @@ public class Dosa extends Application {
 	void resetClocks() {
 		hanMoveTime = 0L;
 		choMoveTime = 0L;
-		pendingStep = 0;
+		countdownTick = 0;
 		choTimeUsed = hanTimeUsed = 0;
-		pendingSteps = 0;
+		spokenCount = 0;
 		choCountdownUsed = 0;
 		hanCountdownUsed = 0;
 		hanCountdownLeft = 0;
-		choCountdownLeft = 0;
-		isInGameEnd = false;
+		countdownUsed = 0;
+		timeWarned = false;
 		countdownStarted = false;
 		pausedAfterUndo = false;
 		if (boardView != null) {
@@ -1068,7 +1068,7 @@ public class Dosa extends Application {
 		sendCommand("new\n");
 		sendCommand("nc " + candidateCount + "\n");
 		sendCommand("level " + level + "\n");
-		sendCommand("style " + pieceStyle + " " + pieceStyle + "\n");
+		sendCommand("style " + engineStyle + " " + engineStyle + "\n");
 		// A normal start sends the chosen pojin. A custom position sends the board text with
 		// setboard, and bakbo follows the handicap flag.
 		if (!customPosition && !giboCustomPosition) {
@@ -1218,7 +1218,7 @@ public class Dosa extends Application {
 	void setStyle(int style) {
 		// The book is switched off around the style change and back on afterwards.
 		sendCommand("book jdpdoff\n");
-		sendCommand(String.format("style %d %d\n", pieceStyle, style));
+		sendCommand(String.format("style %d %d\n", engineStyle, style));
 		sendCommand("book jdpdon\n");
 	}
 
@@ -1448,7 +1448,7 @@ public class Dosa extends Application {
 			} else if (mode == 1) {
 				blueSetting = pojin;
 			}
-			pieceStyle = style;
+			engineStyle = style;
 		}
 	}
 
@@ -1733,7 +1733,7 @@ public class Dosa extends Application {
 			}
 		}
 		if (forPan) {
-			if (panChoToMove) {
+			if (panHanToMove) {
 				positionText = positionText + " " + getString(R.string.korean_han);
 			} else {
 				positionText = positionText + " " + getString(R.string.korean_cho);
@@ -1916,7 +1916,7 @@ public class Dosa extends Application {
 		customPosition = false;
 		analyzing = false;
 		firstMove = true;
-		panChoToMove = true;
+		panHanToMove = true;
 		// handicapped starts as the opposite of showLastForm.
 		handicapped = !showLastForm;
 		panInCheck = false;
@@ -1925,11 +1925,11 @@ public class Dosa extends Application {
 			gameRecord.moveComments[index] = null;
 			gameRecord.moveAnnotations[index] = null;
 		}
-		isPendingReset = false;
+		gameModified = false;
 		timerRestartPending = false;
 		switchToAutoPlay = false;
 		replaying = false;
-		isMoveConfirmed = false;
+		lastMoveByEngine = false;
 		autoSaved = false;
 	}
 
@@ -1978,7 +1978,7 @@ public class Dosa extends Application {
 			mirrorBase = false;
 			flipBase = false;
 			mirrored = false;
-			isShowPiece = false;
+			flipped = false;
 		}
 		touchedSquare = -1;
 		replaying = false;
@@ -2025,32 +2025,32 @@ public class Dosa extends Application {
 			if (isHanDownSide) {
 				flipBase = true;
 			}
-			isShowPiece = flipBase;
+			flipped = flipBase;
 		} else if (customPosition) {
-			if (panChoToMove) {
+			if (panHanToMove) {
 				if (humanUpside) {
-					isShowPiece = flipBase;
+					flipped = flipBase;
 				} else {
-					isShowPiece = !flipBase;
+					flipped = !flipBase;
 				}
 			} else if (humanUpside) {
-				isShowPiece = !flipBase;
+				flipped = !flipBase;
 			} else {
-				isShowPiece = flipBase;
+				flipped = flipBase;
 			}
 		} else {
 			int mode = humanPlays;
 			if (mode == 1) {
 				if (humanUpside) {
-					isShowPiece = flipBase;
+					flipped = flipBase;
 				} else {
-					isShowPiece = !flipBase;
+					flipped = !flipBase;
 				}
 			} else if (mode == 0 || mode == 2 || mode == 3) {
 				if (humanUpside) {
-					isShowPiece = !flipBase;
+					flipped = !flipBase;
 				} else {
-					isShowPiece = flipBase;
+					flipped = flipBase;
 				}
 			}
 		}
@@ -2060,7 +2060,7 @@ public class Dosa extends Application {
 			boardView.invalidate(boardView.boardRect);
 			boardView.statusText.setText("");
 			if (!studyMode && humanBothHighlighted) {
-				boardView.drawIcon.setImageBitmap(humanBothBitmap);
+				boardView.humanBothIcon.setImageBitmap(humanBothBitmap);
 				humanBothHighlighted = false;
 			}
 		}
@@ -2080,9 +2080,9 @@ public class Dosa extends Application {
 	boolean isModified() {
 		// While a position is being edited, the board is compared with the snapshot in savedSides
 		// and savedTypes. Otherwise the game counts as modified unless no move was made, it was
-		// saved at this move, or it is a viewed gibo without isPendingReset.
+		// saved at this move, or it is a viewed gibo without gameModified.
 		if (!editingPan && !editingExistingPan) {
-			if (!isPendingReset) {
+			if (!gameModified) {
 				if (viewingGibo) {
 					return false;
 				}
@@ -2171,7 +2171,7 @@ public class Dosa extends Application {
 		level = preferences.getInt("Level", 1);
 		humanPlays = preferences.getInt("Human Plays", 0);
 		randomPojin = preferences.getBoolean("Random Pojin", false);
-		pieceStyle = preferences.getInt("Style", 0);
+		engineStyle = preferences.getInt("Style", 0);
 		timeLimitMode = preferences.getInt("Time Limit", 1);
 		totalTimeMinutes = preferences.getInt("Total Time", 5);
 		countdownSeconds = preferences.getInt("Max CountDown", 20);
@@ -2222,7 +2222,7 @@ public class Dosa extends Application {
 		mirrorBase = false;
 		flipBase = false;
 		mirrored = false;
-		isShowPiece = false;
+		flipped = false;
 		autoSaving = false;
 		clockPaused = false;
 		restoringGame = false;
@@ -2316,14 +2316,14 @@ public class Dosa extends Application {
 		clearGameInfo();
 		updatePlayerNames();
 		fillGameInfo();
-		isGibSaved = false;
+		giboNavigated = false;
 		continuingGibo = false;
 		if (randomPojin) {
 			randomizePojin();
 		}
 		initEngine();
 		savedGameExists = false;
-		isHighlightOn = false;
+		pendingViewUpdate = false;
 		navigating = false;
 		loadResources(this);
 		externalFilesDir = getExternalFilesDir(null);
@@ -2463,11 +2463,11 @@ public class Dosa extends Application {
 		moveSound2Id = soundPool.load(context, R.raw.move2, 1);
 		int moveChoice = moveSoundChoice;
 		if (moveChoice == 0) {
-			selectedMoveSoundId2 = moveSound0Id;
+			selectedMoveSoundId = moveSound0Id;
 		} else if (moveChoice == 1) {
-			selectedMoveSoundId2 = moveSound1Id;
+			selectedMoveSoundId = moveSound1Id;
 		} else {
-			selectedMoveSoundId2 = moveSound2Id;
+			selectedMoveSoundId = moveSound2Id;
 		}
 		captureSound0Id = soundPool.load(context, R.raw.capture0, 1);
 		captureSound1Id = soundPool.load(context, R.raw.capture1, 1);
@@ -2539,7 +2539,7 @@ public class Dosa extends Application {
 		clearGameInfo();
 		updatePlayerNames();
 		fillGameInfo();
-		isGibSaved = false;
+		giboNavigated = false;
 		continuingGibo = false;
 		resetBoardState();
 		stopTimer();
@@ -2675,9 +2675,9 @@ public class Dosa extends Application {
 
 	void updateHumanBothIcon() {
 		if (humanPlays == 2) {
-			boardView.drawIcon.setImageBitmap(humanBothHighlightBitmap);
+			boardView.humanBothIcon.setImageBitmap(humanBothHighlightBitmap);
 		} else {
-			boardView.drawIcon.setImageBitmap(humanBothBitmap);
+			boardView.humanBothIcon.setImageBitmap(humanBothBitmap);
 		}
 		if (humanBothHighlighted) {
 			humanBothHighlighted = false;
@@ -2733,7 +2733,7 @@ public class Dosa extends Application {
 		choToMove ^= true;
 		moveMadeSinceUndo = true;
 		lastPlayedMove = currentMove;
-		isMoveConfirmed = false;
+		lastMoveByEngine = false;
 		boardView.movePiece(fullMove);
 		// Checkmate is detected here only while analysing, when the engine is not playing a side.
 		if (analyzing && inCheck && rules.isCheckmate(choToMove)) {
@@ -2803,7 +2803,7 @@ public class Dosa extends Application {
 			clearGameInfo();
 			updatePlayerNames();
 			fillGameInfo();
-			isGibSaved = false;
+			giboNavigated = false;
 			continuingGibo = false;
 			if (randomPojin) {
 				randomizePojin();
@@ -2819,7 +2819,7 @@ public class Dosa extends Application {
 		}
 		updateHumanBothIcon();
 		startupSession = false;
-		isHighlightOn = false;
+		pendingViewUpdate = false;
 		navigating = false;
 		autoSaved = false;
 		return true;
@@ -2924,19 +2924,19 @@ public class Dosa extends Application {
 		LinearLayout layout = (LinearLayout) View.inflate(context, R.layout.paninfo, null);
 		layout.setPadding(left, top, right, 0);
 		TextView label = (TextView) layout.findViewById(R.id.paninfo_label);
-		CheckBox choToMoveBox = (CheckBox) layout.findViewById(R.id.checkbox1);
+		CheckBox hanToMoveBox = (CheckBox) layout.findViewById(R.id.checkbox1);
 		CheckBox checkBox = (CheckBox) layout.findViewById(R.id.checkbox2);
 		CheckBox handicapBox = (CheckBox) layout.findViewById(R.id.checkbox3);
 		label.setText(getString(R.string.check_handicap));
-		// Editing a new position with showLastForm starts with cho to move and no handicap.
+		// Editing a new position with showLastForm starts with han to move and no handicap.
 		// Otherwise the boxes start from the current game.
 		if (editingPan && showLastForm) {
-			panChoToMove = true;
+			panHanToMove = true;
 		} else {
-			panChoToMove = !choToMove;
+			panHanToMove = !choToMove;
 		}
-		if (panChoToMove) {
-			choToMoveBox.setChecked(true);
+		if (panHanToMove) {
+			hanToMoveBox.setChecked(true);
 		}
 		if (panInCheck) {
 			checkBox.setChecked(true);
@@ -2949,10 +2949,10 @@ public class Dosa extends Application {
 		DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				panChoToMove = choToMoveBox.isChecked();
+				panHanToMove = hanToMoveBox.isChecked();
 				panInCheck = checkBox.isChecked();
 				handicapped = handicapBox.isChecked();
-				if (!rules.validatePosition(panChoToMove)) {
+				if (!rules.validatePosition(panHanToMove)) {
 					Toast.makeText(context, getString(R.string.wrong_pan), Toast.LENGTH_SHORT).show();
 					return;
 				}
@@ -2988,8 +2988,8 @@ public class Dosa extends Application {
 	}
 
 	boolean applyPan() {
-		if (isRecalcNeeded || isModified()) {
-			isRecalcNeeded = false;
+		if (panEdited || isModified()) {
+			panEdited = false;
 		}
 		buildPositionText(true);
 		if (!rules.setupFromPosition()) {
@@ -3061,7 +3061,7 @@ public class Dosa extends Application {
 		return move >> 17 & 7;
 	}
 
-	public boolean isSpecialMove(int move) {
+	public boolean givesCheck(int move) {
 		// Bit 21, just above the cho flag.
 		return (move >> 21 & 1) == 1;
 	}

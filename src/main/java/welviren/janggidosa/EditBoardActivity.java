@@ -59,13 +59,13 @@ public class EditBoardActivity extends BaseActivity {
          pieceCounts = new int[3][8];
          setWillNotDraw(false);
          this.context = context;
-         promoteIcon = createIconView(context, this,
+         homeIcon = createIconView(context, this,
           R.id.home_button, R.drawable.home);
          initFormButton = createIconView(context, this,
           R.id.init_form_button, R.drawable.initform);
          lastFormButton = createIconView(context, this,
           R.id.last_form_button, R.drawable.lastform);
-         registerForContextMenu(promoteIcon);
+         registerForContextMenu(homeIcon);
          pieceViews[90] = new PieceView(context, game.choChaBitmap,
           game.choChaHighlightBitmap);
          pieceViews[91] = new PieceView(context, game.choPoBitmap,
@@ -104,10 +104,10 @@ public class EditBoardActivity extends BaseActivity {
          game.pieceTypes[100] = 3; game.pieceTypes[101] = 1;
          game.editingPan = true;
          game.lastCaptured = 0;
-         game.isRecalcNeeded = true;
+         game.panEdited = true;
          game.selectedSquare = -1;
          highlightedIndex = -1;
-         game.isGibSaved = false;
+         game.giboNavigated = false;
       }
       @Override
       void clearSelection(){
@@ -476,7 +476,7 @@ public class EditBoardActivity extends BaseActivity {
                
                // Add buttons on the bottom of the view
                int buttonSpace = (viewWidth - gutter - viewWidth / 50 * 2)/5;
-               addBottomView(promoteIcon, gutter, gutter,
+               addBottomView(homeIcon, gutter, gutter,
                 viewWidth / 50);
                addBottomView(initFormButton, gutter, gutter,
                 viewWidth / 50 + buttonSpace);
@@ -529,7 +529,7 @@ public class EditBoardActivity extends BaseActivity {
          clearSelection();
          game.flipBase = false;
          game.mirrored = false;
-         game.isShowPiece = false;
+         game.flipped = false;
          game.handicapped = true;
          for (i = 0; i < 3; i++)
             for (j = 0; j < 8; j++)
@@ -546,9 +546,9 @@ public class EditBoardActivity extends BaseActivity {
          clearSelection();
          game.flipBase = false;
          if (game.isMoveLocked)
-            game.isShowPiece = true;
+            game.flipped = true;
          else
-            game.isShowPiece = false;
+            game.flipped = false;
          game.mirrored = false;
          game.handicapped = false;
          // 13 and 76 are the centres of the two palaces. The empty board keeps just the two
@@ -575,7 +575,7 @@ public class EditBoardActivity extends BaseActivity {
             finishEdit(); }
    };
    void finishEdit(){
-      game.isEngineStarted = true;
+      game.positionEdited = true;
       game.customPosition = true;
       // savePending is set only once the save screen has been opened. A saved position restarts
       // the game directly; otherwise the handicap dialog comes next.
@@ -592,7 +592,7 @@ public class EditBoardActivity extends BaseActivity {
             startActivity(intent);
             // startActivity returns at once, so the flag is set before the save screen closes.
             savePending = true;
-            game.isRecalcNeeded = false;
+            game.panEdited = false;
             break;
          case R.id.rotate_vertical_menu:
             game.flipBoard();
@@ -646,7 +646,7 @@ public class EditBoardActivity extends BaseActivity {
       mirrored = game.giboCustomPosition;
       showGrid = game.editingPan;
       hasHomeRow = game.flipBase;
-      pendingMove = game.isShowPiece;
+      pendingMove = game.flipped;
       pendingSide = game.mirrored;
       startedFromSave = game.showLastForm;
       freshBoard = game.handicapped;
@@ -661,7 +661,7 @@ public class EditBoardActivity extends BaseActivity {
       }
       clockwise = game.choToMove;
       moveCount = game.lastCaptured;
-      allowEdit = game.isRecalcNeeded;
+      allowEdit = game.panEdited;
       focusIndex = game.selectedSquare;
    }
    void saveStateToModel(){
@@ -673,7 +673,7 @@ public class EditBoardActivity extends BaseActivity {
       game.giboCustomPosition = mirrored;
       game.editingPan = showGrid;
       game.flipBase = hasHomeRow;
-      game.isShowPiece = pendingMove;
+      game.flipped = pendingMove;
       game.mirrored = pendingSide;
       game.showLastForm = startedFromSave;
       game.handicapped = freshBoard;
@@ -686,7 +686,7 @@ public class EditBoardActivity extends BaseActivity {
       }
       game.choToMove = clockwise;
       game.lastCaptured = moveCount;
-      game.isRecalcNeeded = allowEdit;
+      game.panEdited = allowEdit;
       game.selectedSquare = focusIndex;
    }
    @Override
@@ -696,7 +696,7 @@ public class EditBoardActivity extends BaseActivity {
          @Override
          public void onClick(DialogInterface dialog, int which){
             EditBoardActivity.this.saveStateToModel();
-            game.isEngineStarted = false;
+            game.positionEdited = false;
             game.clearReserve();
             game.boardView = game.backupBoardView;
             finish();

@@ -23,7 +23,7 @@ public class EditCommentActivity extends BaseActivity {
 	};		
 	
 	/**
-	 * An empty field removes an existing comment. isPendingReset is raised only when the stored
+	 * An empty field removes an existing comment. gameModified is raised only when the stored
 	 * value actually changes.
 	 */
 	void saveComment() {
@@ -33,7 +33,7 @@ public class EditCommentActivity extends BaseActivity {
 		if (game.gameRecord.moveComments[game.currentMove] == null) {
 			if (txtLen != 0) {
 				game.gameRecord.moveComments[game.currentMove] = comment;
-				game.isPendingReset = true;
+				game.gameModified = true;
 			}
 		} else {
 			if (!comment.equals(game.gameRecord.moveComments[game.currentMove])) {
@@ -42,7 +42,7 @@ public class EditCommentActivity extends BaseActivity {
 				} else {
 					game.gameRecord.moveComments[game.currentMove] = null;
 				}
-				game.isPendingReset = true;
+				game.gameModified = true;
 			}
 		}
 		

@@ -168,7 +168,7 @@ public class GameRecord {
 			gameCount = dosa.gameList.size();
 			File file = new File(dosa.externalFilesDir, dosa.targetGibName);
 			if (gameCount == 0) {
-				dosa.isPendingPojin = true;
+				dosa.gibFileDeleted = true;
 				return file.delete();
 			}
 			FileOutputStream out = new FileOutputStream(file);
@@ -183,7 +183,7 @@ public class GameRecord {
 	}
 
 	/** Writes the search hits, in order, as the search-result .gib of the app folder. */
-	void sortEntries() {
+	void writeSearchResult() {
 		try {
 			FileOutputStream out = new FileOutputStream(new File(dosa.externalFilesDir, dosa.getString(R.string.search_result) + ".gib"));
 			String path = null;
@@ -272,11 +272,11 @@ public class GameRecord {
 	boolean matches(HashMap<String, String> tags) {
 		String cho = tag(tags, "초");
 		String han = tag(tags, "한");
-		return tag(tags, "대회").contains(dosa.searchText)
-				&& (cho.contains(dosa.savedSite) && han.contains(dosa.pendingBoardSetup)
-						|| dosa.hasPendingCheckHint && cho.contains(dosa.pendingBoardSetup) && han.contains(dosa.savedSite))
-				&& (dosa.hasPendingRedraw || pojin(tags.get("초차림")) == dosa.pendingMoveCount)
-				&& (dosa.hasSavedGame || pojin(tags.get("한차림")) == dosa.gameCounter);
+		return tag(tags, "대회").contains(dosa.searchEvent)
+				&& (cho.contains(dosa.searchChoPlayer) && han.contains(dosa.searchHanPlayer)
+						|| dosa.searchIgnoreColor && cho.contains(dosa.searchHanPlayer) && han.contains(dosa.searchChoPlayer))
+				&& (dosa.searchIgnoreChoPojin || pojin(tags.get("초차림")) == dosa.searchChoPojin)
+				&& (dosa.searchIgnoreHanPojin || pojin(tags.get("한차림")) == dosa.searchHanPojin);
 	}
 
 	String tag(HashMap<String, String> tags, String name) {

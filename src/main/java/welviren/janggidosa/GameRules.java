@@ -83,8 +83,7 @@ class GameRules {
 			return false;
 		}
 		dosa.choToMove = cho;
-		// panChoToMove is true when han moves, as buildPositionText reads it.
-		dosa.panChoToMove = !cho;
+		dosa.panHanToMove = !cho;
 		dosa.panInCheck = inCheck;
 		// The check word stands in place of the handicap word, so it leaves handicapped alone.
 		if (!inCheck) {

@@ -39,7 +39,7 @@ public class GiboActivity extends BaseActivity {
     GiboView boardView;
     String topText;
     String bottomText;
-    String clockText;
+    String scoreText;
     String moveCountText;
     Handler autoMoveHandler;
     boolean autoMoving = false;
@@ -104,8 +104,8 @@ public class GiboActivity extends BaseActivity {
         game.gameOver = game.studySavedGameOver;
         game.humanPlays = game.studySavedHumanPlays;
         game.level = game.studySavedLevel;
-        game.isMistakeOn = game.isPendingInit;
-        game.isMoveConfirmed = false;
+        game.isMistakeOn = game.studySavedMistakeOn;
+        game.lastMoveByEngine = false;
         game.humanBothHighlighted = false;
 
         game.sendResignOption();
@@ -140,7 +140,7 @@ public class GiboActivity extends BaseActivity {
         // copied only when timeRecordLoaded is set.
         for (int idx = 1; idx <= game.totalMoves; ++idx)
         {
-            game.moves[idx] = game.moveNumbers[idx];
+            game.moves[idx] = game.studySavedMoves[idx];
             if (game.timeRecordLoaded)
             {
                 game.timeHistory[0][idx] = game.timeHistoryCopy[0][idx];
@@ -205,7 +205,7 @@ public class GiboActivity extends BaseActivity {
         game.isWaitingEngine = true;
 
         // The engine is stopped only when not loading.
-        if (!game.isLoading)
+        if (!game.viewingOutsideFile)
             game.stopEngine();
 
         Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
@@ -225,14 +225,14 @@ public class GiboActivity extends BaseActivity {
         }
         else displayMove = 0;
 
-        if (game.isLoadingGib)
+        if (game.inSearch)
         {
             String filePath = game.gameRecord.filePaths.get(displayMove);
             try {
                 game.gameRecord.gibFile = new RandomAccessFile(filePath, "r");
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
-                game.isGibSaved = true;
+                game.giboNavigated = true;
                 this.finish();
                 return;
             }
@@ -243,11 +243,11 @@ public class GiboActivity extends BaseActivity {
         // throws NumberFormatException.
         record.currentOffset = Integer.parseInt(game.gameList.get(displayMove).get("offset"));
 
-        // If the record fails to load, isGibSaved is set before finishing, the same as a back
+        // If the record fails to load, giboNavigated is set before finishing, the same as a back
         // press.
         if (!record.loadGame(record.currentOffset)) {
             Toast.makeText(this, getString(R.string.wrong_gibo), Toast.LENGTH_SHORT).show();
-            game.isGibSaved = true;
+            game.giboNavigated = true;
             setResult(RESULT_CANCELED);
             this.finish();
             return;
@@ -280,7 +280,7 @@ public class GiboActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        game.isGibSaved = true; // 복귀시 재생기화면을 다시 그리도록 하기 위해 true로 값을 강제한다.
+        game.giboNavigated = true; // 복귀시 재생기화면을 다시 그리도록 하기 위해 true로 값을 강제한다.
         // The next replay starts from move 0.
         game.currentMove = 0;
         setResult(RESULT_CANCELED);
@@ -301,7 +301,7 @@ public class GiboActivity extends BaseActivity {
         super.onResume();
         // The GiboView constructor clears this flag, so the first resume after onCreate skips the
         // rebuild. Back, new game, open and a failed load set it to true.
-        if (game.isGibSaved) {
+        if (game.giboNavigated) {
             game.boardView = boardView;
 
             GameRecord record = game.gameRecord;
@@ -320,7 +320,7 @@ public class GiboActivity extends BaseActivity {
             if(game.studyMode)
                 reloadGibo();
 
-            game.isGibSaved = false;
+            game.giboNavigated = false;
         }
     }
 
@@ -438,7 +438,7 @@ public class GiboActivity extends BaseActivity {
         switch (item.getItemId()) {
             case R.id.new_game_menu:
                 if (autoMoving) { stopAutoMove(); }
-                game.isGibSaved = true;
+                game.giboNavigated = true;
                 setResult(RESULT_OK);
                 this.finish();
                 break;
@@ -449,7 +449,7 @@ public class GiboActivity extends BaseActivity {
             // This activity finishes with RESULT_OK before the file picker starts.
             case R.id.open_menu:
                 if (autoMoving) { stopAutoMove(); }
-                game.isGibSaved = true;
+                game.giboNavigated = true;
                 game.currentMove = 0;
                 setResult(RESULT_OK);
                 this.finish();
@@ -473,17 +473,17 @@ public class GiboActivity extends BaseActivity {
             case R.id.gibo_save_menu:
                 if (autoMoving) { stopAutoMove(); }
                 // While loading, the file is copied. Otherwise a pending edit is written in place
-                // with saveGibo, and without one the save screen opens. isPendingReset is cleared
+                // with saveGibo, and without one the save screen opens. gameModified is cleared
                 // only after a successful write.
-                if (game.isLoading) {
+                if (game.viewingOutsideFile) {
                     game.copyGibToExternal();
                 } else {
                     // 기보 수정 저장
-                    if (game.isPendingReset) {
+                    if (game.gameModified) {
                         if (!saveGibo()) {
                             Toast.makeText(this, getString(R.string.commentsave_fail), Toast.LENGTH_SHORT).show();
                         } else {
-                            game.isPendingReset = false;
+                            game.gameModified = false;
                             Toast.makeText(this, getString(R.string.commentsave), Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -516,7 +516,7 @@ public class GiboActivity extends BaseActivity {
             case R.id.pan_save_menu:
                 if (autoMoving) { stopAutoMove(); }
                 startActivity(new Intent(GiboActivity.this, SaveBakboActivity.class));
-                game.isRecalcNeeded = false;
+                game.panEdited = false;
                 break;
             case R.id.comment_input_menu:
                 if (autoMoving) { stopAutoMove(); }
@@ -541,7 +541,7 @@ public class GiboActivity extends BaseActivity {
         // The home menu differs while loading. The action menu switches to the stop entry while
         // auto play runs.
         if (v.getId() == R.id.home_button) {
-            if (game.isLoading) {
+            if (game.viewingOutsideFile) {
                 inflater.inflate(R.menu.gibo_home2, menu);
             } else {
                 inflater.inflate(R.menu.gibo_home, menu);
@@ -628,13 +628,13 @@ public class GiboActivity extends BaseActivity {
             final ViewConfiguration configuration = ViewConfiguration.get(context);
             clockValues = new int[2];
 
-            clockText = new String();
+            scoreText = new String();
             moveCountText = new String();
 
-            promoteIcon = createIconView(context, this, R.id.home_button, R.drawable.home);
+            homeIcon = createIconView(context, this, R.id.home_button, R.drawable.home);
             undoIcon = createIconView(context, this, R.id.backward_button, R.drawable.backward);
             redoIcon = createIconView(context, this, R.id.forward_button, R.drawable.forward);
-            menuIcon = createIconView(context, this, R.id.action_button, R.drawable.action);
+            actionIcon = createIconView(context, this, R.id.action_button, R.drawable.action);
 
             // 앞으로 버튼을 길게 누르면 자동 재생을 켜거나 끈다.
             redoIcon.setOnLongClickListener(new View.OnLongClickListener() {
@@ -669,8 +669,8 @@ public class GiboActivity extends BaseActivity {
             progressBar.setProgressDrawable(tmpDrawable);
             addView(progressBar);
 
-            registerForContextMenu(promoteIcon);
-            registerForContextMenu(menuIcon);
+            registerForContextMenu(homeIcon);
+            registerForContextMenu(actionIcon);
 
             statusText = new TextView(context);
             scrollView = new ScrollView(context);
@@ -704,7 +704,7 @@ public class GiboActivity extends BaseActivity {
                 }
             });
             // true 값은 onResume에서 재생기를 다시 구성해야 함을 의미한다.
-            game.isGibSaved = false;
+            game.giboNavigated = false;
 
             progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
@@ -720,7 +720,7 @@ public class GiboActivity extends BaseActivity {
                 @Override
                 public void onStartTrackingTouch(SeekBar seekBar) {
                     if (autoMoving) { stopAutoMove(); }
-                    if (game.isHighlightOn) { cancelAnimation(); }
+                    if (game.pendingViewUpdate) { cancelAnimation(); }
                 }
 
                 @Override
@@ -815,10 +815,10 @@ public class GiboActivity extends BaseActivity {
                     // gutter 120: margin 21, gap 183, icons at 21, 204, 387 and 570, and a 240 px
                     // progress bar at 753.
                     int gap = (viewWidth - selectedWidth- leftMargin * 2) / 5;
-                    addBottomView(promoteIcon, selectedWidth, selectedWidth, leftMargin);
+                    addBottomView(homeIcon, selectedWidth, selectedWidth, leftMargin);
                     addBottomView(undoIcon, selectedWidth, selectedWidth, leftMargin + gap);
                     addBottomView(redoIcon, selectedWidth, selectedWidth, leftMargin + gap * 2);
-                    addBottomView(menuIcon, selectedWidth, selectedWidth, leftMargin + gap * 3);
+                    addBottomView(actionIcon, selectedWidth, selectedWidth, leftMargin + gap * 3);
                     layoutChild(progressBar, selectedWidth * 2, selectedWidth, leftMargin + gap * 4);
                 }
             });
@@ -841,8 +841,8 @@ public class GiboActivity extends BaseActivity {
 
             // clockValues[1] is drawn before clockValues[0]. The "72:72 " reserve in the fit loops
             // assumes two digits on each side.
-            clockText = clockValues[1] + ":" + clockValues[0];
-            canvas.drawText(clockText, infoRight, gapHeight + largeTextSize, rightTextPaint);
+            scoreText = clockValues[1] + ":" + clockValues[0];
+            canvas.drawText(scoreText, infoRight, gapHeight + largeTextSize, rightTextPaint);
             moveCountText = game.currentMove + "/" + game.totalMoves;
             canvas.drawText(moveCountText, infoRight, gapHeight + edgeHeight + largeTextSize, rightTextPaint);
 
@@ -857,23 +857,23 @@ public class GiboActivity extends BaseActivity {
             switch(v.getId()) {
                 case R.id.home_button:
                     // A running animation is cancelled before the menu opens.
-                    if (game.isHighlightOn) { cancelAnimation(); }
+                    if (game.pendingViewUpdate) { cancelAnimation(); }
                     openContextMenu(v);
                     break;
                 case R.id.action_button:
-                    if (game.isHighlightOn) { cancelAnimation(); }
+                    if (game.pendingViewUpdate) { cancelAnimation(); }
                     openContextMenu(v);
                     break;
                 case R.id.backward_button:
                     if (autoMoving) { stopAutoMove(); }
-                    if (game.isHighlightOn) { cancelAnimation(); }
+                    if (game.pendingViewUpdate) { cancelAnimation(); }
                     game.backward();
                     progressBar.setProgress(game.currentMove);
                     break;
                 case R.id.forward_button:
                     if(autoMoving) { stopAutoMove(); }
                     // 애니메이션 중에는 다음 수로 넘어가지 않는다.
-                    if (game.isHighlightOn) return;
+                    if (game.pendingViewUpdate) return;
 
                     game.forward(); // 다음 수로 이동하게 한다.
                     progressBar.setProgress(game.currentMove);

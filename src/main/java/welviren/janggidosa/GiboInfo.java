@@ -103,7 +103,7 @@ public class GiboInfo extends BaseActivity {
 
 		// The activity still finishes with RESULT_OK when saving fails; only the toast reports the
 		// failure.
-		if (!game.gameRecord.saveGibo(game.pendingPositionText, true))
+		if (!game.gameRecord.saveGibo(game.giboSaveName, true))
 			Toast.makeText(this,
 					getString(R.string.gibosave_fail),
 					Toast.LENGTH_SHORT).show();

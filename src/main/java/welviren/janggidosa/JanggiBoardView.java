@@ -75,11 +75,11 @@ public class JanggiBoardView extends RelativeLayout{
   TextView statusText;
 	ImageView undoIcon;
 	ImageView redoIcon;
-	ImageView menuIcon;
-	ImageView hintIcon;
-	ImageView promoteIcon;
-	ImageView resignIcon;
-	ImageView drawIcon;
+	ImageView actionIcon;
+	ImageView optionIcon;
+	ImageView homeIcon;
+	ImageView computerMoveIcon;
+	ImageView humanBothIcon;
 	ProgressBar loadingBar;
   ScrollView scrollView;
   float mediumTextSize;
@@ -215,17 +215,17 @@ public class JanggiBoardView extends RelativeLayout{
     // Flag the move if it gives check.
     if (game.rules.isInCheck(game.choToMove)) {
       game.inCheck = true;
-      // Bit 0x200000 marks a checking move. dialogChoice keeps the flagged move, which is stored
+      // Bit 0x200000 marks a checking move. flaggedMove keeps the flagged move, which is stored
       // in moves and later sent from onAnimationEnd.
-      game.dialogChoice = moveInt | 0x200000;
+      game.flaggedMove = moveInt | 0x200000;
     } else {
       game.inCheck = false;
-      game.dialogChoice = moveInt | 0;
+      game.flaggedMove = moveInt | 0;
     }
 
     // Record the move unless a game record or moves are being replayed.
     if (!game.viewingGibo && !game.replaying) {
-      game.moves[game.currentMove] = game.dialogChoice;
+      game.moves[game.currentMove] = game.flaggedMove;
       if( game.recordTimeBoth
         || ((game.humanPlays == 0 || game.humanPlays == 1) && game.timeLimitToHuman)) {
         if (game.choToMove) {
@@ -237,7 +237,7 @@ public class JanggiBoardView extends RelativeLayout{
     }
 
 		// Hide the previously captured piece.
-		if (game.isEngineClipped) {
+		if (game.capturedPieceShown) {
 			floatingPieceView.setVisibility(View.GONE);
     }
 
@@ -250,13 +250,13 @@ public class JanggiBoardView extends RelativeLayout{
 			floatingPieceView.setLayoutParams(layout);
 			floatingPieceView.setVisibility(View.VISIBLE);
 			removeView(pieceViews[toSquare]);
-			game.isEngineClipped = true;
+			game.capturedPieceShown = true;
 		} else {
-			game.isEngineClipped = false;
+			game.capturedPieceShown = false;
 		}
 		
 		// Determine the win status of the move.
-		game.lastCaptured = game.capturedPiece(game.dialogChoice);
+		game.lastCaptured = game.capturedPiece(game.flaggedMove);
 
     // captureState 2 means no capture. onAnimationEnd plays the move sound for 2 and the capture
     // sound otherwise.
@@ -286,8 +286,8 @@ public class JanggiBoardView extends RelativeLayout{
 				animation.setDuration(400);
       }
 			pieceViews[fromSquare].bringToFront();
-    	// isHighlightOn stays true until this animation ends.
-    	game.isHighlightOn = true;
+    	// pendingViewUpdate stays true until this animation ends.
+    	game.pendingViewUpdate = true;
 			pieceViews[fromSquare].startAnimation(animation);
 		} else {
 			// Move the piece to the determined position.
@@ -387,7 +387,7 @@ public class JanggiBoardView extends RelativeLayout{
         return -1;
       }
 			// Adjust the board orientation.
-			if (!game.isShowPiece) j = 9 - j;
+			if (!game.flipped) j = 9 - j;
 			if (game.mirrored) i = 8 - i;
 			// Determine the board point.
       return j * 9 + i;
@@ -459,7 +459,7 @@ public class JanggiBoardView extends RelativeLayout{
 		// Convert a board point to a drawing point.
 		Point point = new Point();
 		int j = square / 9;
-    if (!game.isShowPiece) {
+    if (!game.flipped) {
 			j = 9 - j;
 		}
 		point.y = gridTop + j * cellHeight;
@@ -481,7 +481,7 @@ public class JanggiBoardView extends RelativeLayout{
 		// Convert a board point to the top-left corner of a piece of the given type.
 		Point point = new Point();
 		int j = square / 9;
-    if (!game.isShowPiece) {
+    if (!game.flipped) {
 			j = 9 - j;
 		}
 		point.y = gridTop + j * cellHeight;
@@ -607,7 +607,7 @@ public class JanggiBoardView extends RelativeLayout{
     to = game.moveTo(game.moves[game.currentMove]);
     captured = game.capturedPiece(game.moves[game.currentMove]);
 
-		if (game.isEngineClipped) {
+		if (game.capturedPieceShown) {
 			floatingPieceView.setVisibility(View.GONE);
     }
     if (captured != 0) {
@@ -668,9 +668,9 @@ public class JanggiBoardView extends RelativeLayout{
 			Point point = layoutPieceWithOffset(p, captured);
 			p.setMargins(point.x, point.y, 0, 0);
 			floatingPieceView.setLayoutParams(p);
-			game.isEngineClipped = true;
+			game.capturedPieceShown = true;
 		} else {
-			game.isEngineClipped = false;
+			game.capturedPieceShown = false;
 		}
 
     invalidate(boardRect);
@@ -802,7 +802,7 @@ public class JanggiBoardView extends RelativeLayout{
 			return false;
     }
     // In mode 0 a move within engineTimeSeconds ends the check early. Past the limit, each call adds one
-    // step to pendingStep.
+    // step to countdownTick.
     if (game.timeLimitMode == 0) {
       if (game.choToMove && game.humanPlays == 0
           && game.choTimeUsed <= game.engineTimeSeconds) { // cho
@@ -824,26 +824,26 @@ public class JanggiBoardView extends RelativeLayout{
           || !game.choToMove && game.humanPlays == 1
           || game.humanPlays == 2) {
 				// Determine whether the current byo-yomi is over.
-        game.pendingStep += 1;
-        // Used periods are counted in choCountdownLeft for a single human side. With two humans
+        game.countdownTick += 1;
+        // Used periods are counted in countdownUsed for a single human side. With two humans
         // they are counted per side, in choCountdownUsed for cho and hanCountdownUsed for han. If
         // countdownSeconds or countdownTimes is 0, counting and announcements are skipped.
         int countdown = game.countdownSeconds;
         if (countdown != 0 && game.countdownTimes != 0) {
           // Announce the periods left at the start of a period.
-          if (game.countdownStarted && game.pendingStep == 1) {
+          if (game.countdownStarted && game.countdownTick == 1) {
             game.countdownStarted = false;
             if (game.humanPlays != 2) {
-              if (game.choCountdownLeft == game.countdownTimes - 1) {
+              if (game.countdownUsed == game.countdownTimes - 1) {
                   game.soundPool.play(game.oneLeftSoundId, 0.99f, 0.99f, 0, 0, 1);
                   return false;
-              } else if (game.choCountdownLeft == game.countdownTimes - 2) {
+              } else if (game.countdownUsed == game.countdownTimes - 2) {
                   game.soundPool.play(game.twoLeftSoundId, 0.99f, 0.99f, 0, 0, 1);
                   return false;
-              } else if (game.choCountdownLeft == game.countdownTimes - 3) {
+              } else if (game.countdownUsed == game.countdownTimes - 3) {
                   game.soundPool.play(game.threeLeftSoundId, 0.99f, 0.99f, 0, 0, 1);
                   return false;
-              } else if (game.choCountdownLeft == game.countdownTimes - 4) {
+              } else if (game.countdownUsed == game.countdownTimes - 4) {
                   game.soundPool.play(game.fourLeftSoundId, 0.99f, 0.99f, 0, 0, 1);
                   return false;
               }
@@ -892,7 +892,7 @@ public class JanggiBoardView extends RelativeLayout{
           if (countdown > 10) {
             // Do not count aloud before the last ten readings.
             countdown -= 10;
-            if (game.pendingStep <= countdown) {
+            if (game.countdownTick <= countdown) {
               return false;
             }
             // After that, count the last ten.
@@ -900,30 +900,30 @@ public class JanggiBoardView extends RelativeLayout{
           }
           // Warn once when the last period begins.
           if (game.humanPlays != 2) {
-            if (game.choCountdownLeft == game.countdownTimes - 1
-              && !game.isInGameEnd) {
+            if (game.countdownUsed == game.countdownTimes - 1
+              && !game.timeWarned) {
 							game.soundPool.play(game.lastSoundId, 0.99f, 0.99f, 0, 0, 1);
-							game.isInGameEnd = true;
+							game.timeWarned = true;
 							return false;
             }
           } else {
             if (game.choToMove) {
               if (game.choCountdownUsed == game.countdownTimes - 1
-                && !game.isInGameEnd) {
+                && !game.timeWarned) {
 								game.soundPool.play(game.lastSoundId, 0.99f, 0.99f, 0, 0, 1);
-								game.isInGameEnd = true;
+								game.timeWarned = true;
 								return false;
               }
             } else {
               if (game.hanCountdownUsed == game.countdownTimes - 1
-                && !game.isInGameEnd) {
+                && !game.timeWarned) {
 								game.soundPool.play(game.lastSoundId, 0.99f, 0.99f, 0, 0, 1);
-								game.isInGameEnd = true;
+								game.timeWarned = true;
 								return false;
               }
             }
           }
-					switch (++game.pendingSteps) {
+					switch (++game.spokenCount) {
 					case 1:
               game.soundPool.play(game.oneSoundId, 0.99f, 0.99f, 0, 0, 1);
 					break;
@@ -958,10 +958,10 @@ public class JanggiBoardView extends RelativeLayout{
             break;
           }
           // The period is used up: start the next one.
-          if (game.pendingSteps == countdown) {
-              game.pendingSteps = 0;
-              game.choCountdownLeft += 1;
-              game.pendingStep = 0;
+          if (game.spokenCount == countdown) {
+              game.spokenCount = 0;
+              game.countdownUsed += 1;
+              game.countdownTick = 0;
               game.countdownStarted = true;
               if (game.choToMove) {
                 game.choCountdownUsed += 1;
@@ -973,7 +973,7 @@ public class JanggiBoardView extends RelativeLayout{
 
         // Time out when all periods are used up.
         if (game.humanPlays != 2) {
-              if (game.choCountdownLeft == game.countdownTimes) {
+              if (game.countdownUsed == game.countdownTimes) {
                   if (game.choToMove) {
                     game.endGame(activity, "cho time out");
                   } else {
@@ -1179,11 +1179,11 @@ public class JanggiBoardView extends RelativeLayout{
 		
 		// Draw the grid labels.
 		labelPaint.setTextAlign(Paint.Align.LEFT);
-    // Row labels depend on inputFormat and isShowPiece. Format 0, unflipped, reads 1 to 9 downward
+    // Row labels depend on inputFormat and flipped. Format 0, unflipped, reads 1 to 9 downward
     // with 0 on the last row; format 1 swaps the two cases; format 2 reads 0 to 9 or 9 to 0.
     for (i = 0; i < 10; ++i) {
       if(game.inputFormat == 0) {
-        if(game.isShowPiece) {
+        if(game.flipped) {
           if(i != 0)
             text = String.format("%d", 10 - i);
           else
@@ -1196,7 +1196,7 @@ public class JanggiBoardView extends RelativeLayout{
         }
       }
       else if(game.inputFormat == 1) {
-        if(game.isShowPiece) {
+        if(game.flipped) {
           if(i != 9)
             text = String.format("%d", 1+i);
           else
@@ -1210,7 +1210,7 @@ public class JanggiBoardView extends RelativeLayout{
         }
       }
       else if(game.inputFormat == 2) {
-        if(game.isShowPiece) {
+        if(game.flipped) {
           text = String.format("%d", i);
         }
         else {
@@ -1232,13 +1232,13 @@ public class JanggiBoardView extends RelativeLayout{
       }
       else if(game.inputFormat == 1) {
         if(game.mirrored) {
-          if(game.isShowPiece)
+          if(game.flipped)
             text = String.format("%d", (8-i+1)*10);
           else
             text = String.format("%d", (8-i)*10+1);
         }
         else {
-          if(game.isShowPiece)
+          if(game.flipped)
             text = String.format("%d", (i+1)*10);
           else
             text = String.format("%d", i*10+1);
@@ -1278,12 +1278,12 @@ public class JanggiBoardView extends RelativeLayout{
             JanggiBoardView.this.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             viewWidth = JanggiBoardView.this.getWidth();
 						viewHeight = JanggiBoardView.this.getHeight();
-						game.touchStartIndex = viewWidth;
-						game.pendingTouch = viewHeight;
+						game.screenWidth = viewWidth;
+						game.screenHeight = viewHeight;
             aspectRatio = (float)viewHeight / viewWidth;
 						// Determine the main subcomponent dimensions.
 						edgeHeight = (int)(viewHeight * 0.040f);
-            game.lastFlag = edgeHeight;
+            game.edgeHeight = edgeHeight;
             gutter = edgeHeight * 2;
             largeTextSize = edgeHeight * 0.70f;
 						mediumTextSize = edgeHeight * 0.72f;
@@ -1483,45 +1483,45 @@ public class JanggiBoardView extends RelativeLayout{
 
       // For an unconfirmed move, when notes are off, a record is viewed or both sides are human,
       // only the plain move or capture sound plays. The voice calls below cover the other cases.
-      if (!game.isMoveConfirmed && (!(game.isAutoNoteEnabled) || game.viewingGibo || game.humanPlays == 2)) {
+      if (!game.lastMoveByEngine && (!(game.isAutoNoteEnabled) || game.viewingGibo || game.humanPlays == 2)) {
               // Restart the byo-yomi count.
-              if (game.pendingSteps != game.countdownSeconds)
-                game.isInGameEnd = false;
-              game.pendingStep = 0;
-              game.pendingSteps = 0;
+              if (game.spokenCount != game.countdownSeconds)
+                game.timeWarned = false;
+              game.countdownTick = 0;
+              game.spokenCount = 0;
 
 							// Play a sound.
               if (game.soundOn &&
                   (!game.viewingGibo || !game.annotSound || game.gameRecord.moveComments[game.currentMove] == null)) {
                 if (game.captureState == 2) {
-                  game.soundPool.play(game.selectedMoveSoundId2, 0.99f, 0.99f, 0, 0, 1);
+                  game.soundPool.play(game.selectedMoveSoundId, 0.99f, 0.99f, 0, 0, 1);
                 } else {
                   game.soundPool.play(game.selectedCaptureSoundId, 0.99f, 0.99f, 0, 0, 1);
                 }
               }
         } else {
               // Restart the byo-yomi count.
-          if (!game.isMoveConfirmed) {
-            if (game.pendingSteps != game.countdownSeconds)
-                game.isInGameEnd = false;
-              game.pendingStep = 0;
-              game.pendingSteps = 0;
+          if (!game.lastMoveByEngine) {
+            if (game.spokenCount != game.countdownSeconds)
+                game.timeWarned = false;
+              game.countdownTick = 0;
+              game.spokenCount = 0;
           }			
 					// Play a sound.
           if (game.soundOn) {
             if (game.inCheck) {
-                if (game.isPowerOn) {
+                if (game.voiceCallsOn) {
                 // janggunVoice 0 uses the female voice while a countdown runs on an unconfirmed
                 // move, and the male voice otherwise; any other value swaps them. The same rule
                 // holds for the munggun and bigjang calls below.
                 if (game.janggunVoice == 0) {
-                  if (!game.isMoveConfirmed && game.isCountdownStarted) {
+                  if (!game.lastMoveByEngine && game.isCountdownStarted) {
                       game.soundPool.play(game.janggunFemaleSoundId, 0.99f, 0.99f, 0, 0, 1);
                   } else {
                       game.soundPool.play(game.janggunMaleSoundId, 0.99f, 0.99f, 0, 0, 1);
                   }
                 } else {
-                  if (!game.isMoveConfirmed && game.isCountdownStarted) {
+                  if (!game.lastMoveByEngine && game.isCountdownStarted) {
                       game.soundPool.play(game.janggunMaleSoundId, 0.99f, 0.99f, 0, 0, 1);
                   } else {
                       game.soundPool.play(game.janggunFemaleSoundId, 0.99f, 0.99f, 0, 0, 1);
@@ -1529,22 +1529,22 @@ public class JanggiBoardView extends RelativeLayout{
                 }
                 } else {
                   if (game.captureState == 2) {
-                      game.soundPool.play(game.selectedMoveSoundId2, 0.99f, 0.99f, 0, 0, 1);
+                      game.soundPool.play(game.selectedMoveSoundId, 0.99f, 0.99f, 0, 0, 1);
                   } else {
                       game.soundPool.play(game.selectedCaptureSoundId, 0.99f, 0.99f, 0, 0, 1);
                   }
                 }
-            } else if (game.isSpecialMove(game.moves[game.previousMove])) {
+            } else if (game.givesCheck(game.moves[game.previousMove])) {
                   // The previous move gave check.
-                if (game.isPowerOn) {
+                if (game.voiceCallsOn) {
                   if (game.janggunVoice == 0) {
-                    if (!game.isMoveConfirmed && game.isCountdownStarted) {
+                    if (!game.lastMoveByEngine && game.isCountdownStarted) {
                         game.soundPool.play(game.munggunFemaleSoundId, 0.99f, 0.99f, 0, 0, 1);
                     } else {
                         game.soundPool.play(game.munggunMaleSoundId, 0.99f, 0.99f, 0, 0, 1);
 												}
                   } else {
-                    if (!game.isMoveConfirmed && game.isCountdownStarted) {
+                    if (!game.lastMoveByEngine && game.isCountdownStarted) {
                         game.soundPool.play(game.munggunMaleSoundId, 0.99f, 0.99f, 0, 0, 1);
                     } else {
                         game.soundPool.play(game.munggunFemaleSoundId, 0.99f, 0.99f, 0, 0, 1);
@@ -1552,13 +1552,13 @@ public class JanggiBoardView extends RelativeLayout{
                   }
                 } else {
                   if (game.captureState == 2) {
-                      game.soundPool.play(game.selectedMoveSoundId2, 0.99f, 0.99f, 0, 0, 1);
+                      game.soundPool.play(game.selectedMoveSoundId, 0.99f, 0.99f, 0, 0, 1);
                   } else {
                       game.soundPool.play(game.selectedCaptureSoundId, 0.99f, 0.99f, 0, 0, 1);
                   }
                 }
 						} else {
-              if (game.bigjangAllowed && game.isPowerOn) {
+              if (game.bigjangAllowed && game.voiceCallsOn) {
                 int dest, i;
                 boolean isBigjang = false;
                 dest = game.rules.choKingSquare;
@@ -1573,13 +1573,13 @@ public class JanggiBoardView extends RelativeLayout{
                   }
                   if (i == game.rules.hanKingSquare) {
                     if (game.janggunVoice == 0) {
-                      if (!game.isMoveConfirmed && game.isCountdownStarted) {
+                      if (!game.lastMoveByEngine && game.isCountdownStarted) {
                           game.soundPool.play(game.bigjangFemaleSoundId, 0.99f, 0.99f, 0, 0, 1);
                       } else {
                           game.soundPool.play(game.bigjangMaleSoundId, 0.99f, 0.99f, 0, 0, 1);
 												}
                     } else {
-                      if (!game.isMoveConfirmed && game.isCountdownStarted) {
+                      if (!game.lastMoveByEngine && game.isCountdownStarted) {
                           game.soundPool.play(game.bigjangMaleSoundId, 0.99f, 0.99f, 0, 0, 1);
                       } else {
                           game.soundPool.play(game.bigjangFemaleSoundId, 0.99f, 0.99f, 0, 0, 1);
@@ -1590,14 +1590,14 @@ public class JanggiBoardView extends RelativeLayout{
                 }
                 if (!isBigjang) {
                   if (game.captureState == 2) {
-                      game.soundPool.play(game.selectedMoveSoundId2, 0.99f, 0.99f, 0, 0, 1);
+                      game.soundPool.play(game.selectedMoveSoundId, 0.99f, 0.99f, 0, 0, 1);
                   } else {
                       game.soundPool.play(game.selectedCaptureSoundId, 0.99f, 0.99f, 0, 0, 1);
 									}
                 }
               } else {
                     if (game.captureState == 2) {
-                        game.soundPool.play(game.selectedMoveSoundId2, 0.99f, 0.99f, 0, 0, 1);
+                        game.soundPool.play(game.selectedMoveSoundId, 0.99f, 0.99f, 0, 0, 1);
                     } else {
                         game.soundPool.play(game.selectedCaptureSoundId, 0.99f, 0.99f, 0, 0, 1);
 										}
@@ -1635,18 +1635,18 @@ public class JanggiBoardView extends RelativeLayout{
         // display times.
         invalidate(boardRect);
       }
-      if (!game.isMoveConfirmed) {
+      if (!game.lastMoveByEngine) {
               if (game.humanPlays != 2) {
 									// false shows the loading bar and locks input while the move
 									// is sent; this is skipped when both sides are human.
 									setProgressVisible(false);
               }
-        // dialogChoice carries the check bit set in movePiece.
-        game.sendMove(game.dialogChoice);
+        // flaggedMove carries the check bit set in movePiece.
+        game.sendMove(game.flaggedMove);
       }
 				// Clears the flag that movePiece set when this animation started.
-				if (game.isHighlightOn)
-                    game.isHighlightOn = false;
+				if (game.pendingViewUpdate)
+                    game.pendingViewUpdate = false;
 			}
 	} // end of class PieceView
 }

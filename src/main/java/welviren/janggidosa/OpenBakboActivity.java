@@ -61,10 +61,10 @@ public class OpenBakboActivity extends BaseActivity {
            this.layoutId = layoutId;
            this.items = items;
            
-           // Rows are at least three lastFlag units high, and their text is 0.7 of one unit
+           // Rows are at least three edgeHeight units high, and their text is 0.7 of one unit
            // converted to scaled pixels.
-           minItemHeight = game.lastFlag * 3;
-           textSize = game.lastFlag * 0.7f / getResources().getDisplayMetrics().scaledDensity;
+           minItemHeight = game.edgeHeight * 3;
+           textSize = game.edgeHeight * 0.7f / getResources().getDisplayMetrics().scaledDensity;
         }
         
         public HashMap<String, String> getItem(int position) {
@@ -136,8 +136,8 @@ public class OpenBakboActivity extends BaseActivity {
 		super.onBackPressed();
 
 		// Leaving during a load clears the loading flag and removes the temporary files.
-		if (game.isLoading) {
-			game.isLoading = false;
+		if (game.viewingOutsideFile) {
+			game.viewingOutsideFile = false;
 			game.deleteTempDir();
 		}
 
@@ -237,7 +237,7 @@ public class OpenBakboActivity extends BaseActivity {
 			LinearLayout titleBar = (LinearLayout) findViewById(R.id.title_bar);
 	        LinearLayout.LayoutParams titlePar = (android.widget.LinearLayout.LayoutParams) titleBar
 					.getLayoutParams();
-			titlePar.height = game.lastFlag * 2;
+			titlePar.height = game.edgeHeight * 2;
 			titleBar.setLayoutParams(titlePar);
 			
 			titleView = (TextView) findViewById(R.id.title);
@@ -269,7 +269,7 @@ public class OpenBakboActivity extends BaseActivity {
 			String title = titleOriginal + " (" + game.gameList.size() + ")";
 
 			float screenDensity = getResources().getDisplayMetrics().scaledDensity;
-			float textSize = game.lastFlag * 0.9f / screenDensity;
+			float textSize = game.edgeHeight * 0.9f / screenDensity;
 
 			titleView.setTextSize(textSize);
 			titleView.setText(title);
@@ -279,7 +279,7 @@ public class OpenBakboActivity extends BaseActivity {
 			titlePaint.getTextBounds(titleView.getText().toString(), 0, titleView.getText().length(), titleRect);
 			
 			// Shrink the title text until it fits the title bar
-			while (titleRect.width() >= game.touchStartIndex - game.lastFlag) {
+			while (titleRect.width() >= game.screenWidth - game.edgeHeight) {
 				textSize -= 1.0f;
 				titleView.setTextSize(textSize);
 				titlePaint.getTextBounds(titleView.getText().toString(), 0, titleView.getText().length(), titleRect);

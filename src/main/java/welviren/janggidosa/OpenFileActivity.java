@@ -89,7 +89,7 @@ public class OpenFileActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        dosa.isSyncPending = true;      //백버튼으로 종료되는 경우 파일 읽기 후의 화면 전환을 막는다.
+        dosa.loadCancelled = true;      //백버튼으로 종료되는 경우 파일 읽기 후의 화면 전환을 막는다.
         setResult(Activity.RESULT_CANCELED);
     }
     /*********************** onContextItemSelected 메소드 ************************/
@@ -176,7 +176,7 @@ public class OpenFileActivity extends BaseActivity {
         titleView.setText(R.string.list);
         File file = new File(dosa.externalFilesDir + "/rg.tmp");     //임시파일 삭제
         file.delete();
-        dosa.isPendingPojin = false;
+        dosa.gibFileDeleted = false;
         fileNames = new ArrayList<>(100);
         gibDir = dosa.externalFilesDir;
         files = gibDir.listFiles();
@@ -194,7 +194,7 @@ public class OpenFileActivity extends BaseActivity {
         }
         String titleStr = titleView.getText().toString() + " (" + fileCount + ")";
         titleView.setText(titleStr);
-        dosa.isLoading = dosa.isLoadingGib = false;
+        dosa.viewingOutsideFile = dosa.inSearch = false;
     	adapter = new FileListAdapter(this, R.layout.listitem, fileNames);
         listView = findViewById(R.id.list);
         listView.setAdapter(adapter);
@@ -220,10 +220,10 @@ public class OpenFileActivity extends BaseActivity {
                         // thread starts.
                         return;
                     }
-                    // gameList is replaced before the thread starts, and isSyncPending is cleared
+                    // gameList is replaced before the thread starts, and loadCancelled is cleared
                     // so the handler acts on this load's result.
                     dosa.gameList = new ArrayList<>(100);
-                    dosa.isSyncPending = false;
+                    dosa.loadCancelled = false;
                     Thread readFileThread = new ReadFileThread();
                     // A daemon thread does not keep the process alive if the app exits during
                     // loading.
@@ -270,7 +270,7 @@ public class OpenFileActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
         //삭제된 목록 반영
-        if(dosa.isPendingPojin) {
+        if(dosa.gibFileDeleted) {
             // selectedIndex must still be the row of the file that was opened, that is, the
             // position last tapped in onItemClick.
             fileNames.remove(selectedIndex);
@@ -278,7 +278,7 @@ public class OpenFileActivity extends BaseActivity {
             adapter.notifyDataSetChanged();
             String titleStr = titleView.getText().toString();
             titleView.setText(titleStr.substring(0, titleStr.lastIndexOf('(') + 1) + --fileCount + ")");
-            dosa.isPendingPojin = false;
+            dosa.gibFileDeleted = false;
         }
     }
     /**
@@ -288,7 +288,7 @@ public class OpenFileActivity extends BaseActivity {
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (dosa.isSyncPending) return;     //취소된 경우 무시
+            if (dosa.loadCancelled) return;     //취소된 경우 무시
             dosa.gameRecord.gameCount = dosa.gameList.size();
             if (msg.what == 0) {    //.gib 파일 로딩
                 // With more than one game a chooser opens; with zero or one the viewer opens

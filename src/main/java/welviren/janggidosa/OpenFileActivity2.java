@@ -94,9 +94,9 @@ public class OpenFileActivity2 extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent resultIntent) {
         //Handler가 시작한 액티비티가 종료된 상태
-        dosa.isSyncPending = true;
-        dosa.isLoading = false;
-        // Whatever the result code, this activity closes. The isSyncPending set just above turns
+        dosa.loadCancelled = true;
+        dosa.viewingOutsideFile = false;
+        // Whatever the result code, this activity closes. The loadCancelled set just above turns
         // any late load message into a no-op.
         finish();
     }
@@ -127,12 +127,12 @@ public class OpenFileActivity2 extends BaseActivity {
         int screenWidth = screenSize.x;
         int screenHeight = screenSize.y;
         // 25 dp is taken off the height. At density 3 that is 75 px, so a height of 2000 becomes
-        // 1925, and lastFlag, 4% of it, becomes 77.
+        // 1925, and edgeHeight, 4% of it, becomes 77.
         int navigationBarHeight = (int) Math.ceil(getResources().getDisplayMetrics().density * 25);
         screenHeight -= navigationBarHeight;
-        dosa.touchStartIndex = screenWidth;
-        dosa.lastFlag = (int) (screenHeight * 0.04f);
-        dosa.isLoading = true;
+        dosa.screenWidth = screenWidth;
+        dosa.edgeHeight = (int) (screenHeight * 0.04f);
+        dosa.viewingOutsideFile = true;
         dosa.giboTimerActive = false;
         Intent openIntent = getIntent();
         Uri uri = openIntent.getData();
@@ -175,7 +175,7 @@ public class OpenFileActivity2 extends BaseActivity {
         }
         dosa.sourceGibPath = filePath;
         dosa.targetGibName  = dosa.fileName = displayName;
-        dosa.isLoadingGib = false;
+        dosa.inSearch = false;
         try {
             dosa.gameRecord.gibFile = new RandomAccessFile(filePath, "r");
         } catch (FileNotFoundException e) {
@@ -193,7 +193,7 @@ public class OpenFileActivity2 extends BaseActivity {
         fileExt = filePath.substring(filePath.lastIndexOf('.') + 1);
         dosa.gameList = new ArrayList<>(100);
         // Cleared before the thread starts so messageHandler acts on this load's result.
-        dosa.isSyncPending = false;
+        dosa.loadCancelled = false;
         Thread readImportedFileThread = new ReadImportedFileThread();
         // A daemon thread does not keep the process alive if the app exits during loading.
         readImportedFileThread.setDaemon(true);
@@ -213,7 +213,7 @@ public class OpenFileActivity2 extends BaseActivity {
     Handler messageHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if(dosa.isSyncPending) return;      //취소된 경우 무시
+            if(dosa.loadCancelled) return;      //취소된 경우 무시
             dosa.gameRecord.gameCount = dosa.gameList.size();
             if(msg.what == 0) {     //.gib 파일 로딩
                 if(dosa.gameRecord.gameCount > 1)

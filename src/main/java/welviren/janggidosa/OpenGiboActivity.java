@@ -37,7 +37,7 @@ public class OpenGiboActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		//GiboActivity 에서 변화가 있으면 새로고침...
-		if ( dosa.isPendingSwap ) {
+		if ( dosa.giboInfoChanged ) {
 			adapter.notifyDataSetChanged();
 		}
 		// An OK result from GiboActivity closes this list too and passes OK on to its own caller.
@@ -58,7 +58,7 @@ public class OpenGiboActivity extends BaseActivity {
 		
 		LinearLayout title_bar = (LinearLayout)findViewById(R.id.title_bar);
 		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) title_bar.getLayoutParams();
-		params.height = dosa.lastFlag *2;
+		params.height = dosa.edgeHeight *2;
 		title_bar.setLayoutParams(params);
 		
 		titleView = ( (TextView)findViewById(R.id.title) );
@@ -84,9 +84,9 @@ public class OpenGiboActivity extends BaseActivity {
 
 		String title2 = name + " (" + dosa.gameList.size() + ")";
 		
-		// Converts a pixel height to sp, since setTextSize takes sp; lastFlag 60 at scaledDensity
+		// Converts a pixel height to sp, since setTextSize takes sp; edgeHeight 60 at scaledDensity
 		// 2 gives 27 sp, about 54 px, inside the 120 px title bar set above.
-		float ts = (float) (dosa.lastFlag * 0.9f
+		float ts = (float) (dosa.edgeHeight * 0.9f
 				/ (float) getResources().getDisplayMetrics().scaledDensity);
 		titleView.setTextSize(ts);
 
@@ -98,7 +98,7 @@ public class OpenGiboActivity extends BaseActivity {
         int width = bounds.width();
 		
 		// shrink the title until it fits the screen width
-		while (width >=  dosa.touchStartIndex - dosa.lastFlag) {
+		while (width >=  dosa.screenWidth - dosa.edgeHeight) {
 			ts = ts - 1;
 			titleView.setTextSize(ts);
 
@@ -157,11 +157,11 @@ public class OpenGiboActivity extends BaseActivity {
 	public boolean onContextItemSelected(MenuItem item) {
 		// Deleting is refused while a gib search or an outside load is running, and the menu event
 		// is still reported as handled.
-		if (dosa.isLoadingGib) {
+		if (dosa.inSearch) {
 			Toast.makeText(getApplicationContext(), getString(R.string.delete_insearch_notallowed), Toast.LENGTH_LONG).show();			
 			return true;
 		}
-		else if (dosa.isLoading) {
+		else if (dosa.viewingOutsideFile) {
 			Toast.makeText(getApplicationContext(), getString(R.string.delete_outgibo_notallowed), Toast.LENGTH_LONG).show();			
 			return true;
 		}
@@ -233,12 +233,12 @@ public class OpenGiboActivity extends BaseActivity {
 			this.context = context;
 			this.layoutId = layoutId;
 			this.games = list;
-			// Row height and text size follow lastFlag; padding is 2% of touchStartIndex, 14 px
+			// Row height and text size follow edgeHeight; padding is 2% of screenWidth, 14 px
 			// for 720.
-			this.itemMinHeight = dosa.lastFlag * 3;
-			this.textSize = (float) (dosa.lastFlag * 0.7f
+			this.itemMinHeight = dosa.edgeHeight * 3;
+			this.textSize = (float) (dosa.edgeHeight * 0.7f
 					/ (float) getResources().getDisplayMetrics().scaledDensity);
-			this.padding = (int)(dosa.touchStartIndex *0.02f);
+			this.padding = (int)(dosa.screenWidth *0.02f);
 		}
 		
 		public class ViewHolder {
@@ -347,13 +347,13 @@ public class OpenGiboActivity extends BaseActivity {
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
-		if (dosa.isLoadingGib) {
-			dosa.isLoadingGib = false;
+		if (dosa.inSearch) {
+			dosa.inSearch = false;
 		}
 		
 		// Abandoning a load also removes its temporary files.
-		if (dosa.isLoading) {
-			dosa.isLoading = false;
+		if (dosa.viewingOutsideFile) {
+			dosa.viewingOutsideFile = false;
 			dosa.deleteTempDir();
 		}
 		

@@ -31,7 +31,7 @@ public class Option extends BaseActivity {
     /**
      * Entry-time copies of game settings, used only for the before/after comparison and the
      * restore on back. Several names differ from the game field they copy, such as gameClock
-     * holding game.selectedMoveSoundId2. Always pair them by the assignments in onCreate, not by
+     * holding game.selectedMoveSoundId. Always pair them by the assignments in onCreate, not by
      * name.
      */
     int level;
@@ -54,10 +54,10 @@ public class Option extends BaseActivity {
      * Spinner and list positions for the time dialogs. They are fields because the anonymous
      * listeners write them. timeLimitIndex is shared by both dialogs.
      */
-    int levelIndex;
+    int freeTimeIndex;
     int timeLimitIndex;
     int countdownIndex;
-    int networkCount;
+    int candidateCount;
     int giboSetting;
     int giboInputFormat;
 
@@ -91,7 +91,7 @@ public class Option extends BaseActivity {
     boolean humanUpside;
     boolean sound;
     boolean editEnd;
-    boolean powerOn;
+    boolean voiceCallsOn;
     int pieceForm;
     boolean showLastForm;
     boolean showAux;
@@ -120,32 +120,32 @@ public class Option extends BaseActivity {
         Spinner maxCountdownNumberSpinner = timeLayout.findViewById(R.id.maxcountdown_number);
 
         // Maps minutes to a spinner position; for example, 15 minutes gives position 3. A value
-        // not in the list leaves levelIndex as it was.
+        // not in the list leaves freeTimeIndex as it was.
         if (game.totalTimeMinutes == 0)
-            levelIndex = 0;
+            freeTimeIndex = 0;
         else if (game.totalTimeMinutes == 5)
-            levelIndex = 1;
+            freeTimeIndex = 1;
         else if (game.totalTimeMinutes == 10)
-            levelIndex = 2;
+            freeTimeIndex = 2;
         else if (game.totalTimeMinutes == 15)
-            levelIndex = 3;
+            freeTimeIndex = 3;
         else if (game.totalTimeMinutes == 20)
-            levelIndex = 4;
+            freeTimeIndex = 4;
         else if (game.totalTimeMinutes == 30)
-            levelIndex = 5;
+            freeTimeIndex = 5;
         else if (game.totalTimeMinutes == 60)
-            levelIndex = 6;
+            freeTimeIndex = 6;
 
         // R.array.freetime must list the same seven entries, in the same order, as the level array
         // in okListener. Each spinner position indexes that int array directly.
         ArrayAdapter<CharSequence> levelAdapter = ArrayAdapter.createFromResource(context, R.array.freetime, android.R.layout.simple_spinner_item);
         levelAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         levelSpinner.setAdapter(levelAdapter);
-        levelSpinner.setSelection(levelIndex);
+        levelSpinner.setSelection(freeTimeIndex);
         levelSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
-                levelIndex = position;
+                freeTimeIndex = position;
             }
 
             @Override
@@ -207,10 +207,10 @@ public class Option extends BaseActivity {
         DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Position to minutes; for example, levelIndex 4 gives 20 minutes, and 0 means no
+                // Position to minutes; for example, freeTimeIndex 4 gives 20 minutes, and 0 means no
                 // free time.
                 int[] level = {0, 5, 10, 15, 20, 30, 60};
-                game.totalTimeMinutes = level[levelIndex];
+                game.totalTimeMinutes = level[freeTimeIndex];
                 int[] timeLimit = {10, 20, 30, 40, 50, 60};
                 game.countdownSeconds = timeLimit[timeLimitIndex];
                 game.countdownTimes = countdownIndex + 1;
@@ -357,7 +357,7 @@ public class Option extends BaseActivity {
         randomPojin = game.randomPojin;
         level = game.level;
         levelDetail = game.searchDepth;
-        style = game.pieceStyle;
+        style = game.engineStyle;
         mistakeCount = game.mistakeLevel;
         mistake = game.isMistakeOn;
         timeLimitToHuman = game.timeLimitToHuman;
@@ -367,7 +367,7 @@ public class Option extends BaseActivity {
         maxCountdownNumber = game.countdownTimes;
         totalTime = game.totalTimeMinutes;
         moveTime = game.moveTimeSeconds;
-        networkCount = game.candidateCount;
+        candidateCount = game.candidateCount;
         giboSetting = game.giboSetting;
         autoGiboSave = game.autoGiboSave;
         autoOpenedGiboSave = game.autoOpenedGiboSave;
@@ -391,7 +391,7 @@ public class Option extends BaseActivity {
         humanUpside = game.humanUpside;
         sound = game.soundOn;
         editEnd = game.isCountdownStarted;
-        powerOn = game.isPowerOn;
+        voiceCallsOn = game.voiceCallsOn;
         showLastForm = game.showLastForm;
         showAux = game.isMoveLocked;
         showExtra = game.isWaitingAnalysis;
@@ -400,7 +400,7 @@ public class Option extends BaseActivity {
         pieceForm = game.pieceForm;
         janggunVoice = game.janggunVoice;
         moveSound = game.moveSoundChoice;
-        gameClock = game.selectedMoveSoundId2;
+        gameClock = game.selectedMoveSoundId;
         captureSound = game.captureSoundChoice;
         showMateCount = game.selectedCaptureSoundId;
         notifyMate = game.showMateCount;
@@ -471,9 +471,9 @@ public class Option extends BaseActivity {
             val = getString(R.string.highest_level);
         items.add(new OptionItem(1, getString(R.string.level_computer), getString(R.string.level_computer_desc), R.drawable.lessthan, val, 0, R.drawable.greaterthan));
 
-        if (game.pieceStyle == 0) {
+        if (game.engineStyle == 0) {
             val = getString(R.string.level_style_po);
-        } else if (game.pieceStyle == 1) {
+        } else if (game.engineStyle == 1) {
             val = getString(R.string.level_style_sang);
         } else {
             val = getString(R.string.level_style_abnormal);
@@ -610,7 +610,7 @@ public class Option extends BaseActivity {
      */
     void applySettings() {
         // A level or style change re-sends the level. Verbose output is turned on only at level 4.
-        if (level != game.level || style != game.pieceStyle) {
+        if (level != game.level || style != game.engineStyle) {
             game.updatePlayerNames();
             game.sendCommand(String.format("level %d\n", game.level));
 
@@ -651,7 +651,7 @@ public class Option extends BaseActivity {
             game.sendCommand("mistake 0\n");
         }
 
-        if (networkCount != game.candidateCount) {
+        if (candidateCount != game.candidateCount) {
             game.sendCommand(String.format("nc %d\n", game.candidateCount));
         }
 
@@ -713,22 +713,22 @@ public class Option extends BaseActivity {
         }
 
         // Sides 0, 2 and 3 share one orientation rule, and side 1 is the inverse. For example,
-        // with humanPlays 1 and humanUpside on, isShowPiece takes flipBase unchanged.
+        // with humanPlays 1 and humanUpside on, flipped takes flipBase unchanged.
         if (humanUpside != game.humanUpside) {
             switch (game.humanPlays) {
                 case 0:
                 case 2:
                 case 3:
                     if (game.humanUpside)
-                        game.isShowPiece = !game.flipBase;
+                        game.flipped = !game.flipBase;
                     else
-                        game.isShowPiece = game.flipBase;
+                        game.flipped = game.flipBase;
                     break;
                 case 1:
                     if (game.humanUpside)
-                        game.isShowPiece = game.flipBase;
+                        game.flipped = game.flipBase;
                     else
-                        game.isShowPiece = !game.flipBase;
+                        game.flipped = !game.flipBase;
                     break;
             }
             boardView.layoutPieces();
@@ -760,7 +760,7 @@ public class Option extends BaseActivity {
                     }
                 }
             }
-            game.flipBase = game.isShowPiece = game.isHanDownSide;
+            game.flipBase = game.flipped = game.isHanDownSide;
             boardView.layoutPieces();
         }
 
@@ -804,7 +804,7 @@ public class Option extends BaseActivity {
             }
         }
 
-        if (style != game.pieceStyle) {
+        if (style != game.engineStyle) {
             game.setStyle(style);
         }
 
@@ -880,7 +880,7 @@ public class Option extends BaseActivity {
         editor.putInt("Red Setting", game.redSetting);
         editor.putBoolean("Random Pojin", game.randomPojin);
         editor.putInt("Level", game.level);
-        editor.putInt("Style", game.pieceStyle);
+        editor.putInt("Style", game.engineStyle);
         editor.putInt("Time Limit", game.timeLimitMode);
         editor.putInt("Total Time", game.totalTimeMinutes);
         editor.putInt("Max CountDown", game.countdownSeconds);
@@ -940,7 +940,7 @@ public class Option extends BaseActivity {
         game.redSetting = redSetting;
         game.level = level;
         game.searchDepth = levelDetail;
-        game.pieceStyle = style;
+        game.engineStyle = style;
         game.isMistakeOn = mistake;
         game.timeLimitToHuman = timeLimitToHuman;
         game.mistakeLevel = mistakeCount;
@@ -949,7 +949,7 @@ public class Option extends BaseActivity {
         game.countdownSeconds = maxCountdown;
         game.countdownTimes = maxCountdownNumber;
         game.moveTimeSeconds = moveTime;
-        game.candidateCount = networkCount;
+        game.candidateCount = candidateCount;
         game.giboSetting = giboSetting;
         game.autoGiboSave = autoGiboSave;
         game.autoOpenedGiboSave = autoOpenedGiboSave;
@@ -967,7 +967,7 @@ public class Option extends BaseActivity {
         game.pieceForm = pieceForm;
         game.janggunVoice = janggunVoice;
         game.moveSoundChoice = moveSound;
-        game.selectedMoveSoundId2 = gameClock;
+        game.selectedMoveSoundId = gameClock;
         game.captureSoundChoice = captureSound;
         game.selectedCaptureSoundId = showMateCount;
         game.showMateCount = notifyMate;
@@ -982,7 +982,7 @@ public class Option extends BaseActivity {
         game.humanUpside = humanUpside;
         game.soundOn = sound;
         game.isCountdownStarted = editEnd;
-        game.isPowerOn = powerOn;
+        game.voiceCallsOn = voiceCallsOn;
         game.showLastForm = showLastForm;
         game.isMoveLocked = showAux;
         game.isWaitingAnalysis = showExtra;

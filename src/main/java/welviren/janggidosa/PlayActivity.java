@@ -198,7 +198,7 @@ public class PlayActivity extends BaseActivity {
                 game.redSetting=2;
             }
             game.level=1;
-            game.pieceStyle=0;
+            game.engineStyle=0;
             game.isMistakeOn=false;
             game.randomPojin=false;
         }
@@ -288,16 +288,16 @@ public class PlayActivity extends BaseActivity {
             // ViewGroups skip onDraw by default. Without this the header, timers and board would
             // not be painted.
             setWillNotDraw(false);
-            promoteIcon=createIconView(context,this,R.id.home_button,R.drawable.home);
+            homeIcon=createIconView(context,this,R.id.home_button,R.drawable.home);
             undoIcon=createIconView(context,this,R.id.backward_button,R.drawable.backward);
-            resignIcon=createIconView(context,this,R.id.computer_move_button,R.drawable.computermove);
-            drawIcon=createIconView(context,this,R.id.human_both_button,R.drawable.humanboth);
-            menuIcon=createIconView(context,this,R.id.action_button,R.drawable.action);
-            hintIcon=createIconView(context,this,R.id.option_button,R.drawable.option);
+            computerMoveIcon=createIconView(context,this,R.id.computer_move_button,R.drawable.computermove);
+            humanBothIcon=createIconView(context,this,R.id.human_both_button,R.drawable.humanboth);
+            actionIcon=createIconView(context,this,R.id.action_button,R.drawable.action);
+            optionIcon=createIconView(context,this,R.id.option_button,R.drawable.option);
 
             // These two icons open context menus from onClick through openContextMenu.
-            registerForContextMenu(promoteIcon);
-            registerForContextMenu(menuIcon);
+            registerForContextMenu(homeIcon);
+            registerForContextMenu(actionIcon);
 
             statusText=new TextView(context);
             scrollView=new ScrollView(context);
@@ -329,15 +329,15 @@ public class PlayActivity extends BaseActivity {
                 // Scores are shown only with showScore. scoreTotals[1] goes on the blue row
                 // and scoreTotals[0] on the red row.
                 game.countMaterial(game.scoreTotals);
-                game.notesText=game.scoreTotals[1]+resources.getString(R.string.score);
-                game.commentText=game.scoreTotals[0]+resources.getString(R.string.score);
-                _g.drawText(game.notesText,scoreX,gapHeight+largeTextSize,rightTextPaint);
-                _g.drawText(game.commentText,scoreX,gapHeight+edgeHeight+largeTextSize,rightTextPaint);
+                game.choScoreText=game.scoreTotals[1]+resources.getString(R.string.score);
+                game.hanScoreText=game.scoreTotals[0]+resources.getString(R.string.score);
+                _g.drawText(game.choScoreText,scoreX,gapHeight+largeTextSize,rightTextPaint);
+                _g.drawText(game.hanScoreText,scoreX,gapHeight+edgeHeight+largeTextSize,rightTextPaint);
             }
 
             //Move number
-            game.titleText=game.currentMove+resources.getString(R.string.move);
-            _g.drawText(game.titleText,moveLabelX,edgeHeight+(int)largeTextSize/2,whiteTextPaint);
+            game.moveLabelText=game.currentMove+resources.getString(R.string.move);
+            _g.drawText(game.moveLabelText,moveLabelX,edgeHeight+(int)largeTextSize/2,whiteTextPaint);
 
             drawBoard(_g);
             _g.drawRect(0,edgeHeight*2+boardHeight+remainingHeight,viewWidth,viewHeight,blackPaint); //Bottom background
@@ -367,8 +367,8 @@ public class PlayActivity extends BaseActivity {
 
                     _p=(RelativeLayout.LayoutParams)loadingBar.getLayoutParams();
                     // The spinner, half a cell wide, is centred half a cell above square 49 or
-                    // square 40, depending on isShowPiece.
-                    _point=game.isShowPiece?squareToPoint(49):squareToPoint(40);
+                    // square 40, depending on flipped.
+                    _point=game.flipped?squareToPoint(49):squareToPoint(40);
                     _point.y-=cellHeight/2;
                     _p.width=_p.height=(int)(cellHeight*0.5f);
                     _p.leftMargin=_point.x-(int)(_p.width/2f);
@@ -381,14 +381,14 @@ public class PlayActivity extends BaseActivity {
                     // example, width 1000 and size 100 give margin 20 and gap 172, so the last
                     // icon spans 880 to 980.
                     int _gap=(_width-_size-_margin*2)/5;
-                    addBottomView(promoteIcon,_size,_size,_margin);
+                    addBottomView(homeIcon,_size,_size,_margin);
                     addBottomView(undoIcon,_size,_size,_margin+_gap);
-                    addBottomView(resignIcon,_size,_size,_margin+_gap*2);
-                    addBottomView(drawIcon,_size,_size,_margin+_gap*3);
-                    addBottomView(menuIcon,_size,_size,_margin+_gap*4);
-                    addBottomView(hintIcon,_size,_size,_margin+_gap*5);
+                    addBottomView(computerMoveIcon,_size,_size,_margin+_gap*2);
+                    addBottomView(humanBothIcon,_size,_size,_margin+_gap*3);
+                    addBottomView(actionIcon,_size,_size,_margin+_gap*4);
+                    addBottomView(optionIcon,_size,_size,_margin+_gap*5);
                     // A pending reset skips the initial load here.
-                    if (!game.isPendingReset) {
+                    if (!game.gameModified) {
                         game.newGame();
                     }
                 }
@@ -411,7 +411,7 @@ public class PlayActivity extends BaseActivity {
                     Toast.makeText(hostContext,getString(R.string.notakeback_timelimittohuman),Toast.LENGTH_SHORT).show();
                     break;
                 }
-                if (game.isHighlightOn) {
+                if (game.pendingViewUpdate) {
                     cancelAnimation();
                 }
                 game.backward();
@@ -422,7 +422,7 @@ public class PlayActivity extends BaseActivity {
                     showBuyFullVersionDialog();
                     break;
                 }
-                if (game.isHighlightOn) {
+                if (game.pendingViewUpdate) {
                     cancelAnimation();
                 }
                 game.startEngine();
@@ -436,19 +436,19 @@ public class PlayActivity extends BaseActivity {
                 game.switchToHumanBoth();
                 break;
             case R.id.home_button:
-                if (game.isHighlightOn) {
+                if (game.pendingViewUpdate) {
                     cancelAnimation();
                 }
                 openContextMenu(v);
                 break;
             case R.id.action_button:
-                if (game.isHighlightOn) {
+                if (game.pendingViewUpdate) {
                     cancelAnimation();
                 }
                 openContextMenu(v);
                 break;
             case R.id.option_button:
-                if (game.isHighlightOn) {
+                if (game.pendingViewUpdate) {
                     cancelAnimation();
                 }
                 startActivityForResult(new Intent(PlayActivity.this,Option.class),0);
@@ -500,7 +500,7 @@ public class PlayActivity extends BaseActivity {
             break;
         case R.id.pan_save_menu:
             startActivity(new Intent(PlayActivity.this,SaveBakboActivity.class));
-            game.isRecalcNeeded=false;
+            game.panEdited=false;
             break;
         case R.id.show_hint_menu:
             if (!game.isSessionActive) {
@@ -605,16 +605,16 @@ public class PlayActivity extends BaseActivity {
         }
         // A saved record triggers a reload, unless a load is already running. Otherwise the
         // previous game is restored, or the engine is asked to move.
-        if (game.isGibSaved) {
+        if (game.giboNavigated) {
             game.savedGameExists=false;
-            if (!game.isLoading) {
+            if (!game.viewingOutsideFile) {
                 game.newGame();
             }
-            game.isGibSaved=false;
+            game.giboNavigated=false;
         } else {
-            if (game.isEngineStarted) {
+            if (game.positionEdited) {
                 game.startFromPosition();
-                game.isEngineStarted=false;
+                game.positionEdited=false;
             } else {
                 game.resumeGame();
             }

@@ -85,8 +85,8 @@ public class SaveBakboActivity extends BaseActivity {
 	};
 
 	void startNewFileSave() {
-		game.isAutoMoving=false;
-		game.isEngineBusy=true;
+		game.savingGibo=false;
+		game.savingBakbo=true;
 		startActivityForResult(new Intent(SaveBakboActivity.this,SaveToNewFile.class),0);
 	}
 

@@ -97,10 +97,10 @@ public class SaveGiboActivity extends BaseActivity {
 	};
 
 	void startSaveToNewFile() {
-		// SaveToNewFile reads isAutoMoving, so setting it true here makes it save with a .gib
+		// SaveToNewFile reads savingGibo, so setting it true here makes it save with a .gib
 		// extension.
-		dosa.isAutoMoving = true;
-		dosa.isEngineBusy = false;
+		dosa.savingGibo = true;
+		dosa.savingBakbo = false;
 		Intent i = new Intent(this, SaveToNewFile.class);
 		startActivityForResult(i, 1);
 	}
@@ -163,7 +163,7 @@ public class SaveGiboActivity extends BaseActivity {
 				pos = position;
 				adapter.notifyDataSetChanged();
 				// Only the bare file name is stored here, not the full path.
-				dosa.fileName = dosa.pendingPositionText = names.get(position); //name of the file
+				dosa.fileName = dosa.giboSaveName = names.get(position); //name of the file
 
 				Intent i = new Intent(SaveGiboActivity.this, GiboInfo.class);
 				startActivityForResult(i, 0);

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 /**
- * Asks for a new file name without an extension; .gib is appended when dosa.isAutoMoving is set,
+ * Asks for a new file name without an extension; .gib is appended when dosa.savingGibo is set,
  * otherwise .pan.
  */
 public class SaveToNewFile extends BaseActivity {
@@ -42,10 +42,10 @@ public class SaveToNewFile extends BaseActivity {
 			return;
 		}
 
-		if (dosa.isAutoMoving) {
+		if (dosa.savingGibo) {
 			if (lastDotIdx == -1) {
 				fleName += ".gib";
-				dosa.pendingPositionText = fleName;
+				dosa.giboSaveName = fleName;
 				Intent i = new Intent(this, GiboInfo.class);
 				startActivityForResult(i, 0);
 			}

@@ -52,8 +52,8 @@ public class SearchGibo extends BaseActivity {
 		public void handleMessage(Message m) {
 			progressDialog.dismiss();
 
-			// Cancel sets isSyncPending; a result that arrives afterwards is dropped.
-			if (dosa.isSyncPending)
+			// Cancel sets loadCancelled; a result that arrives afterwards is dropped.
+			if (dosa.loadCancelled)
 				return;
 
 			dosa.targetGibName = getString(R.string.search_result) + ".gib";
@@ -86,29 +86,29 @@ public class SearchGibo extends BaseActivity {
 	};
 
 	void startSearch() {
-		dosa.isLoadingGib = true;
-		dosa.searchText = eventInput.getText().toString();
-		dosa.savedSite = bluePlayerInput.getText().toString();
+		dosa.inSearch = true;
+		dosa.searchEvent = eventInput.getText().toString();
+		dosa.searchChoPlayer = bluePlayerInput.getText().toString();
 		// Each form value is stored in the dosa field named on its line; code that reads the
 		// criteria must use the same pairing.
-		dosa.pendingBoardSetup = redPlayerInput.getText().toString();
-		dosa.hasPendingCheckHint = ignoreColorBox.isChecked();
-		dosa.hasPendingRedraw = ignoreChoBox.isChecked();
-		dosa.hasSavedGame = ignoreHanBox.isChecked();
-		dosa.isPendingUndo = saveResultBox.isChecked();
-		// Buttons map to 0–3; when none is checked the id is -1 and pendingMoveCount keeps its
-		// previous value. The same applies to gameCounter below.
+		dosa.searchHanPlayer = redPlayerInput.getText().toString();
+		dosa.searchIgnoreColor = ignoreColorBox.isChecked();
+		dosa.searchIgnoreChoPojin = ignoreChoBox.isChecked();
+		dosa.searchIgnoreHanPojin = ignoreHanBox.isChecked();
+		dosa.saveSearchResult = saveResultBox.isChecked();
+		// Buttons map to 0–3; when none is checked the id is -1 and searchChoPojin keeps its
+		// previous value. The same applies to searchHanPojin below.
 		switch (choGroup.getCheckedRadioButtonId()) {
-		case R.id.cho_msms: dosa.pendingMoveCount = 0; break;
-		case R.id.cho_smsm: dosa.pendingMoveCount = 1; break;
-		case R.id.cho_mssm: dosa.pendingMoveCount = 2; break;
-		case R.id.cho_smms: dosa.pendingMoveCount = 3; break;
+		case R.id.cho_msms: dosa.searchChoPojin = 0; break;
+		case R.id.cho_smsm: dosa.searchChoPojin = 1; break;
+		case R.id.cho_mssm: dosa.searchChoPojin = 2; break;
+		case R.id.cho_smms: dosa.searchChoPojin = 3; break;
 		}
 		switch (hanGroup.getCheckedRadioButtonId()) {
-		case R.id.han_msms: dosa.gameCounter = 0; break;
-		case R.id.han_smsm: dosa.gameCounter = 1; break;
-		case R.id.han_mssm: dosa.gameCounter = 2; break;
-		case R.id.han_smms: dosa.gameCounter = 3; break;
+		case R.id.han_msms: dosa.searchHanPojin = 0; break;
+		case R.id.han_smsm: dosa.searchHanPojin = 1; break;
+		case R.id.han_mssm: dosa.searchHanPojin = 2; break;
+		case R.id.han_smms: dosa.searchHanPojin = 3; break;
 		}
 
 		progressDialog = new ProgressDialog(this);
@@ -121,15 +121,15 @@ public class SearchGibo extends BaseActivity {
 		progressDialog.setButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				dosa.isSyncPending = true;
+				dosa.loadCancelled = true;
 				progressDialog.dismiss();
 			}
 		});
 		progressDialog.show();
 
 		//Start the search as a separate thread.			
-		dosa.isSyncPending = false;
-		// isSyncPending is cleared just before this, so a cancel from an earlier search does not
+		dosa.loadCancelled = false;
+		// loadCancelled is cleared just before this, so a cancel from an earlier search does not
 		// abort the new one.
 		Thread t = new SearchThread();
 		// A daemon thread does not keep the process alive.
@@ -140,7 +140,7 @@ public class SearchGibo extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Whatever the opened list returns, this form closes with RESULT_CANCELED.
-		dosa.isLoadingGib = false;
+		dosa.inSearch = false;
 		setResult(RESULT_CANCELED);
 		finish();
 	}
@@ -148,7 +148,7 @@ public class SearchGibo extends BaseActivity {
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
-		dosa.isLoadingGib = false;
+		dosa.inSearch = false;
 		setResult(RESULT_CANCELED);
 	}
 
@@ -295,13 +295,13 @@ public class SearchGibo extends BaseActivity {
 					break;
 				// Cancel is checked once per file; returning here sends no message, and the Cancel
 				// button has already closed the dialog.
-				if (dosa.isSyncPending)
+				if (dosa.loadCancelled)
 					return;
 			}
 
-			// isPendingUndo holds the save-result checkbox, so entries are sorted only when that
+			// saveSearchResult holds the save-result checkbox, so the hits are written only when that
 			// box is ticked.
-			if (dosa.isPendingUndo) dosa.gameRecord.sortEntries();
+			if (dosa.saveSearchResult) dosa.gameRecord.writeSearchResult();
 			resultHandler.sendEmptyMessage(0);
 		}		
 	}

@@ -618,7 +618,7 @@ class SettingsAdapter extends BaseAdapter {
 				bindTextWithIcons(position, convertView, leftAlpha, rightAlpha, prevListener, nextListener);
 				break;
 			}
-			// pieceStyle runs from 0 to 2, with labels po, sang and abnormal in that order. It
+			// engineStyle runs from 0 to 2, with labels po, sang and abnormal in that order. It
 			// changes only during a session.
 			case 7: {
 				View.OnClickListener prevListener = new View.OnClickListener() {
@@ -626,9 +626,9 @@ class SettingsAdapter extends BaseAdapter {
 					public void onClick(View view) {
 						if (!app.isSessionActive) {
 							Toast.makeText(context, context.getString(R.string.demo_nostyle), Toast.LENGTH_SHORT).show();
-						} else if (app.pieceStyle == 0) {
+						} else if (app.engineStyle == 0) {
 						} else {
-							app.pieceStyle--;
+							app.engineStyle--;
 							if (items.get(position).value.equals(context.getString(R.string.level_style_sang))) {
 								items.get(position).value = context.getString(R.string.level_style_po);
 							} else if (items.get(position).value.equals(context.getString(R.string.level_style_abnormal))) {
@@ -643,9 +643,9 @@ class SettingsAdapter extends BaseAdapter {
 					public void onClick(View view) {
 						if (!app.isSessionActive) {
 							Toast.makeText(context, context.getString(R.string.demo_nostyle), Toast.LENGTH_SHORT).show();
-						} else if (app.pieceStyle == 2) {
+						} else if (app.engineStyle == 2) {
 						} else {
-							app.pieceStyle++;
+							app.engineStyle++;
 							if (items.get(position).value.equals(context.getString(R.string.level_style_po))) {
 								items.get(position).value = context.getString(R.string.level_style_sang);
 							} else if (items.get(position).value.equals(context.getString(R.string.level_style_sang))) {
@@ -658,10 +658,10 @@ class SettingsAdapter extends BaseAdapter {
 				int leftAlpha;
 				int rightAlpha;
 				if (app.isSessionActive) {
-					if (app.pieceStyle == 0) {
+					if (app.engineStyle == 0) {
 						leftAlpha = 128;
 						rightAlpha = 255;
-					} else if (app.pieceStyle == 2) {
+					} else if (app.engineStyle == 2) {
 						leftAlpha = 255;
 						rightAlpha = 128;
 					} else {
@@ -1086,16 +1086,16 @@ class SettingsAdapter extends BaseAdapter {
 							// 0.99, with priority 0, no loop and normal rate.
 							switch (app.moveSoundChoice) {
 								case 0:
-									app.selectedMoveSoundId2 = app.moveSound0Id;
-									app.soundPool.play(app.selectedMoveSoundId2, 0.99f, 0.99f, 0, 0, 1);
+									app.selectedMoveSoundId = app.moveSound0Id;
+									app.soundPool.play(app.selectedMoveSoundId, 0.99f, 0.99f, 0, 0, 1);
 									break;
 								case 1:
-									app.selectedMoveSoundId2 = app.moveSound1Id;
-									app.soundPool.play(app.selectedMoveSoundId2, 0.99f, 0.99f, 0, 0, 1);
+									app.selectedMoveSoundId = app.moveSound1Id;
+									app.soundPool.play(app.selectedMoveSoundId, 0.99f, 0.99f, 0, 0, 1);
 									break;
 								case 2:
-									app.selectedMoveSoundId2 = app.moveSound2Id;
-									app.soundPool.play(app.selectedMoveSoundId2, 0.99f, 0.99f, 0, 0, 1);
+									app.selectedMoveSoundId = app.moveSound2Id;
+									app.soundPool.play(app.selectedMoveSoundId, 0.99f, 0.99f, 0, 0, 1);
 									break;
 							}
 							notifyDataSetChanged();
@@ -1115,16 +1115,16 @@ class SettingsAdapter extends BaseAdapter {
 							}
 							switch (app.moveSoundChoice) {
 								case 0:
-									app.selectedMoveSoundId2 = app.moveSound0Id;
-									app.soundPool.play(app.selectedMoveSoundId2, 0.99f, 0.99f, 0, 0, 1);
+									app.selectedMoveSoundId = app.moveSound0Id;
+									app.soundPool.play(app.selectedMoveSoundId, 0.99f, 0.99f, 0, 0, 1);
 									break;
 								case 1:
-									app.selectedMoveSoundId2 = app.moveSound1Id;
-									app.soundPool.play(app.selectedMoveSoundId2, 0.99f, 0.99f, 0, 0, 1);
+									app.selectedMoveSoundId = app.moveSound1Id;
+									app.soundPool.play(app.selectedMoveSoundId, 0.99f, 0.99f, 0, 0, 1);
 									break;
 								case 2:
-									app.selectedMoveSoundId2 = app.moveSound2Id;
-									app.soundPool.play(app.selectedMoveSoundId2, 0.99f, 0.99f, 0, 0, 1);
+									app.selectedMoveSoundId = app.moveSound2Id;
+									app.soundPool.play(app.selectedMoveSoundId, 0.99f, 0.99f, 0, 0, 1);
 									break;
 							}
 							notifyDataSetChanged();

@@ -161,9 +161,9 @@ public class ShowGiboInfo extends BaseActivity{
 		game.gameInfo.hanPlayer = entries.get(5).value;
 		game.gameInfo.timeControl = entries.get(6).value;
 		game.gameInfo.result = entries.get(7).value;
-		game.pendingPositionText = game.targetGibName;
+		game.giboSaveName = game.targetGibName;
 		game.gameInfo.moveCount = game.totalMoves;
-		game.isPendingSwap = true;
+		game.giboInfoChanged = true;
 		// A failed rewrite only shows a toast; the header fields are already set and the activity
 		// still finishes with RESULT_OK.
 		if(rewriteGiboFile() == false)
@@ -259,7 +259,7 @@ public class ShowGiboInfo extends BaseActivity{
 	    	setContentView(R.layout.list);
 	    	game.setupTitleBar(this, doneClickListener, R.string.giboinfo_title, -1, R.string.done);
 	    	boardView = game.boardView;
-	    	game.isPendingSwap = false;
+	    	game.giboInfoChanged = false;
 	    	// Positions 0 to 7 are fixed: saveInfoAndFinish, the date and result handlers and the
 	    	// request codes all index entries by them.
 	    	entries = new ArrayList<InfoEntry>(10);
@@ -283,12 +283,12 @@ public class ShowGiboInfo extends BaseActivity{
 				public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 					Intent	intent;
 					
-					// While isLoadingGib or isLoading is set, a tap only shows a toast and nothing
+					// While inSearch or viewingOutsideFile is set, a tap only shows a toast and nothing
 					// opens.
-					if(game.isLoadingGib){
+					if(game.inSearch){
 						Toast.makeText(getApplicationContext(), getString(R.string.modify_insearch_notallowed), Toast.LENGTH_LONG).show();
 						return;
-					}else if(game.isLoading){
+					}else if(game.viewingOutsideFile){
 						Toast.makeText(getApplicationContext(), getString(R.string.modify_outgibo_notallowed), Toast.LENGTH_LONG).show();
 						return;
 					}					

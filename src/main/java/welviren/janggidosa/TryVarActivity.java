@@ -31,16 +31,16 @@ public class TryVarActivity extends BaseActivity {
 	    public BoardView(Context context) {
 	        super(context);
 	        setWillNotDraw(false);
-	        promoteIcon = createIconView(context, this, R.id.home_button, R.drawable.home);
+	        homeIcon = createIconView(context, this, R.id.home_button, R.drawable.home);
 	        undoIcon = createIconView(context, this, R.id.backward_button, R.drawable.backward);
 	        redoIcon = createIconView(context, this, R.id.forward_button, R.drawable.forward);
-	        menuIcon = createIconView(context, this, R.id.action_button, R.drawable.action);
-	        resignIcon = createIconView(context, this, R.id.computer_move_button, R.drawable.computermove);
-	        drawIcon = createIconView(context, this, R.id.human_both_button, R.drawable.humanboth);
+	        actionIcon = createIconView(context, this, R.id.action_button, R.drawable.action);
+	        computerMoveIcon = createIconView(context, this, R.id.computer_move_button, R.drawable.computermove);
+	        humanBothIcon = createIconView(context, this, R.id.human_both_button, R.drawable.humanboth);
 	        // Only the home and action icons get context menus; onClick opens them and
 	        // onCreateContextMenu inflates one menu for each.
-	        registerForContextMenu(promoteIcon);
- 	        registerForContextMenu(menuIcon);
+	        registerForContextMenu(homeIcon);
+ 	        registerForContextMenu(actionIcon);
 	        statusText = new TextView(context);
 	        scrollView = new ScrollView(context);
 	        scrollView.setBackgroundColor(0xff777777);
@@ -51,7 +51,7 @@ public class TryVarActivity extends BaseActivity {
 	        	floatingPieceView = new ImageView(context);
 	        addView(floatingPieceView);
 	        floatingPieceView.setVisibility(View.GONE);
-	        game.isGibSaved = false;
+	        game.giboNavigated = false;
 	        loadingBar = new ProgressBar(context, null, android.R.attr.progressBarStyleSmall);
 	        addView(loadingBar);
 	        loadingBar.setVisibility(View.INVISIBLE);
@@ -64,12 +64,12 @@ public class TryVarActivity extends BaseActivity {
 			switch(v.getId())
 			{
 			case R.id.home_button:
-				if(game.isHighlightOn)
+				if(game.pendingViewUpdate)
 					cancelAnimation();
 				openContextMenu(v);
 				break;
 			case R.id.backward_button:
-				if(game.isHighlightOn)
+				if(game.pendingViewUpdate)
 					cancelAnimation();
 				game.backward();
 				break;
@@ -77,12 +77,12 @@ public class TryVarActivity extends BaseActivity {
 				game.forward();
 				break;
 			case R.id.action_button:
-				if(game.isHighlightOn)
+				if(game.pendingViewUpdate)
 					cancelAnimation();
 				openContextMenu(v);
 				break;
 			case R.id.computer_move_button:
-				if(game.isHighlightOn)
+				if(game.pendingViewUpdate)
 					cancelAnimation();
 				game.startEngine();
 				break;				
@@ -108,13 +108,13 @@ public class TryVarActivity extends BaseActivity {
 				game.countMaterial(game.scoreTotals);
 				// scoreTotals[1] is drawn on the blue player's line and scoreTotals[0] on the red
 				// one.
-				game.notesText = game.scoreTotals[1]+hostContext.getString(R.string.score);
-				game.commentText = game.scoreTotals[0]+hostContext.getString(R.string.score);
-				canvas.drawText(game.notesText,scoreX, gapHeight+largeTextSize, rightTextPaint);
-				canvas.drawText(game.commentText,scoreX, edgeHeight+gapHeight+largeTextSize, rightTextPaint);
+				game.choScoreText = game.scoreTotals[1]+hostContext.getString(R.string.score);
+				game.hanScoreText = game.scoreTotals[0]+hostContext.getString(R.string.score);
+				canvas.drawText(game.choScoreText,scoreX, gapHeight+largeTextSize, rightTextPaint);
+				canvas.drawText(game.hanScoreText,scoreX, edgeHeight+gapHeight+largeTextSize, rightTextPaint);
 			}
-			game.titleText = game.currentMove+hostContext.getString(R.string.move);
-			canvas.drawText(game.titleText, moveLabelX, edgeHeight+(int)largeTextSize/2, whiteTextPaint);
+			game.moveLabelText = game.currentMove+hostContext.getString(R.string.move);
+			canvas.drawText(game.moveLabelText, moveLabelX, edgeHeight+(int)largeTextSize/2, whiteTextPaint);
 			drawBoard(canvas);
 			// Blacks out whatever lies below the board and status area.
 			canvas.drawRect(0, edgeHeight*2+boardHeight+remainingHeight, viewWidth, viewHeight, blackPaint);
@@ -148,8 +148,8 @@ public class TryVarActivity extends BaseActivity {
 	    			scrollView.setPadding(sizeUnit, sizeUnit, sizeUnit, 0);
 	    			params = (RelativeLayout.LayoutParams)loadingBar.getLayoutParams();
 	    			// The loading bar is half a cell square, centred half a cell above square 49
-	    			// or 40 depending on isShowPiece.
-	    			m = game.isShowPiece ? 49 : 40;
+	    			// or 40 depending on flipped.
+	    			m = game.flipped ? 49 : 40;
 	    			point = squareToPoint(m);
 	    			point.y -= cellHeight/2;
 	    			params.height = params.width = (int)(cellHeight*0.5f);
@@ -163,12 +163,12 @@ public class TryVarActivity extends BaseActivity {
 					// 20, step 172, offsets 20, 192, 364, 536, 708, 880.
 					margin = n/50;
 					step = (n-m-margin*2)/5;
-					addBottomView(promoteIcon, m, m, margin);
+					addBottomView(homeIcon, m, m, margin);
 					addBottomView(undoIcon, m, m, margin+step);
 					addBottomView(redoIcon, m, m, step*2+margin);					
-					addBottomView(menuIcon, m, m, step*3+margin);
-					addBottomView(resignIcon, m, m, step*4+margin);
-					addBottomView(drawIcon, m, m, margin+step*5);
+					addBottomView(actionIcon, m, m, step*3+margin);
+					addBottomView(computerMoveIcon, m, m, step*4+margin);
+					addBottomView(humanBothIcon, m, m, margin+step*5);
 					// A touch stored before layout is replayed here as a down event at the saved
 					// coordinates, then cleared so it is handled only once.
 					if(game.lastTouchEvent != null) {
@@ -196,12 +196,12 @@ public class TryVarActivity extends BaseActivity {
 		game.studySavedGameOver = game.gameOver;
 		game.studySavedHumanPlays = game.humanPlays;
 		game.studySavedLevel = game.level;
-		game.isPendingInit = game.isMistakeOn;
+		game.studySavedMistakeOn = game.isMistakeOn;
 		game.savedTotalMoves = game.totalMoves;
 		game.markedMove = game.currentMove;
 		//==============시간 영향을 끊고, 수간 이동을 복사
 		for(n=1;n<=game.totalMoves;n++)	{			
-			game.moveNumbers[n] = game.moves[n];
+			game.studySavedMoves[n] = game.moves[n];
 			if(game.timeRecordLoaded) {
 				game.timeHistoryCopy[0][n] = game.timeHistory[0][n];
 				game.timeHistoryCopy[1][n] = game.timeHistory[1][n];	
@@ -299,9 +299,9 @@ public class TryVarActivity extends BaseActivity {
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
-		// Leaving by back or by the stop menu sets isGibSaved, which the board view's constructor
+		// Leaving by back or by the stop menu sets giboNavigated, which the board view's constructor
 		// cleared.
-		game.isGibSaved = true;
+		game.giboNavigated = true;
 	}
 	
     @Override
@@ -313,7 +313,7 @@ public class TryVarActivity extends BaseActivity {
        		break;
        	case R.id.pan_save_menu:
        		startActivity(new Intent(this, SaveBakboActivity.class));
-       		game.isRecalcNeeded = false;
+       		game.panEdited = false;
        		break;
        	case R.id.comment_input_menu:
        		startActivity(new Intent(this, EditCommentActivity.class));
@@ -328,7 +328,7 @@ public class TryVarActivity extends BaseActivity {
        		game.pass();
        		break;
        	case R.id.stopvar_menu:
-       		game.isGibSaved = true;
+       		game.giboNavigated = true;
        		finish();
        		break;
        	case R.id.rotate_horizontal_menu:

@@ -24,7 +24,7 @@ public class BakboActivityTest {
             dosa.pieceSides[p[0]] = p[1];
             dosa.pieceTypes[p[0]] = p[2];
         }
-        dosa.panChoToMove = dosa.panInCheck = false;
+        dosa.panHanToMove = dosa.panInCheck = false;
         dosa.handicapped = true;
         dosa.buildPositionText(true);
         return dosa.positionText + "\r\n";

@@ -110,6 +110,6 @@ public class EditBoardActivityTest {
         assertTrue(edit.isFinishing());
         play.onResume();
         assertArrayEquals(before, dosa.pieceTypes);
-        assertFalse(dosa.editingPan || dosa.isEngineStarted);
+        assertFalse(dosa.editingPan || dosa.positionEdited);
     }
 }

@@ -125,7 +125,7 @@ public class GameRecordTest {
         record.loadGib();
         assertTrue(record.deleteGame(0));
         assertFalse(file("m.gib").exists());
-        assertTrue(dosa.isPendingPojin);
+        assertTrue(dosa.gibFileDeleted);
     }
 
     @Test
@@ -138,12 +138,12 @@ public class GameRecordTest {
         record.saveGibo("a.gib", true);
         playGame("B1", "이한", "김초");
         record.saveGibo("b.gib", true);
-        dosa.searchText = "";
-        dosa.savedSite = "김";
-        dosa.pendingBoardSetup = "";
-        dosa.hasPendingRedraw = dosa.hasSavedGame = true;
+        dosa.searchEvent = "";
+        dosa.searchChoPlayer = "김";
+        dosa.searchHanPlayer = "";
+        dosa.searchIgnoreChoPojin = dosa.searchIgnoreHanPojin = true;
         for (boolean eitherColour : new boolean[]{false, true}) {
-            dosa.hasPendingCheckHint = eitherColour;
+            dosa.searchIgnoreColor = eitherColour;
             dosa.gameList = new ArrayList<>();
             record.filePaths = new ArrayList<>();
             record.gameCount = 0;
@@ -152,13 +152,13 @@ public class GameRecordTest {
             assertEquals(eitherColour ? 2 : 1, record.gameCount);
         }
         assertEquals(file("b.gib").getPath(), record.filePaths.get(1));
-        record.sortEntries();
+        record.writeSearchResult();
         open(dosa.getString(R.string.search_result) + ".gib");
         dosa.gameList = new ArrayList<>();
         record.loadGib();
         assertEquals("B1", dosa.gameList.get(1).get(dosa.getString(R.string.event)));
-        dosa.hasSavedGame = false;
-        dosa.gameCounter = 0;
+        dosa.searchIgnoreHanPojin = false;
+        dosa.searchHanPojin = 0;
         record.gameCount = 0;
         record.addFile(file("a.gib").getPath());
         assertEquals(0, record.gameCount);

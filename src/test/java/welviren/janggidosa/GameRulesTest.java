@@ -200,7 +200,7 @@ public class GameRulesTest {
         assertArrayEquals(types, dosa.pieceTypes);
         assertArrayEquals(sides, dosa.pieceSides);
         assertFalse(dosa.choToMove);
-        assertTrue(dosa.panChoToMove);
+        assertTrue(dosa.panHanToMove);
         assertTrue(dosa.panInCheck);
         assertEquals(sq("e8"), rules.hanKingSquare);
     }

@@ -69,7 +69,7 @@ public class GiboActivityTest {
     /** Ends the move animation, as the app's own navigation does (Robolectric calls no View.onAnimationEnd). */
     static void settle() {
         idle(10);
-        if (dosa.isHighlightOn) dosa.boardView.cancelAnimation();
+        if (dosa.pendingViewUpdate) dosa.boardView.cancelAnimation();
     }
 
     /** Picks the share item with an app that takes text, and gives the file address handed to it. */
@@ -100,7 +100,7 @@ public class GiboActivityTest {
 
     String shown(GiboActivity gibo) {
         gibo.boardView.onDraw(new Canvas());
-        return gibo.boardView.statusText.getText() + "|" + gibo.clockText + "|" + gibo.moveCountText + "|" + gibo.boardView.progressBar.getProgress();
+        return gibo.boardView.statusText.getText() + "|" + gibo.scoreText + "|" + gibo.moveCountText + "|" + gibo.boardView.progressBar.getProgress();
     }
 
     @Test

@@ -97,7 +97,7 @@ public class OptionTest {
         humanUpside.performClick();
         assertTrue(dosa.humanUpside);
         assertTrue(box(option, 39).isChecked());
-        assertFalse(dosa.isShowPiece);
+        assertFalse(dosa.flipped);
         // show thinking off: the list rebinds row 35 into its ticked view, shown off, value kept
         ListView list = option.findViewById(R.id.list);
         View thinkingInView = row(option, 35);
@@ -109,7 +109,7 @@ public class OptionTest {
         assertTrue(dosa.showThinkingInView);
 
         option.findViewById(R.id.done).performClick();
-        assertTrue(dosa.isShowPiece);
+        assertTrue(dosa.flipped);
         assertTrue(prefs().getBoolean("Human Upside", false));
     }
 
@@ -149,7 +149,7 @@ public class OptionTest {
         minutes.setSelection(5);
         seconds.setSelection(3);
         count.setSelection(4);
-        until(() -> option.levelIndex == 5 && option.timeLimitIndex == 3 && option.countdownIndex == 4);
+        until(() -> option.freeTimeIndex == 5 && option.timeLimitIndex == 3 && option.countdownIndex == 4);
         button(true);
         assertEquals(0, dosa.timeLimitMode);
         assertEquals(30, dosa.totalTimeMinutes);
@@ -171,7 +171,7 @@ public class OptionTest {
     /** Every pref-backed field: Done writes it and a new Dosa's onCreate reads it back. */
     @Test
     public void doneSavesEveryValueUnderTheKeysDosaReads() {
-        String[] ints = {"blueSetting", "redSetting", "level", "pieceStyle", "timeLimitMode",
+        String[] ints = {"blueSetting", "redSetting", "level", "engineStyle", "timeLimitMode",
             "totalTimeMinutes", "countdownSeconds", "countdownTimes", "moveTimeSeconds", "giboSetting", "inputFormat",
             "autoMoveTimeSpan", "skin", "pieceForm", "janggunVoice", "moveSoundChoice", "captureSoundChoice"};
         String[] flags = {"randomPojin", "ponder", "timeLimitToHuman", "isMistakeOn", "pojinBook", "isHanDownSide",
@@ -250,7 +250,7 @@ public class OptionTest {
         assertEquals(1, dosa.blueSetting);
         assertEquals(2, dosa.redSetting);
         assertEquals(1, dosa.level);
-        assertEquals(0, dosa.pieceStyle);
+        assertEquals(0, dosa.engineStyle);
         assertEquals(option.getString(R.string.low_level), shown(option, 6));
         // both humans is the last side the demo offers
         for (int tap = 0; tap < 3; tap++) {

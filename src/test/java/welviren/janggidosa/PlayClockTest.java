@@ -24,7 +24,7 @@ public class PlayClockTest {
         game.countdownSeconds = 10;
         game.countdownTimes = 2;
         game.loadCountSounds(activity);
-        menu(activity, activity.gameView.promoteIcon, R.id.new_game_menu);
+        menu(activity, activity.gameView.homeIcon, R.id.new_game_menu);
         return game;
     }
 

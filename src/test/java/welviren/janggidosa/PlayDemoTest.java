@@ -35,27 +35,27 @@ public class PlayDemoTest {
         assertEquals(game.getString(R.string.demo_buyfullversion), notice());
         assertEquals(game.getString(R.string.yes), buy.getButton(DialogInterface.BUTTON_NEGATIVE).getText());
         buy.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        activity.gameView.resignIcon.performClick();
+        activity.gameView.computerMoveIcon.performClick();
         assertEquals(game.getString(R.string.demo_nocomputermove), ShadowToast.getTextOfLatestToast());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() != buy);
         assertEquals(0, game.humanPlays);
-        menu(activity, activity.gameView.menuIcon, R.id.show_hint_menu);
+        menu(activity, activity.gameView.actionIcon, R.id.show_hint_menu);
         assertEquals(game.getString(R.string.demo_nohint), ShadowToast.getTextOfLatestToast());
         assertFalse(game.hintPending);
-        menu(activity, activity.gameView.promoteIcon, R.id.board_edit_menu);
+        menu(activity, activity.gameView.homeIcon, R.id.board_edit_menu);
         assertEquals(game.getString(R.string.demo_nobakbo_edit), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         // both sides human is free before the first move, and take back is free there
-        activity.gameView.drawIcon.performClick();
+        activity.gameView.humanBothIcon.performClick();
         move(activity, "a3", "a4");
         activity.gameView.undoIcon.performClick();
         assertEquals(0, game.currentMove);
-        menu(activity, activity.gameView.promoteIcon, R.id.new_game_menu);
+        menu(activity, activity.gameView.homeIcon, R.id.new_game_menu);
         assertEquals(0, game.humanPlays);
         move(activity, "a3", "a4");
         awaitMove(activity, 2);
-        activity.gameView.drawIcon.performClick();
+        activity.gameView.humanBothIcon.performClick();
         assertEquals(game.getString(R.string.demo_noplayer), ShadowToast.getTextOfLatestToast());
         assertEquals(0, game.humanPlays);
 
@@ -63,14 +63,14 @@ public class PlayDemoTest {
         activity = launch();
         assertTrue(game.isSessionActive);
         assertEquals(game.getString(R.string.demo_cvtfullversion), notice());
-        menu(activity, activity.gameView.promoteIcon, R.id.board_edit_menu);
+        menu(activity, activity.gameView.homeIcon, R.id.board_edit_menu);
         assertEquals(EditBoardActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        activity.gameView.resignIcon.performClick();
+        activity.gameView.computerMoveIcon.performClick();
         awaitMove(activity, 1);
         activity.gameView.undoIcon.performClick();
         assertEquals(0, game.currentMove);
         awaitMove(activity, 1);
-        menu(activity, activity.gameView.menuIcon, R.id.show_hint_menu);
+        menu(activity, activity.gameView.actionIcon, R.id.show_hint_menu);
         assertTrue(game.hintPending);
     }
 }

@@ -36,7 +36,7 @@ public class PlayEndTest {
         PlayActivity activity = launch();
         Dosa game = dosa();
         position(activity, MATE_IN_ONE);
-        activity.gameView.drawIcon.performClick();
+        activity.gameView.humanBothIcon.performClick();
         tap(activity, "a5");
         tap(activity, "a9");
         assertTrue(game.gameOver);

@@ -40,7 +40,7 @@ public class PlayMenuTest {
         awaitMove(activity, 2);
         game.blueSetting = 0;
         game.redSetting = 3;
-        menu(activity, activity.gameView.promoteIcon, R.id.new_game_menu);
+        menu(activity, activity.gameView.homeIcon, R.id.new_game_menu);
         assertEquals(0, game.currentMove);
         assertEquals(0, game.choTimeUsed + game.hanTimeUsed);
         assertEquals("642303426", row(game, 0));
@@ -52,7 +52,7 @@ public class PlayMenuTest {
         awaitMove(activity, 2);
 
         game.randomPojin = true;
-        menu(activity, activity.gameView.promoteIcon, R.id.new_game_menu);
+        menu(activity, activity.gameView.homeIcon, R.id.new_game_menu);
         assertEquals(0, game.blueSetting);
         assertEquals("642303426", row(game, 0));
         assertEquals(HAN_ROW[game.redSetting], row(game, 9));
@@ -69,7 +69,7 @@ public class PlayMenuTest {
         assertEquals(6, game.pieceTypes[sq("a3")]);
         move(activity, "a3", "a7");
         awaitMove(activity, 2);
-        menu(activity, activity.gameView.promoteIcon, R.id.new_pan_menu);
+        menu(activity, activity.gameView.homeIcon, R.id.new_pan_menu);
         assertEquals(0, game.currentMove);
         assertEquals(6, game.pieceTypes[sq("a3")]);
         assertEquals(2, game.pieceSides[sq("a7")]);
@@ -82,7 +82,7 @@ public class PlayMenuTest {
     public void hintShowsTheHintedMoveAndTakesItBack() {
         PlayActivity activity = launch();
         Dosa game = dosa();
-        menu(activity, activity.gameView.menuIcon, R.id.show_hint_menu);
+        menu(activity, activity.gameView.actionIcon, R.id.show_hint_menu);
         assertTrue(game.hintPending);
         assertTrue(until(() -> game.currentMove == 1));
         int to = game.moveTo(game.moves[1]);
@@ -96,7 +96,7 @@ public class PlayMenuTest {
         awaitMove(activity, 2);
 
         game.timeLimitToHuman = true;
-        menu(activity, activity.gameView.menuIcon, R.id.show_hint_menu);
+        menu(activity, activity.gameView.actionIcon, R.id.show_hint_menu);
         assertEquals(game.getString(R.string.nohint_timelimittohuman), ShadowToast.getTextOfLatestToast());
         assertFalse(game.hintPending);
     }

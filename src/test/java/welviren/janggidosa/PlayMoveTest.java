@@ -91,11 +91,11 @@ public class PlayMoveTest {
         int middle = view.boardTop + view.boardHeight / 2;
         assertEquals("1 2 3 4 5 6 7 8 9 0 1 2 3 4 5 6 7 8 9", String.join(" ", texts(activity, view.labelPaint)));
         assertTrue(margins(view, "e1").topMargin > middle);
-        menu(activity, view.menuIcon, R.id.rotate_vertical_menu);
-        assertTrue(game.isShowPiece);
+        menu(activity, view.actionIcon, R.id.rotate_vertical_menu);
+        assertTrue(game.flipped);
         assertTrue(margins(view, "e1").topMargin < middle);
         assertTrue(margins(view, "a0").leftMargin < view.viewWidth / 2);
-        menu(activity, view.menuIcon, R.id.rotate_horizontal_menu);
+        menu(activity, view.actionIcon, R.id.rotate_horizontal_menu);
         assertTrue(game.mirrored);
         assertTrue(margins(view, "a0").leftMargin > view.viewWidth / 2);
         assertEquals(view.squareToPointForType(sq("i9"), 6).x, margins(view, "i9").leftMargin);
@@ -108,7 +108,7 @@ public class PlayMoveTest {
     public void passHandsTheTurnToTheEngine() {
         PlayActivity activity = launch();
         Dosa game = dosa();
-        menu(activity, activity.gameView.menuIcon, R.id.pass_menu);
+        menu(activity, activity.gameView.actionIcon, R.id.pass_menu);
         assertEquals(1, game.currentMove);
         assertEquals(sq("e1"), game.moveFrom(game.moves[1]));
         assertEquals(sq("e1"), game.moveTo(game.moves[1]));
@@ -117,7 +117,7 @@ public class PlayMoveTest {
         frames(activity);
         assertTrue(game.engineThinking);
         // move now cuts the stand-in's short wall-clock pause: only that the reply still comes is checked
-        menu(activity, activity.gameView.menuIcon, R.id.move_now_menu);
+        menu(activity, activity.gameView.actionIcon, R.id.move_now_menu);
         awaitMove(activity, 2);
         assertEquals(0, game.pieceSides[game.moveTo(game.moves[2])]);
         assertTrue(game.choToMove);
@@ -128,7 +128,7 @@ public class PlayMoveTest {
         PlayActivity activity = launch();
         Dosa game = dosa();
         position(activity, "9/4K4/9/9/9/9/9/4r4/9/3k5");
-        menu(activity, activity.gameView.menuIcon, R.id.pass_menu);
+        menu(activity, activity.gameView.actionIcon, R.id.pass_menu);
         assertEquals(0, game.currentMove);
         assertTrue(game.choToMove);
         assertEquals(game.getString(R.string.incheck_move), ShadowToast.getTextOfLatestToast());

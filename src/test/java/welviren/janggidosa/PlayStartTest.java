@@ -137,7 +137,7 @@ public class PlayStartTest {
         }
         game.positionText = text + " " + game.getString(R.string.korean_cho);
         game.customPosition = true;
-        menu(activity, activity.gameView.promoteIcon, R.id.new_pan_menu);
+        menu(activity, activity.gameView.homeIcon, R.id.new_pan_menu);
     }
 
     /** The texts the play screen draws, all or those drawn with one paint. */

@@ -27,10 +27,10 @@ public class PlayToolbarTest {
         PlayActivity activity = launch();
         Dosa game = dosa();
         assertTrue(game.isSessionActive);
-        activity.gameView.resignIcon.performClick();
+        activity.gameView.computerMoveIcon.performClick();
         assertEquals(1, game.humanPlays);
         assertTrue(game.engineThinking);
-        activity.gameView.resignIcon.performClick();
+        activity.gameView.computerMoveIcon.performClick();
         assertEquals(1, game.humanPlays);
         awaitMove(activity, 1);
         assertEquals(1, game.pieceSides[game.moveTo(game.moves[1])]);
@@ -45,20 +45,20 @@ public class PlayToolbarTest {
     public void bothSidesHumanThenComputerMoveGivesTheEngineTheSideToMove() {
         PlayActivity activity = launch();
         Dosa game = dosa();
-        activity.gameView.drawIcon.performClick();
+        activity.gameView.humanBothIcon.performClick();
         assertEquals(2, game.humanPlays);
         assertTrue(game.analyzing);
-        assertSame(game.humanBothHighlightBitmap, ((BitmapDrawable) activity.gameView.drawIcon.getDrawable()).getBitmap());
+        assertSame(game.humanBothHighlightBitmap, ((BitmapDrawable) activity.gameView.humanBothIcon.getDrawable()).getBitmap());
         move(activity, "a3", "a4");
         assertFalse(game.engineThinking);
         move(activity, "a6", "a5");
         assertEquals(2, game.currentMove);
         assertTrue(game.choToMove);
 
-        activity.gameView.resignIcon.performClick();
+        activity.gameView.computerMoveIcon.performClick();
         assertEquals(1, game.humanPlays);
         assertFalse(game.analyzing);
-        assertSame(game.humanBothBitmap, ((BitmapDrawable) activity.gameView.drawIcon.getDrawable()).getBitmap());
+        assertSame(game.humanBothBitmap, ((BitmapDrawable) activity.gameView.humanBothIcon.getDrawable()).getBitmap());
         awaitMove(activity, 3);
         assertEquals(1, game.pieceSides[game.moveTo(game.moves[3])]);
     }

@@ -39,7 +39,7 @@ public class TryVarActivityTest {
         tapSquare(view, 38);
         settle();
         assertEquals("both sides by hand", 5, dosa.currentMove);
-        view.onClick(view.resignIcon);
+        view.onClick(view.computerMoveIcon);
         assertTrue("the engine answers", until(() -> dosa.currentMove == 6));
         settle();
         assertEquals("the user now plays cho against the engine", 0, dosa.humanPlays);
