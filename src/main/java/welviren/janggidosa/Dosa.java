@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Environment;
 import android.os.Handler;
@@ -2455,9 +2456,8 @@ public class Dosa extends Application {
 		hanJolHighlightBitmap = BitmapFactory.decodeResource(resources, R.drawable.hjolh);
 		humanBothBitmap = BitmapFactory.decodeResource(resources, R.drawable.humanboth);
 		humanBothHighlightBitmap = BitmapFactory.decodeResource(resources, R.drawable.humanbothh);
-		// One stream at a time on stream type 3 (AudioManager.STREAM_MUSIC), so a new sound stops
-		// one that is still playing.
-		soundPool = new SoundPool(1, 3, 0);
+		// One stream at a time on the music stream, so a new sound stops one that is still playing.
+		soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
 		moveSound0Id = soundPool.load(context, R.raw.move0, 1);
 		moveSound1Id = soundPool.load(context, R.raw.move1, 1);
 		moveSound2Id = soundPool.load(context, R.raw.move2, 1);

@@ -58,7 +58,7 @@ public class EditCommentActivity extends BaseActivity {
 		
 		// Closes at once when there is no board view, because the sizes below are read from it.
 		if (game.boardView == null) {
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 			return;
 		}

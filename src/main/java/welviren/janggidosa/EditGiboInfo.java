@@ -47,7 +47,7 @@ public class EditGiboInfo extends BaseActivity {
 		super.onCreate(savedInstanceState);
 
 		if (game.boardView == null) {
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 			return;
 		}

@@ -3,6 +3,7 @@ package welviren.janggidosa;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
@@ -580,15 +581,15 @@ public class GiboActivity extends BaseActivity {
             // 재생기 객체를 구성한다.
             createPieceViews();
             topPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            topPaint.setColor(0xFFFFFFFF);
+            topPaint.setColor(Color.WHITE);
             topPaint.setFakeBoldText(true);
 
             bottomPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            bottomPaint.setColor(0xFFFFFFFF);
+            bottomPaint.setColor(Color.WHITE);
             bottomPaint.setFakeBoldText(true);
 
             measurePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            measurePaint.setColor(0xFFFFFFFF);
+            measurePaint.setColor(Color.WHITE);
             measurePaint.setFakeBoldText(true);
 
             topText = new String();

@@ -124,7 +124,7 @@ public class GiboInfo extends BaseActivity {
 		super.onCreate(savedInstanceState);
 
 		if (game.boardView == null) {
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 			return;
 		}

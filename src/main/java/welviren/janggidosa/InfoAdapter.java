@@ -2,6 +2,7 @@ package welviren.janggidosa;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.Gravity;
 import android.view.View;
@@ -40,7 +41,7 @@ public class InfoAdapter extends ArrayAdapter<InfoEntry> {
 			for (int i = 0; i < 2; i++) {
 				TextView text = new TextView(getContext());
 				text.setTextSize(textSize);
-				text.setTextColor(0xff000000);
+				text.setTextColor(Color.BLACK);
 				row.addView(text);
 			}
 			((TextView) row.getChildAt(0)).setTypeface(null, Typeface.BOLD);

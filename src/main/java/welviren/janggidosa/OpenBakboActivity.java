@@ -298,7 +298,7 @@ public class OpenBakboActivity extends BaseActivity {
 			game.applyListBackground(list);
 			
 			// Opaque black dividers 2 px high.
-			list.setDivider(new ColorDrawable(0xFF000000));
+			list.setDivider(new ColorDrawable(Color.BLACK));
 			list.setDividerHeight(2);
 						
 			list.setOnItemClickListener(new ListView.OnItemClickListener() {

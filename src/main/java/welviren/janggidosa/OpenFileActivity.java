@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -199,7 +200,7 @@ public class OpenFileActivity extends BaseActivity {
         listView = findViewById(R.id.list);
         listView.setAdapter(adapter);
         dosa.applyListBackground(listView);
-        listView.setDivider(new ColorDrawable(0xFF000000));
+        listView.setDivider(new ColorDrawable(Color.BLACK));
         listView.setDividerHeight(2);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
@@ -347,10 +348,10 @@ public class OpenFileActivity extends BaseActivity {
             // whatever state its previous row had.
             if (selectedIndex == position) {
                 holder.textView.setBackgroundResource((R.drawable.list_selector_background_pressed));
-                holder.textView.setTextColor(0xFF000000);
+                holder.textView.setTextColor(Color.BLACK);
             } else {
-                holder.textView.setBackgroundColor(0);
-                holder.textView.setTextColor(0xFF000000);
+                holder.textView.setBackgroundColor(Color.TRANSPARENT);
+                holder.textView.setTextColor(Color.BLACK);
             }
             holder.textView.setPadding(padding, 0, padding, 0);
             holder.textView.setTextSize(textSize);

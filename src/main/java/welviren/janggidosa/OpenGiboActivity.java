@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -118,7 +119,7 @@ public class OpenGiboActivity extends BaseActivity {
 		
 		dosa.applyListBackground(list);
 		
-		list.setDivider( new ColorDrawable(0xff000000) );
+		list.setDivider( new ColorDrawable(Color.BLACK) );
 		list.setDividerHeight(2);
         
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -324,16 +325,16 @@ public class OpenGiboActivity extends BaseActivity {
 			if (selectedIndex == position) {
 				v.setBackgroundResource(R.drawable.list_selector_background_pressed);
 				
-				holder.line1.setTextColor(0xff000000);
-				holder.line2.setTextColor(0xff000000);
-				holder.line3.setTextColor(0xff000000);
+				holder.line1.setTextColor(Color.BLACK);
+				holder.line2.setTextColor(Color.BLACK);
+				holder.line3.setTextColor(Color.BLACK);
 			} else {
 				// Recycled rows may carry the selected background, so unselected rows are reset to
 				// transparent.
-				v.setBackgroundColor(0);
-				holder.line1.setTextColor(0xff000000);
-				holder.line2.setTextColor(0xff000000);
-				holder.line3.setTextColor(0xff000000);
+				v.setBackgroundColor(Color.TRANSPARENT);
+				holder.line1.setTextColor(Color.BLACK);
+				holder.line2.setTextColor(Color.BLACK);
+				holder.line3.setTextColor(Color.BLACK);
 			}
 			holder.line1.setPadding(padding, 0, padding, 0);
 			holder.line2.setPadding(padding, 0, padding, 0);

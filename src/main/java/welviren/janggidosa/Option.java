@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.ContextMenu;
@@ -585,7 +586,7 @@ public class Option extends BaseActivity {
         list = findViewById(R.id.list);
         list.setAdapter(adapter);
         // Opaque black divider 2 pixels high. The transparent selector hides the row highlight.
-        list.setDivider(new ColorDrawable(0xFF000000));
+        list.setDivider(new ColorDrawable(Color.BLACK));
         list.setDividerHeight(2);
         list.setSelector(android.R.color.transparent);
         game.applyListBackground(list);
@@ -873,7 +874,7 @@ public class Option extends BaseActivity {
 
         // Mode 0 is private to the app. Renaming a key leaves the old value stored under its
         // former name and reads of the new name see nothing.
-        SharedPreferences settings = getSharedPreferences("Dosa", 0);
+        SharedPreferences settings = getSharedPreferences("Dosa", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("Human Plays", game.humanPlays);
         editor.putInt("Blue Setting", game.blueSetting);

@@ -3,6 +3,7 @@ package welviren.janggidosa;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -55,14 +56,14 @@ public class SaveBakboActivity extends BaseActivity {
 	        }
 	        adapter=new PanListAdapter(this,R.layout.listitem,panFiles);
 
-			ListView _list1=(ListView)findViewById(R.id.list);
-			_list1.setAdapter(adapter);
-			game.applyListBackground(_list1);
-			_list1.setDivider(new ColorDrawable(0xff000000));
-			_list1.setDividerHeight(2);
+			ListView _listView=(ListView)findViewById(R.id.list);
+			_listView.setAdapter(adapter);
+			game.applyListBackground(_listView);
+			_listView.setDivider(new ColorDrawable(Color.BLACK));
+			_listView.setDividerHeight(2);
 
 			//Selecting a file marks it and passes its name to the game
-			_list1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			_listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent,View view,int position,long id) {
 					selectedIndex=position;
 					adapter.notifyDataSetChanged();
@@ -146,10 +147,10 @@ public class SaveBakboActivity extends BaseActivity {
 			// otherwise keep the highlight.
 			if (selectedIndex==position) {
 				text.setBackgroundResource(R.drawable.list_selector_background_pressed);
-				text.setTextColor(0xff000000);
+				text.setTextColor(Color.BLACK);
 			} else {
-				text.setBackgroundColor(0x00000000);
-				text.setTextColor(0xff000000);
+				text.setBackgroundColor(Color.TRANSPARENT);
+				text.setTextColor(Color.BLACK);
 			}
 			text.setPadding(horizontalPadding,0,horizontalPadding,0);
 			text.setMinimumHeight((int)(minHeight));

@@ -153,8 +153,7 @@ public class SaveGiboActivity extends BaseActivity {
 		list.setAdapter(adapter);
 		dosa.applyListBackground(list);
 
-		ColorDrawable sage = new ColorDrawable(0xff000000);
-		list.setDivider(sage);
+		list.setDivider(new ColorDrawable(Color.BLACK));
 		list.setDividerHeight(2);
 
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener(){
