@@ -288,7 +288,7 @@ public class SearchGibo extends BaseActivity {
 				fleFullName = dosa.externalFilesDir + "/" + fleName;
 				int lastDotIdx = fleName.lastIndexOf('.');
 				String fleExt = fleName.substring(lastDotIdx+1);
-				// Skips the file named at 344 for search results.
+				// Skips the search-result file itself.
 				if (fleExt.equalsIgnoreCase("gib") && (!fleName.equalsIgnoreCase(getString(R.string.search_result)+".gib")))
 					dosa.gameRecord.addFile(fleFullName);
 				if (dosa.gameRecord.gameCount >= 1000)

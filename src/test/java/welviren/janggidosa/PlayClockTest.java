@@ -11,7 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static welviren.janggidosa.AppSupport.*;
 import static welviren.janggidosa.PlayStartTest.*;
 
-/** Job 10: each side's clock, the byo-yomi countdown with its voices, time-out. */
+/** Each side's clock, the byo-yomi countdown with its voices, time-out. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayClockTest {
 

@@ -15,7 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static welviren.janggidosa.AppSupport.*;
 import static welviren.janggidosa.PlayStartTest.*;
 
-/** Job 12: unpaid, the full-version jobs are refused; after a purchase they run. One test: the purchase stays. */
+/** Unpaid, the full-version features are refused; after a purchase they run. One test: the purchase stays. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayDemoTest {
 

@@ -9,7 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static welviren.janggidosa.AppSupport.*;
 import static welviren.janggidosa.PlayStartTest.*;
 
-/** Job 9: checkmate and its result, the 400-move limit, bikjang. */
+/** Checkmate and its result, the 400-move limit, bikjang. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayEndTest {
 

@@ -16,7 +16,7 @@ import static org.junit.Assert.*;
 import static welviren.janggidosa.AppSupport.*;
 import static welviren.janggidosa.PlayStartTest.*;
 
-/** Job 11: save on pause and resume (rg.tmp), the first-run copy of the help files, exit by two back presses. */
+/** Save on pause and resume (rg.tmp), the first-run copy of the help files, exit by two back presses. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayLifecycleTest {
 

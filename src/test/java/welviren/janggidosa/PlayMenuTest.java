@@ -12,7 +12,7 @@ import static org.junit.Assert.*;
 import static welviren.janggidosa.AppSupport.*;
 import static welviren.janggidosa.PlayStartTest.*;
 
-/** Jobs 8 and 5 on the full version: new game with the chosen formations, restart a position, hint. */
+/** On the full version: new game with the chosen formations, restart a position, hint. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayMenuTest {
 

@@ -13,7 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static welviren.janggidosa.AppSupport.*;
 import static welviren.janggidosa.PlayStartTest.*;
 
-/** Jobs 1, 6 and 7: a move by taps, its refusals and the engine's answer; pass and move now; flip and mirror. */
+/** A move by taps, its refusals and the engine's answer; pass and move now; flip and mirror. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayMoveTest {
 

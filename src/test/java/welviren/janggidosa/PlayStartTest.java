@@ -27,7 +27,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static welviren.janggidosa.AppSupport.*;
 
-/** The start (issue #6), and the steps the other Play*Test classes drive the play screen with. */
+/** The start, and the steps the other Play*Test classes drive the play screen with. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayStartTest {
 

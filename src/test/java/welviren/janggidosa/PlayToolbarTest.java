@@ -13,7 +13,7 @@ import static org.junit.Assert.*;
 import static welviren.janggidosa.AppSupport.*;
 import static welviren.janggidosa.PlayStartTest.*;
 
-/** Jobs 2, 3 and 4 on the full version: computer move, both sides human and back, take back and forward. */
+/** On the full version: computer move, both sides human and back, take back and forward. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayToolbarTest {
 
