@@ -2919,7 +2919,7 @@ public class Dosa extends Application {
 	void showBakboOption(Context context) {
 		int width = boardView.viewWidth;
 		int left = width / 50;
-		int top = (int) (boardView.edgeHeight * 1.0F);
+		int top = boardView.edgeHeight;
 		int right = width / 50;
 		LinearLayout layout = (LinearLayout) View.inflate(context, R.layout.paninfo, null);
 		layout.setPadding(left, top, right, 0);

@@ -57,14 +57,14 @@ public class EditGiboInfo extends BaseActivity {
 
 		float screenDensity = getResources().getDisplayMetrics().scaledDensity;
 
-		float heightFlag = game.boardView.edgeHeight;
+		float edgeHeight = game.boardView.edgeHeight;
 		// Converts the edge height from pixels to the scaled-pixel unit setTextSize expects. For
 		// example, a 60 px edge at scaled density 2.0 gives 27 sp.
-		float textSize = heightFlag * 0.9f / screenDensity;
+		float textSize = edgeHeight * 0.9f / screenDensity;
 		// Side margins are 2% of the view width, e.g. 14 px on a 720 px view.
-		int leftMargin = (int) (game.boardView.viewWidth / 50);
-		int topMargin = (int) (heightFlag * 1);
-		int rightMargin = (int) (game.boardView.viewWidth / 50);
+		int leftMargin = game.boardView.viewWidth / 50;
+		int topMargin = (int) edgeHeight;
+		int rightMargin = game.boardView.viewWidth / 50;
 
 		LinearLayout infoPanel = (LinearLayout) findViewById(R.id.giboinfo_edit);
 		game.applySkin(infoPanel);

@@ -134,11 +134,11 @@ public class GiboInfo extends BaseActivity {
 
 		float screenDensity = getResources().getDisplayMetrics().scaledDensity;
 
-		float heightFlag = game.boardView.edgeHeight;
-		float textSize = heightFlag * 0.9f / screenDensity;
-		int leftMargin = (int) (game.boardView.viewWidth / 50);
-		int topMargin = (int) (heightFlag * 1);
-		int rightMargin = (int) (game.boardView.viewWidth / 50);
+		float edgeHeight = game.boardView.edgeHeight;
+		float textSize = edgeHeight * 0.9f / screenDensity;
+		int leftMargin = game.boardView.viewWidth / 50;
+		int topMargin = (int) edgeHeight;
+		int rightMargin = game.boardView.viewWidth / 50;
 
 		LinearLayout infoPanel = (LinearLayout) findViewById(R.id.giboinfo);
 		game.applySkin(infoPanel);

@@ -1123,15 +1123,15 @@ public class JanggiBoardView extends RelativeLayout{
 		int width = cellWidth*8+x;
 		int height = cellHeight*9+y;
 				
-    g.drawRect(x+(float)0,y+(float)0,width+(float)0,height+(float)0,linePaint);
+    g.drawRect(x,y,width,height,linePaint);
     y = gridTop + cellHeight;
     for (i = 0; i < 8; ++i) {
-			g.drawLine(x+(float)0,y+(float)0,width+(float)0,y+(float)0,linePaint);
+			g.drawLine(x,y,width,y,linePaint);
 			y += cellHeight;
 		}
     x = gridLeft + cellWidth;
     for (j = 0; j < 7; ++j) {
-			g.drawLine(x+(float)0,gridTop+(float)0,x+(float)0,height+(float)0,linePaint);
+			g.drawLine(x,gridTop,x,height,linePaint);
 			x += cellWidth;
     }
 

@@ -87,8 +87,8 @@ public class OpenGiboActivity extends BaseActivity {
 		
 		// Converts a pixel height to sp, since setTextSize takes sp; edgeHeight 60 at scaledDensity
 		// 2 gives 27 sp, about 54 px, inside the 120 px title bar set above.
-		float ts = (float) (dosa.edgeHeight * 0.9f
-				/ (float) getResources().getDisplayMetrics().scaledDensity);
+		float ts = dosa.edgeHeight * 0.9f
+				/ getResources().getDisplayMetrics().scaledDensity;
 		titleView.setTextSize(ts);
 
 		titleView.setText(title2);
@@ -237,8 +237,8 @@ public class OpenGiboActivity extends BaseActivity {
 			// Row height and text size follow edgeHeight; padding is 2% of screenWidth, 14 px
 			// for 720.
 			this.itemMinHeight = dosa.edgeHeight * 3;
-			this.textSize = (float) (dosa.edgeHeight * 0.7f
-					/ (float) getResources().getDisplayMetrics().scaledDensity);
+			this.textSize = dosa.edgeHeight * 0.7f
+					/ getResources().getDisplayMetrics().scaledDensity;
 			this.padding = (int)(dosa.screenWidth *0.02f);
 		}
 		

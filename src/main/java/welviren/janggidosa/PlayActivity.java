@@ -358,7 +358,7 @@ public class PlayActivity extends BaseActivity {
                     getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     statusText.setTextSize(TypedValue.COMPLEX_UNIT_PX,smallTextSize);
                     _p=(RelativeLayout.LayoutParams)scrollView.getLayoutParams();
-                    _p.width=ViewGroup.LayoutParams.MATCH_PARENT;;
+                    _p.width=ViewGroup.LayoutParams.MATCH_PARENT;
                     _p.height=remainingHeight;
                     _p.leftMargin=0;
                     _p.topMargin=edgeHeight*2+boardHeight;

@@ -77,8 +77,7 @@ public class SaveGiboActivity extends BaseActivity {
 			item.setPadding(pad, 0, pad, 0);
 			item.setMinimumHeight((int) height);
 			item.setTextSize(fontSize);
-			String item2 = names.get(position);
-			item.setText(item2);
+			item.setText(names.get(position));
 
 			return row;
 		}

@@ -114,9 +114,9 @@ public class SaveToNewFile extends BaseActivity {
 		float scale = getResources().getDisplayMetrics().scaledDensity;
 		float fontSize = dosa.boardView.edgeHeight*0.9f/scale;  
 		// Side padding is 2% of the board width, e.g. 720 gives 14.
-		int leftPad = (int) (dosa.boardView.viewWidth/50);
+		int leftPad = dosa.boardView.viewWidth/50;
 		int topPad = (int) (dosa.boardView.edgeHeight*1.0f);
-		int rightPad = (int) (dosa.boardView.viewWidth/50);
+		int rightPad = dosa.boardView.viewWidth/50;
 
 		LinearLayout saveToNewFile = (LinearLayout) findViewById(R.id.savetonewfile);
 		dosa.applySkin(saveToNewFile);

@@ -170,22 +170,22 @@ public class SearchGibo extends BaseActivity {
 
 		float scale = getResources().getDisplayMetrics().scaledDensity;
 		float fontSize = dosa.boardView.edgeHeight*0.9f/scale;
-		int leftPad = (int) (dosa.boardView.viewWidth/50);
+		int leftPad = dosa.boardView.viewWidth/50;
 		int topPad = (int) (dosa.boardView.edgeHeight*1.0f);
-		int rightPad = (int) (dosa.boardView.viewWidth/50);
+		int rightPad = dosa.boardView.viewWidth/50;
 
 		LinearLayout searchLayout = (LinearLayout) findViewById(R.id.search_gibo);
 		dosa.applySkin(searchLayout);
 		RelativeLayout layout = (RelativeLayout) findViewById(R.id.search_gibo2);
 		layout.setPadding(leftPad, topPad, rightPad, 0);
 
-		int sx = (int) (dosa.boardView.viewWidth*0.5f);
+		int inputWidth = (int) (dosa.boardView.viewWidth*0.5f);
 
 		TextView eventL = (TextView) findViewById(R.id.event_label);
 		eventL.setTextSize(fontSize);
 		eventInput = (EditText) findViewById(R.id.event);
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) eventInput.getLayoutParams();
-		params.width = sx;
+		params.width = inputWidth;
 		eventInput.setLayoutParams(params);
 		eventInput.setTextSize(fontSize);
 		dosa.attachClearButton(eventInput, "");		
@@ -201,14 +201,14 @@ public class SearchGibo extends BaseActivity {
 		TextView blueL = (TextView) findViewById(R.id.blueplayer_label);
 		blueL.setTextSize(fontSize);
 		bluePlayerInput = (EditText) findViewById(R.id.blueplayer);
-		bluePlayerInput.setWidth(sx);
+		bluePlayerInput.setWidth(inputWidth);
 		bluePlayerInput.setTextSize(fontSize);
 		dosa.attachClearButton(bluePlayerInput, "");
 
 		TextView redL = (TextView) findViewById(R.id.redplayer_label);
 		redL.setTextSize(fontSize);
 		redPlayerInput = (EditText) findViewById(R.id.redplayer);
-		redPlayerInput.setWidth(sx);
+		redPlayerInput.setWidth(inputWidth);
 		redPlayerInput.setTextSize(fontSize);
 		dosa.attachClearButton(redPlayerInput, "");
 
