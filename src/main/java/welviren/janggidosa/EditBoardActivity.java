@@ -27,17 +27,17 @@ import android.widget.TextView;
 public class EditBoardActivity extends BaseActivity {
    EditBoardView boardView;
    boolean savePending;
-   boolean confirmed, showLabels; int turnCount;
-   boolean startedFromSave;
-   int focusIndex;
-   boolean mirrored, swapped, showGrid, editLocked, hasHomeRow;
-   boolean pendingMove, pendingSide, freshBoard;
-   int lastIndex;
-   boolean clockwise, allowEdit;
-   int moveCount;
-   int[] boardPieces;
-   int[] boardSides;
-   int savedSelectionA, savedSelectionB;
+   boolean savedViewingGibo, savedGameOver; int savedCurrentMove;
+   boolean savedShowLastForm;
+   int savedSelectedSquare;
+   boolean savedGiboCustomPosition, savedContinuingGibo, savedEditingPan, savedCustomPosition, savedFlipBase;
+   boolean savedFlipped, savedMirrored, savedHandicapped;
+   int savedTouchedSquare;
+   boolean savedChoToMove, savedPanEdited;
+   int savedLastCaptured;
+   int[] savedPieceSides;
+   int[] savedPieceTypes;
+   int savedChoKingSquare, savedHanKingSquare;
 
    protected class EditBoardView extends JanggiBoardView
     implements View.OnClickListener{
@@ -487,37 +487,37 @@ public class EditBoardActivity extends BaseActivity {
                   // detached first.
                   removeView(EditBoardView.this.pieceViews[i]);
                   EditBoardView.this.addView(EditBoardView.this.pieceViews[i]);
-                  RelativeLayout.LayoutParams linkParams =
+                  RelativeLayout.LayoutParams pieceParams =
                      (RelativeLayout.LayoutParams) 
                      EditBoardView.this.pieceViews[i].getLayoutParams();
-                  int newMarginX, newMarginY;
+                  int centerX, centerY;
                   // Side 1 pieces form a row just below the board and title bar. Side 0 pieces sit
                   // one cellHeight lower, one column per slot starting at gridLeft.
                   if (i >= 90 && i < 96){
-                     newMarginX = gridLeft + cellWidth * (i - 90);
-                     newMarginY = gridLeft + boardHeight + edgeHeight * 2;
+                     centerX = gridLeft + cellWidth * (i - 90);
+                     centerY = gridLeft + boardHeight + edgeHeight * 2;
                   }
                   else {
-                     newMarginX = gridLeft + cellWidth * (i - 96);
-                     newMarginY = gridLeft + boardHeight +
+                     centerX = gridLeft + cellWidth * (i - 96);
+                     centerY = gridLeft + boardHeight +
                       edgeHeight * 2 + cellHeight;
                   }
                   if (i == 94 || i == 95 || i == 100 || i == 101){
-                     linkParams.width = pieceWidth;
-                     linkParams.height = pieceHeight;
+                     pieceParams.width = pieceWidth;
+                     pieceParams.height = pieceHeight;
                      // Margins are the centre point minus half the size, so each piece is centred
                      // on its column.
-                     linkParams.setMargins(newMarginX - pieceWidth / 2,
-                      newMarginY - pieceHeight / 2, 0, 0);
+                     pieceParams.setMargins(centerX - pieceWidth / 2,
+                      centerY - pieceHeight / 2, 0, 0);
                   }
                   else {
-                     linkParams.width = smallPieceWidth;
-                     linkParams.height = smallPieceHeight;
-                     linkParams.setMargins(newMarginX - smallPieceWidth / 2,
-                      newMarginY - smallPieceHeight / 2, 0, 0);
+                     pieceParams.width = smallPieceWidth;
+                     pieceParams.height = smallPieceHeight;
+                     pieceParams.setMargins(centerX - smallPieceWidth / 2,
+                      centerY - smallPieceHeight / 2, 0, 0);
                   }
                   EditBoardView.this.pieceViews[i]
-                   .setLayoutParams(linkParams);
+                   .setLayoutParams(pieceParams);
                }
                refreshPieceLayout();
             }
@@ -608,10 +608,10 @@ public class EditBoardActivity extends BaseActivity {
       loadStateFromModel();
       game.endGame(EditBoardActivity.this, null);
       savePending = false;
-      int resumeIndex = game.humanPlaysBeforeSwitch;
+      int previousHumanPlays = game.humanPlaysBeforeSwitch;
       // -1 means no side change is pending.
-      if (resumeIndex != -1){ 
-         game.humanPlays = resumeIndex;
+      if (previousHumanPlays != -1){ 
+         game.humanPlays = previousHumanPlays;
          game.humanPlaysBeforeSwitch = -1;
       }
       game.resetClocks();
@@ -633,61 +633,60 @@ public class EditBoardActivity extends BaseActivity {
       boardView.createPieceViews();
    }
    /**
-    * Fields are paired with model fields by position rather than by name, so this method and
-    * saveStateToModel must change together. boardPieces holds sides and boardSides holds types,
-    * and both directions copy them the same way.
+    * Each saved field holds the model field of the same name, so this method and
+    * saveStateToModel must change together.
     */
    void loadStateFromModel(){
-      showLabels = game.gameOver;
-      turnCount = game.currentMove;
-      confirmed = game.viewingGibo;
-      editLocked = game.customPosition;
-      swapped = game.continuingGibo;
-      mirrored = game.giboCustomPosition;
-      showGrid = game.editingPan;
-      hasHomeRow = game.flipBase;
-      pendingMove = game.flipped;
-      pendingSide = game.mirrored;
-      startedFromSave = game.showLastForm;
-      freshBoard = game.handicapped;
-      savedSelectionA = game.rules.choKingSquare;
-      savedSelectionB = game.rules.hanKingSquare;
-      lastIndex = game.touchedSquare;
-      boardPieces = new int[90];
-      boardSides = new int[90];
+      savedGameOver = game.gameOver;
+      savedCurrentMove = game.currentMove;
+      savedViewingGibo = game.viewingGibo;
+      savedCustomPosition = game.customPosition;
+      savedContinuingGibo = game.continuingGibo;
+      savedGiboCustomPosition = game.giboCustomPosition;
+      savedEditingPan = game.editingPan;
+      savedFlipBase = game.flipBase;
+      savedFlipped = game.flipped;
+      savedMirrored = game.mirrored;
+      savedShowLastForm = game.showLastForm;
+      savedHandicapped = game.handicapped;
+      savedChoKingSquare = game.rules.choKingSquare;
+      savedHanKingSquare = game.rules.hanKingSquare;
+      savedTouchedSquare = game.touchedSquare;
+      savedPieceSides = new int[90];
+      savedPieceTypes = new int[90];
       for (int i = 0; i < 90; i++){
-         boardPieces[i] = game.pieceSides[i];
-         boardSides[i] = game.pieceTypes[i];
+         savedPieceSides[i] = game.pieceSides[i];
+         savedPieceTypes[i] = game.pieceTypes[i];
       }
-      clockwise = game.choToMove;
-      moveCount = game.lastCaptured;
-      allowEdit = game.panEdited;
-      focusIndex = game.selectedSquare;
+      savedChoToMove = game.choToMove;
+      savedLastCaptured = game.lastCaptured;
+      savedPanEdited = game.panEdited;
+      savedSelectedSquare = game.selectedSquare;
    }
    void saveStateToModel(){
-      game.gameOver = showLabels;
-      game.currentMove = turnCount;
-      game.viewingGibo = confirmed;
-      game.customPosition = editLocked;
-      game.continuingGibo = swapped;
-      game.giboCustomPosition = mirrored;
-      game.editingPan = showGrid;
-      game.flipBase = hasHomeRow;
-      game.flipped = pendingMove;
-      game.mirrored = pendingSide;
-      game.showLastForm = startedFromSave;
-      game.handicapped = freshBoard;
-      game.rules.choKingSquare = savedSelectionA;
-      game.rules.hanKingSquare = savedSelectionB;
-      game.touchedSquare = lastIndex;
+      game.gameOver = savedGameOver;
+      game.currentMove = savedCurrentMove;
+      game.viewingGibo = savedViewingGibo;
+      game.customPosition = savedCustomPosition;
+      game.continuingGibo = savedContinuingGibo;
+      game.giboCustomPosition = savedGiboCustomPosition;
+      game.editingPan = savedEditingPan;
+      game.flipBase = savedFlipBase;
+      game.flipped = savedFlipped;
+      game.mirrored = savedMirrored;
+      game.showLastForm = savedShowLastForm;
+      game.handicapped = savedHandicapped;
+      game.rules.choKingSquare = savedChoKingSquare;
+      game.rules.hanKingSquare = savedHanKingSquare;
+      game.touchedSquare = savedTouchedSquare;
       for (int i = 0; i < 90; i++){
-         game.pieceSides[i] = boardPieces[i];
-         game.pieceTypes[i] = boardSides[i];
+         game.pieceSides[i] = savedPieceSides[i];
+         game.pieceTypes[i] = savedPieceTypes[i];
       }
-      game.choToMove = clockwise;
-      game.lastCaptured = moveCount;
-      game.panEdited = allowEdit;
-      game.selectedSquare = focusIndex;
+      game.choToMove = savedChoToMove;
+      game.lastCaptured = savedLastCaptured;
+      game.panEdited = savedPanEdited;
+      game.selectedSquare = savedSelectedSquare;
    }
    @Override
    public void onBackPressed(){

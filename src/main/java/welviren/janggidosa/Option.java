@@ -31,8 +31,8 @@ public class Option extends BaseActivity {
 
     /**
      * Entry-time copies of game settings, used only for the before/after comparison and the
-     * restore on back. Several names differ from the game field they copy, such as gameClock
-     * holding game.selectedMoveSoundId. Always pair them by the assignments in onCreate, not by
+     * restore on back. Several names differ from the game field they copy, such as levelDetail
+     * holding game.searchDepth. Always pair them by the assignments in onCreate, not by
      * name.
      */
     int level;
@@ -67,10 +67,10 @@ public class Option extends BaseActivity {
     boolean annotSound;
     boolean randomPojin;
 
-    boolean handDownSide;
+    boolean hanDownSide;
     boolean longGibo;
     boolean pojinBook;
-    boolean showMove;
+    boolean recordTimeBoth;
     int janggunVoice;
     String userName = "";
     String site = "";
@@ -91,21 +91,21 @@ public class Option extends BaseActivity {
     boolean learn;
     boolean humanUpside;
     boolean sound;
-    boolean editEnd;
+    boolean isCountdownStarted;
     boolean voiceCallsOn;
     int pieceForm;
     boolean showLastForm;
-    boolean showAux;
-    boolean showExtra;
-    boolean bookOnly;
+    boolean moveLocked;
+    boolean waitingAnalysis;
+    boolean checkShown;
     boolean alwaysUndoOnce;
     boolean tryVarHumanBoth;
-    boolean postShown;
+    boolean thinkingSuppressed;
     int moveSound;
 
-    int gameClock;
+    int selectedMoveSoundId;
     int captureSound;
-    int showMateCount;
+    int selectedCaptureSoundId;
     boolean showScore;
     boolean notifyMate;
 
@@ -116,7 +116,7 @@ public class Option extends BaseActivity {
     void showTimePerGameDialog(final Context context) {
         LinearLayout timeLayout = (LinearLayout) View.inflate(context, R.layout.timepergame, null);
 
-        Spinner levelSpinner = (Spinner) timeLayout.findViewById(R.id.freetime);
+        Spinner freeTimeSpinner = (Spinner) timeLayout.findViewById(R.id.freetime);
         Spinner maxCountdownSpinner = timeLayout.findViewById(R.id.maxcountdown);
         Spinner maxCountdownNumberSpinner = timeLayout.findViewById(R.id.maxcountdown_number);
 
@@ -137,13 +137,13 @@ public class Option extends BaseActivity {
         else if (game.totalTimeMinutes == 60)
             freeTimeIndex = 6;
 
-        // R.array.freetime must list the same seven entries, in the same order, as the level array
+        // R.array.freetime must list the same seven entries, in the same order, as the freeTime array
         // in okListener. Each spinner position indexes that int array directly.
-        ArrayAdapter<CharSequence> levelAdapter = ArrayAdapter.createFromResource(context, R.array.freetime, android.R.layout.simple_spinner_item);
-        levelAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        levelSpinner.setAdapter(levelAdapter);
-        levelSpinner.setSelection(freeTimeIndex);
-        levelSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        ArrayAdapter<CharSequence> freeTimeAdapter = ArrayAdapter.createFromResource(context, R.array.freetime, android.R.layout.simple_spinner_item);
+        freeTimeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        freeTimeSpinner.setAdapter(freeTimeAdapter);
+        freeTimeSpinner.setSelection(freeTimeIndex);
+        freeTimeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
                 freeTimeIndex = position;
@@ -210,8 +210,8 @@ public class Option extends BaseActivity {
             public void onClick(DialogInterface dialog, int which) {
                 // Position to minutes; for example, freeTimeIndex 4 gives 20 minutes, and 0 means no
                 // free time.
-                int[] level = {0, 5, 10, 15, 20, 30, 60};
-                game.totalTimeMinutes = level[freeTimeIndex];
+                int[] freeTime = {0, 5, 10, 15, 20, 30, 60};
+                game.totalTimeMinutes = freeTime[freeTimeIndex];
                 int[] timeLimit = {10, 20, 30, 40, 50, 60};
                 game.countdownSeconds = timeLimit[timeLimitIndex];
                 game.countdownTimes = countdownIndex + 1;
@@ -375,10 +375,10 @@ public class Option extends BaseActivity {
         annotSound = game.annotSound;
         showScore = game.showScore;
         autoMoveTimeSpan = game.autoMoveTimeSpan;
-        handDownSide = game.isHanDownSide;
+        hanDownSide = game.isHanDownSide;
         giboInputFormat = game.inputFormat;
         longGibo = game.longGibo;
-        showMove = game.recordTimeBoth;
+        recordTimeBoth = game.recordTimeBoth;
         skin = game.skin;
         board = game.boardImageIndex;
         resignAllowed = game.resignAllowed;
@@ -391,21 +391,21 @@ public class Option extends BaseActivity {
         learn = game.learn;
         humanUpside = game.humanUpside;
         sound = game.soundOn;
-        editEnd = game.isCountdownStarted;
+        isCountdownStarted = game.isCountdownStarted;
         voiceCallsOn = game.voiceCallsOn;
         showLastForm = game.showLastForm;
-        showAux = game.isMoveLocked;
-        showExtra = game.isWaitingAnalysis;
+        moveLocked = game.isMoveLocked;
+        waitingAnalysis = game.isWaitingAnalysis;
         tryVarHumanBoth = game.tryVarHumanBoth;
-        postShown = game.thinkingSuppressed;
+        thinkingSuppressed = game.thinkingSuppressed;
         pieceForm = game.pieceForm;
         janggunVoice = game.janggunVoice;
         moveSound = game.moveSoundChoice;
-        gameClock = game.selectedMoveSoundId;
+        selectedMoveSoundId = game.selectedMoveSoundId;
         captureSound = game.captureSoundChoice;
-        showMateCount = game.selectedCaptureSoundId;
+        selectedCaptureSoundId = game.selectedCaptureSoundId;
         notifyMate = game.showMateCount;
-        bookOnly = game.isCheckShown;
+        checkShown = game.isCheckShown;
         userName = game.playerInfo.userName;
         site = game.playerInfo.siteName;
         alwaysUndoOnce = game.alwaysUndoOnce;
@@ -737,7 +737,7 @@ public class Option extends BaseActivity {
 
         // Only relevant while a gibo is viewed. Square text is recomputed, then the board flips to
         // follow isHanDownSide.
-        if (game.viewingGibo && (giboSetting != game.giboSetting || handDownSide != game.isHanDownSide)) {
+        if (game.viewingGibo && (giboSetting != game.giboSetting || hanDownSide != game.isHanDownSide)) {
             // For non-handicap games, square text is off unless coordinates are shown. It is
             // turned on when the gibo setting pairs with the blue handicap value (0 with 2, 1 with
             // 1), or with the red one when blue is neither.
@@ -957,10 +957,10 @@ public class Option extends BaseActivity {
         game.annotSound = annotSound;
         game.showScore = showScore;
         game.autoMoveTimeSpan = autoMoveTimeSpan;
-        game.isHanDownSide = handDownSide;
+        game.isHanDownSide = hanDownSide;
         game.inputFormat = giboInputFormat;
         game.longGibo = longGibo;
-        game.recordTimeBoth = showMove;
+        game.recordTimeBoth = recordTimeBoth;
         game.randomPojin = randomPojin;
         game.timeLimitToHumanBoth = timeLimitToHumanBoth;
         game.skin = skin;
@@ -968,9 +968,9 @@ public class Option extends BaseActivity {
         game.pieceForm = pieceForm;
         game.janggunVoice = janggunVoice;
         game.moveSoundChoice = moveSound;
-        game.selectedMoveSoundId = gameClock;
+        game.selectedMoveSoundId = selectedMoveSoundId;
         game.captureSoundChoice = captureSound;
-        game.selectedCaptureSoundId = showMateCount;
+        game.selectedCaptureSoundId = selectedCaptureSoundId;
         game.showMateCount = notifyMate;
         game.resignAllowed = resignAllowed;
         game.showThinking = showThinking;
@@ -982,15 +982,15 @@ public class Option extends BaseActivity {
         game.learn = learn;
         game.humanUpside = humanUpside;
         game.soundOn = sound;
-        game.isCountdownStarted = editEnd;
+        game.isCountdownStarted = isCountdownStarted;
         game.voiceCallsOn = voiceCallsOn;
         game.showLastForm = showLastForm;
-        game.isMoveLocked = showAux;
-        game.isWaitingAnalysis = showExtra;
-        game.isCheckShown = bookOnly;
+        game.isMoveLocked = moveLocked;
+        game.isWaitingAnalysis = waitingAnalysis;
+        game.isCheckShown = checkShown;
         game.alwaysUndoOnce = alwaysUndoOnce;
         game.tryVarHumanBoth = tryVarHumanBoth;
-        game.thinkingSuppressed = postShown;
+        game.thinkingSuppressed = thinkingSuppressed;
         game.playerInfo.userName = userName;
         game.playerInfo.siteName = site;
         Toast.makeText(this, getString(R.string.option_cancel), Toast.LENGTH_SHORT).show();
