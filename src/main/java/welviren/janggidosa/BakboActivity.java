@@ -132,7 +132,7 @@ public class BakboActivity extends BaseActivity {
                     // The listener removes itself first, so this sizing runs once, after layout,
                     // when getWidth returns the real width.
                     getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                    int halfSize = getWidth(), squareSize, leftMargin, gap;
+                    int width = getWidth(), squareSize, leftMargin, gap;
                     refreshPieceLayout();
                     statusText.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallTextSize);
                     RelativeLayout.LayoutParams statusParam = (RelativeLayout.LayoutParams)scrollView.getLayoutParams();
@@ -154,7 +154,7 @@ public class BakboActivity extends BaseActivity {
                     // Six icons share five gaps. With width 1000 and gutter 100: leftMargin 20,
                     // gap (1000-100-40)/5 = 172, icons start at 20, 192, …, 880, and the last ends
                     // at 980, leaving 20 px on the right.
-                    squareSize = gutter; leftMargin = halfSize/50; gap = (halfSize-squareSize-leftMargin*2)/5;
+                    squareSize = gutter; leftMargin = width/50; gap = (width-squareSize-leftMargin*2)/5;
                     addBottomView(homeIcon, squareSize, squareSize, leftMargin+gap*0);
                     addBottomView(undoIcon, squareSize, squareSize, leftMargin+gap*1);
                     addBottomView(computerMoveIcon, squareSize, squareSize, leftMargin+gap*2);
@@ -274,10 +274,10 @@ public class BakboActivity extends BaseActivity {
                 // must lie under one of its configured paths, or getUriForFile throws.
                 shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, "welviren.janggidosa.fileprovider",
                         new File(game.externalFilesDir + "/" + game.targetGibName)));
-                Intent innerShareIntent = Intent.createChooser(shareIntent, getResources().getString(R.string.pan_chooser_title));
+                Intent chooserIntent = Intent.createChooser(shareIntent, getResources().getString(R.string.pan_chooser_title));
                 // If no app accepts the share, nothing happens and no message is shown.
                 if( shareIntent.resolveActivity(getPackageManager())!=null )
-                    startActivity(innerShareIntent);
+                    startActivity(chooserIntent);
                 break;
             case R.id.move_now_menu:
                 game.moveNow();

@@ -72,7 +72,7 @@ public class GiboActivity extends BaseActivity {
         int displaySize = (int) boardView.titleTextSize;
         float gapSpace = boardView.measurePaint.measureText("72:72 ");
         // Shrinks one unit per pass until the header line fits left of infoRight. That leaves room
-        // for the right-hand text, sized by the widest expected clock string "72:72 ". This must
+        // for the right-hand text, sized by the widest expected score string "72:72 ". This must
         // match the same loop in computeLayout.
         while (boardView.topPaint.measureText(topText) > boardView.infoRight - gapSpace) {
             boardView.topPaint.setTextSize(--displaySize);
@@ -216,19 +216,19 @@ public class GiboActivity extends BaseActivity {
 
         game.resetGame();
 
-        int displayMove;
+        int gameIndex;
         // With several games in the file, currentGameIndex selects both the file path and the gameList
         // entry. A single game always uses entry 0.
         if (game.gameRecord.gameCount > 1)
         {
             // 여러 게임이 담긴 기보 파일이면 현재 선택된 게임의 순서를 쓴다.
-            displayMove = game.gameRecord.currentGameIndex;
+            gameIndex = game.gameRecord.currentGameIndex;
         }
-        else displayMove = 0;
+        else gameIndex = 0;
 
         if (game.inSearch)
         {
-            String filePath = game.gameRecord.filePaths.get(displayMove);
+            String filePath = game.gameRecord.filePaths.get(gameIndex);
             try {
                 game.gameRecord.gibFile = new RandomAccessFile(filePath, "r");
             } catch (FileNotFoundException e) {
@@ -242,7 +242,7 @@ public class GiboActivity extends BaseActivity {
         GameRecord record = game.gameRecord;
         // The game's start offset comes from the gameList entry as a string. A non-numeric value
         // throws NumberFormatException.
-        record.currentOffset = Integer.parseInt(game.gameList.get(displayMove).get("offset"));
+        record.currentOffset = Integer.parseInt(game.gameList.get(gameIndex).get("offset"));
 
         // If the record fails to load, giboNavigated is set before finishing, the same as a back
         // press.
@@ -329,7 +329,7 @@ public class GiboActivity extends BaseActivity {
      * 현재 게임의 기록을 새로 써서 기보 파일을 다시 만든다.
      */
     boolean saveGibo() {
-        int moveCount = game.gameRecord.gameCount;
+        int gameCount = game.gameRecord.gameCount;
         String targetPath = game.sourceGibPath;
         // The record is written to a fixed temporary name in the app's files directory. The
         // original at sourceGibPath is replaced only after writing finishes.
@@ -349,13 +349,13 @@ public class GiboActivity extends BaseActivity {
         // Only a file with several games keeps other records. The bytes before the current record
         // are copied as a prefix, and the bytes from the next record's offset onward as a suffix.
         // A single-game file is written from byte 0.
-        if(moveCount > 1)
+        if(gameCount > 1)
         {
             currentRecord = game.gameRecord.currentGameIndex;
             offset = Integer.parseInt(game.gameList.get(currentRecord).get("offset"));
             // The last record has no following record, so nextOffset stays 0 and no suffix is
             // copied.
-            if(currentRecord != moveCount - 1)
+            if(currentRecord != gameCount - 1)
                 nextOffset = Integer.parseInt(game.gameList.get(currentRecord + 1).get("offset"));
         }
 
@@ -365,7 +365,7 @@ public class GiboActivity extends BaseActivity {
         try {
             game.gameRecord.gibFile.seek(0);
             byte[] buffer = new byte[4096];
-            if(moveCount > 1)
+            if(gameCount > 1)
             {
                 totalBytes = 0;
                 // Copies in 4096-byte chunks until at least offset bytes are written, so it can
@@ -385,12 +385,12 @@ public class GiboActivity extends BaseActivity {
             }
             game.gameRecord.flushRecord();
             // The serialised record text is written encoded in EUC-KR.
-            String lengthStr = String.valueOf(game.gameRecord.contentText);
-            byte[] strBytes = lengthStr.getBytes("euc-kr");
+            String recordText = String.valueOf(game.gameRecord.contentText);
+            byte[] strBytes = recordText.getBytes("euc-kr");
             outputFile.write(strBytes);
 
             // A suffix exists only when the current record is not the last one.
-            if(moveCount > 1 && currentRecord != (moveCount - 1))
+            if(gameCount > 1 && currentRecord != (gameCount - 1))
             {
                 game.gameRecord.gibFile.seek(nextOffset);
                 while ((bytesRead = game.gameRecord.gibFile.read(strBytes)) > 0) {
@@ -412,14 +412,14 @@ public class GiboActivity extends BaseActivity {
 
             // Rewriting one record can change its length, which would shift every later record's
             // offset. So the list is cleared and rebuilt from the new file.
-            if(moveCount > 1) {
+            if(gameCount > 1) {
                 game.gameList.clear();
                 game.gameRecord.loadGib();
             }
 
-        } catch (IOException e1) {
-            e1.printStackTrace();
-            try { outputFile.close(); } catch (IOException e2) { e2.printStackTrace(); }
+        } catch (IOException e) {
+            e.printStackTrace();
+            try { outputFile.close(); } catch (IOException closeError) { closeError.printStackTrace(); }
             return false;
         }
         return true;
@@ -566,7 +566,7 @@ public class GiboActivity extends BaseActivity {
         Paint topPaint;
         Paint bottomPaint;
         Paint measurePaint;
-        int[] clockValues;
+        int[] scoreValues;
         int touchStartY;
         boolean scrolled = false;
         /**
@@ -627,7 +627,7 @@ public class GiboActivity extends BaseActivity {
             bottomText += game.gameInfo.hanPlayer;
 
             final ViewConfiguration configuration = ViewConfiguration.get(context);
-            clockValues = new int[2];
+            scoreValues = new int[2];
 
             scoreText = new String();
             moveCountText = new String();
@@ -666,8 +666,8 @@ public class GiboActivity extends BaseActivity {
             progressBar.setVisibility(View.VISIBLE);
             progressBar.setProgress(0);
 
-            Drawable tmpDrawable = resources.getDrawable(R.drawable.progress);
-            progressBar.setProgressDrawable(tmpDrawable);
+            Drawable progressDrawable = resources.getDrawable(R.drawable.progress);
+            progressBar.setProgressDrawable(progressDrawable);
             addView(progressBar);
 
             registerForContextMenu(homeIcon);
@@ -800,27 +800,27 @@ public class GiboActivity extends BaseActivity {
                     }
                     bottomTextSize = displaySize;
 
-                    RelativeLayout.LayoutParams numLayoutParams = (RelativeLayout.LayoutParams)scrollView.getLayoutParams();
-                    numLayoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
-                    numLayoutParams.height = remainingHeight;
-                    numLayoutParams.leftMargin = 0;
-                    numLayoutParams.topMargin = edgeHeight * 2 + boardHeight;
-                    scrollView.setLayoutParams(numLayoutParams);
+                    RelativeLayout.LayoutParams scrollParams = (RelativeLayout.LayoutParams)scrollView.getLayoutParams();
+                    scrollParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+                    scrollParams.height = remainingHeight;
+                    scrollParams.leftMargin = 0;
+                    scrollParams.topMargin = edgeHeight * 2 + boardHeight;
+                    scrollView.setLayoutParams(scrollParams);
                     // Padding is 1% of the width on all sides but the bottom.
-                    int point = viewWidth / 100;
-                    scrollView.setPadding(point, point, point, 0);
+                    int padding = viewWidth / 100;
+                    scrollView.setPadding(padding, padding, padding, 0);
 
-                    int selectedWidth = gutter;
+                    int iconSize = gutter;
                     int leftMargin = viewWidth / 50;
                     // Splits the width into five slots after the margins. With width 1080 and
                     // gutter 120: margin 21, gap 183, icons at 21, 204, 387 and 570, and a 240 px
                     // progress bar at 753.
-                    int gap = (viewWidth - selectedWidth- leftMargin * 2) / 5;
-                    addBottomView(homeIcon, selectedWidth, selectedWidth, leftMargin);
-                    addBottomView(undoIcon, selectedWidth, selectedWidth, leftMargin + gap);
-                    addBottomView(redoIcon, selectedWidth, selectedWidth, leftMargin + gap * 2);
-                    addBottomView(actionIcon, selectedWidth, selectedWidth, leftMargin + gap * 3);
-                    layoutChild(progressBar, selectedWidth * 2, selectedWidth, leftMargin + gap * 4);
+                    int gap = (viewWidth - iconSize- leftMargin * 2) / 5;
+                    addBottomView(homeIcon, iconSize, iconSize, leftMargin);
+                    addBottomView(undoIcon, iconSize, iconSize, leftMargin + gap);
+                    addBottomView(redoIcon, iconSize, iconSize, leftMargin + gap * 2);
+                    addBottomView(actionIcon, iconSize, iconSize, leftMargin + gap * 3);
+                    layoutChild(progressBar, iconSize * 2, iconSize, leftMargin + gap * 4);
                 }
             });
         }
@@ -838,11 +838,11 @@ public class GiboActivity extends BaseActivity {
             canvas.drawText(topText, textUnit, gapHeight + largeTextSize, topPaint);
             canvas.drawText(bottomText, textUnit, gapHeight + edgeHeight + largeTextSize, bottomPaint);
 
-            game.countMaterial(clockValues);
+            game.countMaterial(scoreValues);
 
-            // clockValues[1] is drawn before clockValues[0]. The "72:72 " reserve in the fit loops
+            // scoreValues[1] is drawn before scoreValues[0]. The "72:72 " reserve in the fit loops
             // assumes two digits on each side.
-            scoreText = clockValues[1] + ":" + clockValues[0];
+            scoreText = scoreValues[1] + ":" + scoreValues[0];
             canvas.drawText(scoreText, infoRight, gapHeight + largeTextSize, rightTextPaint);
             moveCountText = game.currentMove + "/" + game.totalMoves;
             canvas.drawText(moveCountText, infoRight, gapHeight + edgeHeight + largeTextSize, rightTextPaint);

@@ -229,7 +229,7 @@ public class GiboInfo extends BaseActivity {
 		// Measuring with unspecified specs gives the field's natural height before layout, which
 		// is needed to centre the arrow.
 		dateField.measure(0, 0);
-		int buttonHeight = dateField.getMeasuredHeight();
+		int fieldHeight = dateField.getMeasuredHeight();
 		
 		TextView siteLabel = (TextView) findViewById(R.id.site_label);
 		siteLabel.setTextSize(textSize);
@@ -282,7 +282,7 @@ public class GiboInfo extends BaseActivity {
 		resultArrowPar.height = labelMarginOuter;
 		// Centres the arrow against a field. For example, an 80 px field and a 36 px arrow give a
 		// 22 px top margin.
-		resultArrowPar.topMargin = (buttonHeight - labelMarginOuter) / 2;
+		resultArrowPar.topMargin = (fieldHeight - labelMarginOuter) / 2;
 		resultArrowPar.rightMargin = (int) (labelMarginOuter * 0.5);
 		resultArrowButton.setLayoutParams(resultArrowPar);
 	}

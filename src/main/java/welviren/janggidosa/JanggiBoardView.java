@@ -55,7 +55,7 @@ public class JanggiBoardView extends RelativeLayout{
 	Rect backgroundRect;
   Dosa game;
 	float smallTextSize;
-	int labelWidth;
+	int labelLeft;
   LinearGradient backgroundGradient;
 	int handSquare;
 	int viewWidth;
@@ -171,9 +171,9 @@ public class JanggiBoardView extends RelativeLayout{
 	 */
 	Point layoutPieceWithOffset(RelativeLayout.LayoutParams layout, int pieceType) {
 		// Compute the drawing position of the captured piece beside the board.
-		Point oldPoint = new Point();
-		oldPoint.x = boardWidth - pieceWidth;
-		oldPoint.y = edgeHeight;
+		Point point = new Point();
+		point.x = boardWidth - pieceWidth;
+		point.y = edgeHeight;
 		
 		// Adjust the piece dimensions to match the ideal.
     switch (pieceType) {
@@ -181,23 +181,23 @@ public class JanggiBoardView extends RelativeLayout{
 		case 3:
 			layout.width = pieceWidth;
 			layout.height = pieceHeight;
-			oldPoint.x -= pieceWidth / 2;
-			oldPoint.y -= pieceWidth / 2;
+			point.x -= pieceWidth / 2;
+			point.y -= pieceWidth / 2;
 			break;
 		case 7:
 			layout.width = largePieceWidth;
 			layout.height = largePieceHeight;
-			oldPoint.x -= largePieceWidth / 2;
-			oldPoint.y -= largePieceWidth / 2;
+			point.x -= largePieceWidth / 2;
+			point.y -= largePieceWidth / 2;
 			break;
 		default:
 			layout.width = smallPieceWidth;
 			layout.height = smallPieceHeight;
-			oldPoint.x -= smallPieceWidth / 2;
-			oldPoint.y -= smallPieceWidth / 2;
+			point.x -= smallPieceWidth / 2;
+			point.y -= smallPieceWidth / 2;
 			break;
 		}
-		return oldPoint;
+		return point;
 	}
 
 	/**
@@ -1041,7 +1041,7 @@ public class JanggiBoardView extends RelativeLayout{
 		@Override
 		public boolean onTouchEvent(MotionEvent event) {
     // Only the touch-down is used. A tap that only selects returns false.
-    boolean autoCast;
+    boolean moveAllowed;
     // Extract the coordinate of the point.
       if (event.getAction() != MotionEvent.ACTION_DOWN)
         return false;
@@ -1088,8 +1088,8 @@ public class JanggiBoardView extends RelativeLayout{
 		if (handSquare != -1)
 			game.selectedSquare = handSquare;
 			
-		autoCast = game.canMove(game.selectedSquare, square);
-		if (autoCast) {
+		moveAllowed = game.canMove(game.selectedSquare, square);
+		if (moveAllowed) {
 			// A failed move drops the held hand piece as well as the selection.
 			if (!game.humanMove(game.selectedSquare, square, false)) {
 				handSquare = -1;
@@ -1218,7 +1218,7 @@ public class JanggiBoardView extends RelativeLayout{
         }
       }
         // Adding a third of the text size lowers the baseline so the digits sit near the row line.
-        g.drawText(text, labelWidth, gridTop + labelTextSize/3 + cellHeight * i, labelPaint);
+        g.drawText(text, labelLeft, gridTop + labelTextSize/3 + cellHeight * i, labelPaint);
 		}
 		labelPaint.setTextAlign(Paint.Align.CENTER);
     // File labels are 1 to 9 in format 0 and multiples of ten (10 to 90, or 1, 11 up to 81) in
@@ -1308,9 +1308,9 @@ public class JanggiBoardView extends RelativeLayout{
 						
             // The cast binds before the division, so this is integer division: a labelTextSize of
             // 40 gives 6.
-            labelWidth = (int) labelTextSize / 6;
+            labelLeft = (int) labelTextSize / 6;
             labelPadding = (int) labelTextSize / 6;
-            int labelSpace = labelWidth + (int) labelPaint.measureText("0");
+            int labelSpace = labelLeft + (int) labelPaint.measureText("0");
             int labelHeight = labelPadding + (int) labelTextSize;
 						// With edgeHeight 80 and largeTextSize 56 this is (80 - 56) / 4 = 6.
 						gapHeight = (int)(edgeHeight - largeTextSize) / 4;
@@ -1446,10 +1446,10 @@ public class JanggiBoardView extends RelativeLayout{
 	 * and follow-up steps run at once.
 	 */
 	void cancelAnimation() {
-    int selectedSquare = game.moveTo(game.moves[game.currentMove]);
-		if (pieceViews[selectedSquare] != null) {
-			pieceViews[selectedSquare].clearAnimation();
-			pieceViews[selectedSquare].onAnimationEnd();
+    int toSquare = game.moveTo(game.moves[game.currentMove]);
+		if (pieceViews[toSquare] != null) {
+			pieceViews[toSquare].clearAnimation();
+			pieceViews[toSquare].onAnimationEnd();
 		}
 	}
 

@@ -220,8 +220,8 @@ public class OpenBakboActivity extends BaseActivity {
 		String title = titleView.getText().toString();
 		// For example, "games (12)" becomes "games (11)". A title without '(' is replaced by the
 		// count and ")" alone.
-		String subtitle = title.substring(0, title.lastIndexOf('(') + 1) + game.gameRecord.gameCount + ")";
-		titleView.setText(subtitle);
+		String newTitle = title.substring(0, title.lastIndexOf('(') + 1) + game.gameRecord.gameCount + ")";
+		titleView.setText(newTitle);
 	}
 
 	@Override

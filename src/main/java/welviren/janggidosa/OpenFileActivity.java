@@ -53,21 +53,21 @@ public class OpenFileActivity extends BaseActivity {
         }
     };
     /****************************** sortFiles 메소드 *****************************/
-    void sortFiles(int sortFlag) {
+    void sortFiles(int sortOrder) {
         // With no listing, the sort order is neither changed nor saved.
         if(files == null) return;
-        // sortFlag 0 to 3 matches the four sort menu items in onContextItemSelected. The value is
+        // sortOrder 0 to 3 matches the four sort menu items in onContextItemSelected. The value is
         // saved in the "Dosa" preferences under "FileSort".
-        dosa.fileSortOrder = sortFlag;
-        dosa.sortFiles(files, sortFlag);
+        dosa.fileSortOrder = sortOrder;
+        dosa.sortFiles(files, sortOrder);
         fileNames.clear();
         for(int i = 0; i < files.length; i++) {
-            String tempStr1 = files[i].getName();
+            String name = files[i].getName();
             // Takes the text after the last dot, so "a.b.gib" gives "gib". A name with no dot is
             // compared whole. The match ignores case.
-            String ext = tempStr1.substring(tempStr1.lastIndexOf('.') + 1);
+            String ext = name.substring(name.lastIndexOf('.') + 1);
             if(ext.equalsIgnoreCase("gib") || ext.equalsIgnoreCase("pan")) {
-                fileNames.add(tempStr1);
+                fileNames.add(name);
             }
         }
         adapter.notifyDataSetChanged();
@@ -99,7 +99,7 @@ public class OpenFileActivity extends BaseActivity {
         // Returns right after showing the dialog; the file is deleted later, from the dialog
         // listener.
         if (item.getItemId() == R.id.gibo_delete_menu) {
-            DialogInterface.OnClickListener dialogListener1 = new DialogInterface.OnClickListener() {
+            DialogInterface.OnClickListener deleteListener = new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     File f = new File(dosa.externalFilesDir + "/" + fileNames.get(contextPosition));
                     // If the delete fails, nothing changes: the list, the count and the title stay
@@ -112,10 +112,10 @@ public class OpenFileActivity extends BaseActivity {
                         dosa.sortFiles(files, dosa.fileSortOrder);
                         fileNames.clear();
                         for (int i = 0; i < files.length; i++) {
-                            String tempStr1 = files[i].getName();
-                            String ext = tempStr1.substring(tempStr1.lastIndexOf('.') + 1);
+                            String name = files[i].getName();
+                            String ext = name.substring(name.lastIndexOf('.') + 1);
                             if(ext.equalsIgnoreCase("gib") || ext.equalsIgnoreCase("pan")) {
-                                fileNames.add(tempStr1);
+                                fileNames.add(name);
                             }
                         }
                     }
@@ -135,7 +135,7 @@ public class OpenFileActivity extends BaseActivity {
                 builder.setMessage(getString(R.string.delete));
                 // The delete runs from the negative button, labelled ok. The positive button,
                 // labelled cancel, has no listener and only closes the dialog.
-                builder.setNegativeButton(getString(R.string.ok), dialogListener1);
+                builder.setNegativeButton(getString(R.string.ok), deleteListener);
                 builder.setPositiveButton(getString(R.string.cancel), null);
                 builder.show();
             }
@@ -185,10 +185,10 @@ public class OpenFileActivity extends BaseActivity {
         if (files != null) {
             dosa.sortFiles(files, dosa.fileSortOrder);
             for(int i = 0; i < files.length; i++) {
-                String tempStr1 = files[i].getName();
-                String ext = tempStr1.substring(tempStr1.lastIndexOf('.') + 1);
+                String name = files[i].getName();
+                String ext = name.substring(name.lastIndexOf('.') + 1);
                 if(ext.equalsIgnoreCase("gib") || ext.equalsIgnoreCase("pan")) {
-                    fileNames.add(tempStr1);
+                    fileNames.add(name);
                     fileCount++;
                 }
             }
@@ -203,7 +203,7 @@ public class OpenFileActivity extends BaseActivity {
         listView.setDivider(new ColorDrawable(Color.BLACK));
         listView.setDividerHeight(2);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
             	// Set before the open so the tapped row is highlighted even if the open fails.
             	selectedIndex = position; 
             	adapter.notifyDataSetChanged();
@@ -235,8 +235,8 @@ public class OpenFileActivity extends BaseActivity {
                 Toast.makeText(OpenFileActivity.this, getString(R.string.not_dosafile), Toast.LENGTH_SHORT).show();
             }
         });
-        Button menuBar = findViewById(R.id.done);
-        this.registerForContextMenu(menuBar);
+        Button sortButton = findViewById(R.id.done);
+        this.registerForContextMenu(sortButton);
         this.registerForContextMenu(listView);
     }
     /************************* onCreateContextMenu 메소드 ************************/

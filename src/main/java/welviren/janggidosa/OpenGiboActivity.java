@@ -83,7 +83,7 @@ public class OpenGiboActivity extends BaseActivity {
 			return;
 		}
 
-		String title2 = name + " (" + dosa.gameList.size() + ")";
+		String title = name + " (" + dosa.gameList.size() + ")";
 		
 		// Converts a pixel height to sp, since setTextSize takes sp; edgeHeight 60 at scaledDensity
 		// 2 gives 27 sp, about 54 px, inside the 120 px title bar set above.
@@ -91,7 +91,7 @@ public class OpenGiboActivity extends BaseActivity {
 				/ getResources().getDisplayMetrics().scaledDensity;
 		titleView.setTextSize(ts);
 
-		titleView.setText(title2);
+		titleView.setText(title);
 
 		Rect bounds = new Rect();
         Paint textPaint = titleView.getPaint();
@@ -109,7 +109,7 @@ public class OpenGiboActivity extends BaseActivity {
 		}
         
 		titleView.setTextSize(ts);
-		titleView.setText(title2);
+		titleView.setText(title);
         int defaultColor = titleView.getTextColors().getDefaultColor();
 		
 		

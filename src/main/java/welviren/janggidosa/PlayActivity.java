@@ -78,17 +78,17 @@ public class PlayActivity extends BaseActivity {
         // externalFilesDir. The folder itself is removed only if every entry moved out, because
         // File.delete does not remove a non-empty directory.
         if (copyHelpFilesOnFirstRun()) {
-            String _s2,_s1=game.externalStoragePath+"/JanggiDosa";
-            File _f,_f1=new File(_s1);
-            File[] _list=_f1.listFiles();
+            String _name,_dirPath=game.externalStoragePath+"/JanggiDosa";
+            File _entry,_dir=new File(_dirPath);
+            File[] _list=_dir.listFiles();
             if (_list != null) {
                 for (int _i=0;_i<_list.length;_i++) {
-                    _s2=_list[_i].getName();
-                    _f=new File(_s1+"/"+_s2);
-                    _f.renameTo(new File(game.externalFilesDir,_s2));
+                    _name=_list[_i].getName();
+                    _entry=new File(_dirPath+"/"+_name);
+                    _entry.renameTo(new File(game.externalFilesDir,_name));
                 }
             }
-            _f1.delete();
+            _dir.delete();
             AlertDialog.Builder _builder=new AlertDialog.Builder(this);
             _builder.setMessage(getString(R.string.delete_warning));
             _builder.setNeutralButton(getString(R.string.ok),null);
@@ -120,8 +120,8 @@ public class PlayActivity extends BaseActivity {
      */
     private boolean copyHelpFilesOnFirstRun() {
         SharedPreferences _sp=getPreferences(Context.MODE_PRIVATE);
-        boolean _b=_sp.getBoolean("RanBefore",false);
-        if (!_b) {
+        boolean _ranBefore=_sp.getBoolean("RanBefore",false);
+        if (!_ranBefore) {
             SharedPreferences.Editor _spe=_sp.edit();
             _spe.putBoolean("RanBefore",true);
             _spe.apply();
@@ -150,7 +150,7 @@ public class PlayActivity extends BaseActivity {
                 _e.printStackTrace();
             }
         }
-        return !_b;
+        return !_ranBefore;
     }
 
     // Query in-app purchases

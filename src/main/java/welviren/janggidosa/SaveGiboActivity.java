@@ -86,8 +86,8 @@ public class SaveGiboActivity extends BaseActivity {
 
 	View.OnClickListener doneListener = new View.OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
-			switch (arg0.getId()) {
+		public void onClick(View v) {
+			switch (v.getId()) {
 			case R.id.done:
 				startSaveToNewFile();
 				break;

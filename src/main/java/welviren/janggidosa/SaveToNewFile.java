@@ -18,8 +18,8 @@ import android.widget.Toast;
 public class SaveToNewFile extends BaseActivity {
 	View.OnClickListener doneListener = new View.OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
-			switch (arg0.getId()) {
+		public void onClick(View v) {
+			switch (v.getId()) {
 			case R.id.done:
 				saveFile();
 				break;

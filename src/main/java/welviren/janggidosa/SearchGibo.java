@@ -33,8 +33,8 @@ public class SearchGibo extends BaseActivity {
 
 	View.OnClickListener searchListener = new View.OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
-			switch (arg0.getId()) {
+		public void onClick(View v) {
+			switch (v.getId()) {
 			case R.id.done:
 				dosa.stopEngine();
 				startSearch();

@@ -67,13 +67,13 @@ public class ShowGiboInfo extends BaseActivity{
 	boolean rewriteGiboFile()
 	{
 		RandomAccessFile	gibFile;
-		int					fileSize, currentIndex, foffset1=0, foffset2=0, count, readSize;		
+		int					gameCount, currentIndex, gameOffset=0, nextGameOffset=0, count, readSize;		
 		String				gibFileName, tmpGibFileName;
 		File				oldGibFile, newGibFile;
 		byte				buffer[];
 		
 		buffer = new byte[4096];
-		fileSize = game.gameList.size();
+		gameCount = game.gameList.size();
 		tmpGibFileName = game.externalFilesDir + "/DosaTmpD.gib";
 		try {
 			gibFile = new RandomAccessFile(tmpGibFileName, "rw");
@@ -81,33 +81,33 @@ public class ShowGiboInfo extends BaseActivity{
 			e.printStackTrace();
 			return false;
 		}
-		if(fileSize>1){
+		if(gameCount>1){
 			currentIndex = game.gameRecord.currentGameIndex;
-			foffset1 = Integer.parseInt(game.gameList.get(currentIndex).get("offset"));
-			// When the current game is the last one, foffset2 stays 0 and no tail is copied.
-			if(currentIndex != fileSize-1)
-				foffset2 = Integer.parseInt(game.gameList.get(currentIndex+1).get("offset"));
+			gameOffset = Integer.parseInt(game.gameList.get(currentIndex).get("offset"));
+			// When the current game is the last one, nextGameOffset stays 0 and no tail is copied.
+			if(currentIndex != gameCount-1)
+				nextGameOffset = Integer.parseInt(game.gameList.get(currentIndex+1).get("offset"));
 			else
-				foffset2 = 0;
+				nextGameOffset = 0;
 		}else
-			currentIndex = foffset1 = foffset2 = 0;
+			currentIndex = gameOffset = nextGameOffset = 0;
 		gibFileName = game.externalFilesDir + "/" + game.targetGibName;
 		try{
 			game.gameRecord.gibFile.seek(0);
-			if(fileSize>1) {
+			if(gameCount>1) {
 				count = 0;
-				// Reads in 4096-byte chunks, so the last chunk can run past foffset1; the seek and
-				// setLength below cut the copy back to exactly foffset1.
-				while(count<foffset1) {
+				// Reads in 4096-byte chunks, so the last chunk can run past gameOffset; the seek and
+				// setLength below cut the copy back to exactly gameOffset.
+				while(count<gameOffset) {
 					readSize = game.gameRecord.gibFile.read(buffer);
 					gibFile.write(buffer, 0, readSize);
 					count += readSize;
-					if(count>=foffset1)
+					if(count>=gameOffset)
 						break;
 				}
-				game.gameRecord.gibFile.seek(foffset1);
-				gibFile.seek(foffset1);
-				gibFile.setLength(foffset1);
+				game.gameRecord.gibFile.seek(gameOffset);
+				gibFile.seek(gameOffset);
+				gibFile.setLength(gameOffset);
 			}
 			game.gameRecord.flushRecord();
 			try {
@@ -120,8 +120,8 @@ public class ShowGiboInfo extends BaseActivity{
 				gibFile.close();
 				return false;
 			}
-			if(fileSize > 1 && currentIndex != fileSize-1) {
-				game.gameRecord.gibFile.seek(foffset2);
+			if(gameCount > 1 && currentIndex != gameCount-1) {
+				game.gameRecord.gibFile.seek(nextGameOffset);
 				while(true) {
 					readSize = game.gameRecord.gibFile.read(buffer);
 					if(readSize<=0)
@@ -140,7 +140,7 @@ public class ShowGiboInfo extends BaseActivity{
 			game.gameRecord.gibFile = new RandomAccessFile(gibFileName, "r");
 			// Games after the edited one shift by the change in its byte length, so the list is
 			// cleared and rebuilt from the new file.
-			if(fileSize>1){
+			if(gameCount>1){
 				game.gameList.clear();
 				game.gameRecord.loadGib();
 			}

@@ -191,7 +191,7 @@ public class TryVarActivity extends BaseActivity {
 	 */
 	void startTryVar()
 	{
-		int			n, level;
+		int			n, depth;
 		
 		game.studySavedGameOver = game.gameOver;
 		game.studySavedHumanPlays = game.humanPlays;
@@ -261,19 +261,19 @@ public class TryVarActivity extends BaseActivity {
 			// gives 4, anything else 6.
 			switch(game.level){
 			case 0:
-				level = 1;
+				depth = 1;
 				break;
 			case 1:
-				level = 2;
+				depth = 2;
 				break;
 			case 2:
-				level = 4;
+				depth = 4;
 				break;
 			default:
-				level = 6;				
+				depth = 6;				
 			}
 			game.sendCommand("st " + game.moveTimeSeconds +"\n");
-			game.sendCommand("sd " + level +"\n");
+			game.sendCommand("sd " + depth +"\n");
 		}
 		game.sendCommand("resign off\n");
 		// With tryVarHumanBoth humanPlays is 2; otherwise it takes the side to move after the
