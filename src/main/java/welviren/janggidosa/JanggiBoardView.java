@@ -1111,7 +1111,7 @@ public class JanggiBoardView extends RelativeLayout{
     int x, y;
 		// Tick marks reach a tenth of a cell from the point, for example 10 pixels for cellWidth
 		// 100.
-		int lineThick = cellWidth / 10;
+		int tickLength = cellWidth / 10;
 		String text = "";
 
     g.drawBitmap(game.boardBitmap, null, backgroundRect, null);
@@ -1145,36 +1145,36 @@ public class JanggiBoardView extends RelativeLayout{
     g.drawLine(gridLeft+cellWidth*5,gridTop+cellHeight*7,gridLeft+cellWidth*3,gridTop+cellHeight*9,linePaint);
 
 		// Tick marks on the cannon points of row 2.
-    g.drawLine(gridLeft+cellWidth-lineThick,gridTop+cellHeight*2-lineThick,gridLeft+cellWidth+lineThick,gridTop+cellHeight*2+lineThick,linePaint);
-    g.drawLine(gridLeft+cellWidth+lineThick,gridTop+cellHeight*2-lineThick,gridLeft+cellWidth-lineThick,gridTop+cellHeight*2+lineThick,linePaint);
-    g.drawLine(gridLeft+cellWidth*7-lineThick,gridTop+cellHeight*2-lineThick,gridLeft+cellWidth*7+lineThick,gridTop+cellHeight*2+lineThick,linePaint);
-    g.drawLine(gridLeft+cellWidth*7+lineThick,gridTop+cellHeight*2-lineThick,gridLeft+cellWidth*7-lineThick,gridTop+cellHeight*2+lineThick,linePaint);
+    g.drawLine(gridLeft+cellWidth-tickLength,gridTop+cellHeight*2-tickLength,gridLeft+cellWidth+tickLength,gridTop+cellHeight*2+tickLength,linePaint);
+    g.drawLine(gridLeft+cellWidth+tickLength,gridTop+cellHeight*2-tickLength,gridLeft+cellWidth-tickLength,gridTop+cellHeight*2+tickLength,linePaint);
+    g.drawLine(gridLeft+cellWidth*7-tickLength,gridTop+cellHeight*2-tickLength,gridLeft+cellWidth*7+tickLength,gridTop+cellHeight*2+tickLength,linePaint);
+    g.drawLine(gridLeft+cellWidth*7+tickLength,gridTop+cellHeight*2-tickLength,gridLeft+cellWidth*7-tickLength,gridTop+cellHeight*2+tickLength,linePaint);
 
 		// Tick marks on the soldier points of row 3.
-    g.drawLine(gridLeft+lineThick,gridTop+cellHeight*3-lineThick,gridLeft,gridTop+cellHeight*3,linePaint);
-    g.drawLine(gridLeft+lineThick,gridTop+cellHeight*3+lineThick,gridLeft,gridTop+cellHeight*3,linePaint);
-    g.drawLine(gridLeft+cellWidth*8-lineThick,gridTop+cellHeight*3-lineThick,gridLeft+cellWidth*8,gridTop+cellHeight*3,linePaint);
-    g.drawLine(gridLeft+cellWidth*8-lineThick,gridTop+cellHeight*3+lineThick,gridLeft+cellWidth*8,gridTop+cellHeight*3,linePaint);
+    g.drawLine(gridLeft+tickLength,gridTop+cellHeight*3-tickLength,gridLeft,gridTop+cellHeight*3,linePaint);
+    g.drawLine(gridLeft+tickLength,gridTop+cellHeight*3+tickLength,gridLeft,gridTop+cellHeight*3,linePaint);
+    g.drawLine(gridLeft+cellWidth*8-tickLength,gridTop+cellHeight*3-tickLength,gridLeft+cellWidth*8,gridTop+cellHeight*3,linePaint);
+    g.drawLine(gridLeft+cellWidth*8-tickLength,gridTop+cellHeight*3+tickLength,gridLeft+cellWidth*8,gridTop+cellHeight*3,linePaint);
     for (i = 1; i < 4; ++i) {
-      g.drawLine(gridLeft+cellWidth*i*2-lineThick,gridTop+cellHeight*3-lineThick,gridLeft+cellWidth*i*2+lineThick,gridTop+cellHeight*3+lineThick,linePaint);
-      g.drawLine(gridLeft+cellWidth*i*2+lineThick,gridTop+cellHeight*3-lineThick,gridLeft+cellWidth*i*2-lineThick,gridTop+cellHeight*3+lineThick,linePaint);
+      g.drawLine(gridLeft+cellWidth*i*2-tickLength,gridTop+cellHeight*3-tickLength,gridLeft+cellWidth*i*2+tickLength,gridTop+cellHeight*3+tickLength,linePaint);
+      g.drawLine(gridLeft+cellWidth*i*2+tickLength,gridTop+cellHeight*3-tickLength,gridLeft+cellWidth*i*2-tickLength,gridTop+cellHeight*3+tickLength,linePaint);
     }
 
 		// Tick marks on the soldier points of row 6.
-    g.drawLine(gridLeft+lineThick,gridTop+cellHeight*6-lineThick,gridLeft,gridTop+cellHeight*6,linePaint);
-    g.drawLine(gridLeft+lineThick,gridTop+cellHeight*6+lineThick,gridLeft,gridTop+cellHeight*6,linePaint);
-    g.drawLine(gridLeft+cellWidth*8-lineThick,gridTop+cellHeight*6-lineThick,gridLeft+cellWidth*8,gridTop+cellHeight*6,linePaint);
-    g.drawLine(gridLeft+cellWidth*8-lineThick,gridTop+cellHeight*6+lineThick,gridLeft+cellWidth*8,gridTop+cellHeight*6,linePaint);
+    g.drawLine(gridLeft+tickLength,gridTop+cellHeight*6-tickLength,gridLeft,gridTop+cellHeight*6,linePaint);
+    g.drawLine(gridLeft+tickLength,gridTop+cellHeight*6+tickLength,gridLeft,gridTop+cellHeight*6,linePaint);
+    g.drawLine(gridLeft+cellWidth*8-tickLength,gridTop+cellHeight*6-tickLength,gridLeft+cellWidth*8,gridTop+cellHeight*6,linePaint);
+    g.drawLine(gridLeft+cellWidth*8-tickLength,gridTop+cellHeight*6+tickLength,gridLeft+cellWidth*8,gridTop+cellHeight*6,linePaint);
     for (i = 1; i < 4; ++i) {
-      g.drawLine(gridLeft+cellWidth*i*2-lineThick,gridTop+cellHeight*6-lineThick,gridLeft+cellWidth*i*2+lineThick,gridTop+cellHeight*6+lineThick,linePaint);
-      g.drawLine(gridLeft+cellWidth*i*2+lineThick,gridTop+cellHeight*6-lineThick,gridLeft+cellWidth*i*2-lineThick,gridTop+cellHeight*6+lineThick,linePaint);
+      g.drawLine(gridLeft+cellWidth*i*2-tickLength,gridTop+cellHeight*6-tickLength,gridLeft+cellWidth*i*2+tickLength,gridTop+cellHeight*6+tickLength,linePaint);
+      g.drawLine(gridLeft+cellWidth*i*2+tickLength,gridTop+cellHeight*6-tickLength,gridLeft+cellWidth*i*2-tickLength,gridTop+cellHeight*6+tickLength,linePaint);
     }
 
 		// Tick marks on the cannon points of row 7.
-    g.drawLine(gridLeft+cellWidth-lineThick,gridTop+cellHeight*7-lineThick,gridLeft+cellWidth+lineThick,gridTop+cellHeight*7+lineThick,linePaint);
-    g.drawLine(gridLeft+cellWidth+lineThick,gridTop+cellHeight*7-lineThick,gridLeft+cellWidth-lineThick,gridTop+cellHeight*7+lineThick,linePaint);
-    g.drawLine(gridLeft+cellWidth*7-lineThick,gridTop+cellHeight*7-lineThick,gridLeft+cellWidth*7+lineThick,gridTop+cellHeight*7+lineThick,linePaint);
-    g.drawLine(gridLeft+cellWidth*7+lineThick,gridTop+cellHeight*7-lineThick,gridLeft+cellWidth*7-lineThick,gridTop+cellHeight*7+lineThick,linePaint);
+    g.drawLine(gridLeft+cellWidth-tickLength,gridTop+cellHeight*7-tickLength,gridLeft+cellWidth+tickLength,gridTop+cellHeight*7+tickLength,linePaint);
+    g.drawLine(gridLeft+cellWidth+tickLength,gridTop+cellHeight*7-tickLength,gridLeft+cellWidth-tickLength,gridTop+cellHeight*7+tickLength,linePaint);
+    g.drawLine(gridLeft+cellWidth*7-tickLength,gridTop+cellHeight*7-tickLength,gridLeft+cellWidth*7+tickLength,gridTop+cellHeight*7+tickLength,linePaint);
+    g.drawLine(gridLeft+cellWidth*7+tickLength,gridTop+cellHeight*7-tickLength,gridLeft+cellWidth*7-tickLength,gridTop+cellHeight*7+tickLength,linePaint);
 		linePaint.setAntiAlias(false);
 		
 		// Draw the grid labels.
