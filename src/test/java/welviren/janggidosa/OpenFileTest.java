@@ -81,7 +81,7 @@ public class OpenFileTest {
             assertEquals(Arrays.asList(orders[i]), open.fileNames);
             assertEquals(Arrays.asList(orders[i]), fileList(play).get().fileNames);
         }
-        assertEquals(3, dosa().getSharedPreferences("Dosa", 0).getInt("FileSort", -1));
+        assertEquals(3, dosa().getSharedPreferences("Dosa", Activity.MODE_PRIVATE).getInt("FileSort", -1));
         delete(open, 1, false);
         assertTrue(file("b.gib").exists());
         delete(open, 1, true);
